@@ -181,7 +181,7 @@ public class BaiduMapSearchActivity extends Activity implements
 			// An empty or missing keyword starts no search.
 			if (!TextUtils.isEmpty(keyOther)) {
 				Intent intent = new Intent(this,
-						BaiduMapSearchResultActivity.class);
+						BaiduMapDisplayActivity.class);
 				intent.putExtra("title_name", keyOther);
 				intent.putExtra("Parcelable", centerPOI);
 				intent.putExtra("center_type", bLocationCenter);

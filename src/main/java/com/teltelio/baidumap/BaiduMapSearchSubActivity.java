@@ -26,7 +26,7 @@ import java.util.Map;
 
 /**
  * Lists the sub-categories of one big POI category. Tapping a row opens
- * BaiduMapSearchResultActivity and passes the row's text as the search type.
+ * BaiduMapDisplayActivity and passes the row's text as the search type.
  */
 public class BaiduMapSearchSubActivity extends ListActivity implements
 		View.OnClickListener, TeltelioDefs {
@@ -273,7 +273,7 @@ public class BaiduMapSearchSubActivity extends ListActivity implements
 			String poiSearchType = (String) ((HashMap<String, Object>) l
 					.getItemAtPosition(position)).get("name");
 			Intent intent = new Intent(this,
-					BaiduMapSearchResultActivity.class);
+					BaiduMapDisplayActivity.class);
 			intent.putExtra("center_type", bLocationCenter);
 			intent.putExtra(NAME, poiSearchType);
 			intent.putExtra("Parcelable", centerPoi);

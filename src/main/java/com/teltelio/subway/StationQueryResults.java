@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.teltelio.android.map.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,9 +112,10 @@ public class StationQueryResults extends ListActivity implements View.OnClickLis
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		
-		// No extras are put on the intent, so StationInfo is not told which row was tapped.
+		// The tapped row goes to StationInfo as {station}.
 		Intent Intent = new Intent();				// 跳转到指定界面
     	Intent.setClass( this, StationInfo.class );
+    	Intent.putExtra("station", new HashMap<String, Object>(mSearchList.get(position)));
     	startActivity(Intent);	
 	}
 }

@@ -298,7 +298,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
         ((ImageView) findViewById(R.id.ivCurrentSpeed)).setBackgroundResource(2130837804 + temp);
         // 高位数字
         for (int i = 0; i < 3; i++) {
-            ImageView iv = (ImageView) findViewById(R.id.ivCurrentSpeedQian - i);
+            ImageView iv = (ImageView) findViewById(R.id.ivCurrentSpeed1 - i);
 
                 speed = speed/10;
                 if (speed > 0) {
@@ -321,7 +321,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
         ((ImageView) findViewById(R.id.ivJourney)).setBackgroundResource(2130837804 + temp);
         // 高位数字
         for (int i = 0; i < 6; i++) {
-            ImageView iv = (ImageView) findViewById(R.id.ivJourney6Dec - i);
+            ImageView iv = (ImageView) findViewById(R.id.ivJourney1 - i);
             
                 journery = journery/10;
                 if (journery > 0) {

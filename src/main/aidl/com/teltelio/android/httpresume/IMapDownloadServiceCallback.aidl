@@ -1,0 +1,5 @@
+package com.teltelio.android.httpresume;
+
+interface IMapDownloadServiceCallback {
+	void delNoMatchProv();
+}

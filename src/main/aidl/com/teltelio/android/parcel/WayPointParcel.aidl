@@ -1,0 +1,3 @@
+package com.teltelio.android.parcel;
+
+parcelable WayPointParcel;

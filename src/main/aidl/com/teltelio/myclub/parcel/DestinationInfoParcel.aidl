@@ -1,0 +1,3 @@
+package com.teltelio.myclub.parcel;
+
+parcelable DestinationInfoParcel;

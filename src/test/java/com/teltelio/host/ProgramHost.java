@@ -1,0 +1,157 @@
+package com.teltelio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltelio.stubs.HttpFileServer;
+import com.teltelio.stubs.club.ClubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.time.Duration;
+
+/**
+ * Runs the program the way the phone does, under Robolectric: a device with external storage mounted, a device
+ * id and a network, the stand-in servers up, the launcher activity resolved from the manifest, and each activity
+ * that a screen starts followed in turn.
+ */
+public class ProgramHost {
+	public static final String DEVICE_ID = "860000000000001";
+	private static HttpFileServer sHttp;
+	public static ClubServer sClub;
+
+	public final Application app;
+	private Activity mCurrent;
+
+	public ProgramHost() {
+		app = RuntimeEnvironment.getApplication();
+		startServers();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+	}
+
+	static synchronized void startServers() {
+		if (sHttp != null) {
+			return;
+		}
+		try {
+			sHttp = new HttpFileServer(new File(System.getProperty("stub.root", "stubs"), "www"));
+			sHttp.start(Integer.getInteger("http.proxyPort", 18080));
+			sClub = new ClubServer();
+			sClub.start(10000);
+		} catch (Exception e) {
+			throw new IllegalStateException("stand-in servers", e);
+		}
+	}
+
+	/** The launcher activity's intent, as the home screen builds it from the manifest. */
+	public Intent launcherIntent() {
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Starts the activity the intent names and lets its looper and threads settle. */
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			mCurrent = c.get();
+			settle(500);
+			return mCurrent;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper for the given wall time, so background threads can post back. */
+	public void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Waits up to the given time for the program to start another activity; null if it starts none. */
+	public Intent nextStarted(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		return next;
+	}
+
+	public Activity current() {
+		return mCurrent;
+	}
+
+	/** What the screen shows: each visible text, the dialog on top and the last toast. */
+	public static String describe(Activity a) {
+		StringBuilder sb = new StringBuilder("== " + a.getClass().getName() + " ==\n");
+		collect(a.getWindow().getDecorView(), sb, "  ");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("  [dialog]\n");
+			collect(d.getWindow().getDecorView(), sb, "    ");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			sb.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(indent).append(v.getClass().getSimpleName()).append(": ").append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb, indent);
+			}
+		}
+	}
+
+	/** Starts the program from the given intent and follows the activities it starts, printing each screen. */
+	public void run(Intent intent, int maxScreens, PrintStream out) {
+		for (int i = 0; intent != null && i < maxScreens; i++) {
+			Activity a = start(intent);
+			Intent next = nextStarted(8000);
+			out.print(describe(a));
+			intent = next;
+		}
+	}
+}

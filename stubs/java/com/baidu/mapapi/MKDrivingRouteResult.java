@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK's MKDrivingRouteResult: a result type named by MKSearchListener; this stand-in never produces one.
+package com.baidu.mapapi;
+
+public class MKDrivingRouteResult {
+}
