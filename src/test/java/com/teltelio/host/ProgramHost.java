@@ -62,6 +62,8 @@ public class ProgramHost {
 			sHttp.start(Integer.getInteger("http.proxyPort", 18080));
 			sClub = new ClubServer();
 			sClub.start(10000);
+		} catch (java.net.BindException e) {
+			// another Robolectric sandbox of this JVM runs them already
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in servers", e);
 		}

@@ -28,7 +28,7 @@ public class ClubServer {
 	public void start(int port) throws IOException {
 		mServer = new ServerSocket();
 		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		mServer.bind(new InetSocketAddress(InetAddress.getByName("server.example"), port));
 		Thread t = new Thread(this::accept, "club-accept");
 		t.setDaemon(true);
 		t.start();
