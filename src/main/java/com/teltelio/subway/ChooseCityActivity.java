@@ -43,7 +43,7 @@ public class ChooseCityActivity  extends QueryListActivity implements View.OnCli
 		init();
 		
 		getListView().setOnScrollListener(mScrollListener);
-		
+		queryKeyForCity("");
 	}
 
 	private void init() {

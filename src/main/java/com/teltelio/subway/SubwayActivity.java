@@ -53,6 +53,10 @@ public class SubwayActivity extends Activity implements View.OnClickListener {
 			 intent.setClass( SubwayActivity.this, SubwayAboutActivity.class );				
 			 startActivity(intent);
 			 break;
+		 case R.id.ivSwitchCity:
+			 intent.setClass( SubwayActivity.this, ChooseCityActivity.class );
+			 startActivity(intent);
+			 break;
 		 default:
 		 	break;
 		 }
@@ -70,8 +74,6 @@ public class SubwayActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.trSubwaySwitch).setOnTouchListener(tableTouchLister);
 		
 		findViewById(R.id.ivFinish).setOnClickListener(this);
-		// ivSwitchCity gets this listener, but onClick has no case for it, so its clicks do
-		// nothing.
 		findViewById(R.id.ivSwitchCity).setOnClickListener(this);
 		findViewById(R.id.ivHelp).setOnClickListener(this);
 		findViewById(R.id.ivAbout).setOnClickListener(this);

@@ -157,7 +157,7 @@ public class TeltelioConfig extends DefaultConfig implements TeltelioDefs {
     private int mPontName = 0;
     private int nFavorityName = 0;
     private int nHistoryName = 0;
-    private double mPressure = 101946.0;
+    private double mPressure = 1019.46;
 
     private long mIdCityNear = DEF_ID_PROV;
     private long mIdCity = DEF_ID_CITY;
@@ -231,8 +231,8 @@ public class TeltelioConfig extends DefaultConfig implements TeltelioDefs {
         mConfig.nFavorityName = mConfig.getSharedPrefInt(FAVORITENAME, 0);
         mConfig.nHistoryName = mConfig.getSharedPrefInt(HISTORYNAME, 0);
         // The value is persisted as a float, so a reload returns the float rounding of what
-        // setPressure was given. The default 101946 is exact in a float.
-        mConfig.mPressure = mConfig.getSharedPrefFloat(PRESSURE, 101946.0f);
+        // setPressure was given. The default is in hPa, the unit of the pressure sensor.
+        mConfig.mPressure = mConfig.getSharedPrefFloat(PRESSURE, 1019.46f);
         mConfig.mIdCityNear = mConfig.getSharedPrefLong(STR_ID_CITY_NEAR, DEF_ID_PROV);
         mConfig.mIdCity = mConfig.getSharedPrefLong(STR_ID_CITY, DEF_ID_CITY);
         mConfig.mIdDown = mConfig.getSharedPrefLong(STR_ID_TOWN, DEF_ID_TOWN);
