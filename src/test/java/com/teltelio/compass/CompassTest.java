@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltelio.android.map.NavigateMapActivity;
@@ -70,14 +72,13 @@ public class CompassTest {
 		}
 	}
 
-	private static final long HERE_X = 11649932, HERE_Y = 3997504;
-
 	private ProgramHost host;
 	private SensorManager sensors;
 	private Sensor orientation;
 	private ServiceController<NavigateMapService> navi;
 	private int startId;
 	private Activity main;
+	private long hereX, hereY;
 
 	@Before
 	public void mainScreen() {
@@ -87,6 +88,9 @@ public class CompassTest {
 		shadowOf(sensors).addSensor(orientation);
 		main = host.start(new Intent(host.app, TeltelioMap.class));
 		services();
+		String[] here = navi.get().getCurrentPos().split(",");
+		hereX = Long.parseLong(here[0]);
+		hereY = Long.parseLong(here[1]);
 	}
 
 	@After
@@ -227,9 +231,9 @@ public class CompassTest {
 
 		Intent toMap = direction(cn, 90, "1000", host.app.getString(R.string.input_distance));
 		POIParcel dest = toMap.getParcelableExtra("Parcelable");
-		assertEquals(1000, metres(dest, HERE_X, HERE_Y), 15);
-		assertEquals(HERE_Y, dest.getCY(), 3);
-		assertTrue(dest.getCX() > HERE_X);
+		assertEquals(1000, metres(dest, hereX, hereY), 15);
+		assertEquals(hereY, dest.getCY(), 3);
+		assertTrue(dest.getCX() > hereX);
 		navigate(toMap);
 
 		assertEquals(View.GONE, cn.findViewById(R.id.btnOrientationNavigate).getVisibility());
@@ -273,8 +277,8 @@ public class CompassTest {
 			assertEquals(host.app.getString(R.string.comp_nav_min_distance_ft),
 					direction(cn, 0, "98", feetTitle).getStringExtra(DlgOperationTip.MESSAGE));
 			POIParcel dest = direction(cn, 0, "3281", feetTitle).getParcelableExtra("Parcelable");
-			assertEquals(1000, metres(dest, HERE_X, HERE_Y), 15);
-			assertEquals(HERE_X, dest.getCX(), 3);
+			assertEquals(1000, metres(dest, hereX, hereY), 15);
+			assertEquals(hereX, dest.getCX(), 3);
 		} finally {
 			shadowOf(system).receiveResult(units, Activity.RESULT_OK, new Intent().putExtra("setting_ret_idx", 0));
 		}
@@ -293,8 +297,15 @@ public class CompassTest {
 		assertTrue(list.getBooleanExtra("compass_navigate", false));
 		FavoriteActivity favorites = (FavoriteActivity) host.start(list);
 		host.settle(500);
-		assertEquals(1, favorites.getListView().getCount());
-		favorites.getListView().performItemClick(null, 0, 0);
+		ListView rows = favorites.getListView();
+		int park = -1;
+		for (int i = 0; i < rows.getCount(); i++) {
+			Cursor c = (Cursor) rows.getItemAtPosition(i);
+			if ("望京公园".equals(c.getString(c.getColumnIndexOrThrow("name")))) {
+				park = i;
+			}
+		}
+		rows.performItemClick(null, park, 0);
 		answer(dest, list, favorites);
 		assertTrue(dest.isFinishing());
 		answer(cn, pick, dest);
@@ -330,8 +341,8 @@ public class CompassTest {
 		assertEquals(NavigateMapActivity.class.getName(), toMap.getComponent().getClassName());
 		assertTrue(toMap.getBooleanExtra("compass_navigate_select", false));
 		POIParcel current = toMap.getParcelableExtra("Parcelable");
-		assertEquals(2000, metres(current, HERE_X, HERE_Y), 30);
-		assertTrue(current.getCY() < HERE_Y);
+		assertEquals(2000, metres(current, hereX, hereY), 30);
+		assertTrue(current.getCY() < hereY);
 
 		confirm = click(cn, R.id.btnDestinationNavigate);
 		shadowOf(cn).receiveResult(confirm, Activity.RESULT_CANCELED, null);
