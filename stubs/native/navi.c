@@ -496,7 +496,8 @@ J(void, android_map_NavigateMapService, GetRoadWay)
 	jcall(env, thiz, "JniResultRoadWay", "(ZI[B[B)V", (jboolean)(near && d != 9), (jint)3, a, b);
 }
 
-J(jlong, android_map_NavigateMapService, GetNavigateDegress, jlong x, jlong y) { return (jlong)bearing(g.cx, g.cy, x, y); }
+/* Counterclockwise from east, as the compass screens take it (they turn it back with 90 - d). */
+J(jlong, android_map_NavigateMapService, GetNavigateDegress, jlong x, jlong y) { return (jlong)fmod(450 - bearing(g.cx, g.cy, x, y), 360); }
 
 J(jstring, android_map_NavigateMapService, GetCurPos)
 {

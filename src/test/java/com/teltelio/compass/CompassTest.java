@@ -209,17 +209,17 @@ public class CompassTest {
 		compass.findViewById(R.id.ivFinish).performClick();
 		assertTrue(compass.isFinishing());
 
-		// A destination due north, 1000 m away, by compass navigation.
+		// A destination due east, 1000 m away, by compass navigation.
 		CompassNavigateActivity cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
-		navigate(direction(cn, 0, "1000", host.app.getString(R.string.input_distance)));
+		navigate(direction(cn, 90, "1000", host.app.getString(R.string.input_distance)));
 
 		compass = (ElectronicCompassActivity) open(main, R.id.tib_compass, ElectronicCompassActivity.class);
 		heading(30);
 		assertAngle(-30, compass.findViewById(R.id.ivCompassInner));
-		// bearing 0 is drawn at 90, and the pointer turns with the dial
-		assertAngle(90 - 30, compass.findViewById(R.id.ivCompassPointer));
+		// facing 30, the destination lies 60 to the right
+		assertAngle(60, compass.findViewById(R.id.ivCompassPointer));
 		heading(100);
-		assertAngle(90 - 100, compass.findViewById(R.id.ivCompassPointer));
+		assertAngle(-10, compass.findViewById(R.id.ivCompassPointer));
 	}
 
 	/** C2: heading 90 and 1000 m give a point 1000 m east; the navigation runs until stopped. */
