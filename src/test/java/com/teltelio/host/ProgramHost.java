@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import com.teltelio.stubs.club.ClubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs the program the way the phone does, under Robolectric: a device with external storage mounted, a device
@@ -41,6 +45,8 @@ public class ProgramHost {
 
 	public final Application app;
 	private Activity mCurrent;
+	private Map<String, ServiceController<? extends Service>> mServices;
+	private int mStartId;
 
 	public ProgramHost() {
 		app = RuntimeEnvironment.getApplication();
@@ -87,10 +93,46 @@ public class ProgramHost {
 		}
 	}
 
+	/** From now on the host runs the services the program starts, as the phone does (see runServices). */
+	public void withServices() {
+		mServices = new HashMap<>();
+	}
+
+	/**
+	 * What the phone does with the services the program starts: each is created on its first start, gets every
+	 * start command, and from then on answers the screens' binds with its binder.
+	 */
+	private void runServices() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> c = mServices.get(i.getComponent().getClassName());
+			if (c == null) {
+				try {
+					c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				mServices.put(i.getComponent().getClassName(), c);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(i.getComponent()),
+						i.getComponent(), c.get().onBind(i));
+			}
+			c.withIntent(i).startCommand(0, ++mStartId);
+		}
+	}
+
+	/** The running service of the given class, or null. */
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = mServices.get(cls.getName());
+		return c == null ? null : cls.cast(c.get());
+	}
+
 	/** Runs the main looper for the given wall time, so background threads can post back. */
 	public void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			if (mServices != null) {
+				runServices();
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);

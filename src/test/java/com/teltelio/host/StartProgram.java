@@ -15,6 +15,7 @@ public class StartProgram {
 	@Test
 	public void start() {
 		ProgramHost host = new ProgramHost();
+		host.withServices();
 		String name = System.getProperty("start.activity");
 		Intent intent = name == null || name.isEmpty() ? host.launcherIntent() : new Intent().setClassName(host.app, name);
 		host.run(intent, Integer.getInteger("start.screens", 6), System.out);
