@@ -130,15 +130,15 @@ J(void, settings_SettingTimeActivity, SetTimeToDefault) { time_default(); }
 /* Whole-hour zones, GMT-12 .. GMT+13; index 20 (GMT+08:00) is the default. */
 static jstring zone_list(JNIEnv *env)
 {
-	static const char *name[] = { "国际日期变更线西", "中途岛", "夏威夷", "阿拉斯加", "太平洋",
-		"山地", "中部", "东部", "大西洋", "巴西利亚", "中大西洋", "亚速尔群岛", "格林威治",
-		"中欧", "东欧", "莫斯科", "阿布扎比", "伊斯兰堡", "阿斯塔纳", "曼谷", "北京", "东京",
-		"悉尼", "所罗门群岛", "惠灵顿", "努库阿洛法" };
+	static const char *name[] = { "Dateline", "Samoa", "Hawaiian", "Alaskan", "Pacific",
+		"Mountain", "Central", "Eastern", "Atlantic", "Brasilia", "Mid-Atlantic", "Azores", "Greenwich",
+		"Central Europe", "Eastern Europe", "Moscow", "Arabian", "Pakistan", "Central Asia", "Bangkok", "Beijing", "Tokyo",
+		"Sydney", "Solomon Islands", "New Zealand", "Tonga" };
 	char b[2048] = "";
 	int i;
 	for (i = 0; i < 26; i++) {
 		int h = i - 12;
-		snprintf(b + strlen(b), sizeof b - strlen(b), "(GMT%c%02d:00)%s标准时间#", h < 0 ? '-' : '+', h < 0 ? -h : h, name[i]);
+		snprintf(b + strlen(b), sizeof b - strlen(b), "(GMT%c%02d:00) %s Standard Time#", h < 0 ? '-' : '+', h < 0 ? -h : h, name[i]);
 	}
 	return jstr(env, b);
 }

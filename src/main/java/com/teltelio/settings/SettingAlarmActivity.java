@@ -78,7 +78,7 @@ public class SettingAlarmActivity extends Activity implements View.OnClickListen
 				SetAlarmFixmode(0x0000);
 			}
 			
-			((ToggleButton)findViewById(R.id.tbSettingAlarmType)).setChecked(GetAlarmFixmode() == 0 ? false : true);
+			setAlarmType();
 		}
 			break;
 		case R.id.trSettingAlarmSpeed:{

@@ -26,6 +26,12 @@ public class SettingLanguageActivity extends Activity implements
 	private static final int REQ_CODE_VOICE = 1;
 	private static final int REQ_CODE_DEF = 2;
 
+	static {
+		System.loadLibrary("minisun");
+		System.loadLibrary("Navi");
+		System.loadLibrary("sde");
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,10 +114,6 @@ public class SettingLanguageActivity extends Activity implements
 		}
 	}
 
-	/**
-	 * These natives rely on the libraries loaded in SettingMainActivity's static initializer; this
-	 * class loads none itself.
-	 */
 	public native void SetNativeLanguage(int lang);
 
 	public native int GetNativeLanguage();

@@ -21,6 +21,12 @@ public class SettingTimeActivity extends Activity implements View.OnClickListene
 	private static final int REQ_CODE_TIMEZONE = 0;
 	private static final int REQ_CODE_TIME_FORMAT = 1;
 
+	static {
+		System.loadLibrary("minisun");
+		System.loadLibrary("Navi");
+		System.loadLibrary("sde");
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -153,10 +159,6 @@ public class SettingTimeActivity extends Activity implements View.OnClickListene
 				.setText(strTimeType);
 	}
 
-	/**
-	 * This class loads no native library. One that registers these methods must already be loaded
-	 * before onCreate, or the first call throws UnsatisfiedLinkError.
-	 */
 	public native String GetTimeZoneList();
 
 	public native int GetTimeZone();
