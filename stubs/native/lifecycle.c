@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's native map engine: start-up, paths, versions and map info.
  * InitMapPath keeps the storage root (PATH_SDCARD; map files live under <root>/Gou).
- * GetMapVersion reads the "[map]" version of <root>/Gou/map/sw.ver, else <root>/Gou/sw.ver,
- * cut to three dot parts (six for GetMapVersion6); with no such file it returns "".
+ * GetMapVersion6 reads the "[map]" version of <root>/Gou/map/sw.ver, else <root>/Gou/sw.ver,
+ * cut to six dot parts; with no such file it returns "". GetMapVersion gives the installed
+ * nation map's version (<root>/Gou/map/sw.ver, three parts) and "" without a nation map.
  * InitMainMap always succeeds: the stand-in needs no map data.
  */
 #include <ctype.h>
@@ -86,7 +87,10 @@ static jstring map_version(JNIEnv *env, int parts)
 
 JS(jstring, android_tools_TeltelioTools, GetMapVersion)
 {
-	return map_version(env, 3);
+	char f[640], v[256] = "";
+	snprintf(f, sizeof f, "%s/Gou/map/sw.ver", g.sd);
+	map_ver(f, 3, v, sizeof v);
+	return jstr(env, v);
 }
 
 JS(jstring, android_tools_TeltelioTools, GetMapVersion6)

@@ -1,0 +1,133 @@
+package com.teltelio.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltelio.android.httpresume.HttpUtility;
+import com.teltelio.android.httpresume.MapDownloadService;
+import com.teltelio.android.map.R;
+import com.teltelio.android.map.TeltelioMap;
+import com.teltelio.android.map.TestPhone;
+import com.teltelio.gowhere.ClearRecordActivity;
+import com.teltelio.settings.configs.TeltelioConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapDataTest {
+	private static final String MAPS = "dev.mapvendor.example/map/321/";
+
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static String text(ListView list, int position, int id) {
+		View row = row(list, position);
+		return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position, position);
+	}
+
+	private static byte[] entry(String zip, String name) throws Exception {
+		try (ZipFile z = new ZipFile(new File(System.getProperty("stub.root", "stubs"), "www/" + MAPS + zip));
+				InputStream in = z.getInputStream(z.getEntry(name))) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** Waits until the row's progress text reads the given string. */
+	private static boolean rowShows(TestPhone p, ListView list, int position, String progress) {
+		return p.waitFor(() -> progress.equals(text(list, position, R.id.tvProgress)), 15000);
+	}
+
+	/** From the main screen through Settings and Data to the province map list (type 1). */
+	private static SettingDataMapActivity fromSettings(TestPhone p) {
+		p.useStorage();
+		Activity map = p.host.start(new Intent(p.app, TeltelioMap.class));
+		map.findViewById(R.id.tib_settings).performClick();
+		Activity main = p.host.start(p.host.nextStarted(2000));
+		main.findViewById(R.id.trSettingDataMng).performClick();
+		Activity data = p.host.start(p.host.nextStarted(2000));
+		data.findViewById(R.id.trSettingProvData).performClick();
+		Intent next = p.host.nextStarted(2000);
+		assertEquals(1, next.getIntExtra("type", 0));
+		p.serve(MapDownloadService.class);
+		return (SettingDataMapActivity) p.host.start(next);
+	}
+
+	/**
+	 * S4: with no map data, FriendlyTip offers the map download; the base map is fetched (paused part-way and resumed
+	 * with a Range request), then a province; both are unpacked under Gou and the browse button opens the main screen.
+	 */
+	@Test
+	public void firstMapDownloadPausesResumesUnpacksAndBrowses() throws Exception {
+		TestPhone p = new TestPhone().offline();
+		ShadowStatFs.registerStats(p.sd, 1000000, 900000, 900000);
+		Activity tip = p.toFriendlyTip();
+		p.wifi();
+		tip.findViewById(R.id.btnActivation).performClick();
+		assertTrue(p.waitFor(() -> TestPhone.shown(tip, R.id.btnDownMapProv), 5000));
+		tip.findViewById(R.id.btnDownMapProv).performClick();
+		Intent next = p.host.nextStarted(2000);
+		assertEquals(SettingDataMapActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.hasExtra("type"));
+		p.serve(MapDownloadService.class);
+		SettingDataMapActivity screen = (SettingDataMapActivity) p.host.start(next);
+		ListView list = screen.getListView();
+		assertTrue(p.waitFor(() -> "Download".equals(text(list, 0, R.id.btnDownload)), 3000));
+		assertEquals(screen.getResources().getStringArray(R.array.map_chn_name)[1], text(list, 1, R.id.tvName));
+
+		File zip = new File(p.gou, "basemap.zip");
+		HttpUtility.setSleepTime(-1); // the download holds its first part until it is paused
+		try {
+			tap(list, 0);
+			assertTrue(p.waitFor(() -> "Pause".equals(text(list, 0, R.id.btnDownload)), 5000));
+			tap(list, 0);
+			assertTrue(p.waitFor(() -> "Resume".equals(text(list, 0, R.id.btnDownload)), 5000));
+		} finally {
+			HttpUtility.setSleepTime(HttpUtility.MIN_SLEEP_TIME);
+		}
+		long part = zip.length();
+		assertTrue(part > 0 && part < TestPhone.served(MAPS + "basemap.zip").length);
+
+		tap(list, 0);
+		assertTrue(rowShows(p, list, 0, screen.getString(R.string.map_zip_parse_finish)));
+		assertArrayEquals(entry("basemap.zip", "basemap/basemap.dat"), TestPhone.read(new File(p.gou, "basemap/basemap.dat")));
+		assertFalse(zip.exists());
+		assertTrue(p.waitFor(() -> new File(p.gou, "Resource.irf").length() == 132, 5000));
+		assertFalse(TestPhone.shown(screen, R.id.ivEdit));
+
+		tap(list, 1);
+		assertTrue(rowShows(p, list, 1, screen.getString(R.string.map_zip_parse_finish)));
+		assertTrue(new File(p.gou, "beijing/sw.ver").isFile());
+		assertTrue(p.waitFor(() -> TestPhone.shown(screen, R.id.ivEdit), 3000));
+		screen.findViewById(R.id.ivEdit).performClick();
+		assertEquals(TeltelioMap.class.getName(), p.host.nextStarted(2000).getComponent().getClassName());
+		assertFalse(TeltelioConfig.getInstance().isNationMap());
+	}
+}
