@@ -130,4 +130,59 @@ public class MapDataTest {
 		assertEquals(TeltelioMap.class.getName(), p.host.nextStarted(2000).getComponent().getClassName());
 		assertFalse(TeltelioConfig.getInstance().isNationMap());
 	}
+
+	/**
+	 * E8: from Settings a province is downloaded beside the installed base map (the resource files the base map
+	 * needs resume from their asset copies) and listed as unpacked; a long press offers delete, which removes it.
+	 */
+	@Test
+	public void provinceFromSettingsDownloadsAndDeletes() throws Exception {
+		TestPhone p = new TestPhone();
+		p.put("Gou/basemap/sw.ver", new String(TestPhone.served(MAPS + "sw.ver"), "UTF-8"));
+		try (InputStream in = p.app.getAssets().open("Resource.irf")) {
+			p.put("Gou/Resource.irf", new String(in.readAllBytes(), "UTF-8"));
+		}
+		SettingDataMapActivity screen = fromSettings(p);
+		ListView list = screen.getListView();
+		assertTrue(p.waitFor(() -> "Download".equals(text(list, 1, R.id.btnDownload)), 3000));
+		assertEquals(screen.getString(R.string.map_has_down), text(list, 0, R.id.btnDownload));
+		assertFalse(row(list, 0).findViewById(R.id.btnDownload).isEnabled());
+
+		tap(list, 1);
+		assertTrue(p.waitFor(() -> TestPhone.dialog() != null, 3000));
+		p.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rowShows(p, list, 1, screen.getString(R.string.map_zip_parse_finish)));
+		assertArrayEquals(entry("beijing.zip", "beijing/beijing.dat"), TestPhone.read(new File(p.gou, "beijing/beijing.dat")));
+		byte[] irf = TestPhone.served("res1.example/files/Resource.irf");
+		assertTrue(p.waitFor(() -> new File(p.gou, "Resource.irf").length() == irf.length, 5000));
+		assertArrayEquals(irf, TestPhone.read(new File(p.gou, "Resource.irf")));
+		assertFalse(TestPhone.shown(screen, R.id.ivEdit));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
+		assertTrue(p.waitFor(() -> row(list, 1).findViewById(R.id.btnDelete).getVisibility() == View.VISIBLE, 3000));
+		row(list, 1).findViewById(R.id.btnDelete).performClick();
+		Intent ask = p.host.nextStarted(2000);
+		assertEquals(ClearRecordActivity.class.getName(), ask.getComponent().getClassName());
+		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null);
+		assertFalse(new File(p.gou, "beijing").exists());
+		assertEquals(screen.getString(R.string.map_delete_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(p.waitFor(() -> "Download".equals(text(list, 1, R.id.btnDownload)), 3000));
+	}
+
+	/** E8: a base map of an older map version is not mixed with a new province: the download asks to delete it first. */
+	@Test
+	public void oldBaseMapIsDeletedBeforeAProvinceDownload() throws Exception {
+		TestPhone p = new TestPhone().wifi();
+		p.put("Gou/basemap/sw.ver", "[map]\n3.1.0\n[sw]\n1.0\n1.0\n");
+		p.put("Gou/basemap/basemap.dat", "old base map");
+		SettingDataMapActivity screen = fromSettings(p);
+		ListView list = screen.getListView();
+		assertTrue(p.waitFor(() -> "Download".equals(text(list, 1, R.id.btnDownload)), 3000));
+		tap(list, 1);
+		assertTrue(p.waitFor(() -> TestPhone.dialog() != null, 5000));
+		assertEquals(screen.getString(R.string.map_delete_stop_msg), shadowOf(TestPhone.dialog()).getMessage().toString());
+		p.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(p.waitFor(() -> !new File(p.gou, "basemap").exists(), 5000));
+		assertFalse(new File(p.gou, "beijing.zip").exists());
+	}
 }
