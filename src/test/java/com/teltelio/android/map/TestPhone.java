@@ -31,7 +31,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,8 @@ public class TestPhone {
 	public final Application app = host.app;
 	public final File sd;
 	public final File gou;
+	/** Class names of the services the app started, in order. */
+	public final List<String> started = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private int mStartId;
 
@@ -138,6 +142,7 @@ public class TestPhone {
 	public void deliverServices() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			started.add(i.getComponent().getClassName());
 			ServiceController<? extends Service> c = mServices.get(i.getComponent().getClassName());
 			if (c != null) {
 				c.get().onStartCommand(i, 0, ++mStartId);
