@@ -23,6 +23,7 @@ import com.teltelio.android.map.TestPhone;
 import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.settings.configs.TeltelioConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapDataTest {
+	@After
+	public void restore() {
+		TestPhone.restore();
+	}
+
 	private static final String MAPS = "dev.mapvendor.example/map/321/";
 
 	private static View row(ListView list, int position) {

@@ -17,6 +17,7 @@ import com.teltelio.android.map.R;
 import com.teltelio.android.map.TeltelioMap;
 import com.teltelio.android.map.TestPhone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDataTest {
+	@After
+	public void restore() {
+		TestPhone.restore();
+	}
+
 	/** Presses the given views in turn, from the main screen on, and starts the screen the last one opens. */
 	private static Activity from(TestPhone p, int... ids) {
 		p.useStorage();

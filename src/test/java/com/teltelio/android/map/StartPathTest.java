@@ -17,6 +17,7 @@ import com.teltelio.android.tools.TeltelioTools;
 import com.teltelio.host.ProgramHost;
 import com.teltelio.settings.configs.TeltelioConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
+	@After
+	public void restore() {
+		TestPhone.restore();
+	}
+
 	static final String CODE = "0123456789abcdef0123456789abcdef";
 
 	/** S1: with map data and a code file on the card, the start copies its assets into Gou and the licence check refuses. */

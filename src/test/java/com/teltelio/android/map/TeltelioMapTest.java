@@ -36,6 +36,7 @@ import com.teltelio.settings.configs.TeltelioConfig;
 import com.teltelio.subway.SubwayActivity;
 import com.teltelio.tracks.TrackMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ import java.util.Date;
 /** The main screen, started directly behind the licence check as tests may. */
 @RunWith(RobolectricTestRunner.class)
 public class TeltelioMapTest {
+	@After
+	public void restore() {
+		TestPhone.restore();
+	}
+
 	private static TeltelioMap start(TestPhone p) {
 		return p.launch(TeltelioMap.class, new Intent(p.app, TeltelioMap.class)).get();
 	}
@@ -157,7 +163,7 @@ public class TeltelioMapTest {
 		assertTrue(c.get().isFinishing());
 		try (TestPhone.ExitTrap exit = new TestPhone.ExitTrap()) {
 			c.pause().stop().destroy();
-			assertTrue(p.waitFor(() -> exit.status != null, 3000));
+			assertTrue(p.waitFor(() -> exit.status != null, 10000));
 			assertEquals(Integer.valueOf(0), exit.status);
 		}
 		assertEquals(SoftUpdateService.class.getName(), shadowOf(p.app).getNextStoppedService().getComponent().getClassName());

@@ -51,13 +51,47 @@ public class TestPhone {
 	public final List<String> started = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private int mStartId;
+	private static TestPhone sCurrent;
+	private final String[] mSaved;
+	private final boolean[] mSavedFlags;
 
 	public TestPhone() {
 		sd = new File(Environment.getExternalStorageDirectory(), "card" + System.nanoTime());
 		gou = new File(sd, "Gou");
 		gou.mkdirs();
 		TeltelioConfig.initPreferences(app);
-		TeltelioConfig.getInstance().setCustomSdPath(sd.getAbsolutePath());
+		TeltelioConfig cfg = TeltelioConfig.getInstance();
+		mSaved = new String[] { TeltelioConfig.PATH_SDCARD, TeltelioConfig.PATH_GOU, cfg.getCustomSdPath(), cfg.getSoftUpdateTime() };
+		mSavedFlags = new boolean[] { cfg.isNationMap(), cfg.getGpsStatus() };
+		sCurrent = this;
+		cfg.setCustomSdPath(sd.getAbsolutePath());
+	}
+
+	/**
+	 * After a test: stops the services served and puts back the settings the app keeps in static state (its
+	 * config and storage path outlive a test in the same JVM), so the next test starts as it would have.
+	 */
+	public static void restore() {
+		TestPhone p = sCurrent;
+		sCurrent = null;
+		if (p == null) {
+			return;
+		}
+		for (ServiceController<? extends Service> c : p.mServices.values()) {
+			try {
+				c.destroy();
+			} catch (RuntimeException e) {
+				// a service that cannot stop cleanly here is left to the next test's new application
+			}
+		}
+		TeltelioConfig cfg = TeltelioConfig.getInstance();
+		TeltelioConfig.PATH_SDCARD = p.mSaved[0];
+		TeltelioConfig.PATH_GOU = p.mSaved[1];
+		TeltelioConfig.HAS_SDCARD_PATH = false;
+		cfg.setCustomSdPath(p.mSaved[2]);
+		cfg.setSoftUpdateTime(p.mSaved[3]);
+		cfg.setNationMap(p.mSavedFlags[0]);
+		cfg.setGpsStatus(p.mSavedFlags[1]);
 	}
 
 	/** Takes the storage setting the way WelcomeActivity does at each start (for screens a test starts directly). */
