@@ -7,6 +7,7 @@
  * block and GetJpgGps reads one back (null when the picture has none).
  */
 #include <time.h>
+#include <unistd.h>
 #include "common.h"
 
 typedef struct {
@@ -130,7 +131,8 @@ static jint tmp_count(void) { return ntmp; }
 J(jint, tracks_TrackMainActivity, GetTempTrackCount) { return tmp_count(); }
 J(jint, tracks_TrackSettingExActivity, GetTempTrackCount) { return tmp_count(); }
 J(jint, tracks_TrackTempListActivity, GetTempTrackCount) { return tmp_count(); }
-J(jint, android_map_ExploreMapActivity, GetTempTrackCount) { return tmp_count(); }
+/* The map screen asks how many points the temporary track has (navigating it needs two). */
+J(jint, android_map_ExploreMapActivity, GetTempTrackCount) { return tmp_points(); }
 J(jboolean, tracks_ExportTrackListActivity, GetTempTrack) { return tmp_points() > 0 ? JNI_TRUE : JNI_FALSE; }
 J(jstring, tracks_TrackTempListActivity, GetTempTrackName, jint i) { return jstr(env, i >= 0 && i < ntmp ? tmp[i].name : ""); }
 J(void, tracks_TrackSettingExActivity, ClearTempTrack) { tmp_clear(); }
@@ -326,7 +328,7 @@ static int gpx_close(FILE *f)
 	return fclose(f) == 0;
 }
 
-/* Writes <dir><name>_export.gpx. */
+/* Writes <dir><name>_export.gpx; false when that file exists already. */
 J(jboolean, tracks_ExportTrackListActivity, TrackToGpx, jint id, jstring dir)
 {
 	char d[512], path[800];
@@ -342,7 +344,7 @@ J(jboolean, tracks_ExportTrackListActivity, TrackToGpx, jint id, jstring dir)
 		if (t.name[i] == '/')
 			t.name[i] = '_';
 	snprintf(path, sizeof path, "%s%s%s_export.gpx", d, d[0] && d[strlen(d) - 1] != '/' ? "/" : "", t.name);
-	if (!(f = gpx_open(path))) {
+	if (access(path, F_OK) == 0 || !(f = gpx_open(path))) {
 		trk_free(&t);
 		return JNI_FALSE;
 	}
@@ -416,13 +418,15 @@ static void tag_text(const char *p, const char *limit, const char *tag, char *ou
 	out[i] = 0;
 }
 
-/* Adds a track from the <trkpt>/<rtept> points of a GPX file. */
+/* Adds a track from the <trkpt>/<rtept> points of a GPX file; false when a track of that name
+ * exists already. */
 J(jboolean, tracks_ImportTrackListActivity, GpxToTrack, jstring jpath, jstring jname, jboolean offset)
 {
 	char path[700], name[128], *b, *p;
 	const char *base;
 	trk_t t;
 	double lat, lon;
+	int i;
 	memset(&t, 0, sizeof t);
 	if (!(b = slurp(cstr(env, jpath, path, sizeof path))))
 		return JNI_FALSE;
@@ -439,7 +443,9 @@ J(jboolean, tracks_ImportTrackListActivity, GpxToTrack, jstring jpath, jstring j
 			*strrchr(name, '.') = 0;
 	}
 	free(b);
-	if (t.n < 1 || ntrk == 64) {
+	for (i = 0; i < ntrk && strcmp(trk[i].name, name); i++)
+		;
+	if (t.n < 1 || ntrk == 64 || i < ntrk) {
 		trk_free(&t);
 		return JNI_FALSE;
 	}

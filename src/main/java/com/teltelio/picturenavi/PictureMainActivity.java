@@ -38,6 +38,7 @@ public class PictureMainActivity extends Activity implements View.OnClickListene
         f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         f.addDataScheme("file");
         registerReceiver(mReceiver, f);
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mObserver);
         initData();
     }
 

@@ -185,14 +185,14 @@ public class TrackSettingActivity extends Activity implements View.OnClickListen
 			case REQ_CODE_TRACK_MODE_REVERSE_NAME:
 				if (resultCode == RESULT_OK) {
 					// The new name is the current one with "!" in front, e.g. "Trip" becomes
-					// "!Trip". On true the screen closes without setting a result.
+					// "!Trip". On true the screen reports OK and closes.
 					String strNewName = "!" + mTrkName;
 					if (ReserveTrack(mTrackID, strNewName)) {
-						finish();
-					} else {
 						Toast.makeText(TrackSettingActivity.this,
 								R.string.track_setting_reserve_success,
 								Toast.LENGTH_LONG).show();
+						setResult(RESULT_OK);
+						finish();
 					}
 				}
 				break;
