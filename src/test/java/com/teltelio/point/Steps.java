@@ -112,6 +112,18 @@ public final class Steps {
 		host.settle(300);
 	}
 
+	/** Opens the dialog screen started for a result, presses its button and hands its answer back. */
+	public void press(ActivityController<?> c, Intent dialog, int buttonId) {
+		Activity d = open(dialog).get();
+		click(d, buttonId);
+		done(c, dialog, d);
+	}
+
+	/** The screen started for a result has finished: its result goes back to the caller. */
+	public void done(ActivityController<?> c, Intent started, Activity child) {
+		answer(c, started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
 	/** The screen opened over this one is closed again: this one stops and comes back. */
 	public void back(ActivityController<?> c) {
 		c.pause().stop().restart().resume();

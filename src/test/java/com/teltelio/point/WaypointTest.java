@@ -95,21 +95,21 @@ public class WaypointTest {
 		s.answer(editor, s.next(InputNameActivity.class), Activity.RESULT_OK, new Intent().putExtra("WaypointName", "W2 Pond"));
 		s.click(editor.get(), R.id.ivOk);
 		assertTrue(editor.get().isFinishing());
-		s.answer(manage, edit, Activity.RESULT_OK, null);
+		s.done(manage, edit, editor.get());
 		assertEquals(-1, Steps.row(list, "W2 Lake"));
 
 		s.pick(list, Steps.row(list, "W2 Pond"));
 		edit = s.next(EditWaypoint.class);
 		editor = s.open(edit);
 		s.click(editor.get(), R.id.delete_waypoint_id);
-		s.answer(editor, s.next(ClearRecordActivity.class), Activity.RESULT_OK, null);
+		s.press(editor, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertEquals(s.host.app.getString(R.string.go_delete_sucess), ShadowToast.getTextOfLatestToast());
-		s.answer(manage, edit, Activity.RESULT_OK, null);
+		s.done(manage, edit, editor.get());
 		assertEquals(-1, Steps.row(list, "W2 Pond"));
 		assertTrue(Steps.row(list, "W2 Hill") >= 0);
 
 		s.click(manage.get(), R.id.ivDelete);
-		s.answer(manage, s.next(ClearRecordActivity.class), Activity.RESULT_OK, null);
+		s.press(manage, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, TeltelioConfig.getInstance().getPontName());
 	}
@@ -122,7 +122,7 @@ public class WaypointTest {
 				+ "<wpt lat=\"31.23000\" lon=\"121.47000\"><name>W3 Bund</name></wpt>"
 				+ "<wpt lat=\"31.22000\" lon=\"121.46000\"><name>W3 Temple</name></wpt></gpx>");
 		s.click(manage.get(), R.id.ivImport);
-		s.answer(manage, s.next(DlgOperationTip.class), Activity.RESULT_OK, null);
+		s.press(manage, s.next(DlgOperationTip.class), R.id.make_certain);
 		Intent imp = s.next(ImportWayPointActivity.class);
 		assertEquals(new File(TeltelioConfig.PATH_GOU + "/import/Waypoint").getPath(), imp.getStringExtra("waypoint_import_path"));
 
@@ -131,10 +131,7 @@ public class WaypointTest {
 		s.pick(files, Steps.row(files, "w3trip.gpx"));
 		s.click(importer.get(), R.id.ivOK);
 		Intent choose = s.next(ChooseTrackSourceActivity.class);
-		ActivityController<Activity> source = s.open(choose);
-		s.click(source.get(), R.id.trGoogleEarth);
-		assertEquals(1, shadowOf(source.get()).getResultIntent().getIntExtra("data_source_type", 0));
-		s.answer(importer, choose, shadowOf(source.get()).getResultCode(), shadowOf(source.get()).getResultIntent());
+		s.press(importer, choose, R.id.trGoogleEarth);
 		assertEquals(s.host.app.getString(R.string.waypoint_import_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(importer.get().isFinishing());
 
@@ -178,13 +175,13 @@ public class WaypointTest {
 		ActivityController<Activity> marker = s.open(mark);
 		Intent ask = s.next(DlgOperationTip.class);
 		assertEquals(3, ask.getIntExtra(DlgOperationTip.BTNTYPE, 0));
-		s.answer(marker, ask, Activity.RESULT_CANCELED, null);
+		s.press(marker, ask, R.id.cancel);
 		assertTrue(marker.get().isFinishing());
 		assertEquals(number, TeltelioConfig.getInstance().getPontName());
 
 		marker = s.open(mark);
 		ask = s.next(DlgOperationTip.class);
-		s.answer(marker, ask, Activity.RESULT_OK, null);
+		s.press(marker, ask, R.id.make_certain);
 		Intent edit = s.next(EditWaypoint.class);
 		Cursor c = waypoint("_id = " + edit.getLongExtra("id", -1));
 		assertEquals(String.format("%04d", number), c.getString(c.getColumnIndexOrThrow("name")));
@@ -202,7 +199,7 @@ public class WaypointTest {
 		ListView files = ((ListActivity) importer.get()).getListView();
 		s.pick(files, Steps.row(files, "w5empty.gpx"));
 		s.click(importer.get(), R.id.ivOK);
-		s.answer(importer, s.next(ChooseTrackSourceActivity.class), Activity.RESULT_OK, new Intent().putExtra("data_source_type", 2));
+		s.press(importer, s.next(ChooseTrackSourceActivity.class), R.id.trGou);
 		assertEquals(String.format(s.host.app.getString(R.string.waypoint_import_no_waypoint), "w5empty.gpx"), ShadowToast.getTextOfLatestToast());
 		assertFalse(importer.get().isFinishing());
 

@@ -1,21 +1,27 @@
 package com.teltelio.tracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
+import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.NavigateMapService;
 import com.teltelio.android.map.R;
-import com.teltelio.host.ProgramHost;
+import com.teltelio.android.test.GpsReadDataThread;
+import com.teltelio.gowhere.ClearRecordActivity;
+import com.teltelio.gowhere.DlgOperationTip;
+import com.teltelio.gowhere.InputNameActivity;
 import com.teltelio.point.Steps;
+import com.teltelio.settings.SettingListActivity;
+import com.teltelio.settings.SettingTrackActivity;
 import com.teltelio.settings.configs.TeltelioConfig;
 
 import org.junit.Test;
@@ -23,101 +29,249 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
+	private final Steps s = new Steps();
+
+	/** T1: show or hide, rename, reverse, view on the map, delete one and delete all. */
 	@Test
-	public void explore() throws Exception {
-		Steps s = new Steps();
-		Intent tm = s.fromMain(R.id.tib_track);
-		File dir = new File(TeltelioConfig.PATH_GOU + "/import/Track");
-		dir.mkdirs();
-		FileWriter w = new FileWriter(new File(dir, "walk.gpx"));
-		w.write("<gpx><trk><name>Walk</name><trkseg><trkpt lat=\"39.90000\" lon=\"116.40000\"/><trkpt lat=\"39.91000\" lon=\"116.41000\"/><trkpt lat=\"39.92000\" lon=\"116.42000\"/></trkseg></trk></gpx>");
-		w.close();
-		ActivityController<Activity> main = s.open(tm);
-		System.out.println(ProgramHost.describe(main.get()));
-		s.click(main.get(), R.id.ivImport);
-		Intent dlg = s.next(2000);
-		s.answer(main, dlg, Activity.RESULT_OK, null);
-		Intent imp = s.next(ImportTrackListActivity.class);
-		System.out.println(imp.getExtras());
-		ActivityController<Activity> im = s.open(imp);
-		System.out.println(ProgramHost.describe(im.get()));
-		s.pick(((ListActivity) im.get()).getListView(), 0);
-		s.click(im.get(), R.id.ivOK);
-		Intent ch = s.next(ChooseTrackSourceActivity.class);
-		s.answer(im, ch, Activity.RESULT_OK, new Intent().putExtra("data_source_type", 1));
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " " + im.get().isFinishing());
-		main.pause().resume();
-		System.out.println(ProgramHost.describe(main.get()));
-		ListView lv = ((ListActivity) main.get()).getListView();
-		s.pick(lv, 1);
-		Intent set = s.next(TrackSettingActivity.class);
-		System.out.println(set.getExtras());
-		ActivityController<Activity> ts = s.open(set);
-		System.out.println(ProgramHost.describe(ts.get()));
-		s.click(ts.get(), R.id.track_setting_show_track);
-		Intent sl = s.next(2000);
-		System.out.println(sl.getComponent() + " " + sl.getExtras());
-		s.answer(ts, sl, Activity.RESULT_OK, new Intent().putExtra("setting_result", sl.getStringArrayListExtra("setting_detail").get(1)).putExtra("setting_ret_idx", 1));
-		System.out.println(ProgramHost.describe(ts.get()));
-		s.click(ts.get(), R.id.track_setting_change_name);
-		Intent in = s.next(2000);
-		System.out.println(in.getComponent() + " " + in.getExtras());
-		s.answer(ts, in, Activity.RESULT_OK, new Intent().putExtra("title_name_new", "Hike"));
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-		s.click(ts.get(), R.id.track_setting_track_reverse);
-		Intent rv = s.next(2000);
-		s.answer(ts, rv, Activity.RESULT_OK, null);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " fin " + ts.get().isFinishing());
-		s.answer(main, set, Activity.RESULT_CANCELED, null);
-		System.out.println(ProgramHost.describe(main.get()));
+	public void manageRecordedTracks() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		importTrack(main, "t1ride.gpx", "T1 Ride");
+		ActivityController<Activity> set = openTrack(main, "T1 Ride");
+		assertEquals(s.host.app.getString(R.string.navi_state), Steps.text(set.get(), R.id.track_setting_show_track_state));
+		s.click(set.get(), R.id.track_setting_show_track);
+		Intent show = s.next(SettingListActivity.class);
+		String hide = show.getStringArrayListExtra("setting_detail").get(1);
+		s.answer(set, show, Activity.RESULT_OK, new Intent().putExtra("setting_result", hide).putExtra("setting_ret_idx", 1));
+		assertEquals(hide, Steps.text(openTrack(main, "T1 Ride").get(), R.id.track_setting_show_track_state));
 
-		// export
-		s.click(main.get(), R.id.ivExport);
-		Intent ex = s.next(ExportTrackListActivity.class);
-		System.out.println(ex.getExtras());
-		ActivityController<Activity> exa = s.open(ex);
-		System.out.println(ProgramHost.describe(exa.get()));
-		s.pick(((ListActivity) exa.get()).getListView(), 0);
-		s.click(exa.get(), R.id.ivOK);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " " + java.util.Arrays.toString(new File(TeltelioConfig.PATH_GOU + "/export/Track").list()));
+		s.click(set.get(), R.id.track_setting_change_name);
+		Intent input = s.next(InputNameActivity.class);
+		assertEquals("T1 Ride", input.getStringExtra("track_edit_name_mark"));
+		s.answer(set, input, Activity.RESULT_OK, new Intent().putExtra("title_name_new", "T1 Loop"));
+		assertEquals(s.host.app.getString(R.string.filename_rework_success), ShadowToast.getTextOfLatestToast());
+		s.click(set.get(), R.id.track_setting_track_reverse);
+		s.press(set, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertEquals(s.host.app.getString(R.string.track_setting_reserve_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(set.get().isFinishing());
+		s.back(main);
+		ListView list = ((ListActivity) main.get()).getListView();
+		assertTrue(Steps.row(list, "!T1 Loop") > 0);
 
-		// view + navigate
-		s.pick(lv, 1);
-		set = s.next(TrackSettingActivity.class);
-		ts = s.open(set);
-		s.click(ts.get(), R.id.track_setting_map);
-		Intent map = s.next(2000);
-		System.out.println(map.getComponent() + " " + map.getExtras());
-		ActivityController<Activity> em = s.open(map);
-		System.out.println(ProgramHost.describe(em.get()));
-		s.click(em.get(), R.id.btnNavigate);
-		Intent nav = s.next(2000);
-		System.out.println(nav.getComponent() + " " + nav.getExtras());
+		set = openTrack(main, "T1 Loop");
+		s.click(set.get(), R.id.track_setting_map);
+		Intent map = s.next(ExploreMapActivity.class);
+		assertTrue(map.getBooleanExtra("TrackParaShow", false));
+		assertEquals(Steps.row(list, "T1 Loop") - 1, map.getIntExtra("TrackParaId", -1));
+		s.click(set.get(), R.id.track_setting_track_delete);
+		s.press(set, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertTrue(set.get().isFinishing());
+		s.back(main);
+		assertEquals(-1, Steps.row(list, "T1 Loop"));
+		assertTrue(Steps.row(list, "!T1 Loop") > 0);
 
-		// temp track via replay
-		NavigateMapService svc = Robolectric.buildService(NavigateMapService.class).get();
-		File nmea = new File(TeltelioConfig.PATH_GOU, "walk.nmea");
-		FileWriter nw = new FileWriter(nmea);
-		for (int i = 0; i < 5; i++) nw.write("$GPRMC,0800" + (10 + i) + ".00,A,3954.00" + i + ",N,11624.00" + i + ",E,10.0,90.0,150324,,,A*00\n");
-		nw.close();
-		new com.teltelio.android.test.GpsReadDataThread(svc).startWorker(nmea.getPath());
-		s.host.settle(1500);
-		ActivityController<Activity> tl = s.open(new Intent(s.host.app, TrackTempListActivity.class));
-		System.out.println(ProgramHost.describe(tl.get()));
-		s.pick(((ListActivity) tl.get()).getListView(), 0);
-		System.out.println(s.next(2000).getExtras());
+		s.click(main.get(), R.id.ivDelete);
+		s.press(main, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(s.host.app.getString(R.string.track_temp), rowText(list, 0));
+	}
+
+	/** T2: the recorded temporary track is viewed, saved as a track, and a new one dropped. */
+	@Test
+	public void viewSaveOrDropTemporaryTrack() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		drive(3000);
+		s.pick(((ListActivity) main.get()).getListView(), 0);
+		Intent temp = s.next(TrackTempListActivity.class);
+		ActivityController<Activity> tl = s.open(temp);
+		ListView rows = ((ListActivity) tl.get()).getListView();
+		assertEquals(s.host.app.getString(R.string.all_track_temp), rowText(rows, 0));
+		String first = rowText(rows, 1);
+		s.pick(rows, 0);
+		Intent map = s.next(ExploreMapActivity.class);
+		assertTrue(map.getBooleanExtra("TempTrackParaShow", false));
+		assertEquals(-1, map.getIntExtra("TempTrackParaId", 0));
+		s.back(tl);
+
 		s.click(tl.get(), R.id.ivUp);
-		Intent tip = s.next(2000);
-		System.out.println(tip.getExtras() + " fin " + tl.get().isFinishing());
-		main.pause().resume();
-		System.out.println(ProgramHost.describe(main.get()));
+		assertEquals(s.host.app.getString(R.string.track_setting_save_success), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertTrue(tl.get().isFinishing());
+		s.done(main, temp, tl.get());
+		assertTrue(Steps.row(((ListActivity) main.get()).getListView(), first) > 0);
+
+		drive(3000);
+		tl = s.open(temp);
+		s.click(tl.get(), R.id.ivDelete);
+		s.press(tl, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertTrue(tl.get().isFinishing());
+		tl = s.open(temp);
+		assertEquals(s.host.app.getString(R.string.track_setting_no_data), Steps.text(tl.get(), R.id.tvPrompt));
+	}
+
+	/** T3: a saved track is shown on the map and navigated along. */
+	@Test
+	public void navigateAlongTrack() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		importTrack(main, "t3path.gpx", "T3 Path");
+		ActivityController<Activity> set = openTrack(main, "T3 Path");
+		int id = Steps.row(((ListActivity) main.get()).getListView(), "T3 Path") - 1;
+		s.click(set.get(), R.id.track_setting_map);
+		ActivityController<Activity> map = s.open(s.next(ExploreMapActivity.class));
+		assertEquals(View.VISIBLE, map.get().findViewById(R.id.btnNavigate).getVisibility());
+		s.click(map.get(), R.id.btnNavigate);
+		Intent navi = s.next(NavigateMapActivity.class);
+		assertTrue(navi.getBooleanExtra("is_track_navi", false));
+		assertFalse(navi.getBooleanExtra("TempTrackParaShow", true));
+		assertEquals(id, navi.getIntExtra("TrackParaId", -1));
+		assertEquals(id, TeltelioConfig.getInstance().getTrackID());
+		assertTrue(main.get().isFinishing());
+	}
+
+	/** T4: GPX tracks are imported once and exported once; a repeat is refused by name. */
+	@Test
+	public void importAndExportGpxTracks() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		ActivityController<Activity> importer = importTrack(main, "t4walk.gpx", "T4 Walk");
+		assertEquals(s.host.app.getString(R.string.track_import_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(importer.get().isFinishing());
+		importer = importTrack(main, "t4walk.gpx", "T4 Walk");
+		assertEquals(String.format(s.host.app.getString(R.string.track_import_repeat_import), "t4walk.gpx"), ShadowToast.getTextOfLatestToast());
+		assertFalse(importer.get().isFinishing());
+
+		s.click(main.get(), R.id.ivExport);
+		Intent exp = s.next(ExportTrackListActivity.class);
+		assertEquals(TeltelioConfig.PATH_GOU + "/export/Track/", exp.getStringExtra("track_export_path"));
+		ActivityController<Activity> export = s.open(exp);
+		ListView list = ((ListActivity) export.get()).getListView();
+		s.pick(list, Steps.row(list, "T4 Walk"));
+		s.click(export.get(), R.id.ivOK);
+		assertEquals(s.host.app.getString(R.string.track_export_success), ShadowToast.getTextOfLatestToast());
+		String gpx = new String(Files.readAllBytes(new File(TeltelioConfig.PATH_GOU + "/export/Track/T4 Walk_export.gpx").toPath()), "UTF-8");
+		assertTrue(gpx, gpx.contains("<trkpt lat=\"39.90000\" lon=\"116.40000\"/>\n<trkpt lat=\"39.91000\" lon=\"116.41000\"/>"));
+
+		export = s.open(exp);
+		list = ((ListActivity) export.get()).getListView();
+		s.pick(list, Steps.row(list, "T4 Walk"));
+		s.click(export.get(), R.id.ivOK);
+		assertEquals(String.format(s.host.app.getString(R.string.track_export_repeat_export), "T4 Walk"), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** T5: recording on/off (nothing is recorded while off), the recording mode, and the defaults. */
+	@Test
+	public void trackRecordingSettings() throws IOException {
+		ActivityController<Activity> settings = s.open(s.fromMain(R.id.tib_settings));
+		s.click(settings.get(), R.id.setting_main_list_track);
+		ActivityController<Activity> track = s.open(s.next(SettingTrackActivity.class));
+		s.click(track.get(), R.id.setting_set_default);
+		s.press(track, s.next(ClearRecordActivity.class), R.id.btnYes);
+		ToggleButton onOff = (ToggleButton) track.get().findViewById(R.id.tbTrackRecordOnOff);
+		assertTrue(onOff.isChecked());
+		assertEquals(s.host.app.getString(R.string.self_motion), Steps.text(track.get(), R.id.setting_track_main_mode_content));
+
+		s.click(track.get(), R.id.setting_track_main_mode);
+		Intent mode = s.next(SettingListActivity.class);
+		String time = s.host.app.getString(R.string.setting_track_mode_time);
+		assertTrue(mode.getStringArrayListExtra("setting_detail").contains(time));
+		s.answer(track, mode, Activity.RESULT_OK, new Intent().putExtra("setting_result", time).putExtra("setting_ret_idx", 2));
+		assertEquals(time, Steps.text(s.open(new Intent(s.host.app, SettingTrackActivity.class)).get(), R.id.setting_track_main_mode_content));
+
+		dropTemporaryTrack();
+		s.click(track.get(), R.id.tbTrackRecordOnOff);
+		assertFalse(onOff.isChecked());
+		drive(3000);
+		ActivityController<Activity> temp = s.open(new Intent(s.host.app, TrackTempListActivity.class));
+		assertEquals(View.VISIBLE, temp.get().findViewById(R.id.tvPrompt).getVisibility());
+
+		s.click(track.get(), R.id.setting_set_default);
+		s.press(track, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertTrue(onOff.isChecked());
+		drive(3000);
+		temp = s.open(new Intent(s.host.app, TrackTempListActivity.class));
+		assertTrue(((ListActivity) temp.get()).getListView().getAdapter().getCount() > 1);
+	}
+
+	/** Navigating the temporary track needs two points: with a recorded one it starts, with none a tip shows. */
+	@Test
+	public void temporaryTrackNeedsPointsToNavigate() throws IOException {
+		drive(3000);
+		Intent show = new Intent(s.host.app, ExploreMapActivity.class).putExtra("TempTrackParaShow", true).putExtra("TempTrackParaId", -1);
+		ActivityController<Activity> map = s.open(show);
+		s.click(map.get(), R.id.btnNavigate);
+		Intent navi = s.next(NavigateMapActivity.class);
+		assertTrue(navi.getBooleanExtra("is_track_navi", false));
+		assertTrue(navi.getBooleanExtra("TempTrackParaShow", false));
+
+		dropTemporaryTrack();
+		map = s.open(show);
+		s.click(map.get(), R.id.btnNavigate);
+		assertEquals(s.host.app.getString(R.string.track_navi_waypoint_too_little), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+	}
+
+	/** Imports one GPX file (a track of the given name) from Gou/import/Track, from the plain-GPS source. */
+	private ActivityController<Activity> importTrack(ActivityController<Activity> main, String file, String name) throws IOException {
+		File f = new File(TeltelioConfig.PATH_GOU + "/import/Track", file);
+		f.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(f);
+		w.write("<gpx><trk><name>" + name + "</name><trkseg><trkpt lat=\"39.90000\" lon=\"116.40000\"/>"
+				+ "<trkpt lat=\"39.91000\" lon=\"116.41000\"/><trkpt lat=\"39.92000\" lon=\"116.42000\"/></trkseg></trk></gpx>");
+		w.close();
+		s.click(main.get(), R.id.ivImport);
+		s.press(main, s.next(DlgOperationTip.class), R.id.make_certain);
+		Intent imp = s.next(ImportTrackListActivity.class);
+		assertEquals(f.getParent(), imp.getStringExtra("track_import_path"));
+		ActivityController<Activity> importer = s.open(imp);
+		ListView files = ((ListActivity) importer.get()).getListView();
+		s.pick(files, Steps.row(files, file));
+		s.click(importer.get(), R.id.ivOK);
+		s.press(importer, s.next(ChooseTrackSourceActivity.class), R.id.trGou);
+		s.back(main);
+		return importer;
+	}
+
+	/** Picks the track of the given name in the track list and opens its settings. */
+	private ActivityController<Activity> openTrack(ActivityController<Activity> main, String name) {
+		ListView list = ((ListActivity) main.get()).getListView();
+		s.pick(list, Steps.row(list, name));
+		Intent set = s.next(TrackSettingActivity.class);
+		assertEquals(name, set.getStringExtra("TrackParaName"));
+		return s.open(set);
+	}
+
+	/** Drops the temporary track from its list, if there is one. */
+	private void dropTemporaryTrack() {
+		ActivityController<Activity> tl = s.open(new Intent(s.host.app, TrackTempListActivity.class));
+		if (tl.get().findViewById(R.id.ivDelete).getVisibility() == View.VISIBLE) {
+			s.click(tl.get(), R.id.ivDelete);
+			s.press(tl, s.next(ClearRecordActivity.class), R.id.btnYes);
+		}
+	}
+
+	/**
+	 * A short drive near the map centre, fed to the navigation service as GPS fixes through the
+	 * program's NMEA replay (five fixes 10 s and about 55 m apart), waiting the given time for it.
+	 */
+	private void drive(long millis) throws IOException {
+		File nmea = new File(TeltelioConfig.PATH_GOU, "drive.nmea");
+		FileWriter w = new FileWriter(nmea);
+		for (int i = 0; i < 5; i++) {
+			w.write(String.format(Locale.US, "$GPRMC,0800%d0.00,A,%.2f,N,11649.93,E,10.0,0.0,150324,,,A*00\n", i + 1, 3997.50 + i * 0.05));
+		}
+		w.close();
+		NavigateMapService service = Robolectric.buildService(NavigateMapService.class).get();
+		new GpsReadDataThread(service).startWorker(nmea.getPath());
+		s.host.settle(millis);
+	}
+
+	private static String rowText(ListView list, int i) {
+		return ((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.line1)).getText().toString();
 	}
 }
