@@ -1,8 +1,8 @@
 package com.teltelio.routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -10,15 +10,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.android.provider.TeltelioStore;
 import com.teltelio.android.tools.TeltelioPublic;
+import com.teltelio.gowhere.ClearRecordActivity;
+import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.gowhere.GowhereActivity;
-import com.teltelio.host.ProgramHost;
+import com.teltelio.gowhere.InputNameActivity;
 import com.teltelio.point.ManageWaypoint;
 import com.teltelio.point.Steps;
+import com.teltelio.settings.configs.TeltelioConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,84 +34,214 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
+	private final Steps s = new Steps();
+
+	/** R1: ten points picked from the waypoint search (no eleventh), reordered by drag, removed, saved. */
 	@Test
-	public void explore() throws Exception {
-		Steps s = new Steps();
-		String[] names = { "Gate", "Tower", "Lake" };
-		for (int i = 0; i < names.length; i++) {
-			ContentValues v = new ContentValues();
-			v.put("name", names[i]); v.put("longitude", 11640000L + i * 10000); v.put("latitude", 3990000L); v.put("height", 0f); v.put("datetime", 10L - i);
-			s.host.app.getContentResolver().insert(TeltelioStore.WaypointColumns.CONTENT_URI, v);
+	public void buildRouteOfUpToTenPoints() {
+		for (int i = 0; i < 10; i++) {
+			addWaypoint("R1 P" + i, 11640000 + i * 1000);
 		}
-		Intent rl = s.fromMain(R.id.tib_routes);
-		ActivityController<Activity> list = s.open(rl);
-		System.out.println(ProgramHost.describe(list.get()));
+		ActivityController<Activity> list = s.open(s.fromMain(R.id.tib_routes));
 		s.click(list.get(), R.id.ivNew);
-		Intent ne = s.next(RouteEditListActivity.class);
-		ActivityController<Activity> ed = s.open(ne);
-		System.out.println(ProgramHost.describe(ed.get()));
-		for (int k = 0; k < 3; k++) {
-			s.click(ed.get(), R.id.iv_right_add);
-			Intent gw = s.next(GowhereActivity.class);
-			System.out.println(gw.getExtras());
-			ed.pause().stop();
-			ActivityController<Activity> g = s.open(gw);
-			s.click(g.get(), R.id.trWayPointList);
-			Intent mw = s.next(ManageWaypoint.class);
-			ActivityController<Activity> m = s.open(mw);
-			s.host.settle(300);
-			s.pick(((ListActivity) m.get()).getListView(), k);
-			System.out.println("g fin " + g.get().isFinishing() + " m fin " + m.get().isFinishing());
-			ed.restart().resume();
-			s.idle();
-			System.out.println(ProgramHost.describe(ed.get()));
+		Intent create = s.next(RouteEditListActivity.class);
+		ActivityController<Activity> edit = s.open(create);
+		assertEquals(s.host.app.getString(R.string.route_new), Steps.text(edit.get(), R.id.tvHeaderTitle));
+		for (int i = 0; i < 10; i++) {
+			addPoint(edit, "R1 P" + i);
 		}
-		ListView lv = ((ListActivity) ed.get()).getListView();
-		System.out.println("child count " + lv.getChildCount() + " w " + lv.getWidth() + " h " + lv.getHeight());
-		// drag row 2 to row 0
-		android.view.View r2 = lv.getChildAt(2), r0 = lv.getChildAt(0);
-		float x = lv.getWidth() - 5, y2 = r2.getTop() + r2.getHeight() / 2f, y0 = r0.getTop() + r0.getHeight() / 2f;
-		touch(lv, MotionEvent.ACTION_DOWN, x, y2);
-		touch(lv, MotionEvent.ACTION_MOVE, x, y0);
-		touch(lv, MotionEvent.ACTION_UP, x, y0);
-		s.idle();
-		System.out.println(ProgramHost.describe(ed.get()));
-		s.click(ed.get(), R.id.ivOK);
-		Intent tip = s.next(2000);
-		System.out.println(tip.getExtras() + " fin " + ed.get().isFinishing());
-		s.answer(list, ne, Activity.RESULT_OK, null);
-		System.out.println(ProgramHost.describe(list.get()));
-		ListView rlv = ((ListActivity) list.get()).getListView();
-		s.pick(rlv, rlv.getAdapter().getCount() - 1);
-		Intent det = s.next(RoutesDetailsActivity.class);
-		ActivityController<Activity> d = s.open(det);
-		System.out.println(ProgramHost.describe(d.get()));
-		s.click(d.get(), R.id.ivEdit);
-		Intent em = s.next(RoutesEditMenuActivity.class);
-		ActivityController<Activity> e = s.open(em);
-		s.click(e.get(), R.id.trUpdateName);
-		Intent in = s.next(2000);
-		System.out.println(in.getExtras());
-		s.answer(e, in, Activity.RESULT_OK, new Intent().putExtra("title_name_new", "Sunday"));
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-		d.pause().stop().restart().resume();
-		System.out.println(ProgramHost.describe(d.get()));
-		s.click(d.get(), R.id.ivExploreMap);
-		System.out.println(s.next(2000).getExtras());
-		s.click(d.get(), R.id.btnNavigate);
-		Intent sel = s.next(RoutesSelectListActivity.class);
-		ActivityController<Activity> sl = s.open(sel);
-		System.out.println(ProgramHost.describe(sl.get()));
-		s.pick(((ListActivity) sl.get()).getListView(), 1);
-		Intent nav = s.next(2000);
-		TeltelioPublic app = (TeltelioPublic) s.host.app;
-		System.out.println(nav.getComponent() + " " + app.GetNaviRouteID() + " " + app.GetNaviRouteItemID() + " fin " + sl.get().isFinishing() + d.get().isFinishing());
+		ListView points = ((ListActivity) edit.get()).getListView();
+		assertEquals(10, points.getAdapter().getCount());
+		s.click(edit.get(), R.id.iv_right_add);
+		assertEquals(s.host.app.getString(R.string.waypoint_number_max_clue_on), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+
+		drag(points, 2, 0, false);
+		assertEquals(0, Steps.row(points, "R1 P2"));
+		assertEquals(1, Steps.row(points, "R1 P0"));
+		drag(points, 9, 9, true);
+		assertEquals(-1, Steps.row(points, "R1 P9"));
+		s.pick(points, Steps.row(points, "R1 P8"));
+		s.click(edit.get(), R.id.iv_right_reduce);
+		Intent ask = s.next(DlgOperationTip.class);
+		assertEquals(s.host.app.getString(R.string.if_delete_destination), ask.getStringExtra(DlgOperationTip.MESSAGE));
+		s.press(edit, ask, R.id.make_certain);
+		assertEquals(8, points.getAdapter().getCount());
+
+		s.click(edit.get(), R.id.ivOK);
+		assertEquals(s.host.app.getString(R.string.route_save_success), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		s.done(list, create, edit.get());
+		assertTrue(Steps.row(((ListActivity) list.get()).getListView(), "R1 P2 to R1 P7") >= 0);
 	}
 
-	private static void touch(ListView lv, int action, float x, float y) {
+	/** R1 rules: a point too close to the one before is refused, one point can't be saved, leaving asks to save. */
+	@Test
+	public void routeEditingRules() {
+		addWaypoint("R1b West", 11630000);
+		addWaypoint("R1b East", 11635000);
+		ActivityController<Activity> list = s.open(s.fromMain(R.id.tib_routes));
+		s.click(list.get(), R.id.ivNew);
+		Intent create = s.next(RouteEditListActivity.class);
+		ActivityController<Activity> edit = s.open(create);
+		addPoint(edit, "R1b West");
+		addPoint(edit, "R1b West");
+		assertEquals(s.host.app.getString(R.string.route_way_point_near_prev), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(1, ((ListActivity) edit.get()).getListView().getAdapter().getCount());
+		s.click(edit.get(), R.id.ivOK);
+		assertEquals(s.host.app.getString(R.string.waypoint_number_clue_on), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertFalse(edit.get().isFinishing());
+
+		addPoint(edit, "R1b East");
+		s.click(edit.get(), R.id.ivFinish);
+		Intent save = s.next(DlgOperationTip.class);
+		assertEquals(s.host.app.getString(R.string.route_change_save), save.getStringExtra(DlgOperationTip.MESSAGE));
+		s.press(edit, save, R.id.make_certain);
+		assertTrue(edit.get().isFinishing());
+		s.done(list, create, edit.get());
+		assertTrue(Steps.row(((ListActivity) list.get()).getListView(), "R1b West to R1b East") >= 0);
+	}
+
+	/** R2: a saved route's details, rename, its points for editing, the map, and delete. */
+	@Test
+	public void routeDetailsRenameViewAndDelete() {
+		ActivityController<Activity> list = buildRoute("R2 A", "R2 B", "R2 C");
+		ListView routes = ((ListActivity) list.get()).getListView();
+		int id = Steps.row(routes, "R2 A to R2 C");
+		s.pick(routes, id);
+		Intent details = s.next(RoutesDetailsActivity.class);
+		assertEquals(id, details.getIntExtra("route_id_selected", -1));
+		ActivityController<Activity> d = s.open(details);
+		assertEquals("R2 A to R2 C", Steps.text(d.get(), R.id.tvTitle));
+		assertEquals(s.host.app.getString(R.string.route_startpoint) + "R2 A", Steps.text(d.get(), R.id.tvStartPoint));
+		assertEquals(s.host.app.getString(R.string.route_endpoint) + "R2 C", Steps.text(d.get(), R.id.tvEndPoint));
+		assertEquals(s.host.app.getString(R.string.route_throughpoint) + "R2 B;", Steps.text(d.get(), R.id.tvThroughPoint));
+		assertTrue(Steps.text(d.get(), R.id.tvDistance).matches(s.host.app.getString(R.string.route_distance) + "1\\.7k?m"));
+
+		s.click(d.get(), R.id.ivEdit);
+		ActivityController<Activity> menu = s.open(s.next(RoutesEditMenuActivity.class));
+		s.click(menu.get(), R.id.trUpdateName);
+		Intent input = s.next(InputNameActivity.class);
+		assertEquals("R2 A to R2 C", input.getStringExtra("route_edit_name_mark"));
+		s.answer(menu, input, Activity.RESULT_OK, new Intent().putExtra("title_name_new", "R2 Sunday"));
+		assertEquals(s.host.app.getString(R.string.filename_rework_success), ShadowToast.getTextOfLatestToast());
+		s.click(menu.get(), R.id.trUpdateRoute);
+		Intent points = s.next(RouteEditListActivity.class);
+		ActivityController<Activity> edit = s.open(points);
+		assertEquals(s.host.app.getString(R.string.route_edit), Steps.text(edit.get(), R.id.tvHeaderTitle));
+		assertEquals(1, Steps.row(((ListActivity) edit.get()).getListView(), "R2 B"));
+		s.back(d);
+		assertEquals("R2 Sunday", Steps.text(d.get(), R.id.tvTitle));
+
+		s.click(d.get(), R.id.ivExploreMap);
+		assertEquals(id, s.next(ExploreMapActivity.class).getIntExtra("route_id_selected", -1));
+		s.back(d);
+		s.click(d.get(), R.id.ivDelete);
+		s.press(d, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertTrue(d.get().isFinishing());
+		s.done(list, details, d.get());
+		assertEquals(-1, Steps.row(routes, "R2 Sunday"));
+	}
+
+	/** R3: navigate a route from the chosen point; during a track navigation the user confirms first. */
+	@Test
+	public void navigateRouteFromChosenPoint() {
+		ActivityController<Activity> list = buildRoute("R3 A", "R3 B", "R3 C");
+		ListView routes = ((ListActivity) list.get()).getListView();
+		int id = Steps.row(routes, "R3 A to R3 C");
+		s.pick(routes, id);
+		ActivityController<Activity> d = s.open(s.next(RoutesDetailsActivity.class));
+		s.click(d.get(), R.id.btnNavigate);
+		Intent select = s.next(RoutesSelectListActivity.class);
+		assertEquals(id, select.getIntExtra("route_id_for_navi", -1));
+		ActivityController<Activity> from = s.open(select);
+		ListView stops = ((ListActivity) from.get()).getListView();
+		assertEquals(3, stops.getAdapter().getCount());
+		s.pick(stops, Steps.row(stops, "R3 B"));
+		s.next(NavigateMapActivity.class);
+		TeltelioPublic app = (TeltelioPublic) s.host.app;
+		assertEquals(id, app.GetNaviRouteID());
+		assertEquals(1, app.GetNaviRouteItemID());
+		assertTrue(d.get().isFinishing());
+		assertTrue(from.get().isFinishing());
+
+		TeltelioConfig.getInstance().setTrackNavigateState(true);
+		from = s.open(select);
+		s.pick(((ListActivity) from.get()).getListView(), 0);
+		s.press(from, s.next(ClearRecordActivity.class), R.id.btnYes);
+		s.next(NavigateMapActivity.class);
+		assertFalse(TeltelioConfig.getInstance().getTrackNavigateState());
+		assertEquals(0, app.GetNaviRouteItemID());
+	}
+
+	/** Saves a route of the given waypoints (picked in order) and returns the refreshed route list. */
+	private ActivityController<Activity> buildRoute(String... names) {
+		for (int i = 0; i < names.length; i++) {
+			addWaypoint(names[i], 11640000 + i * 1000);
+		}
+		ActivityController<Activity> list = s.open(s.fromMain(R.id.tib_routes));
+		s.click(list.get(), R.id.ivNew);
+		Intent create = s.next(RouteEditListActivity.class);
+		ActivityController<Activity> edit = s.open(create);
+		for (String n : names) {
+			addPoint(edit, n);
+		}
+		s.click(edit.get(), R.id.ivOK);
+		s.next(DlgOperationTip.class);
+		s.done(list, create, edit.get());
+		return list;
+	}
+
+	/** "+": the destination search opens in route mode; the waypoint list hands the picked point back. */
+	private void addPoint(ActivityController<Activity> edit, String name) {
+		s.click(edit.get(), R.id.iv_right_add);
+		Intent gowhere = s.next(GowhereActivity.class);
+		assertEquals(127, gowhere.getIntExtra("route_add_way_point_mark", 0));
+		edit.pause().stop();
+		ActivityController<Activity> search = s.open(gowhere);
+		assertEquals(View.VISIBLE, search.get().findViewById(R.id.trWayPointList).getVisibility());
+		s.click(search.get(), R.id.trWayPointList);
+		ActivityController<Activity> waypoints = s.open(s.next(ManageWaypoint.class));
+		ListView rows = ((ListActivity) waypoints.get()).getListView();
+		s.pick(rows, Steps.row(rows, name));
+		assertTrue(waypoints.get().isFinishing());
+		assertTrue(search.get().isFinishing());
+		edit.restart().resume();
+		s.idle();
+	}
+
+	/** A waypoint marked earlier on the 39.9° parallel. */
+	private void addWaypoint(String name, long x) {
+		ContentValues v = new ContentValues();
+		v.put("name", name);
+		v.put("longitude", x);
+		v.put("latitude", 3990000L);
+		v.put("height", 0f);
+		v.put("datetime", System.currentTimeMillis());
+		s.host.app.getContentResolver().insert(TeltelioStore.WaypointColumns.CONTENT_URI, v);
+	}
+
+	/**
+	 * Drags a row by its grabber onto another row, or (slide) a half width to the left to remove it,
+	 * as a finger on the TouchInterceptor does.
+	 */
+	private void drag(ListView list, int from, int to, boolean slide) {
+		View src = list.getChildAt(from - list.getFirstVisiblePosition());
+		if (src == null) {
+			list.setSelection(from);
+			s.idle();
+			src = list.getChildAt(from - list.getFirstVisiblePosition());
+		}
+		View dst = list.getChildAt(to - list.getFirstVisiblePosition());
+		float x = list.getWidth() - 4, y = src.getTop() + src.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		touch(list, MotionEvent.ACTION_MOVE, slide ? 4 : x, slide ? y : dst.getTop() + dst.getHeight() / 2f);
+		touch(list, MotionEvent.ACTION_UP, slide ? 4 : x, slide ? y : dst.getTop() + dst.getHeight() / 2f);
+		s.idle();
+	}
+
+	private static void touch(ListView list, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
-		lv.dispatchTouchEvent(ev);
+		list.dispatchTouchEvent(ev);
 		ev.recycle();
 	}
 }
