@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import org.robolectric.Robolectric;
@@ -63,6 +64,22 @@ public class MediaStand extends ContentProvider {
 		FileOutputStream out = new FileOutputStream(file);
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+	}
+
+	/** Writes a JPEG picture taken at the given place: its Exif block carries the GPS position. */
+	public static void writeGpsJpeg(File file, double lat, double lon) throws IOException {
+		writeJpeg(file, Color.GREEN);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lon));
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
+	}
+
+	private static String dms(double deg) {
+		long ms = Math.round(deg * 3600000);
+		return (ms / 3600000) + "/1," + (ms / 60000 % 60) + "/1," + (ms % 60000) + "/1000";
 	}
 
 	private String table(Uri uri) {

@@ -1,18 +1,28 @@
 package com.teltelio.picturenavi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
-import com.teltelio.host.ProgramHost;
+import com.teltelio.android.parcel.POIParcel;
+import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.point.Steps;
 import com.teltelio.settings.configs.TeltelioConfig;
 
@@ -20,83 +30,147 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
-	@Test
-	public void explore() throws Exception {
-		Steps s = new Steps();
-		MediaStand media = MediaStand.install();
-		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-		media.addPhoto(new File(dcim, "beach.jpg"), 39.95, 116.45, 100);
-		media.addPhoto(new File(dcim, "park.jpg"), 39.91, 116.41, 200);
-		media.addPhoto(new File(dcim, "nogps.jpg"), 0, 0, 300);
-		TeltelioConfig.initPreferences(s.host.app);
-		TeltelioConfig.getInstance().setLastLong(11640000);
-		TeltelioConfig.getInstance().setLastLati(3990000);
-		Intent pm = s.fromMain(R.id.tib_picturenavi);
-		ActivityController<Activity> main = s.open(pm);
-		System.out.println(ProgramHost.describe(main.get()));
-		s.click(main.get(), R.id.trPictureNavi);
-		Intent pl = s.next(PictureListActivity.class);
-		ActivityController<Activity> list = s.open(pl);
-		s.host.settle(1000);
-		System.out.println(ProgramHost.describe(list.get()));
-		ListView lv = ((ListActivity) list.get()).getListView();
-		s.pick(lv, 1);
-		Intent pi = s.next(PictureInfoActivity.class);
-		System.out.println(pi.getExtras());
-		ActivityController<Activity> info = s.open(pi);
-		s.host.settle(1000);
-		System.out.println(ProgramHost.describe(info.get()));
-		s.click(info.get(), R.id.ivExploreMap);
-		System.out.println(s.next(2000).getExtras());
-		s.click(info.get(), R.id.btnNavi);
-		Intent nv = s.next(2000);
-		System.out.println(nv.getComponent() + " " + nv.getExtras());
-		s.click(info.get(), R.id.ivThumbnail);
-		Intent view = s.next(2000);
-		System.out.println(view);
-		s.click(info.get(), R.id.ivEdit);
-		s.host.settle(1500);
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("dlg " + dlg + " " + java.util.Arrays.toString(new File(TeltelioConfig.PATH_GOU).list()));
-		if (dlg != null) {
-			shadowOf(dlg).clickOnItem(0);
-			Intent wb = s.next(2000);
-			System.out.println(wb.getComponent() + " " + wb.getExtras());
-			ActivityController<Activity> share = s.open(wb);
-			System.out.println(ProgramHost.describe(share.get()));
-			s.click(share.get(), R.id.ok);
-			s.host.settle(800);
-			System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " fin " + share.get().isFinishing());
-		}
-		s.click(info.get(), R.id.ivDelete);
-		Intent del = s.next(2000);
-		s.answer(info, del, Activity.RESULT_OK, null);
-		System.out.println("fin " + info.get().isFinishing() + " exists " + new File(dcim, "park.jpg").exists() + " " + shadowOf(info.get()).getResultIntent().getExtras());
-		list.pause().resume();
-		s.host.settle(500);
-		System.out.println(ProgramHost.describe(list.get()));
-		System.out.println(ProgramHost.describe(main.get()));
+	private final Steps s = new Steps();
+	private final MediaStand media = MediaStand.install();
+	private final File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 
-		File shared = new File(TeltelioConfig.PATH_GOU, "SharedPictures");
-		MediaStand.writeJpeg(new File(shared, "friend.jpg"), 0xff00ff00);
-		main.pause().resume();
+	/** I1: the geotagged photos are counted and listed newest first with distance and direction; one opens. */
+	@Test
+	public void listGeotaggedPhotosAndOpenOne() throws IOException {
+		long beach = media.addPhoto(new File(dcim, "i1beach.jpg"), 39.95, 116.45, 100);
+		long park = media.addPhoto(new File(dcim, "i1park.jpg"), 39.91, 116.41, 200);
+		media.addPhoto(new File(dcim, "i1plain.jpg"), 0, 0, 300);
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
+		assertEquals(count(2), Steps.text(main.get(), R.id.tvPictureNaviMsg));
+		s.click(main.get(), R.id.trPictureNavi);
+		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
+		ListView rows = ((ListActivity) list.get()).getListView();
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals(0, Steps.row(rows, "i1park"));
+		assertEquals(1, Steps.row(rows, "i1beach"));
+		View row = rows.getAdapter().getView(1, null, rows);
+		assertTrue(((TextView) row.findViewById(R.id.tvDistance)).getText().toString().matches("\\d+(\\.\\d+)?k?m"));
+		assertTrue(((TextView) row.findViewById(R.id.tvDirection)).getText().length() > 0);
+
+		s.pick(rows, 1);
+		Intent info = s.next(PictureInfoActivity.class);
+		assertArrayEquals(new long[] { park, beach }, info.getLongArrayExtra("Parcelable"));
+		assertEquals(1, info.getIntExtra("position", -1));
+		ActivityController<Activity> photo = open(info);
+		assertEquals("i1beach", Steps.text(photo.get(), R.id.tvPicName));
+		assertNotNull(((ImageView) photo.get().findViewById(R.id.ivThumbnail)).getDrawable());
+		assertEquals(View.VISIBLE, photo.get().findViewById(R.id.btnNavi).getVisibility());
+	}
+
+	/** I2: the photo's place is shown on the map, navigated to (confirming a running track navigation), or the photo viewed. */
+	@Test
+	public void viewOrNavigateToPhotoPlace() throws IOException {
+		long tower = media.addPhoto(new File(dcim, "i2tower.jpg"), 39.93, 116.43, 100);
+		ActivityController<Activity> photo = open(info(tower));
+		s.click(photo.get(), R.id.ivExploreMap);
+		Intent map = s.next(ExploreMapActivity.class);
+		assertTrue(map.getBooleanExtra("is_pic_navi", false));
+		POIParcel place = map.getParcelableExtra("Parcelable");
+		assertEquals("i2tower", place.getName());
+		assertEquals(11643000, place.getCX());
+		assertEquals(3993000, place.getCY());
+
+		s.click(photo.get(), R.id.btnNavi);
+		assertEquals(11643000, ((POIParcel) s.next(NavigateMapActivity.class).getParcelableExtra("Parcelable")).getCX());
+		s.click(photo.get(), R.id.ivThumbnail);
+		Intent view = s.next(2000);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		assertEquals(Uri.fromFile(new File(dcim, "i2tower.jpg")), view.getData());
+
+		TeltelioConfig.getInstance().setTrackNavigateState(true);
+		s.click(photo.get(), R.id.btnNavi);
+		s.press(photo, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertEquals("i2tower", ((POIParcel) s.next(NavigateMapActivity.class).getParcelableExtra("Parcelable")).getName());
+		assertFalse(TeltelioConfig.getInstance().getTrackNavigateState());
+	}
+
+	/** I3: a photo is deleted (file and media row); the list and the main screen's count follow. */
+	@Test
+	public void deletePhoto() throws IOException {
+		media.addPhoto(new File(dcim, "i3old.jpg"), 39.92, 116.42, 100);
+		media.addPhoto(new File(dcim, "i3new.jpg"), 39.94, 116.44, 200);
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
+		assertEquals(count(2), Steps.text(main.get(), R.id.tvPictureNaviMsg));
+		s.click(main.get(), R.id.trPictureNavi);
+		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
+		ListView rows = ((ListActivity) list.get()).getListView();
+		s.pick(rows, Steps.row(rows, "i3new"));
+		Intent info = s.next(PictureInfoActivity.class);
+		ActivityController<Activity> photo = open(info);
+		s.click(photo.get(), R.id.ivDelete);
+		s.press(photo, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertTrue(photo.get().isFinishing());
+		assertFalse(new File(dcim, "i3new.jpg").exists());
+		Cursor c = s.host.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name = 'i3new.jpg'", null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+
+		s.back(list);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals(0, Steps.row(rows, "i3old"));
+		assertEquals(count(1), Steps.text(main.get(), R.id.tvPictureNaviMsg));
+	}
+
+	/** I5: the shared pictures folder is counted and browsed; a picture's place comes from its GPS data. */
+	@Test
+	public void browseSharedPicturesFolder() throws IOException {
+		File shared = new File(TeltelioConfig.PATH_GOU, s.host.app.getString(R.string.picture_from_share));
+		MediaStand.writeGpsJpeg(new File(shared, "i5friend.jpg"), 39.92, 116.42);
+		MediaStand.writeJpeg(new File(shared, "i5note.jpg"), 0xffff0000);
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
+		assertEquals(count(shared.list().length), Steps.text(main.get(), R.id.tvPrivatePicMsg));
 		s.click(main.get(), R.id.trPrivatePic);
-		Intent pp = s.next(PrivatePictureListActivity.class);
-		ActivityController<Activity> priv = s.open(pp);
-		s.host.settle(1000);
-		System.out.println(ProgramHost.describe(priv.get()));
-		s.pick(((ListActivity) priv.get()).getListView(), 0);
-		Intent pi2 = s.next(PictureInfoActivity.class);
-		System.out.println(pi2.getExtras());
-		ActivityController<Activity> info2 = s.open(pi2);
-		s.host.settle(1000);
-		System.out.println(ProgramHost.describe(info2.get()));
+		ActivityController<Activity> list = s.open(s.next(PrivatePictureListActivity.class));
+		s.host.settle(500);
+		ListView rows = ((ListActivity) list.get()).getListView();
+		int friend = Steps.row(rows, "i5friend");
+		assertTrue(Steps.row(rows, "i5note") >= 0);
+		TextView distance = (TextView) rows.getAdapter().getView(friend, null, rows).findViewById(R.id.tvDistance);
+		assertTrue(distance.getText().toString().matches("\\d+(\\.\\d+)?k?m"));
+
+		s.pick(rows, friend);
+		Intent info = s.next(PictureInfoActivity.class);
+		assertTrue(info.getBooleanExtra("from_share", false));
+		ActivityController<Activity> photo = open(info);
+		assertEquals("i5friend", Steps.text(photo.get(), R.id.tvPicName));
+		assertEquals(View.GONE, photo.get().findViewById(R.id.ivEdit).getVisibility());
+		s.click(photo.get(), R.id.ivExploreMap);
+		POIParcel place = s.next(ExploreMapActivity.class).getParcelableExtra("Parcelable");
+		assertEquals(11642000, place.getCX(), 1);
+		assertEquals(3992000, place.getCY(), 1);
+
+		s.click(photo.get(), R.id.ivDelete);
+		s.press(photo, s.next(ClearRecordActivity.class), R.id.btnYes);
+		s.done(list, info, photo.get());
+		assertFalse(new File(shared, "i5friend.jpg").exists());
+		assertEquals(-1, Steps.row(rows, "i5friend"));
+	}
+
+	/** The photo screen as the picture list opens it for the photo with the given media id. */
+	private Intent info(long id) {
+		return new Intent(s.host.app, PictureInfoActivity.class).putExtra("Parcelable", new long[] { id }).putExtra("position", 0);
+	}
+
+	/** Opens the photo screen and waits for it to load the photo. */
+	private ActivityController<Activity> open(Intent info) {
+		ActivityController<Activity> photo = s.open(info);
+		s.host.settle(500);
+		return photo;
+	}
+
+	private String count(int n) {
+		return String.format(s.host.app.getString(R.string.picture_count_format), n);
 	}
 }
