@@ -51,9 +51,9 @@ public class PictureTest {
 		s.click(main.get(), R.id.trPictureNavi);
 		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
 		ListView rows = ((ListActivity) list.get()).getListView();
-		assertEquals(2, rows.getAdapter().getCount());
-		assertEquals(0, Steps.row(rows, "i1park"));
-		assertEquals(1, Steps.row(rows, "i1beach"));
+		assertTrue(s.until(() -> rows.getAdapter().getCount() == 2));
+		assertEquals(0, s.find(rows, "i1park"));
+		assertEquals(1, s.find(rows, "i1beach"));
 		View row = rows.getAdapter().getView(1, null, rows);
 		assertTrue(((TextView) row.findViewById(R.id.tvDistance)).getText().toString().matches("\\d+(\\.\\d+)?k?m"));
 		assertTrue(((TextView) row.findViewById(R.id.tvDirection)).getText().length() > 0);
@@ -106,7 +106,7 @@ public class PictureTest {
 		s.click(main.get(), R.id.trPictureNavi);
 		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
 		ListView rows = ((ListActivity) list.get()).getListView();
-		s.pick(rows, Steps.row(rows, "i3new"));
+		s.pick(rows, s.find(rows, "i3new"));
 		Intent info = s.next(PictureInfoActivity.class);
 		ActivityController<Activity> photo = open(info);
 		s.click(photo.get(), R.id.ivDelete);
@@ -118,9 +118,9 @@ public class PictureTest {
 		c.close();
 
 		s.back(list);
-		assertEquals(1, rows.getAdapter().getCount());
-		assertEquals(0, Steps.row(rows, "i3old"));
-		assertEquals(count(1), Steps.text(main.get(), R.id.tvPictureNaviMsg));
+		assertTrue(s.until(() -> rows.getAdapter().getCount() == 1));
+		assertEquals(0, s.find(rows, "i3old"));
+		assertTrue(s.until(() -> count(1).equals(Steps.text(main.get(), R.id.tvPictureNaviMsg))));
 	}
 
 	/** I5: the shared pictures folder is counted and browsed; a picture's place comes from its GPS data. */
@@ -133,12 +133,11 @@ public class PictureTest {
 		assertEquals(count(shared.list().length), Steps.text(main.get(), R.id.tvPrivatePicMsg));
 		s.click(main.get(), R.id.trPrivatePic);
 		ActivityController<Activity> list = s.open(s.next(PrivatePictureListActivity.class));
-		s.host.settle(500);
 		ListView rows = ((ListActivity) list.get()).getListView();
-		int friend = Steps.row(rows, "i5friend");
-		assertTrue(Steps.row(rows, "i5note") >= 0);
+		int friend = s.find(rows, "i5friend");
+		assertTrue(s.find(rows, "i5note") >= 0);
 		TextView distance = (TextView) rows.getAdapter().getView(friend, null, rows).findViewById(R.id.tvDistance);
-		assertTrue(distance.getText().toString().matches("\\d+(\\.\\d+)?k?m"));
+		assertTrue(s.until(() -> distance.getText().toString().matches("\\d+(\\.\\d+)?k?m")));
 
 		s.pick(rows, friend);
 		Intent info = s.next(PictureInfoActivity.class);
@@ -155,7 +154,7 @@ public class PictureTest {
 		s.press(photo, s.next(ClearRecordActivity.class), R.id.btnYes);
 		s.done(list, info, photo.get());
 		assertFalse(new File(shared, "i5friend.jpg").exists());
-		assertEquals(-1, Steps.row(rows, "i5friend"));
+		assertTrue(s.gone(rows, "i5friend"));
 	}
 
 	/** The photo screen as the picture list opens it for the photo with the given media id. */
@@ -166,7 +165,7 @@ public class PictureTest {
 	/** Opens the photo screen and waits for it to load the photo. */
 	private ActivityController<Activity> open(Intent info) {
 		ActivityController<Activity> photo = s.open(info);
-		s.host.settle(500);
+		assertTrue(s.until(() -> Steps.text(photo.get(), R.id.tvPicName).length() > 0));
 		return photo;
 	}
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The user's steps shared by the waypoint, track, route and picture tests: open a screen the way
@@ -72,6 +73,17 @@ public final class Steps {
 			}
 		}
 		return -1;
+	}
+
+	/** Waits for the list to show a row with the text and returns its position (-1 if it never does). */
+	public int find(ListView list, String text) {
+		until(() -> row(list, text) >= 0);
+		return row(list, text);
+	}
+
+	/** Waits for the list to show no row with the text; returns whether it shows none. */
+	public boolean gone(ListView list, String text) {
+		return until(() -> row(list, text) < 0);
 	}
 
 	private static boolean shows(View v, String text) {
@@ -133,6 +145,14 @@ public final class Steps {
 	/** The text the view with the given id shows. */
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Lets the program run until the condition holds (at least 5 s of waiting); returns whether it does. */
+	public boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			host.settle(20);
+		}
+		return condition.getAsBoolean();
 	}
 
 	public void idle() {

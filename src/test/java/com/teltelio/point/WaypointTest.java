@@ -79,9 +79,9 @@ public class WaypointTest {
 		addWaypoint("W2 Hill", 11642000, 3992000);
 		ActivityController<Activity> manage = s.open(s.fromMain(R.id.manager_point));
 		ListView list = ((ListActivity) manage.get()).getListView();
-		assertTrue(Steps.row(list, "W2 Hill") >= 0);
+		assertTrue(s.find(list, "W2 Hill") >= 0);
 
-		s.pick(list, Steps.row(list, "W2 Lake"));
+		s.pick(list, s.find(list, "W2 Lake"));
 		Intent edit = s.next(EditWaypoint.class);
 		assertTrue(edit.getBooleanExtra("manageWaypoint", false));
 		ActivityController<Activity> editor = s.open(edit);
@@ -96,21 +96,21 @@ public class WaypointTest {
 		s.click(editor.get(), R.id.ivOk);
 		assertTrue(editor.get().isFinishing());
 		s.done(manage, edit, editor.get());
-		assertEquals(-1, Steps.row(list, "W2 Lake"));
+		assertTrue(s.gone(list, "W2 Lake"));
 
-		s.pick(list, Steps.row(list, "W2 Pond"));
+		s.pick(list, s.find(list, "W2 Pond"));
 		edit = s.next(EditWaypoint.class);
 		editor = s.open(edit);
 		s.click(editor.get(), R.id.delete_waypoint_id);
 		s.press(editor, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertEquals(s.host.app.getString(R.string.go_delete_sucess), ShadowToast.getTextOfLatestToast());
 		s.done(manage, edit, editor.get());
-		assertEquals(-1, Steps.row(list, "W2 Pond"));
-		assertTrue(Steps.row(list, "W2 Hill") >= 0);
+		assertTrue(s.gone(list, "W2 Pond"));
+		assertTrue(s.find(list, "W2 Hill") >= 0);
 
 		s.click(manage.get(), R.id.ivDelete);
 		s.press(manage, s.next(ClearRecordActivity.class), R.id.btnYes);
-		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(s.until(() -> list.getAdapter().getCount() == 0));
 		assertEquals(0, TeltelioConfig.getInstance().getPontName());
 	}
 
@@ -128,7 +128,7 @@ public class WaypointTest {
 
 		ActivityController<Activity> importer = s.open(imp);
 		ListView files = ((ListActivity) importer.get()).getListView();
-		s.pick(files, Steps.row(files, "w3trip.gpx"));
+		s.pick(files, s.find(files, "w3trip.gpx"));
 		s.click(importer.get(), R.id.ivOK);
 		Intent choose = s.next(ChooseTrackSourceActivity.class);
 		s.press(importer, choose, R.id.trGoogleEarth);
@@ -141,7 +141,7 @@ public class WaypointTest {
 		c.close();
 		manage.pause().resume();
 		s.host.settle(300);
-		assertTrue(Steps.row(((ListActivity) manage.get()).getListView(), "W3 Temple") >= 0);
+		assertTrue(s.find(((ListActivity) manage.get()).getListView(), "W3 Temple") >= 0);
 	}
 
 	/** W4: export the chosen waypoints to a named GPX file under Gou/export/Waypoint. */
@@ -153,7 +153,7 @@ public class WaypointTest {
 		s.click(manage.get(), R.id.ivExport);
 		ActivityController<Activity> export = s.open(s.next(ExportWayPointActivity.class));
 		ListView list = ((ListActivity) export.get()).getListView();
-		s.pick(list, Steps.row(list, "W4 Hall"));
+		s.pick(list, s.find(list, "W4 Hall"));
 		s.click(export.get(), R.id.ivOK);
 		Intent input = s.next(InputNameActivity.class);
 		assertTrue(input.getBooleanExtra("way_point_export", false));
@@ -197,7 +197,7 @@ public class WaypointTest {
 		s.click(importer.get(), R.id.ivOK);
 		assertEquals(s.host.app.getString(R.string.waypoint_import_choose_change_data), ShadowToast.getTextOfLatestToast());
 		ListView files = ((ListActivity) importer.get()).getListView();
-		s.pick(files, Steps.row(files, "w5empty.gpx"));
+		s.pick(files, s.find(files, "w5empty.gpx"));
 		s.click(importer.get(), R.id.ivOK);
 		s.press(importer, s.next(ChooseTrackSourceActivity.class), R.id.trGou);
 		assertEquals(String.format(s.host.app.getString(R.string.waypoint_import_no_waypoint), "w5empty.gpx"), ShadowToast.getTextOfLatestToast());

@@ -56,11 +56,11 @@ public class RouteTest {
 		assertEquals(s.host.app.getString(R.string.waypoint_number_max_clue_on), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
 
 		drag(points, 2, 0, false);
-		assertEquals(0, Steps.row(points, "R1 P2"));
-		assertEquals(1, Steps.row(points, "R1 P0"));
+		assertEquals(0, s.find(points, "R1 P2"));
+		assertEquals(1, s.find(points, "R1 P0"));
 		drag(points, 9, 9, true);
-		assertEquals(-1, Steps.row(points, "R1 P9"));
-		s.pick(points, Steps.row(points, "R1 P8"));
+		assertTrue(s.gone(points, "R1 P9"));
+		s.pick(points, s.find(points, "R1 P8"));
 		s.click(edit.get(), R.id.iv_right_reduce);
 		Intent ask = s.next(DlgOperationTip.class);
 		assertEquals(s.host.app.getString(R.string.if_delete_destination), ask.getStringExtra(DlgOperationTip.MESSAGE));
@@ -70,7 +70,7 @@ public class RouteTest {
 		s.click(edit.get(), R.id.ivOK);
 		assertEquals(s.host.app.getString(R.string.route_save_success), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
 		s.done(list, create, edit.get());
-		assertTrue(Steps.row(((ListActivity) list.get()).getListView(), "R1 P2 to R1 P7") >= 0);
+		assertTrue(s.find(((ListActivity) list.get()).getListView(), "R1 P2 to R1 P7") >= 0);
 	}
 
 	/** R1 rules: a point too close to the one before is refused, one point can't be saved, leaving asks to save. */
@@ -97,7 +97,7 @@ public class RouteTest {
 		s.press(edit, save, R.id.make_certain);
 		assertTrue(edit.get().isFinishing());
 		s.done(list, create, edit.get());
-		assertTrue(Steps.row(((ListActivity) list.get()).getListView(), "R1b West to R1b East") >= 0);
+		assertTrue(s.find(((ListActivity) list.get()).getListView(), "R1b West to R1b East") >= 0);
 	}
 
 	/** R2: a saved route's details, rename, its points for editing, the map, and delete. */
@@ -105,7 +105,7 @@ public class RouteTest {
 	public void routeDetailsRenameViewAndDelete() {
 		ActivityController<Activity> list = buildRoute("R2 A", "R2 B", "R2 C");
 		ListView routes = ((ListActivity) list.get()).getListView();
-		int id = Steps.row(routes, "R2 A to R2 C");
+		int id = s.find(routes, "R2 A to R2 C");
 		s.pick(routes, id);
 		Intent details = s.next(RoutesDetailsActivity.class);
 		assertEquals(id, details.getIntExtra("route_id_selected", -1));
@@ -127,7 +127,7 @@ public class RouteTest {
 		Intent points = s.next(RouteEditListActivity.class);
 		ActivityController<Activity> edit = s.open(points);
 		assertEquals(s.host.app.getString(R.string.route_edit), Steps.text(edit.get(), R.id.tvHeaderTitle));
-		assertEquals(1, Steps.row(((ListActivity) edit.get()).getListView(), "R2 B"));
+		assertEquals(1, s.find(((ListActivity) edit.get()).getListView(), "R2 B"));
 		s.back(d);
 		assertEquals("R2 Sunday", Steps.text(d.get(), R.id.tvTitle));
 
@@ -138,7 +138,7 @@ public class RouteTest {
 		s.press(d, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertTrue(d.get().isFinishing());
 		s.done(list, details, d.get());
-		assertEquals(-1, Steps.row(routes, "R2 Sunday"));
+		assertTrue(s.gone(routes, "R2 Sunday"));
 	}
 
 	/** R3: navigate a route from the chosen point; during a track navigation the user confirms first. */
@@ -146,7 +146,7 @@ public class RouteTest {
 	public void navigateRouteFromChosenPoint() {
 		ActivityController<Activity> list = buildRoute("R3 A", "R3 B", "R3 C");
 		ListView routes = ((ListActivity) list.get()).getListView();
-		int id = Steps.row(routes, "R3 A to R3 C");
+		int id = s.find(routes, "R3 A to R3 C");
 		s.pick(routes, id);
 		ActivityController<Activity> d = s.open(s.next(RoutesDetailsActivity.class));
 		s.click(d.get(), R.id.btnNavigate);
@@ -155,7 +155,7 @@ public class RouteTest {
 		ActivityController<Activity> from = s.open(select);
 		ListView stops = ((ListActivity) from.get()).getListView();
 		assertEquals(3, stops.getAdapter().getCount());
-		s.pick(stops, Steps.row(stops, "R3 B"));
+		s.pick(stops, s.find(stops, "R3 B"));
 		s.next(NavigateMapActivity.class);
 		TeltelioPublic app = (TeltelioPublic) s.host.app;
 		assertEquals(id, app.GetNaviRouteID());
@@ -201,7 +201,7 @@ public class RouteTest {
 		s.click(search.get(), R.id.trWayPointList);
 		ActivityController<Activity> waypoints = s.open(s.next(ManageWaypoint.class));
 		ListView rows = ((ListActivity) waypoints.get()).getListView();
-		s.pick(rows, Steps.row(rows, name));
+		s.pick(rows, s.find(rows, name));
 		assertTrue(waypoints.get().isFinishing());
 		assertTrue(search.get().isFinishing());
 		edit.restart().resume();

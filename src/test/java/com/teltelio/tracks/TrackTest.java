@@ -65,19 +65,19 @@ public class TrackTest {
 		assertTrue(set.get().isFinishing());
 		s.back(main);
 		ListView list = ((ListActivity) main.get()).getListView();
-		assertTrue(Steps.row(list, "!T1 Loop") > 0);
+		assertTrue(s.find(list, "!T1 Loop") > 0);
 
 		set = openTrack(main, "T1 Loop");
 		s.click(set.get(), R.id.track_setting_map);
 		Intent map = s.next(ExploreMapActivity.class);
 		assertTrue(map.getBooleanExtra("TrackParaShow", false));
-		assertEquals(Steps.row(list, "T1 Loop") - 1, map.getIntExtra("TrackParaId", -1));
+		assertEquals(s.find(list, "T1 Loop") - 1, map.getIntExtra("TrackParaId", -1));
 		s.click(set.get(), R.id.track_setting_track_delete);
 		s.press(set, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertTrue(set.get().isFinishing());
 		s.back(main);
-		assertEquals(-1, Steps.row(list, "T1 Loop"));
-		assertTrue(Steps.row(list, "!T1 Loop") > 0);
+		assertTrue(s.gone(list, "T1 Loop"));
+		assertTrue(s.find(list, "!T1 Loop") > 0);
 
 		s.click(main.get(), R.id.ivDelete);
 		s.press(main, s.next(ClearRecordActivity.class), R.id.btnYes);
@@ -106,7 +106,7 @@ public class TrackTest {
 		assertEquals(s.host.app.getString(R.string.track_setting_save_success), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
 		assertTrue(tl.get().isFinishing());
 		s.done(main, temp, tl.get());
-		assertTrue(Steps.row(((ListActivity) main.get()).getListView(), first) > 0);
+		assertTrue(s.find(((ListActivity) main.get()).getListView(), first) > 0);
 
 		drive(3000);
 		tl = s.open(temp);
@@ -123,7 +123,7 @@ public class TrackTest {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
 		importTrack(main, "t3path.gpx", "T3 Path");
 		ActivityController<Activity> set = openTrack(main, "T3 Path");
-		int id = Steps.row(((ListActivity) main.get()).getListView(), "T3 Path") - 1;
+		int id = s.find(((ListActivity) main.get()).getListView(), "T3 Path") - 1;
 		s.click(set.get(), R.id.track_setting_map);
 		ActivityController<Activity> map = s.open(s.next(ExploreMapActivity.class));
 		assertEquals(View.VISIBLE, map.get().findViewById(R.id.btnNavigate).getVisibility());
@@ -152,7 +152,7 @@ public class TrackTest {
 		assertEquals(TeltelioConfig.PATH_GOU + "/export/Track/", exp.getStringExtra("track_export_path"));
 		ActivityController<Activity> export = s.open(exp);
 		ListView list = ((ListActivity) export.get()).getListView();
-		s.pick(list, Steps.row(list, "T4 Walk"));
+		s.pick(list, s.find(list, "T4 Walk"));
 		s.click(export.get(), R.id.ivOK);
 		assertEquals(s.host.app.getString(R.string.track_export_success), ShadowToast.getTextOfLatestToast());
 		String gpx = new String(Files.readAllBytes(new File(TeltelioConfig.PATH_GOU + "/export/Track/T4 Walk_export.gpx").toPath()), "UTF-8");
@@ -160,7 +160,7 @@ public class TrackTest {
 
 		export = s.open(exp);
 		list = ((ListActivity) export.get()).getListView();
-		s.pick(list, Steps.row(list, "T4 Walk"));
+		s.pick(list, s.find(list, "T4 Walk"));
 		s.click(export.get(), R.id.ivOK);
 		assertEquals(String.format(s.host.app.getString(R.string.track_export_repeat_export), "T4 Walk"), ShadowToast.getTextOfLatestToast());
 	}
@@ -230,7 +230,7 @@ public class TrackTest {
 		assertEquals(f.getParent(), imp.getStringExtra("track_import_path"));
 		ActivityController<Activity> importer = s.open(imp);
 		ListView files = ((ListActivity) importer.get()).getListView();
-		s.pick(files, Steps.row(files, file));
+		s.pick(files, s.find(files, file));
 		s.click(importer.get(), R.id.ivOK);
 		s.press(importer, s.next(ChooseTrackSourceActivity.class), R.id.trGou);
 		s.back(main);
@@ -240,7 +240,7 @@ public class TrackTest {
 	/** Picks the track of the given name in the track list and opens its settings. */
 	private ActivityController<Activity> openTrack(ActivityController<Activity> main, String name) {
 		ListView list = ((ListActivity) main.get()).getListView();
-		s.pick(list, Steps.row(list, name));
+		s.pick(list, s.find(list, name));
 		Intent set = s.next(TrackSettingActivity.class);
 		assertEquals(name, set.getStringExtra("TrackParaName"));
 		return s.open(set);

@@ -53,9 +53,9 @@ public class WeiboShareTest {
 		s.click(main.get(), R.id.trPictureNavi);
 		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
 		ListView rows = ((ListActivity) list.get()).getListView();
-		s.pick(rows, Steps.row(rows, "i4sea"));
+		s.pick(rows, s.find(rows, "i4sea"));
 		ActivityController<Activity> photo = s.open(s.next(PictureInfoActivity.class));
-		s.host.settle(500);
+		assertTrue(s.until(() -> Steps.text(photo.get(), R.id.tvPicName).length() > 0));
 
 		Intent share = share(photo, 0);
 		POIParcel place = share.getParcelableExtra("Parcelable");
@@ -77,8 +77,7 @@ public class WeiboShareTest {
 		weibo = s.open(share);
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText("Sunset at the sea");
 		s.click(weibo.get(), R.id.ok);
-		s.host.settle(300);
-		assertEquals(s.host.app.getString(R.string.weibo_failed_repeat), ShadowToast.getTextOfLatestToast());
+		assertTrue(s.until(() -> s.host.app.getString(R.string.weibo_failed_repeat).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(token, storedToken(0));
 	}
 
@@ -101,9 +100,8 @@ public class WeiboShareTest {
 		}
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText(longText);
 		s.click(weibo.get(), R.id.ok);
-		s.host.settle(300);
+		assertTrue(s.until(() -> s.host.app.getString(R.string.weibo_failed_content_long).equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(ShadowToast.showedToast(s.host.app.getString(R.string.weibo_auto_expires)));
-		assertEquals(s.host.app.getString(R.string.weibo_failed_content_long), ShadowToast.getTextOfLatestToast());
 		assertFalse(weibo.get().isFinishing());
 		assertNotEquals("old-token", storedToken(1));
 	}
@@ -111,9 +109,8 @@ public class WeiboShareTest {
 	/** Presses share on the photo screen, waits for the GPS-tagged copy and picks the weibo row. */
 	private Intent share(ActivityController<Activity> photo, int row) {
 		s.click(photo.get(), R.id.ivEdit);
-		s.host.settle(500);
+		assertTrue(s.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(list.isShowing());
 		shadowOf(list).clickOnItem(row);
 		Intent share = s.next(WeiboShareActivity.class);
 		assertEquals(row, share.getIntExtra("wb_type", -1));
@@ -124,9 +121,8 @@ public class WeiboShareTest {
 	private String send(ActivityController<Activity> weibo, String text) {
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText(text);
 		s.click(weibo.get(), R.id.ok);
-		s.host.settle(300);
+		assertTrue(s.until(() -> weibo.get().isFinishing()));
 		assertEquals(s.host.app.getString(R.string.weibo_send_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(weibo.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(weibo.get()).getResultCode());
 		return storedToken(0);
 	}
