@@ -111,14 +111,12 @@ public class MediaStand extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		int n = mDb.update(table(uri), values, where(uri, selection), args);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return n;
+		return 0;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(uri, mDb.insert(table(uri), null, values));
+		return null;
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class PictureTest {
 	/** I5: the shared pictures folder is counted and browsed; a picture's place comes from its GPS data. */
 	@Test
 	public void browseSharedPicturesFolder() throws IOException {
-		File shared = new File(TeltelioConfig.PATH_GOU, s.host.app.getString(R.string.picture_from_share));
+		File shared = new File(TeltelioConfig.PATH_GOU, s.str(R.string.picture_from_share));
 		MediaStand.writeGpsJpeg(new File(shared, "i5friend.jpg"), 39.92, 116.42);
 		MediaStand.writeJpeg(new File(shared, "i5note.jpg"), 0xffff0000);
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
@@ -170,6 +170,6 @@ public class PictureTest {
 	}
 
 	private String count(int n) {
-		return String.format(s.host.app.getString(R.string.picture_count_format), n);
+		return String.format(s.str(R.string.picture_count_format), n);
 	}
 }

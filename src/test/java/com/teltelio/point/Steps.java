@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltelio.android.map.TeltelioMap;
+import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.host.ProgramHost;
 
 import org.robolectric.Robolectric;
@@ -140,6 +141,15 @@ public final class Steps {
 	public void back(ActivityController<?> c) {
 		c.pause().stop().restart().resume();
 		host.settle(300);
+	}
+
+	/** The message of the tip screen started next. */
+	public String tip() {
+		return next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE);
+	}
+
+	public String str(int id) {
+		return host.app.getString(id);
 	}
 
 	/** The text the view with the given id shows. */

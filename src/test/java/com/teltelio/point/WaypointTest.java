@@ -64,7 +64,7 @@ public class WaypointTest {
 		assertEquals("W1 Camp", Steps.text(editor.get(), R.id.edit_waypoint_title));
 
 		s.click(editor.get(), R.id.ivOk);
-		assertEquals(s.host.app.getString(R.string.waypoint_save_edit), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.waypoint_save_edit), s.tip());
 		Cursor c = waypoint("_id = " + edit.getLongExtra("id", -1));
 		assertEquals("W1 Camp", c.getString(c.getColumnIndexOrThrow("name")));
 		assertEquals(11640000, c.getLong(c.getColumnIndexOrThrow("longitude")));
@@ -103,7 +103,7 @@ public class WaypointTest {
 		editor = s.open(edit);
 		s.click(editor.get(), R.id.delete_waypoint_id);
 		s.press(editor, s.next(ClearRecordActivity.class), R.id.btnYes);
-		assertEquals(s.host.app.getString(R.string.go_delete_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.go_delete_sucess), ShadowToast.getTextOfLatestToast());
 		s.done(manage, edit, editor.get());
 		assertTrue(s.gone(list, "W2 Pond"));
 		assertTrue(s.find(list, "W2 Hill") >= 0);
@@ -132,7 +132,7 @@ public class WaypointTest {
 		s.click(importer.get(), R.id.ivOK);
 		Intent choose = s.next(ChooseTrackSourceActivity.class);
 		s.press(importer, choose, R.id.trGoogleEarth);
-		assertEquals(s.host.app.getString(R.string.waypoint_import_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.waypoint_import_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(importer.get().isFinishing());
 
 		Cursor c = waypoint("name = 'W3 Bund'");
@@ -159,7 +159,7 @@ public class WaypointTest {
 		assertTrue(input.getBooleanExtra("way_point_export", false));
 		s.answer(export, input, Activity.RESULT_OK, new Intent().putExtra("input", "w4mine"));
 
-		assertEquals(s.host.app.getString(R.string.waypoint_export_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.waypoint_export_success), ShadowToast.getTextOfLatestToast());
 		String gpx = new String(Files.readAllBytes(new File(TeltelioConfig.PATH_GOU + "/export/Waypoint/w4mine.gpx").toPath()), "UTF-8");
 		assertTrue(gpx, gpx.contains("<wpt lat=\"39.94000\" lon=\"116.44000\"><name>W4 Hall</name>"));
 		assertFalse(gpx.contains("W4 Gate"));
@@ -195,12 +195,12 @@ public class WaypointTest {
 		Intent imp = new Intent(s.host.app, ImportWayPointActivity.class).putExtra("waypoint_import_path", TeltelioConfig.PATH_GOU + "/import/Waypoint");
 		ActivityController<Activity> importer = s.open(imp);
 		s.click(importer.get(), R.id.ivOK);
-		assertEquals(s.host.app.getString(R.string.waypoint_import_choose_change_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.waypoint_import_choose_change_data), ShadowToast.getTextOfLatestToast());
 		ListView files = ((ListActivity) importer.get()).getListView();
 		s.pick(files, s.find(files, "w5empty.gpx"));
 		s.click(importer.get(), R.id.ivOK);
 		s.press(importer, s.next(ChooseTrackSourceActivity.class), R.id.trGou);
-		assertEquals(String.format(s.host.app.getString(R.string.waypoint_import_no_waypoint), "w5empty.gpx"), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format(s.str(R.string.waypoint_import_no_waypoint), "w5empty.gpx"), ShadowToast.getTextOfLatestToast());
 		assertFalse(importer.get().isFinishing());
 
 		addWaypoint("W5 Dock", 11645000, 3995000);
@@ -208,11 +208,11 @@ public class WaypointTest {
 		s.click(manage.get(), R.id.ivExport);
 		ActivityController<Activity> export = s.open(s.next(ExportWayPointActivity.class));
 		s.click(export.get(), R.id.ivOK);
-		assertEquals(s.host.app.getString(R.string.waypoint_export_choose_change_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.waypoint_export_choose_change_data), ShadowToast.getTextOfLatestToast());
 		s.click(export.get(), R.id.ivCheckAll);
 		s.click(export.get(), R.id.ivOK);
 		s.answer(export, s.next(InputNameActivity.class), Activity.RESULT_OK, new Intent().putExtra("input", ""));
-		String prefix = s.host.app.getString(R.string.go_waypointlist) + "_";
+		String prefix = s.str(R.string.go_waypointlist) + "_";
 		boolean named = false;
 		for (String f : new File(TeltelioConfig.PATH_GOU + "/export/Waypoint").list()) {
 			named |= f.startsWith(prefix) && f.substring(prefix.length()).matches("\\d{14}\\.gpx");

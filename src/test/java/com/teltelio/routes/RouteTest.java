@@ -46,14 +46,14 @@ public class RouteTest {
 		s.click(list.get(), R.id.ivNew);
 		Intent create = s.next(RouteEditListActivity.class);
 		ActivityController<Activity> edit = s.open(create);
-		assertEquals(s.host.app.getString(R.string.route_new), Steps.text(edit.get(), R.id.tvHeaderTitle));
+		assertEquals(s.str(R.string.route_new), Steps.text(edit.get(), R.id.tvHeaderTitle));
 		for (int i = 0; i < 10; i++) {
 			addPoint(edit, "R1 P" + i);
 		}
 		ListView points = ((ListActivity) edit.get()).getListView();
 		assertEquals(10, points.getAdapter().getCount());
 		s.click(edit.get(), R.id.iv_right_add);
-		assertEquals(s.host.app.getString(R.string.waypoint_number_max_clue_on), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.waypoint_number_max_clue_on), s.tip());
 
 		drag(points, 2, 0, false);
 		assertEquals(0, s.find(points, "R1 P2"));
@@ -63,12 +63,12 @@ public class RouteTest {
 		s.pick(points, s.find(points, "R1 P8"));
 		s.click(edit.get(), R.id.iv_right_reduce);
 		Intent ask = s.next(DlgOperationTip.class);
-		assertEquals(s.host.app.getString(R.string.if_delete_destination), ask.getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.if_delete_destination), ask.getStringExtra(DlgOperationTip.MESSAGE));
 		s.press(edit, ask, R.id.make_certain);
 		assertEquals(8, points.getAdapter().getCount());
 
 		s.click(edit.get(), R.id.ivOK);
-		assertEquals(s.host.app.getString(R.string.route_save_success), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.route_save_success), s.tip());
 		s.done(list, create, edit.get());
 		assertTrue(s.find(((ListActivity) list.get()).getListView(), "R1 P2 to R1 P7") >= 0);
 	}
@@ -84,16 +84,16 @@ public class RouteTest {
 		ActivityController<Activity> edit = s.open(create);
 		addPoint(edit, "R1b West");
 		addPoint(edit, "R1b West");
-		assertEquals(s.host.app.getString(R.string.route_way_point_near_prev), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.route_way_point_near_prev), s.tip());
 		assertEquals(1, ((ListActivity) edit.get()).getListView().getAdapter().getCount());
 		s.click(edit.get(), R.id.ivOK);
-		assertEquals(s.host.app.getString(R.string.waypoint_number_clue_on), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.waypoint_number_clue_on), s.tip());
 		assertFalse(edit.get().isFinishing());
 
 		addPoint(edit, "R1b East");
 		s.click(edit.get(), R.id.ivFinish);
 		Intent save = s.next(DlgOperationTip.class);
-		assertEquals(s.host.app.getString(R.string.route_change_save), save.getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.route_change_save), save.getStringExtra(DlgOperationTip.MESSAGE));
 		s.press(edit, save, R.id.make_certain);
 		assertTrue(edit.get().isFinishing());
 		s.done(list, create, edit.get());
@@ -111,10 +111,10 @@ public class RouteTest {
 		assertEquals(id, details.getIntExtra("route_id_selected", -1));
 		ActivityController<Activity> d = s.open(details);
 		assertEquals("R2 A to R2 C", Steps.text(d.get(), R.id.tvTitle));
-		assertEquals(s.host.app.getString(R.string.route_startpoint) + "R2 A", Steps.text(d.get(), R.id.tvStartPoint));
-		assertEquals(s.host.app.getString(R.string.route_endpoint) + "R2 C", Steps.text(d.get(), R.id.tvEndPoint));
-		assertEquals(s.host.app.getString(R.string.route_throughpoint) + "R2 B;", Steps.text(d.get(), R.id.tvThroughPoint));
-		assertTrue(Steps.text(d.get(), R.id.tvDistance).matches(s.host.app.getString(R.string.route_distance) + "1\\.7k?m"));
+		assertEquals(s.str(R.string.route_startpoint) + "R2 A", Steps.text(d.get(), R.id.tvStartPoint));
+		assertEquals(s.str(R.string.route_endpoint) + "R2 C", Steps.text(d.get(), R.id.tvEndPoint));
+		assertEquals(s.str(R.string.route_throughpoint) + "R2 B;", Steps.text(d.get(), R.id.tvThroughPoint));
+		assertTrue(Steps.text(d.get(), R.id.tvDistance).matches(s.str(R.string.route_distance) + "1\\.7k?m"));
 
 		s.click(d.get(), R.id.ivEdit);
 		ActivityController<Activity> menu = s.open(s.next(RoutesEditMenuActivity.class));
@@ -122,11 +122,11 @@ public class RouteTest {
 		Intent input = s.next(InputNameActivity.class);
 		assertEquals("R2 A to R2 C", input.getStringExtra("route_edit_name_mark"));
 		s.answer(menu, input, Activity.RESULT_OK, new Intent().putExtra("title_name_new", "R2 Sunday"));
-		assertEquals(s.host.app.getString(R.string.filename_rework_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.filename_rework_success), ShadowToast.getTextOfLatestToast());
 		s.click(menu.get(), R.id.trUpdateRoute);
 		Intent points = s.next(RouteEditListActivity.class);
 		ActivityController<Activity> edit = s.open(points);
-		assertEquals(s.host.app.getString(R.string.route_edit), Steps.text(edit.get(), R.id.tvHeaderTitle));
+		assertEquals(s.str(R.string.route_edit), Steps.text(edit.get(), R.id.tvHeaderTitle));
 		assertEquals(1, s.find(((ListActivity) edit.get()).getListView(), "R2 B"));
 		s.back(d);
 		assertEquals("R2 Sunday", Steps.text(d.get(), R.id.tvTitle));

@@ -47,7 +47,7 @@ public class TrackTest {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
 		importTrack(main, "t1ride.gpx", "T1 Ride");
 		ActivityController<Activity> set = openTrack(main, "T1 Ride");
-		assertEquals(s.host.app.getString(R.string.navi_state), Steps.text(set.get(), R.id.track_setting_show_track_state));
+		assertEquals(s.str(R.string.navi_state), Steps.text(set.get(), R.id.track_setting_show_track_state));
 		s.click(set.get(), R.id.track_setting_show_track);
 		Intent show = s.next(SettingListActivity.class);
 		String hide = show.getStringArrayListExtra("setting_detail").get(1);
@@ -58,10 +58,10 @@ public class TrackTest {
 		Intent input = s.next(InputNameActivity.class);
 		assertEquals("T1 Ride", input.getStringExtra("track_edit_name_mark"));
 		s.answer(set, input, Activity.RESULT_OK, new Intent().putExtra("title_name_new", "T1 Loop"));
-		assertEquals(s.host.app.getString(R.string.filename_rework_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.filename_rework_success), ShadowToast.getTextOfLatestToast());
 		s.click(set.get(), R.id.track_setting_track_reverse);
 		s.press(set, s.next(ClearRecordActivity.class), R.id.btnYes);
-		assertEquals(s.host.app.getString(R.string.track_setting_reserve_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.track_setting_reserve_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(set.get().isFinishing());
 		s.back(main);
 		ListView list = ((ListActivity) main.get()).getListView();
@@ -82,7 +82,7 @@ public class TrackTest {
 		s.click(main.get(), R.id.ivDelete);
 		s.press(main, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(s.host.app.getString(R.string.track_temp), rowText(list, 0));
+		assertEquals(s.str(R.string.track_temp), rowText(list, 0));
 	}
 
 	/** T2: the recorded temporary track is viewed, saved as a track, and a new one dropped. */
@@ -94,7 +94,7 @@ public class TrackTest {
 		Intent temp = s.next(TrackTempListActivity.class);
 		ActivityController<Activity> tl = s.open(temp);
 		ListView rows = ((ListActivity) tl.get()).getListView();
-		assertEquals(s.host.app.getString(R.string.all_track_temp), rowText(rows, 0));
+		assertEquals(s.str(R.string.all_track_temp), rowText(rows, 0));
 		String first = rowText(rows, 1);
 		s.pick(rows, 0);
 		Intent map = s.next(ExploreMapActivity.class);
@@ -103,7 +103,7 @@ public class TrackTest {
 		s.back(tl);
 
 		s.click(tl.get(), R.id.ivUp);
-		assertEquals(s.host.app.getString(R.string.track_setting_save_success), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.track_setting_save_success), s.tip());
 		assertTrue(tl.get().isFinishing());
 		s.done(main, temp, tl.get());
 		assertTrue(s.find(((ListActivity) main.get()).getListView(), first) > 0);
@@ -114,7 +114,7 @@ public class TrackTest {
 		s.press(tl, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertTrue(tl.get().isFinishing());
 		tl = s.open(temp);
-		assertEquals(s.host.app.getString(R.string.track_setting_no_data), Steps.text(tl.get(), R.id.tvPrompt));
+		assertEquals(s.str(R.string.track_setting_no_data), Steps.text(tl.get(), R.id.tvPrompt));
 	}
 
 	/** T3: a saved track is shown on the map and navigated along. */
@@ -141,10 +141,10 @@ public class TrackTest {
 	public void importAndExportGpxTracks() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
 		ActivityController<Activity> importer = importTrack(main, "t4walk.gpx", "T4 Walk");
-		assertEquals(s.host.app.getString(R.string.track_import_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.track_import_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(importer.get().isFinishing());
 		importer = importTrack(main, "t4walk.gpx", "T4 Walk");
-		assertEquals(String.format(s.host.app.getString(R.string.track_import_repeat_import), "t4walk.gpx"), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format(s.str(R.string.track_import_repeat_import), "t4walk.gpx"), ShadowToast.getTextOfLatestToast());
 		assertFalse(importer.get().isFinishing());
 
 		s.click(main.get(), R.id.ivExport);
@@ -154,7 +154,7 @@ public class TrackTest {
 		ListView list = ((ListActivity) export.get()).getListView();
 		s.pick(list, s.find(list, "T4 Walk"));
 		s.click(export.get(), R.id.ivOK);
-		assertEquals(s.host.app.getString(R.string.track_export_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.track_export_success), ShadowToast.getTextOfLatestToast());
 		String gpx = new String(Files.readAllBytes(new File(TeltelioConfig.PATH_GOU + "/export/Track/T4 Walk_export.gpx").toPath()), "UTF-8");
 		assertTrue(gpx, gpx.contains("<trkpt lat=\"39.90000\" lon=\"116.40000\"/>\n<trkpt lat=\"39.91000\" lon=\"116.41000\"/>"));
 
@@ -162,7 +162,7 @@ public class TrackTest {
 		list = ((ListActivity) export.get()).getListView();
 		s.pick(list, s.find(list, "T4 Walk"));
 		s.click(export.get(), R.id.ivOK);
-		assertEquals(String.format(s.host.app.getString(R.string.track_export_repeat_export), "T4 Walk"), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format(s.str(R.string.track_export_repeat_export), "T4 Walk"), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** T5: recording on/off (nothing is recorded while off), the recording mode, and the defaults. */
@@ -175,11 +175,11 @@ public class TrackTest {
 		s.press(track, s.next(ClearRecordActivity.class), R.id.btnYes);
 		ToggleButton onOff = (ToggleButton) track.get().findViewById(R.id.tbTrackRecordOnOff);
 		assertTrue(onOff.isChecked());
-		assertEquals(s.host.app.getString(R.string.self_motion), Steps.text(track.get(), R.id.setting_track_main_mode_content));
+		assertEquals(s.str(R.string.self_motion), Steps.text(track.get(), R.id.setting_track_main_mode_content));
 
 		s.click(track.get(), R.id.setting_track_main_mode);
 		Intent mode = s.next(SettingListActivity.class);
-		String time = s.host.app.getString(R.string.setting_track_mode_time);
+		String time = s.str(R.string.setting_track_mode_time);
 		assertTrue(mode.getStringArrayListExtra("setting_detail").contains(time));
 		s.answer(track, mode, Activity.RESULT_OK, new Intent().putExtra("setting_result", time).putExtra("setting_ret_idx", 2));
 		assertEquals(time, Steps.text(s.open(new Intent(s.host.app, SettingTrackActivity.class)).get(), R.id.setting_track_main_mode_content));
@@ -213,7 +213,7 @@ public class TrackTest {
 		dropTemporaryTrack();
 		map = s.open(show);
 		s.click(map.get(), R.id.btnNavigate);
-		assertEquals(s.host.app.getString(R.string.track_navi_waypoint_too_little), s.next(DlgOperationTip.class).getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(s.str(R.string.track_navi_waypoint_too_little), s.tip());
 	}
 
 	/** Imports one GPX file (a track of the given name) from Gou/import/Track, from the plain-GPS source. */

@@ -77,7 +77,7 @@ public class WeiboShareTest {
 		weibo = s.open(share);
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText("Sunset at the sea");
 		s.click(weibo.get(), R.id.ok);
-		assertTrue(s.until(() -> s.host.app.getString(R.string.weibo_failed_repeat).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(s.until(() -> s.str(R.string.weibo_failed_repeat).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(token, storedToken(0));
 	}
 
@@ -92,7 +92,7 @@ public class WeiboShareTest {
 		ActivityController<Activity> weibo = s.open(share);
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText("  ");
 		s.click(weibo.get(), R.id.ok);
-		assertEquals(s.host.app.getString(R.string.weibo_input), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.weibo_input), ShadowToast.getTextOfLatestToast());
 
 		StringBuilder longText = new StringBuilder();
 		while (longText.length() <= Weibo.MAX_TEXT_LENGTH) {
@@ -100,8 +100,8 @@ public class WeiboShareTest {
 		}
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText(longText);
 		s.click(weibo.get(), R.id.ok);
-		assertTrue(s.until(() -> s.host.app.getString(R.string.weibo_failed_content_long).equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(ShadowToast.showedToast(s.host.app.getString(R.string.weibo_auto_expires)));
+		assertTrue(s.until(() -> s.str(R.string.weibo_failed_content_long).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(ShadowToast.showedToast(s.str(R.string.weibo_auto_expires)));
 		assertFalse(weibo.get().isFinishing());
 		assertNotEquals("old-token", storedToken(1));
 	}
@@ -122,7 +122,7 @@ public class WeiboShareTest {
 		((EditText) weibo.get().findViewById(R.id.etContent)).setText(text);
 		s.click(weibo.get(), R.id.ok);
 		assertTrue(s.until(() -> weibo.get().isFinishing()));
-		assertEquals(s.host.app.getString(R.string.weibo_send_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(s.str(R.string.weibo_send_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(weibo.get()).getResultCode());
 		return storedToken(0);
 	}
