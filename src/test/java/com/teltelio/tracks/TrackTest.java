@@ -89,7 +89,7 @@ public class TrackTest {
 	@Test
 	public void viewSaveOrDropTemporaryTrack() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
-		drive(3000);
+		drive(5);
 		s.pick(((ListActivity) main.get()).getListView(), 0);
 		Intent temp = s.next(TrackTempListActivity.class);
 		ActivityController<Activity> tl = s.open(temp);
@@ -108,7 +108,7 @@ public class TrackTest {
 		s.done(main, temp, tl.get());
 		assertTrue(s.find(((ListActivity) main.get()).getListView(), first) > 0);
 
-		drive(3000);
+		drive(5);
 		tl = s.open(temp);
 		s.click(tl.get(), R.id.ivDelete);
 		s.press(tl, s.next(ClearRecordActivity.class), R.id.btnYes);
@@ -187,33 +187,42 @@ public class TrackTest {
 		dropTemporaryTrack();
 		s.click(track.get(), R.id.tbTrackRecordOnOff);
 		assertFalse(onOff.isChecked());
-		drive(3000);
+		drive(5);
 		ActivityController<Activity> temp = s.open(new Intent(s.host.app, TrackTempListActivity.class));
 		assertEquals(View.VISIBLE, temp.get().findViewById(R.id.tvPrompt).getVisibility());
 
 		s.click(track.get(), R.id.setting_set_default);
 		s.press(track, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertTrue(onOff.isChecked());
-		drive(3000);
+		drive(5);
 		temp = s.open(new Intent(s.host.app, TrackTempListActivity.class));
 		assertTrue(((ListActivity) temp.get()).getListView().getAdapter().getCount() > 1);
 	}
 
-	/** Navigating the temporary track needs two points: with a recorded one it starts, with none a tip shows. */
+	/** Navigating the temporary track needs two points: with one recorded a tip shows, with more it starts. */
 	@Test
-	public void temporaryTrackNeedsPointsToNavigate() throws IOException {
-		drive(3000);
-		Intent show = new Intent(s.host.app, ExploreMapActivity.class).putExtra("TempTrackParaShow", true).putExtra("TempTrackParaId", -1);
-		ActivityController<Activity> map = s.open(show);
+	public void temporaryTrackNeedsTwoPointsToNavigate() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		dropTemporaryTrack();
+		drive(1);
+		ActivityController<Activity> map = s.open(temporaryTrackMap(main));
+		s.click(map.get(), R.id.btnNavigate);
+		assertEquals(s.str(R.string.track_navi_waypoint_too_little), s.tip());
+
+		drive(5);
+		map = s.open(temporaryTrackMap(main));
 		s.click(map.get(), R.id.btnNavigate);
 		Intent navi = s.next(NavigateMapActivity.class);
 		assertTrue(navi.getBooleanExtra("is_track_navi", false));
 		assertTrue(navi.getBooleanExtra("TempTrackParaShow", false));
+	}
 
-		dropTemporaryTrack();
-		map = s.open(show);
-		s.click(map.get(), R.id.btnNavigate);
-		assertEquals(s.str(R.string.track_navi_waypoint_too_little), s.tip());
+	/** From the track list: the temporary track's list, then its "all" row on the map. */
+	private Intent temporaryTrackMap(ActivityController<Activity> main) {
+		s.pick(((ListActivity) main.get()).getListView(), 0);
+		ActivityController<Activity> temp = s.open(s.next(TrackTempListActivity.class));
+		s.pick(((ListActivity) temp.get()).getListView(), 0);
+		return s.next(ExploreMapActivity.class);
 	}
 
 	/** Imports one GPX file (a track of the given name) from Gou/import/Track, from the plain-GPS source. */
@@ -256,19 +265,19 @@ public class TrackTest {
 	}
 
 	/**
-	 * A short drive near the map centre, fed to the navigation service as GPS fixes through the
-	 * program's NMEA replay (five fixes 10 s and about 55 m apart), waiting the given time for it.
+	 * A short drive near the map centre, fed to the navigation service as GPS fixes (10 s and about
+	 * 55 m apart) through the program's NMEA replay, which takes 200 ms a fix.
 	 */
-	private void drive(long millis) throws IOException {
+	private void drive(int fixes) throws IOException {
 		File nmea = new File(TeltelioConfig.PATH_GOU, "drive.nmea");
 		FileWriter w = new FileWriter(nmea);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < fixes; i++) {
 			w.write(String.format(Locale.US, "$GPRMC,0800%d0.00,A,%.2f,N,11649.93,E,10.0,0.0,150324,,,A*00\n", i + 1, 3997.50 + i * 0.05));
 		}
 		w.close();
 		NavigateMapService service = Robolectric.buildService(NavigateMapService.class).get();
 		new GpsReadDataThread(service).startWorker(nmea.getPath());
-		s.host.settle(millis);
+		s.host.settle(fixes * 200 + 2000);
 	}
 
 	private static String rowText(ListView list, int i) {
