@@ -45,17 +45,32 @@ public class ClubServer {
 
 	/** Registers an offline user for a device (so 0x33 answers its id); returns the id. */
 	public int addUser(String nick, String devCode) {
-		return mState.addUser(nick, devCode);
+		return mState.addUser(nick, devCode, "");
+	}
+
+	/** The same, for a device registered through the call centre with its phone number (the app's profile screen cannot enter one). */
+	public int addUser(String nick, String devCode, String phone) {
+		return mState.addUser(nick, devCode, phone);
 	}
 
 	/** A second club user, registered through 0x31 and logged in through 0x30, that sends real requests. */
 	public ClubState.Peer addPeer(String nick, String devCode, boolean needApproval) {
-		return mState.addPeer(nick, devCode, needApproval);
+		return mState.addPeer(nick, devCode, needApproval, "");
+	}
+
+	/** The same, with the peer's phone number in its profile. */
+	public ClubState.Peer addPeer(String nick, String devCode, boolean needApproval, String phone) {
+		return mState.addPeer(nick, devCode, needApproval, phone);
 	}
 
 	/** The id of the user registered for a device, or 0. */
 	public int userId(String devCode) {
 		return mState.userId(devCode);
+	}
+
+	/** The nickname the server holds for a user, or null. */
+	public String nick(int id) {
+		return mState.nick(id);
 	}
 
 	public boolean areFriends(int a, int b) {

@@ -663,17 +663,18 @@ public class ClubState {
 
 	// ---- what tests use (through ClubServer) ----
 
-	synchronized int addUser(String nick, String devCode) {
+	synchronized int addUser(String nick, String devCode, String phone) {
 		User u = mByDev.get(devCode);
 		if (u == null)
 			u = newUser(mNextUser, devCode, nick);
 		u.nick = nick;
+		u.phone = phone;
 		return u.id;
 	}
 
-	Peer addPeer(String nick, String devCode, boolean needApproval) {
+	Peer addPeer(String nick, String devCode, boolean needApproval, String phone) {
 		Peer p = new Peer(devCode, nick);
-		p.send(0x31, w().dev(devCode).s(nick).s("").s("").b(1).d4(1980, 0, 1).s("").s("").s("").s("")
+		p.send(0x31, w().dev(devCode).s(nick).s("").s(phone).b(1).d4(1980, 0, 1).s("").s("").s("").s("")
 				.b(needApproval ? 1 : 0).now().c6("000000").list(new ArrayList<String>()).c6("000000").c6("000000"));
 		p.mId = new ClubCodec.Reader(p.await(0x31, 0)).s();
 		p.login();
@@ -683,6 +684,11 @@ public class ClubState {
 	synchronized int userId(String devCode) {
 		User u = mByDev.get(devCode);
 		return u == null ? 0 : u.id;
+	}
+
+	synchronized String nick(int id) {
+		User u = mUsers.get(id);
+		return u == null ? null : u.nick;
 	}
 
 	synchronized boolean areFriends(int a, int b) {

@@ -1,0 +1,59 @@
+package com.teltelio.myclub.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.teltelio.android.map.R;
+import com.teltelio.gowhere.InputNameActivity;
+import com.teltelio.myclub.Club;
+import com.teltelio.settings.configs.MyClubConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserDetailInfoActivityTest {
+	private Club club;
+
+	@Before
+	public void setUp() {
+		club = new Club();
+	}
+
+	@After
+	public void tearDown() {
+		club.close();
+	}
+
+	/** K2: MainUI's profile button shows the own profile from the server; a new nickname is saved on the server. */
+	@Test
+	public void editOwnProfile() {
+		Activity main = club.login("Bob");
+		Activity detail = club.open(main, R.id.ivPersonalDetail, UserDetailInfoActivity.class);
+		club.host.settle(1000);
+		EditText nick = (EditText) detail.findViewById(R.id.evNickName);
+		assertEquals("Bob", nick.getText().toString());
+		assertEquals("13800000001", ((EditText) detail.findViewById(R.id.evPhone)).getText().toString());
+
+		Intent input = Club.touch(club, nick);
+		assertEquals(InputNameActivity.class.getName(), input.getComponent().getClassName());
+		assertEquals("Bob", input.getStringExtra("Existing"));
+		shadowOf(detail).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Bobby"));
+		detail.findViewById(R.id.ivOK).performClick();
+		club.host.settle(1500);
+		assertEquals(detail.getString(R.string.friends_user_info_updated), ShadowToast.getTextOfLatestToast());
+		assertEquals("Bobby", club.server.nick(club.server.userId(club.dev)));
+		assertEquals("Bobby", MyClubConfig.get().getNickName());
+	}
+}
