@@ -5,16 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltelio.android.map.R;
+import com.teltelio.android.map.TeltelioMap;
 import com.teltelio.host.ProgramHost;
 import com.teltelio.myclub.tcpclient.SocketManager;
 import com.teltelio.settings.configs.MyClubConfig;
@@ -22,14 +23,18 @@ import com.teltelio.stubs.club.ClubServer;
 import com.teltelio.stubs.club.ClubState;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * The club part of the program for the club tests: the device (ProgramHost), the club service as the screens start
- * and bind it (Robolectric creates no service for startService/bindService, so the real service is created here and
- * its binder handed to every bindService of the screens), and the club server stand-in.
+ * The club part of the program for the club tests: the device (ProgramHost) on its own device code, the club
+ * service as the screens start and bind it (Robolectric creates no service for startService/bindService, so the
+ * real service is created here and its binder handed to every bindService of the screens), the club server
+ * stand-in, and the screens started the way the program starts them.
  */
 public class Club {
 	public final ProgramHost host;
@@ -38,6 +43,7 @@ public class Club {
 	/** This test's device code: the server keeps its users for the whole run, so each test is another device. */
 	public final String dev;
 	private static int sDevices = 0;
+	private final Map<Activity, ActivityController<? extends Activity>> mScreens = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	public Club() {
 		host = new ProgramHost();
@@ -48,12 +54,16 @@ public class Club {
 		setStatic(MyClubConfig.class, "mConfig", null);
 		SocketManager.unInitInstance();
 		service = Robolectric.buildService(MyClubClientService.class).create();
-		IBinder binder = service.get().onBind(new Intent(host.app, MyClubClientService.class));
-		shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, MyClubClientService.class), binder);
+		Intent intent = new Intent(host.app, MyClubClientService.class);
+		IBinder binder = service.get().onBind(intent);
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
-	/** Ends the test's club session: the service (and with it the socket layer) and the screens' callbacks. */
+	/** Ends the test's club session: the screens, the service (and with it the socket layer) and the callbacks. */
 	public void close() {
+		for (ActivityController<? extends Activity> c : mScreens.values())
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
 		while (MyClubClientServiceCallBack.mCallbacks.getRegisteredCallbackCount() > 0) {
 			int n = MyClubClientServiceCallBack.mCallbacks.beginBroadcast();
 			for (int i = 0; i < n; i++)
@@ -73,34 +83,61 @@ public class Club {
 		}
 	}
 
-	/** The device's club user (registered on the server for this device), logged in from the club's login screen: returns MainUI. */
+	/** Starts the activity the intent names, as the program starts it, and lets its looper and threads settle. */
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			mScreens.put(c.get(), c);
+			host.settle(300);
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The main screen, as the program shows it behind the licence check. */
+	public Activity map() {
+		return start(new Intent(host.app, TeltelioMap.class));
+	}
+
+	/** The device's club user (registered on the server for this device by the call centre) logs in: main screen, My club, OK. Returns MainUI. */
 	public Activity login(String nick) {
 		server.addUser(nick, dev, "13800000001");
-		Activity login = host.start(new Intent(host.app, LoginUI.class));
-		host.settle(1500);
-		login.findViewById(com.teltelio.android.map.R.id.ivOk).performClick();
-		Intent next = host.nextStarted(10000);
-		assertNotNull("LoginUI opened nothing", next);
-		assertEquals(MainUI.class.getName(), next.getComponent().getClassName());
-		return host.start(next);
+		Activity login = open(map(), R.id.myclub, LoginUI.class);
+		login.findViewById(R.id.ivOk).performClick();
+		return start(expect(MainUI.class, 10000));
+	}
+
+	/** The activity the program starts next, checked to be of the class. */
+	public Intent expect(Class<? extends Activity> expected, long millis) {
+		Intent next = host.nextStarted(millis);
+		assertNotNull(expected.getSimpleName() + " not opened", next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/** Clicks the view and starts the activity the program opens for it. */
 	public Activity open(Activity from, int viewId, Class<? extends Activity> expected) {
-		View v = from.findViewById(viewId);
-		v.performClick();
-		Intent next = host.nextStarted(8000);
-		assertNotNull("nothing opened from " + from.getClass().getSimpleName(), next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return host.start(next);
+		from.findViewById(viewId).performClick();
+		return start(expect(expected, 5000));
+	}
+
+	/** A screen started for a result returns it: the caller is stopped meanwhile and resumed with the result, as on the device. */
+	public void result(Activity caller, Intent started, int code, Intent data) {
+		ActivityController<? extends Activity> c = mScreens.get(caller);
+		c.pause().stop();
+		shadowOf(caller).receiveResult(started, code, data);
+		c.restart().start().resume();
+		host.settle(300);
 	}
 
 	/** Touches the view (the club's edit fields open their pickers on touch) and returns the activity it starts. */
-	public static Intent touch(Club club, View v) {
+	public Intent touch(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		Intent next = club.host.nextStarted(3000);
+		Intent next = host.nextStarted(3000);
 		assertNotNull("touch opened nothing", next);
 		return next;
 	}

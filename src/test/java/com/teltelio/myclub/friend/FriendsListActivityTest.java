@@ -57,7 +57,7 @@ public class FriendsListActivityTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Carol", Club.rowText(lv, 0, R.id.tvNickName));
 
-		Activity info = club.host.start(club.pick(lv, 0));
+		Activity info = club.start(club.pick(lv, 0));
 		assertEquals(FriendInfoActivity.class, info.getClass());
 		assertEquals("Carol", ((TextView) info.findViewById(R.id.tvNickName)).getText().toString());
 
@@ -81,7 +81,7 @@ public class FriendsListActivityTest {
 
 		// The details screen asked the server for the friend's profile; shown again, it has the phone number.
 		info.finish();
-		info = club.host.start(club.pick(lv, 0));
+		info = club.start(club.pick(lv, 0));
 		info.findViewById(R.id.btnPhone).performClick();
 		Intent call = club.host.nextStarted(2000);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -90,7 +90,7 @@ public class FriendsListActivityTest {
 		info.findViewById(R.id.ivDelete).performClick();
 		Intent confirm = club.host.nextStarted(2000);
 		assertEquals(ClearRecordActivity.class.getName(), confirm.getComponent().getClassName());
-		shadowOf(info).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+		club.result(info, confirm, Activity.RESULT_OK, new Intent());
 		club.host.settle(1500);
 		assertFalse(club.server.areFriends(me, carol.id()));
 		assertTrue(info.isFinishing());

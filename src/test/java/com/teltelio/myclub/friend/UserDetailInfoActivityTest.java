@@ -46,10 +46,10 @@ public class UserDetailInfoActivityTest {
 		assertEquals("Bob", nick.getText().toString());
 		assertEquals("13800000001", ((EditText) detail.findViewById(R.id.evPhone)).getText().toString());
 
-		Intent input = Club.touch(club, nick);
+		Intent input = club.touch(nick);
 		assertEquals(InputNameActivity.class.getName(), input.getComponent().getClassName());
 		assertEquals("Bob", input.getStringExtra("Existing"));
-		shadowOf(detail).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Bobby"));
+		club.result(detail, input, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Bobby"));
 		detail.findViewById(R.id.ivOK).performClick();
 		club.host.settle(1500);
 		assertEquals(detail.getString(R.string.friends_user_info_updated), ShadowToast.getTextOfLatestToast());
