@@ -27,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,6 +45,7 @@ public class Club {
 	/** This test's device code: the server keeps its users for the whole run, so each test is another device. */
 	public final String dev;
 	private static int sDevices = 0;
+	private final List<ClubState.Peer> mPeers = new ArrayList<ClubState.Peer>();
 	private final Map<Activity, ActivityController<? extends Activity>> mScreens = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	public Club() {
@@ -59,8 +62,10 @@ public class Club {
 		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
-	/** Ends the test's club session: the screens, the service (and with it the socket layer) and the callbacks. */
+	/** Ends the test's club session: the screens, the service (and with it the socket layer), the callbacks, the peers. */
 	public void close() {
+		for (ClubState.Peer p : mPeers)
+			p.logout();
 		for (ActivityController<? extends Activity> c : mScreens.values())
 			if (!c.get().isDestroyed())
 				c.pause().stop().destroy();
@@ -144,7 +149,9 @@ public class Club {
 
 	/** A second club user on its own device, logged in to the server. */
 	public ClubState.Peer peer(String nick, boolean needApproval) {
-		return server.addPeer(nick, String.format("8620000000%05d", ++sDevices), needApproval, "13900000002");
+		ClubState.Peer p = server.addPeer(nick, String.format("8620000000%05d", ++sDevices), needApproval, "13900000002");
+		mPeers.add(p);
+		return p;
 	}
 
 	/** The text of a view in a list row, as the list's adapter shows it. */

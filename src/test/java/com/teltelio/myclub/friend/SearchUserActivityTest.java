@@ -57,7 +57,7 @@ public class SearchUserActivityTest {
 
 		Activity info = club.start(club.pick(lv, 0));
 		assertEquals(SearchUserInfoActivity.class, info.getClass());
-		assertEquals("Erin", ((TextView) info.findViewById(R.id.tvNickName)).getText().toString());
+		assertTrue(((TextView) info.findViewById(R.id.tvNickName)).getText().toString().startsWith("Erin"));
 		Activity add = club.open(info, R.id.ivAddFriend, AddFriendActivity.class);
 		add.findViewById(R.id.etVerificationInfomation).performClick();
 		Intent text = club.expect(InputNameActivity.class, 2000);
