@@ -12,11 +12,13 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
 import com.teltelio.android.map.TeltelioMap;
 import com.teltelio.host.ProgramHost;
+import com.teltelio.myclub.group.CreateUpdateGroupActivity;
 import com.teltelio.myclub.tcpclient.SocketManager;
 import com.teltelio.settings.configs.MyClubConfig;
 import com.teltelio.stubs.club.ClubServer;
@@ -166,5 +168,16 @@ public class Club {
 		Intent next = host.nextStarted(5000);
 		assertNotNull("row " + position + " opened nothing", next);
 		return next;
+	}
+
+	/** Creates a group from the group list's create button: name typed on the input screen, the auth spinner at the position, OK. Returns the create screen. */
+	public Activity createGroup(Activity groups, String name, int auth) {
+		Activity create = open(groups, R.id.ivCreate, CreateUpdateGroupActivity.class);
+		Intent input = touch(create.findViewById(R.id.etName));
+		result(create, input, Activity.RESULT_OK, new Intent().putExtra("input", name));
+		((Spinner) create.findViewById(R.id.spAuthType)).setSelection(auth);
+		create.findViewById(R.id.ivOK).performClick();
+		host.settle(1000);
+		return create;
 	}
 }

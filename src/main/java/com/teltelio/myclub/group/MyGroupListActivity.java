@@ -366,8 +366,8 @@ public class MyGroupListActivity extends ListActivity implements
 		}
 	}
 
-	private ChangeObserver mObserver = new ChangeObserver();
 	private Handler mDbHandler = new Handler();
+	private ChangeObserver mObserver = new ChangeObserver();
 
 	private class ViewHolder {
 		ImageView ivIcon;

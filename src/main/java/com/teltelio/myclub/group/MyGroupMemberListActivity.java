@@ -69,9 +69,9 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 	
 	private GroupInfoParcel	mGroupInfo	= null;						// 群组信息的数据模型对象
 	
-	private ContentObserver	mObserver	= new ChangeObserver();
-	
 	private Handler			mDbHandler	= new Handler();
+	
+	private ContentObserver	mObserver	= new ChangeObserver();
 	
 	private ServiceConnection	mServiceConnect	= new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service)

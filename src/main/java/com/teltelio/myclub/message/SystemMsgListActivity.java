@@ -41,8 +41,8 @@ public class SystemMsgListActivity extends ListActivity implements View.OnClickL
 	
 	private static final int REQ_CODE_DEL = 2;
 	
-	private ContentObserver mObserver = new ChangeObserver();
 	private Handler mDbHandler = new Handler();
+	private ContentObserver mObserver = new ChangeObserver();
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {

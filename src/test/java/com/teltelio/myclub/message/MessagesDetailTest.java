@@ -70,7 +70,9 @@ public class MessagesDetailTest {
 		Intent text = club.expect(InputNameActivity.class, 2000);
 		club.result(send, text, Activity.RESULT_OK, new Intent().putExtra("input", "Hi Jack"));
 		send.findViewById(R.id.ivOk).performClick();
-		assertEquals(new String[] { String.valueOf(me), String.valueOf(jack.id()), "Hi Jack" }[2], received(jack)[2]);
+		String[] sent = received(jack);
+		assertEquals(String.valueOf(me), sent[0]);
+		assertEquals("Hi Jack", sent[2]);
 
 		jack.sendMessage(me, "Hi Kate");
 		club.host.settle(1000);
