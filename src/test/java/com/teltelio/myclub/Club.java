@@ -43,7 +43,7 @@ import java.util.Map;
 public class Club {
 	public final ProgramHost host;
 	public final ClubServer server;
-	public final ServiceController<MyClubClientService> service;
+	public ServiceController<MyClubClientService> service;
 	/** This test's device code: the server keeps its users for the whole run, so each test is another device. */
 	public final String dev;
 	private static int sDevices = 0;
@@ -58,6 +58,13 @@ public class Club {
 		// The app's statics outlive a test in this JVM: start each test from a fresh club config and socket layer.
 		setStatic(MyClubConfig.class, "mConfig", null);
 		SocketManager.unInitInstance();
+	}
+
+	/**
+	 * The club service, created as the first startService of the program creates it; its binder then goes to each
+	 * bindService of the screens.
+	 */
+	public void startService() {
 		service = Robolectric.buildService(MyClubClientService.class).create();
 		Intent intent = new Intent(host.app, MyClubClientService.class);
 		IBinder binder = service.get().onBind(intent);
@@ -77,7 +84,8 @@ public class Club {
 				MyClubClientServiceCallBack.mCallbacks.unregister(MyClubClientServiceCallBack.mCallbacks.getBroadcastItem(i));
 			MyClubClientServiceCallBack.mCallbacks.finishBroadcast();
 		}
-		service.destroy();
+		if (service != null)
+			service.destroy();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) {
@@ -111,7 +119,9 @@ public class Club {
 	/** The device's club user (registered on the server for this device by the call centre) logs in: main screen, My club, OK. Returns MainUI. */
 	public Activity login(String nick) {
 		server.addUser(nick, dev, "13800000001");
-		Activity login = open(map(), R.id.myclub, LoginUI.class);
+		Activity map = map();
+		startService();
+		Activity login = open(map, R.id.myclub, LoginUI.class);
 		login.findViewById(R.id.ivOk).performClick();
 		return start(expect(MainUI.class, 10000));
 	}
@@ -139,11 +149,16 @@ public class Club {
 		host.settle(300);
 	}
 
-	/** Touches the view (the club's edit fields open their pickers on touch) and returns the activity it starts. */
-	public Intent touch(View v) {
+	/** Touches the view as the user does (the club's edit fields open their pickers on touch). */
+	public void touchOnly(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Touches the view and returns the activity it starts. */
+	public Intent touch(View v) {
+		touchOnly(v);
 		Intent next = host.nextStarted(3000);
 		assertNotNull("touch opened nothing", next);
 		return next;
