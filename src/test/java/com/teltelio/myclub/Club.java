@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -104,11 +107,19 @@ public class Club {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			mScreens.put(c.get(), c);
-			host.settle(300);
+			settle(300);
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Lets the program run for the time given; the screens that finished meanwhile are destroyed, as the system does. */
+	public void settle(long millis) {
+		host.settle(millis);
+		for (ActivityController<? extends Activity> c : mScreens.values())
+			if (c.get().isFinishing() && !c.get().isDestroyed())
+				c.pause().stop().destroy();
 	}
 
 	/** The main screen, as the program shows it behind the licence check. */
@@ -146,7 +157,7 @@ public class Club {
 		c.pause().stop();
 		shadowOf(caller).receiveResult(started, code, data);
 		c.restart().start().resume();
-		host.settle(300);
+		settle(300);
 	}
 
 	/** Touches the view as the user does (the club's edit fields open their pickers on touch). */
@@ -192,7 +203,22 @@ public class Club {
 		result(create, input, Activity.RESULT_OK, new Intent().putExtra("input", name));
 		((Spinner) create.findViewById(R.id.spAuthType)).setSelection(auth);
 		create.findViewById(R.id.ivOK).performClick();
-		host.settle(1000);
+		settle(1000);
 		return create;
+	}
+
+	/** Waits for the club's status-bar notification (one at a time, each replacing the last) to open the screen, and returns its intent. */
+	public Intent notification(Class<? extends Activity> screen) {
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		long end = System.currentTimeMillis() + 8000;
+		Intent open = null;
+		while (System.currentTimeMillis() < end) {
+			List<Notification> all = shadowOf(nm).getAllNotifications();
+			open = all.isEmpty() ? null : shadowOf(all.get(0).contentIntent).getSavedIntent();
+			if (open != null && screen.getName().equals(open.getComponent().getClassName()))
+				return open;
+			settle(100);
+		}
+		throw new AssertionError("no notification for " + screen.getSimpleName() + ", last: " + open);
 	}
 }

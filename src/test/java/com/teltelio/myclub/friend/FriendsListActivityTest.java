@@ -52,7 +52,7 @@ public class FriendsListActivityTest {
 		Activity main = club.login("Dave");
 		Activity friends = club.open(main, R.id.trfriend, FriendMainActivity.class);
 		Activity list = club.open(friends, R.id.trFriends, FriendsListActivity.class);
-		club.host.settle(1000);
+		club.settle(1000);
 		ListView lv = (ListView) list.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Carol", Club.rowText(lv, 0, R.id.tvNickName));
@@ -73,7 +73,7 @@ public class FriendsListActivityTest {
 		long t = SystemClock.uptimeMillis();
 		userView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, dm.widthPixels / 2, dm.heightPixels / 2, 0));
 		userView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, dm.widthPixels / 2, dm.heightPixels / 2, 0));
-		club.host.settle(500);
+		club.settle(500);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.llNaviCallMsg).getVisibility());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.btnCall).getVisibility());
 		map.findViewById(R.id.btnCall).performClick();
@@ -91,7 +91,7 @@ public class FriendsListActivityTest {
 		Intent confirm = club.host.nextStarted(2000);
 		assertEquals(ClearRecordActivity.class.getName(), confirm.getComponent().getClassName());
 		club.result(info, confirm, Activity.RESULT_OK, new Intent());
-		club.host.settle(1500);
+		club.settle(1500);
 		assertFalse(club.server.areFriends(me, carol.id()));
 		assertTrue(info.isFinishing());
 	}

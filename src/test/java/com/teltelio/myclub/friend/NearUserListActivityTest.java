@@ -48,7 +48,7 @@ public class NearUserListActivityTest {
 		int me = club.server.userId(club.dev);
 		Activity friends = club.open(main, R.id.trfriend, FriendMainActivity.class);
 		Activity near = club.open(friends, R.id.trNearUser, NearUserListActivity.class);
-		club.host.settle(1000);
+		club.settle(1000);
 		ListView lv = (ListView) near.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Gina", Club.rowText(lv, 0, R.id.tvNickName));
@@ -65,7 +65,7 @@ public class NearUserListActivityTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.btnMap).getVisibility());
 		Activity add = club.open(info, R.id.ivAddFriend, AddFriendActivity.class);
 		add.findViewById(R.id.ivOk).performClick();
-		club.host.settle(1000);
+		club.settle(1000);
 		assertTrue(club.server.areFriends(me, gina.id()));
 		assertTrue(add.isFinishing());
 	}

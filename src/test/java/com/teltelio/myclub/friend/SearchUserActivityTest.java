@@ -50,7 +50,7 @@ public class SearchUserActivityTest {
 		club.result(search, input, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Erin"));
 
 		Activity list = club.open(search, R.id.ivOk, SearchUserListActivity.class);
-		club.host.settle(1000);
+		club.settle(1000);
 		ListView lv = (ListView) list.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Erin", Club.rowText(lv, 0, R.id.tvNickName));
@@ -74,7 +74,7 @@ public class SearchUserActivityTest {
 		r.s();
 		assertEquals("I am Finn", r.s());
 		erin.answerFriend(me, true, "welcome");
-		club.host.settle(1500);
+		club.settle(1500);
 		assertTrue(club.server.areFriends(me, erin.id()));
 		assertEquals("Erin", MyClubDBUserManager.query(club.host.app, erin.id()).getNick_name());
 	}

@@ -41,7 +41,7 @@ public class UserDetailInfoActivityTest {
 	public void editOwnProfile() {
 		Activity main = club.login("Bob");
 		Activity detail = club.open(main, R.id.ivPersonalDetail, UserDetailInfoActivity.class);
-		club.host.settle(1000);
+		club.settle(1000);
 		EditText nick = (EditText) detail.findViewById(R.id.evNickName);
 		assertEquals("Bob", nick.getText().toString());
 		assertEquals("13800000001", ((EditText) detail.findViewById(R.id.evPhone)).getText().toString());
@@ -51,7 +51,7 @@ public class UserDetailInfoActivityTest {
 		assertEquals("Bob", input.getStringExtra("Existing"));
 		club.result(detail, input, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Bobby"));
 		detail.findViewById(R.id.ivOK).performClick();
-		club.host.settle(1500);
+		club.settle(1500);
 		assertEquals(detail.getString(R.string.friends_user_info_updated), ShadowToast.getTextOfLatestToast());
 		assertEquals("Bobby", club.server.nick(club.server.userId(club.dev)));
 		assertEquals("Bobby", MyClubConfig.get().getNickName());

@@ -54,11 +54,11 @@ public class GroupSearchCategoryActivityTest {
 		AlertDialog interests = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(interests).clickOnItem(1);
 		interests.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		club.host.settle(100);
+		club.settle(100);
 		assertEquals("Travel,", ((TextView) search.findViewById(R.id.etInterest)).getText().toString());
 
 		Activity results = club.open(search, R.id.ivOK, GroupSearchResultListActivity.class);
-		club.host.settle(1000);
+		club.settle(1000);
 		ListView lv = (ListView) results.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		Activity details = club.start(club.pick(lv, 0));
@@ -67,7 +67,7 @@ public class GroupSearchCategoryActivityTest {
 		details.findViewById(R.id.ivAdd).performClick();
 		Intent ask = club.expect(AdditionalInfoActivity.class, 2000);
 		club.result(details, ask, Activity.RESULT_OK, new Intent().putExtra("message", "Can I join?"));
-		club.host.settle(1000);
+		club.settle(1000);
 		assertEquals(Arrays.asList(nora.id(), me), club.server.groupMembers(gid));
 		assertNotNull(nora.await(0x56, 3000));
 		ListView mine = (ListView) groups.findViewById(android.R.id.list);
@@ -80,7 +80,7 @@ public class GroupSearchCategoryActivityTest {
 		info.findViewById(R.id.ivDelete).performClick();
 		Intent confirm = club.expect(ClearRecordActivity.class, 2000);
 		club.result(info, confirm, Activity.RESULT_OK, new Intent());
-		club.host.settle(1000);
+		club.settle(1000);
 		assertEquals(Arrays.asList(nora.id()), club.server.groupMembers(gid));
 		assertNotNull(nora.await(0x57, 3000));
 		assertTrue(info.isFinishing());

@@ -59,7 +59,7 @@ public class MyGroupListActivityTest {
 		Intent brief = club.touch(create.findViewById(R.id.etBrief));
 		club.result(create, brief, Activity.RESULT_OK, new Intent().putExtra("input", "Weekend rides"));
 		create.findViewById(R.id.ivOK).performClick();
-		club.host.settle(1000);
+		club.settle(1000);
 		assertEquals(create.getString(R.string.myclub_update_group_info_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("Weekend rides", MyClubDBGroupInfoManager.query(create, gid).getBrief());
 		create.finish();
@@ -68,7 +68,7 @@ public class MyGroupListActivityTest {
 		leo.moveTo(11650500, 3998000);
 		leo.joinGroup(gid, "hi");
 		leo.loginGroup(gid);
-		club.host.settle(1000);
+		club.settle(1000);
 		ListView lv = (ListView) groups.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Riders", Club.rowText(lv, 0, R.id.tvGroupName));
@@ -77,7 +77,7 @@ public class MyGroupListActivityTest {
 		Intent members = club.pick(lv, 0);
 		assertEquals(MyGroupMemberListActivity.class.getName(), members.getComponent().getClassName());
 		Activity memberList = club.start(members);
-		club.host.settle(500);
+		club.settle(500);
 		ListView mv = (ListView) memberList.findViewById(android.R.id.list);
 		assertEquals(2, mv.getAdapter().getCount());
 		assertTrue(Arrays.asList(Club.rowText(mv, 0, R.id.tvNickName), Club.rowText(mv, 1, R.id.tvNickName)).contains("Leo"));
@@ -102,7 +102,7 @@ public class MyGroupListActivityTest {
 		assertEquals(gid, r.i4());
 		assertEquals("Ride at nine", r.s());
 		leo.sendGroupMessage(gid, "OK");
-		club.host.settle(1000);
+		club.settle(1000);
 		assertEquals(2, ((ListView) chat.findViewById(android.R.id.list)).getAdapter().getCount());
 		chat.finish();
 
@@ -110,7 +110,7 @@ public class MyGroupListActivityTest {
 		info.findViewById(R.id.ivDelete).performClick();
 		Intent confirm = club.expect(ClearRecordActivity.class, 2000);
 		club.result(info, confirm, Activity.RESULT_OK, new Intent());
-		club.host.settle(1000);
+		club.settle(1000);
 		assertNotNull(leo.await(0x5D, 3000));
 		assertTrue(club.server.groupMembers(gid).isEmpty());
 		assertTrue(info.isFinishing());

@@ -62,7 +62,7 @@ public class MessagesDetailTest {
 		send.findViewById(R.id.send_to).performClick();
 		Intent pickFriend = club.expect(FriendsListActivity.class, 2000);
 		Activity friends = club.start(pickFriend);
-		club.host.settle(500);
+		club.settle(500);
 		shadowOf((ListView) friends.findViewById(android.R.id.list)).performItemClick(0);
 		club.result(send, pickFriend, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
 		assertEquals("Jack", ((TextView) send.findViewById(R.id.tofriends)).getText().toString());
@@ -75,19 +75,15 @@ public class MessagesDetailTest {
 		assertEquals("Hi Jack", sent[2]);
 
 		jack.sendMessage(me, "Hi Kate");
-		club.host.settle(1000);
-		NotificationManager nm = (NotificationManager) club.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(MessagesDetail.class.getName(), open.getComponent().getClassName());
+		Intent open = club.notification(MessagesDetail.class);
 		assertEquals("Hi Kate", ((MessagesParcel) open.getParcelableExtra("Parcelable")).getBody());
 
 		Activity inbox = club.open(messages, R.id.inbox, MessagesListActivity.class);
-		club.host.settle(500);
+		club.settle(500);
 		ListView conversations = (ListView) inbox.findViewById(android.R.id.list);
 		assertEquals(1, conversations.getAdapter().getCount());
 		Activity detail = club.start(club.pick(conversations, 0));
-		club.host.settle(500);
+		club.settle(500);
 		ListView lines = (ListView) detail.findViewById(android.R.id.list);
 		assertEquals(2, lines.getAdapter().getCount());
 		assertEquals("Jack", ((TextView) detail.findViewById(R.id.tvHeaderTitle)).getText().toString());
@@ -97,10 +93,10 @@ public class MessagesDetailTest {
 		club.result(detail, reply, Activity.RESULT_OK, new Intent().putExtra("input", "See you"));
 		detail.findViewById(R.id.tvSendMsg).performClick();
 		assertEquals("See you", received(jack)[2]);
-		club.host.settle(500);
+		club.settle(500);
 		assertEquals(3, lines.getAdapter().getCount());
 
-		club.host.settle(300);
+		club.settle(300);
 		lines.getChildAt(1).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(0);
@@ -110,7 +106,7 @@ public class MessagesDetailTest {
 		detail.findViewById(R.id.ivDelete).performClick();
 		Intent confirm = club.expect(ClearRecordActivity.class, 2000);
 		club.result(detail, confirm, Activity.RESULT_OK, new Intent());
-		club.host.settle(500);
+		club.settle(500);
 		assertEquals(0, lines.getAdapter().getCount());
 	}
 }
