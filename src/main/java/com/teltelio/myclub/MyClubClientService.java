@@ -122,7 +122,8 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			if ((SocketManager.get() != null)
 					&&
 					!SocketManager.get().isInitiativeExit())
-				SocketManager.get().startMainConnect(true);
+				if (SocketManager.get().startMainConnect(true))
+					bReConnect = true;
 
 		}
 	};

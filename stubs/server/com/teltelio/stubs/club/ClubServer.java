@@ -73,6 +73,16 @@ public class ClubServer {
 		return mState.nick(id);
 	}
 
+	/** The last position (degrees x 100000) a user reported, or null. */
+	public int[] position(int id) {
+		return mState.position(id);
+	}
+
+	/** Drops a user's connection, as a network failure would. */
+	public void drop(int id) {
+		mState.drop(id);
+	}
+
 	public boolean areFriends(int a, int b) {
 		return mState.areFriends(a, b);
 	}

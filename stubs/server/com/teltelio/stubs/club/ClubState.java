@@ -691,6 +691,17 @@ public class ClubState {
 		return u == null ? null : u.nick;
 	}
 
+	synchronized int[] position(int id) {
+		User u = mUsers.get(id);
+		return u == null || !u.located ? null : new int[] { u.x, u.y };
+	}
+
+	synchronized void drop(int id) {
+		User u = mUsers.get(id);
+		if (u != null && u.session != null)
+			u.session.close();
+	}
+
 	synchronized boolean areFriends(int a, int b) {
 		User u = mUsers.get(a);
 		return u != null && u.friends.contains(b);
