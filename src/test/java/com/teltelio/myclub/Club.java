@@ -49,6 +49,8 @@ public class Club {
 	public ServiceController<MyClubClientService> service;
 	/** This test's device code: the server keeps its users for the whole run, so each test is another device. */
 	public final String dev;
+	/** The main screen the club was entered from (set by login). */
+	public Activity map;
 	private static int sDevices = 0;
 	private final List<ClubState.Peer> mPeers = new ArrayList<ClubState.Peer>();
 	private final Map<Activity, ActivityController<? extends Activity>> mScreens = new HashMap<Activity, ActivityController<? extends Activity>>();
@@ -130,7 +132,7 @@ public class Club {
 	/** The device's club user (registered on the server for this device by the call centre) logs in: main screen, My club, OK. Returns MainUI. */
 	public Activity login(String nick) {
 		server.addUser(nick, dev, "13800000001");
-		Activity map = map();
+		map = map();
 		startService();
 		Activity login = open(map, R.id.myclub, LoginUI.class);
 		login.findViewById(R.id.ivOk).performClick();
