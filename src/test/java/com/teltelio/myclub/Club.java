@@ -147,6 +147,16 @@ public class Club {
 		return next;
 	}
 
+	/** The next request the program makes for a system screen with this action; an empty intent (which Android refuses) is passed over. */
+	public Intent expectAction(String action, long millis) {
+		Intent next = host.nextStarted(millis);
+		if (next != null && next.getAction() == null && next.getComponent() == null)
+			next = host.nextStarted(millis);
+		assertNotNull(action + " not requested", next);
+		assertEquals(action, next.getAction());
+		return next;
+	}
+
 	/** Clicks the view and starts the activity the program opens for it. */
 	public Activity open(Activity from, int viewId, Class<? extends Activity> expected) {
 		from.findViewById(viewId).performClick();
