@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.teltelio.host.ProgramHost;
 import com.teltelio.myclub.group.CreateUpdateGroupActivity;
 import com.teltelio.myclub.tcpclient.SocketManager;
 import com.teltelio.settings.configs.MyClubConfig;
+import com.teltelio.settings.configs.TeltelioConfig;
 import com.teltelio.stubs.club.ClubServer;
 import com.teltelio.stubs.club.ClubState;
 
@@ -60,8 +62,9 @@ public class Club {
 		server = ProgramHost.sClub;
 		dev = String.format("8610000000%05d", ++sDevices);
 		shadowOf(host.app.getSystemService(TelephonyManager.class)).setDeviceId(dev);
-		// The app's statics outlive a test in this JVM: start each test from a fresh club config and socket layer.
+		// The app's statics outlive a test in this JVM: start each test from fresh settings and socket layer.
 		setStatic(MyClubConfig.class, "mConfig", null);
+		setStatic(TeltelioConfig.class, "mConfig", null);
 		SocketManager.unInitInstance();
 	}
 
@@ -131,10 +134,16 @@ public class Club {
 
 	/** The device's club user (registered on the server for this device by the call centre) logs in: main screen, My club, OK. Returns MainUI. */
 	public Activity login(String nick) {
+		return login(nick, false);
+	}
+
+	/** The same, with the login screen's "hide" box as given. */
+	public Activity login(String nick, boolean hide) {
 		server.addUser(nick, dev, "13800000001");
 		map = map();
 		startService();
 		Activity login = open(map, R.id.myclub, LoginUI.class);
+		((CheckBox) login.findViewById(R.id.chbHide)).setChecked(hide);
 		login.findViewById(R.id.ivOk).performClick();
 		return start(expect(MainUI.class, 10000));
 	}

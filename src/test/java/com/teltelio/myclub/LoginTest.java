@@ -3,12 +3,9 @@ package com.teltelio.myclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.widget.TextView;
-
-import com.teltelio.android.map.R;
-import com.teltelio.host.ProgramHost;
 import com.teltelio.settings.configs.TeltelioConfig;
+import com.teltelio.stubs.club.ClubCodec;
+import com.teltelio.stubs.club.ClubState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +29,29 @@ public class LoginTest {
 		club.close();
 	}
 
-	/** K1: the device's user logs in from LoginUI and gets MainUI; the pickers' base data is in Gou/myclub. */
+	/** Logs in with the hide box as given and returns the online flag the friend is told (0x46). */
+	private int onlineSeenByFriend(String nick, boolean hide) {
+		ClubState.Peer friend = club.peer("Zoe", false);
+		int me = club.server.addUser(nick, club.dev, "13800000001");
+		friend.requestFriend(me, "hi");
+		club.login(nick, hide);
+		assertTrue(club.service.get().isLoginSNS());
+		ClubCodec.Reader r = new ClubCodec.Reader(friend.await(0x46, 3000));
+		assertEquals(String.valueOf(me), r.s());
+		return r.b();
+	}
+
+	/** K1: My club on the main screen, OK on the login screen: MainUI, friends see the user online, the pickers' base data is in Gou/myclub. */
 	@Test
 	public void loginOpensMainUI() {
-		Activity main = club.login("Alice");
-		System.out.println(ProgramHost.describe(main));
-		assertTrue(new File(TeltelioConfig.PATH_GOU + "/myclub/interest.xml").isFile());
-		int uid = club.server.userId(club.dev);
-		assertTrue(uid > 0);
+		assertEquals(1, onlineSeenByFriend("Ann", false));
+		for (String f : new String[] { "interest", "vochice", "industry", "age" })
+			assertTrue(f, new File(TeltelioConfig.PATH_GOU + "/myclub/" + f + ".xml").isFile());
+	}
+
+	/** A hidden login keeps the user logged in but shown offline to friends. */
+	@Test
+	public void hiddenLoginShowsOffline() {
+		assertEquals(0, onlineSeenByFriend("Bea", true));
 	}
 }

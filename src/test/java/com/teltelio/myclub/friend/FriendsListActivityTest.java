@@ -2,6 +2,7 @@ package com.teltelio.myclub.friend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.teltelio.myclub.Club;
 import com.teltelio.myclub.MainUI;
 import com.teltelio.myclub.UserLocationMapActivity;
 import com.teltelio.myclub.message.MessagesDetail;
+import com.teltelio.myclub.provider.MyClubDBUserManager;
 import com.teltelio.stubs.club.ClubState;
 
 import org.junit.After;
@@ -94,5 +96,20 @@ public class FriendsListActivityTest {
 		club.settle(1500);
 		assertFalse(club.server.areFriends(me, carol.id()));
 		assertTrue(info.isFinishing());
+	}
+
+	/** A friend who deletes the user is removed from the friends kept on the device, and their open details close. */
+	@Test
+	public void deletedByFriend() {
+		ClubState.Peer cora = club.peer("Cora", false);
+		int me = club.server.addUser("Dan", club.dev, "13800000001");
+		cora.requestFriend(me, "hello");
+		Activity main = club.login("Dan");
+		Activity list = club.open(club.open(main, R.id.trfriend, FriendMainActivity.class), R.id.trFriends, FriendsListActivity.class);
+		Activity info = club.start(club.pick((ListView) list.findViewById(android.R.id.list), 0));
+		cora.deleteFriend(me);
+		club.settle(1000);
+		assertTrue(info.isFinishing());
+		assertNull(MyClubDBUserManager.query(club.host.app, cora.id()));
 	}
 }

@@ -56,4 +56,19 @@ public class UserDetailInfoActivityTest {
 		assertEquals("Bobby", club.server.nick(club.server.userId(club.dev)));
 		assertEquals("Bobby", MyClubConfig.get().getNickName());
 	}
+
+	/** A malformed e-mail address is refused before anything is sent. */
+	@Test
+	public void malformedEmailIsRefused() {
+		Activity detail = club.open(club.login("Cal"), R.id.ivPersonalDetail, UserDetailInfoActivity.class);
+		club.settle(1000);
+		Intent nick = club.touch(detail.findViewById(R.id.evNickName));
+		club.result(detail, nick, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Calvin"));
+		Intent email = club.touch(detail.findViewById(R.id.evEmail));
+		club.result(detail, email, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "cal.at.home"));
+		detail.findViewById(R.id.ivOK).performClick();
+		club.settle(500);
+		assertEquals(detail.getString(R.string.call_email_input_invalid), ShadowToast.getTextOfLatestToast());
+		assertEquals("Cal", club.server.nick(club.server.userId(club.dev)));
+	}
 }

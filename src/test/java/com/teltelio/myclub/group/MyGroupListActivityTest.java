@@ -118,6 +118,18 @@ public class MyGroupListActivityTest {
 		assertEquals(0, lv.getAdapter().getCount());
 	}
 
+	/** A group name longer than nine characters is refused on the device; one the server already has is refused with the server's reason. */
+	@Test
+	public void groupNameRules() {
+		club.peer("Tess", false).createGroup("Dup", false);
+		Activity groups = club.open(club.login("Ugo"), R.id.trGroup, MyGroupListActivity.class);
+		Activity create = club.createGroup(groups, "Much too long", 0);
+		assertEquals(create.getString(R.string.myclub_group_name_max), ShadowToast.getTextOfLatestToast());
+		create = club.createGroup(groups, "Dup", 0);
+		assertEquals("a group with this name exists", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) groups.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
 	private int groupId(String name) {
 		android.database.Cursor c = club.host.app.getContentResolver().query(com.teltelio.myclub.provider.MyClubStore.GroupinfoColumns.CONTENT_URI,
 				null, "display_name = ?", new String[] { name }, null);

@@ -94,4 +94,23 @@ public class SystemMsgListActivityTest {
 		assertEquals(Arrays.asList(me, quinn.id()), club.server.groupMembers(gid));
 		assertTrue(info.isFinishing());
 	}
+
+	/** A refused join request: the requester is told so and does not become a member. */
+	@Test
+	public void refuseGroupJoin() {
+		Activity main = club.login("Rob");
+		int gid = approvalGroup(main, "Club7b");
+		ClubState.Peer sue = club.peer("Sue", false);
+		sue.joinGroup(gid, "Me too");
+		club.notification(SystemMsgInfoActivity.class);
+		Activity info = openTopMessage(main);
+		info.findViewById(R.id.btnRefuse).performClick();
+		club.result(info, club.expect(AdditionalInfoActivity.class, 2000), Activity.RESULT_OK, new Intent().putExtra("message", "Full"));
+		ClubCodec.Reader r = new ClubCodec.Reader(sue.await(0x55, 3000));
+		r.s();
+		r.s();
+		assertEquals(gid, r.i4());
+		assertEquals(0, r.b());
+		assertEquals(Arrays.asList(club.server.userId(club.dev)), club.server.groupMembers(gid));
+	}
 }
