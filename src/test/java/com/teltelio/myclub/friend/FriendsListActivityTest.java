@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.teltelio.android.map.R;
 import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.myclub.Club;
-import com.teltelio.myclub.MainUI;
 import com.teltelio.myclub.UserLocationMapActivity;
 import com.teltelio.myclub.message.MessagesDetail;
 import com.teltelio.myclub.provider.MyClubDBUserManager;

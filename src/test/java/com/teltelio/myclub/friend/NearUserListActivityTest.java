@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -40,10 +41,13 @@ public class NearUserListActivityTest {
 	/** K5: users near the reported position, one's details, adding them (open to anyone) and the map of the nearby users. */
 	@Test
 	public void nearbyUsersDetailsAddAndMap() {
+		// The phone's last position, away from where other tests put their users.
+		club.host.app.getSharedPreferences("Teltelio", Context.MODE_PRIVATE).edit()
+				.putLong("LastLong", 8761000).putLong("LastLati", 4382000).commit();
 		ClubState.Peer gina = club.peer("Gina", false);
-		gina.moveTo(11650500, 3998000);
+		gina.moveTo(8762000, 4383000);
 		ClubState.Peer far = club.peer("Hank", false);
-		far.moveTo(12147000, 3123000);
+		far.moveTo(8861000, 4382000);
 		Activity main = club.login("Ivy");
 		int me = club.server.userId(club.dev);
 		Activity friends = club.open(main, R.id.trfriend, FriendMainActivity.class);

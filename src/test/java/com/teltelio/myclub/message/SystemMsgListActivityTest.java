@@ -3,19 +3,14 @@ package com.teltelio.myclub.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
-import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.myclub.Club;
 import com.teltelio.myclub.group.AdditionalInfoActivity;
 import com.teltelio.myclub.group.MyGroupListActivity;
