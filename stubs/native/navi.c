@@ -553,7 +553,8 @@ static jobject dest_wpt(JNIEnv *env)
 }
 
 JS(jobject, android_jni_JniNavigate, GetDestWpt) { return dest_wpt(env); }
-J(jobject, gowhere_NearPointActivity, GetDestInfo) { return dest_wpt(env); }
+/* The navigation destination, or null when none is set. */
+J(jobject, gowhere_NearPointActivity, GetDestInfo) { return g.has_dest ? dest_wpt(env) : NULL; }
 J(jobject, gowhere_HomeSettingActivity, GetCurPos) { return new_wpt(env, g.cx / 1e5, g.cy / 1e5, ""); }
 
 /* The next point of the route ahead, or null when not navigating. */

@@ -131,7 +131,27 @@ static int match(const place_t *p, const char *key, char *m)
 	return 0;
 }
 
-static void by_name(qslot_t *s, const char *key, long prov, int spell_only)
+/* Fuzzy: each character of key appears in the name, in that order; marks them. */
+static int fuzzy_match(const place_t *p, const char *key, char *m)
+{
+	const char *n = p->name, *f;
+	char c[8];
+	int l;
+	mask(m, p->name, 0, 0);
+	for (; *key; key += l) {
+		for (l = 1; l < 6 && (key[l] & 0xc0) == 0x80; l++)
+			;
+		snprintf(c, sizeof c, "%.*s", l, key);
+		if (!(f = strstr(n, c)))
+			return 0;
+		m[chidx(p->name, (int)(f - p->name))] = '1';
+		n = f + l;
+	}
+	return 1;
+}
+
+/* mode 0: name or initials contain key; 1: initials start with key; 2: as 0, else fuzzy. */
+static void by_name(qslot_t *s, const char *key, long prov, int mode)
 {
 	char m[64];
 	int i;
@@ -139,10 +159,10 @@ static void by_name(qslot_t *s, const char *key, long prov, int spell_only)
 	s->n = 0;
 	for (i = 0; i < g_nplace; i++) {
 		place_t *p = &g_place[i];
-		if (p->kind != 'O' || !in_prov(p, prov))
+		if (p->kind != 'O' || (!g.nation && !in_prov(p, prov)))	/* the nation map: all provinces */
 			continue;
-		if (spell_only ? (strncasecmp(p->spell, key, strlen(key)) == 0 && mask(m, p->name, 0, (int)strlen(key)))
-			       : match(p, key, m))
+		if (mode == 1 ? (strncasecmp(p->spell, key, strlen(key)) == 0 && mask(m, p->name, 0, (int)strlen(key)))
+			      : (match(p, key, m) || (mode == 2 && fuzzy_match(p, key, m))))
 			add(s, p, m);
 	}
 }
@@ -269,7 +289,7 @@ J(void, gowhere_QueryResultActivity, queryResult, jstring key, jlong prov, jbool
 {
 	char k[128];
 	qslot_t *s = slot(env, thiz);
-	by_name(s, cstr(env, key, k, sizeof k), prov, 0);
+	by_name(s, cstr(env, key, k, sizeof k), prov, fuzzy ? 2 : 0);
 	done(env, thiz, s);
 }
 
@@ -376,7 +396,14 @@ static void cities_of(JNIEnv *env, jobject thiz, long id)
 {
 	qslot_t *s = slot(env, thiz);
 	place_t *p = place_by_id(prov_id(id));
-	kind_list(s, 'C', p && p->kind == 'C' ? p->parent : prov_id(id));
+	long prov = p && p->kind == 'C' ? p->parent : prov_id(id);
+	kind_list(s, 'C', prov);
+	/* A municipality's first row is the municipality itself (the "whole city" row). */
+	if (zhixia(prov) && (p = place_by_id(prov)) && s->n < MAXRES) {
+		memmove(&s->r[1], &s->r[0], s->n * sizeof s->r[0]);
+		s->r[0] = *p;
+		s->m[s->n++][0] = 0;
+	}
 	done(env, thiz, s);
 }
 
@@ -450,7 +477,7 @@ static jint quick_spell(JNIEnv *env, jobject thiz, const char *in, long prov)
 	places_load();
 	for (i = 0; i < g_nplace; i++) {
 		place_t *p = &g_place[i];
-		if (p->kind != 'O' || !in_prov(p, prov) || strncasecmp(p->spell, in, k))
+		if (p->kind != 'O' || (!g.nation && !in_prov(p, prov)) || strncasecmp(p->spell, in, k))
 			continue;
 		n++;
 		if (p->spell[k] && isalpha((unsigned char)p->spell[k]) && !strchr(next, toupper((unsigned char)p->spell[k]))) {

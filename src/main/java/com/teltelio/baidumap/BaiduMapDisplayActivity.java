@@ -24,11 +24,12 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.PoiOverlay;
 import com.teltelio.android.map.R;
+import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.tools.TeltelioDefs;
 
 /**
- * Shows a map and, when launched with a title_name extra, searches for that keyword near a fixed
- * point.
+ * Shows a map and, when launched with a title_name extra, searches for that keyword near the
+ * centre the caller passes (center_type true: my location, a fixed point; else its Parcelable).
  */
 public class BaiduMapDisplayActivity extends Activity implements TeltelioDefs {
 	private MapView mMapView;
@@ -45,6 +46,7 @@ public class BaiduMapDisplayActivity extends Activity implements TeltelioDefs {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.baidumap_display_activity);
+		mMapView = (MapView) findViewById(R.id.bmapsView);
 		init();
 	}
 
@@ -57,12 +59,17 @@ public class BaiduMapDisplayActivity extends Activity implements TeltelioDefs {
 
 		// Coordinates are in millionths of a degree, the same scale onLocationChanged produces.
 		GeoPoint point = new GeoPoint(39975040, 116499320);
+		Intent intent = getIntent();
+		POIParcel center = intent.getParcelableExtra("Parcelable");
+		if (!intent.getBooleanExtra("center_type", true) && center != null) {
+			// The centre comes in degrees*1e5, ten times coarser than the GeoPoint scale.
+			point = new GeoPoint((int) (center.getCY() * 10), (int) (center.getCX() * 10));
+		}
 		mylocOverlay = new MyLocationOverlay(this, mMapView);
 		mMapView.getOverlays().add(mylocOverlay);
 
 		mSearch = new MKSearch();
 		mSearch.init(mapManager, searchListener);
-		Intent intent = getIntent();
 		if (intent != null) {
 			searchKey = intent.getStringExtra("title_name");
 			// Without a title_name extra no search is issued.

@@ -253,9 +253,9 @@ public class ExploreMapActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// setIntent is not called, so onResume and onClick keep reading the extras of the
-		// launching intent, while onParseIntent gets the new ones.
+		// The new intent replaces the launching one, so onResume and onClick read its extras too.
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		if (intent != null) {
 			POIParcel pParc = intent.getParcelableExtra("Parcelable");

@@ -1,0 +1,149 @@
+package com.teltelio.gowhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltelio.android.map.ExploreMapView;
+import com.teltelio.android.map.R;
+import com.teltelio.android.map.TeltelioMap;
+import com.teltelio.android.parcel.POIParcel;
+import com.teltelio.host.ProgramHost;
+import com.teltelio.settings.configs.TeltelioConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A user of the program in the tests of issue 6: starts the main screen, presses views, follows started screens. */
+public class GoUser {
+	public final ProgramHost host = new ProgramHost();
+	public Activity main;
+
+	/** The main screen, started behind the licence check as the tests may. */
+	public Activity startMain() {
+		main = host.start(new Intent(host.app, TeltelioMap.class));
+		return main;
+	}
+
+	/** The device holds province maps instead of the nation map (as the map download screen records it). */
+	public void provinceMaps() {
+		TeltelioConfig.initPreferences(host.app);
+		TeltelioConfig.getInstance().setNationMap(false);
+	}
+
+	/** The destination search screen, opened from the main screen's "Go to" button. */
+	public Activity gowhere() {
+		startMain();
+		return tap(main, R.id.tib_gowhere, GowhereActivity.class);
+	}
+
+	public void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(a.getResources().getResourceEntryName(id) + " not shown", v.isShown());
+		v.performClick();
+		host.settle(200);
+	}
+
+	/** The intent of the next screen the program starts, checked against the expected class. */
+	public Intent started(Class<?> cls) {
+		Intent it = host.nextStarted(3000);
+		assertNotNull("no screen started, expected " + cls.getSimpleName(), it);
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return it;
+	}
+
+	public Activity open(Class<?> cls) {
+		return host.start(started(cls));
+	}
+
+	/** Presses the view and opens the screen it starts. */
+	public Activity tap(Activity a, int id, Class<?> cls) {
+		click(a, id);
+		return open(cls);
+	}
+
+	public ListView list(Activity a) {
+		ListView l = ((ListActivity) a).getListView();
+		shadowOf(l).populateItems();
+		return l;
+	}
+
+	/** The texts of the list's rows (first text view of each row). */
+	public List<String> rows(Activity a) {
+		ListView l = list(a);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < l.getChildCount(); i++) {
+			out.add(text(l.getChildAt(i)));
+		}
+		return out;
+	}
+
+	/** A row's shown text; for query rows the name made of one view per character. */
+	public static String text(View row) {
+		View name = row.findViewById(R.id.llName);
+		if (name instanceof LinearLayout) {
+			StringBuilder sb = new StringBuilder();
+			LinearLayout ll = (LinearLayout) name;
+			for (int i = 0; i < ll.getChildCount(); i++) {
+				if (ll.getChildAt(i) instanceof TextView) {
+					sb.append(((TextView) ll.getChildAt(i)).getText());
+				}
+			}
+			return sb.toString();
+		}
+		return ((TextView) row.findViewById(R.id.line1)).getText().toString();
+	}
+
+	public void pick(Activity a, int position) {
+		ListView l = list(a);
+		l.performItemClick(l.getChildAt(position), position, l.getItemIdAtPosition(position));
+		host.settle(200);
+	}
+
+	/** Picks the row showing the text. */
+	public void pick(Activity a, String row) {
+		int i = rows(a).indexOf(row);
+		if (i < 0) {
+			throw new AssertionError(row + " not in " + rows(a));
+		}
+		pick(a, i);
+	}
+
+	/** Passes the result the child screen set back to the parent that started it for result. */
+	public void back(Activity parent, Intent request, Activity child) {
+		assertEquals(true, child.isFinishing());
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		host.settle(200);
+	}
+
+	/** Types on InputNameActivity's pinyin panel: the syllable, then the candidate at index. */
+	public void spell(Activity input, String syllable, int candidate) {
+		if (input.findViewById(R.id.input_name_spell_btn_A) == null) {
+			click(input, R.id.btnFastspell);
+			click(input, R.id.input_change_spell);
+		}
+		for (char c : syllable.toCharArray()) {
+			click(input, R.id.input_name_spell_btn_A + (c - 'a'));
+		}
+		((LinearLayout) input.findViewById(R.id.input_name_spell_arrow_center)).getChildAt(candidate).performClick();
+		host.settle(100);
+	}
+
+	public static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The point the map screen shows. */
+	public static POIParcel onMap(Activity map) {
+		return ((ExploreMapView) map.findViewById(R.id.mapview)).getPOI();
+	}
+}
