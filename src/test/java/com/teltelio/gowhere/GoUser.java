@@ -18,19 +18,66 @@ import com.teltelio.android.map.R;
 import com.teltelio.android.map.TeltelioMap;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.host.ProgramHost;
+import com.teltelio.settings.configs.HomeConfig;
 import com.teltelio.settings.configs.TeltelioConfig;
+import com.teltelio.android.provider.TeltelioDBManager;
+import com.teltelio.settings.configs.TeltelioHwnd;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A user of the program in the tests of issue 6: starts the main screen, presses views, follows started screens. */
 public class GoUser {
 	public final ProgramHost host = new ProgramHost();
 	public Activity main;
+	private final Map<Activity, ActivityController<? extends Activity>> mScreens =
+			new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	public GoUser() {
+		// A fresh process: no province or city list screen is open, no home is set.
+		TeltelioHwnd.setProvWnd(true);
+		TeltelioHwnd.setCityWnd(true);
+		clearHome();
+	}
+
+	private void clearHome() {
+		HomeConfig.initPreferences(host.app);
+		HomeConfig.getInstance().setPOI(-1L, -1L, -1L, -1L, -1L, null, null, null);
+	}
+
+	/**
+	 * Leaves the settings and tables as a fresh install has them: the config singletons keep their
+	 * preferences for the whole test run.
+	 */
+	public void cleanUp() {
+		TeltelioConfig.initPreferences(host.app);
+		TeltelioConfig.getInstance().setNationMap(true);
+		clearHome();
+		TeltelioDBManager.deleteFavoriteAll(host.app);
+		TeltelioDBManager.deleteHistoryAll(host.app);
+	}
+
+	/** Starts the screen the intent names, as ProgramHost.start does, keeping it so it can be destroyed. */
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			mScreens.put(c.get(), c);
+			host.settle(500);
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** The main screen, started behind the licence check as the tests may. */
 	public Activity startMain() {
-		main = host.start(new Intent(host.app, TeltelioMap.class));
+		main = start(new Intent(host.app, TeltelioMap.class));
 		return main;
 	}
 
@@ -62,7 +109,7 @@ public class GoUser {
 	}
 
 	public Activity open(Class<?> cls) {
-		return host.start(started(cls));
+		return start(started(cls));
 	}
 
 	/** Presses the view and opens the screen it starts. */
@@ -122,6 +169,7 @@ public class GoUser {
 	public void back(Activity parent, Intent request, Activity child) {
 		assertEquals(true, child.isFinishing());
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		mScreens.remove(child).pause().stop().destroy();
 		host.settle(200);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.teltelio.android.map.ExploreMapActivity;
 import com.teltelio.android.map.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class NameSearchTest {
 	private final GoUser u = new GoUser();
+
+	@After
+	public void cleanUp() {
+		u.cleanUp();
+	}
 
 	/** One handwritten stroke on the writing pad; recognition runs a second after the pen lifts. */
 	private void write(Activity input) {
@@ -43,10 +49,10 @@ public class NameSearchTest {
 		u.click(input, R.id.btnSwitchCity);
 		Intent provRequest = u.started(ProvinceListActivity.class);
 		assertEquals(5, provRequest.getIntExtra("Query_type", 0));
-		Activity prov = u.host.start(provRequest);
+		Activity prov = u.start(provRequest);
 		u.pick(prov, "上海市");
 		Intent cityRequest = u.started(DiffCityActivity.class);
-		Activity city = u.host.start(cityRequest);
+		Activity city = u.start(cityRequest);
 		assertEquals(Arrays.asList("上海市Allcities", "黄浦区", "浦东新区"), u.rows(city));
 		u.pick(city, 0);
 		u.back(prov, cityRequest, city);

@@ -1,0 +1,196 @@
+package com.teltelio.gowhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.R;
+import com.teltelio.android.parcel.POIParcel;
+import com.teltelio.android.provider.TeltelioDBManager;
+import com.teltelio.android.provider.TeltelioStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+	private final GoUser u = new GoUser();
+
+	@After
+	public void cleanUp() {
+		u.cleanUp();
+	}
+
+	private static final POIParcel TIANANMEN = new POIParcel(1009, 110101, 0, 11639700, 3990850, "天安门", "东城区长安街", "");
+	private static final POIParcel QUANJUDE = new POIParcel(1013, 110101, 0, 11640800, 3991200, "全聚德烤鸭店",
+			"东城区王府井大街9号", "010-65120002");
+
+	/** Names (and phones) stored in a table, newest first. */
+	private List<String> stored(android.net.Uri uri) {
+		List<String> out = new ArrayList<String>();
+		Cursor c = u.host.app.getContentResolver().query(uri, null, null, null, "datetime DESC");
+		while (c.moveToNext()) {
+			out.add(c.getString(c.getColumnIndexOrThrow("name")) + "|" + c.getString(c.getColumnIndexOrThrow("phone")));
+		}
+		c.close();
+		return out;
+	}
+
+	/** Opens a point from the name search on the map, then its details. */
+	private Activity detailsOfSearchedPoint(String syllable, int candidate) {
+		Activity go = u.gowhere();
+		Activity input = u.tap(go, R.id.trInputName, InputNameActivity.class);
+		u.spell(input, syllable, candidate);
+		u.click(input, R.id.ivOK);
+		Activity result = u.open(QueryResultActivity.class);
+		u.pick(result, 0);
+		Activity map = u.open(ExploreMapActivity.class);
+		return u.tap(map, R.id.ivDetail, DetailsActivity.class);
+	}
+
+	/** G7: the details screen shows a point and shares it as text. */
+	@Test
+	public void detailsSharedAsText() {
+		Activity details = detailsOfSearchedPoint("tian", 0);
+		assertEquals("天安门", GoUser.shown(details, R.id.tvTitle));
+		assertEquals("东城区长安街", GoUser.shown(details, R.id.tvAddress));
+		u.click(details, R.id.ivShare);
+		Intent send = u.host.nextStarted(1000);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("天安门, , 东城区长安街, 11639700, 3990850", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra("sms_body"));
+	}
+
+	/** G8: saving from the details screen stores the favourite once; saving again only says it exists. */
+	@Test
+	public void detailsSavedAsFavourite() {
+		TeltelioDBManager.deleteFavoriteAll(u.host.app);
+		Activity details = detailsOfSearchedPoint("tian", 0);
+		u.click(details, R.id.ivSave);
+		assertEquals(u.host.app.getString(R.string.go_favorite_set_sucess), ShadowToast.getTextOfLatestToast());
+		u.click(details, R.id.ivSave);
+		assertEquals(u.host.app.getString(R.string.go_favorite_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("天安门|"), stored(TeltelioStore.FavoriteColumns.CONTENT_URI));
+	}
+
+	/** G9: history lists newest first, reopens an entry on the map, deletes it from its details, then clears all. */
+	@Test
+	public void historyBrowseReopenDeleteAndClear() {
+		TeltelioDBManager.deleteHistoryAll(u.host.app);
+		// as the navigation screen records each destination it starts for
+		TeltelioDBManager.insertHistory(u.host.app, TIANANMEN);
+		u.host.settle(100);
+		TeltelioDBManager.insertHistory(u.host.app, QUANJUDE);
+		Activity go = u.gowhere();
+		Activity history = u.tap(go, R.id.trHistoryRecord, HistoryRecordActivity.class);
+		assertEquals(Arrays.asList("全聚德烤鸭店", "天安门"), u.rows(history));
+
+		u.pick(history, "天安门");
+		Intent mapIntent = u.started(ExploreMapActivity.class);
+		assertEquals(0, mapIntent.getIntExtra("details_type", -1));
+		Activity map = u.start(mapIntent);
+		assertEquals("天安门", GoUser.onMap(map).getName());
+		u.click(map, R.id.ivDetail);
+		Intent detailsRequest = u.started(DetailsFavoriteActivity.class);
+		Activity details = u.start(detailsRequest);
+		assertEquals("东城区长安街", GoUser.shown(details, R.id.tvAddress));
+		u.click(details, R.id.ivEdit);
+		Intent confirmRequest = u.started(ClearRecordActivity.class);
+		Activity confirm = u.start(confirmRequest);
+		u.click(confirm, R.id.btnYes);
+		u.back(details, confirmRequest, confirm);
+		u.back(map, detailsRequest, details);
+		assertTrue(map.isFinishing());
+		assertEquals(Arrays.asList("全聚德烤鸭店|010-65120002"), stored(TeltelioStore.HistoryColumns.CONTENT_URI));
+
+		u.click(history, R.id.ivDelete);
+		Intent clearRequest = u.started(ClearRecordActivity.class);
+		Activity clear = u.start(clearRequest);
+		u.click(clear, R.id.btnYes);
+		u.back(history, clearRequest, clear);
+		assertEquals(Collections.emptyList(), u.rows(history));
+		assertEquals(View.INVISIBLE, history.findViewById(R.id.ivDelete).getVisibility());
+	}
+
+	/** G10: a favourite reopened on the map, its name and phone edited through the input screen, then all cleared. */
+	@Test
+	public void favouriteEditNamePhoneThenClearAll() {
+		TeltelioDBManager.deleteFavoriteAll(u.host.app);
+		TeltelioDBManager.insertFavorite(u.host.app, TIANANMEN);
+		Activity go = u.gowhere();
+		Activity favourites = u.tap(go, R.id.trFavorite, FavoriteActivity.class);
+		assertEquals(Arrays.asList("天安门"), u.rows(favourites));
+		u.pick(favourites, 0);
+		Intent mapIntent = u.started(ExploreMapActivity.class);
+		assertEquals(1, mapIntent.getIntExtra("details_type", -1));
+		Activity map = u.start(mapIntent);
+		Activity details = u.tap(map, R.id.ivDetail, DetailsFavoriteActivity.class);
+		u.click(details, R.id.ivEdit);
+		Intent editRequest = u.started(FavoriteEditActivity.class);
+		Activity edit = u.start(editRequest);
+		u.click(edit, R.id.trFavoriteEdit);
+		Intent dlgRequest = u.started(DlgFavoriteEdit.class);
+		Activity dlg = u.start(dlgRequest);
+
+		touch(dlg, R.id.etName);
+		Intent nameRequest = u.started(InputNameActivity.class);
+		assertEquals("天安门", nameRequest.getStringExtra("Existing"));
+		Activity name = u.start(nameRequest);
+		assertEquals("天安门", GoUser.shown(name, R.id.etInputName));
+		u.spell(name, "guang", 0);
+		u.click(name, R.id.ivOK);
+		u.back(dlg, nameRequest, name);
+		assertEquals("天安门广", GoUser.shown(dlg, R.id.etName));
+
+		touch(dlg, R.id.etPhone);
+		Intent phoneRequest = u.started(InputNameActivity.class);
+		assertTrue(phoneRequest.getBooleanExtra("Number", false));
+		Activity phone = u.start(phoneRequest);
+		u.click(phone, R.id.input_name_digit_btn_one);
+		u.click(phone, R.id.input_name_digit_btn_two);
+		u.click(phone, R.id.ivOK);
+		u.back(dlg, phoneRequest, phone);
+		assertEquals("12", GoUser.shown(dlg, R.id.etPhone));
+
+		u.click(dlg, R.id.ok);
+		u.back(edit, dlgRequest, dlg);
+		u.back(details, editRequest, edit);
+		assertEquals("天安门广", GoUser.shown(details, R.id.tvTitle));
+		assertEquals("12", GoUser.shown(details, R.id.tvPhone));
+		assertEquals(Arrays.asList("天安门广|12"), stored(TeltelioStore.FavoriteColumns.CONTENT_URI));
+
+		u.click(favourites, R.id.ivDelete);
+		Intent clearRequest = u.started(ClearRecordActivity.class);
+		Activity clear = u.start(clearRequest);
+		u.click(clear, R.id.btnYes);
+		u.back(favourites, clearRequest, clear);
+		assertEquals(Collections.emptyList(), u.rows(favourites));
+		assertEquals(Collections.emptyList(), stored(TeltelioStore.FavoriteColumns.CONTENT_URI));
+	}
+
+	private void touch(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.isShown());
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		u.host.settle(100);
+	}
+}
