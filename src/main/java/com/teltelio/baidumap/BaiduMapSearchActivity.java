@@ -161,7 +161,9 @@ public class BaiduMapSearchActivity extends Activity implements
 				// A missing center_type extra defaults to the current location.
 				bLocationCenter = data.getBooleanExtra("center_type", true);
 				if (bLocationCenter) {
-					etSearchCenter.setText(getString(R.string.baidu_map_my_location));
+					// Kept as the centre name too, so onResume does not bring back an earlier one.
+					centerName = getString(R.string.baidu_map_my_location);
+					etSearchCenter.setText(centerName);
 					etSearchCenter.invalidate();
 				} else if (poi != null) {
 					// centerPOI and centerName change only when a non-null POI comes back with

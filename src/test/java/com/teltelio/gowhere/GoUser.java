@@ -165,10 +165,20 @@ public class GoUser {
 		pick(a, i);
 	}
 
-	/** Passes the result the child screen set back to the parent that started it for result. */
+	/**
+	 * Passes the result the child screen set back to the parent that started it for result: the
+	 * parent comes back (onRestart, onStart), gets the result, then resumes; the child is destroyed.
+	 */
 	public void back(Activity parent, Intent request, Activity child) {
 		assertEquals(true, child.isFinishing());
+		ActivityController<? extends Activity> p = mScreens.get(parent);
+		if (p != null) {
+			p.pause().stop().restart();
+		}
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		if (p != null && !parent.isFinishing()) {
+			p.resume();
+		}
 		mScreens.remove(child).pause().stop().destroy();
 		host.settle(200);
 	}
