@@ -39,25 +39,25 @@ public class GoUser {
 			new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	public GoUser() {
-		// A fresh process: no province or city list screen is open, no home is set.
+		// A fresh process and install: no province or city list screen open, settings at their defaults.
 		TeltelioHwnd.setProvWnd(true);
 		TeltelioHwnd.setCityWnd(true);
-		clearHome();
+		freshSettings();
 	}
 
-	private void clearHome() {
-		HomeConfig.initPreferences(host.app);
-		HomeConfig.getInstance().setPOI(-1L, -1L, -1L, -1L, -1L, null, null, null);
-	}
-
-	/**
-	 * Leaves the settings and tables as a fresh install has them: the config singletons keep their
-	 * preferences for the whole test run.
-	 */
-	public void cleanUp() {
+	/** The config singletons keep their preferences for the whole test run: empty them and reload the defaults. */
+	private void freshSettings() {
 		TeltelioConfig.initPreferences(host.app);
-		TeltelioConfig.getInstance().setNationMap(true);
-		clearHome();
+		TeltelioConfig.getInstance().getEditor().clear().commit();
+		TeltelioConfig.initPreferences(host.app);
+		HomeConfig.initPreferences(host.app);
+		HomeConfig.getInstance().getEditor().clear().commit();
+		HomeConfig.initPreferences(host.app);
+	}
+
+	/** Leaves the settings and tables as a fresh install has them. */
+	public void cleanUp() {
+		freshSettings();
 		TeltelioDBManager.deleteFavoriteAll(host.app);
 		TeltelioDBManager.deleteHistoryAll(host.app);
 	}
@@ -79,6 +79,12 @@ public class GoUser {
 	public Activity startMain() {
 		main = start(new Intent(host.app, TeltelioMap.class));
 		return main;
+	}
+
+	/** Brings the started screen back to the front with a new intent (singleTop, CLEAR_TOP). */
+	public void deliver(Activity a, Intent intent) {
+		mScreens.get(a).newIntent(intent);
+		host.settle(200);
 	}
 
 	/** The device holds province maps instead of the nation map (as the map download screen records it). */

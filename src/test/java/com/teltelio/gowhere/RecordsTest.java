@@ -3,19 +3,24 @@ package com.teltelio.gowhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.teltelio.android.jni.JniQuery;
 import com.teltelio.android.map.ExploreMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.provider.TeltelioDBManager;
 import com.teltelio.android.provider.TeltelioStore;
+import com.teltelio.settings.configs.TeltelioConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,10 +95,38 @@ public class RecordsTest {
 		assertEquals(Arrays.asList("天安门|"), stored(TeltelioStore.FavoriteColumns.CONTENT_URI));
 	}
 
-	/** G9: history lists newest first, reopens an entry on the map, deletes it from its details, then clears all. */
+	/**
+	 * G8: with GPS off the searched point becomes the car's position (map's position button); the map the
+	 * navigation screen opens on that position (GPS on) saves it as a favourite under the place's name.
+	 */
+	@Test
+	public void mapFromNavigationSavesCarPosition() {
+		TeltelioDBManager.deleteFavoriteAll(u.host.app);
+		LocationManager lm = (LocationManager) u.host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Activity details = detailsOfSearchedPoint("tian", 0);
+		Activity map = u.tap(details, R.id.ivExploreMap, ExploreMapActivity.class);
+		u.click(map, R.id.ivHome);
+		assertEquals("11639700,3990850", JniQuery.GetCarMapPt());
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TeltelioConfig.getInstance().setGpsStatus(true);
+		POIParcel car = new POIParcel();
+		car.setCX(11639700);
+		car.setCY(3990850);
+		Activity naviMap = u.start(new Intent(u.host.app, ExploreMapActivity.class).putExtra("Parcelable", car)
+				.putExtra("is_navi_wnd", true));
+		u.click(naviMap, R.id.ivHome);
+		assertEquals(u.host.app.getString(R.string.go_favorite_set_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("天安门|"), stored(TeltelioStore.FavoriteColumns.CONTENT_URI));
+		((ExploreMapActivity) map).SetToCurrentPos(11649932, 3997504); // the default position again
+	}
+
+	/** G9: history lists newest first, reopens an entry on the map, saves it as favourite, deletes it from its details, then clears all. */
 	@Test
 	public void historyBrowseReopenDeleteAndClear() {
 		TeltelioDBManager.deleteHistoryAll(u.host.app);
+		TeltelioDBManager.deleteFavoriteAll(u.host.app);
 		// as the navigation screen records each destination it starts for
 		TeltelioDBManager.insertHistory(u.host.app, TIANANMEN);
 		u.host.settle(100);
@@ -111,6 +144,8 @@ public class RecordsTest {
 		Intent detailsRequest = u.started(DetailsFavoriteActivity.class);
 		Activity details = u.start(detailsRequest);
 		assertEquals("东城区长安街", GoUser.shown(details, R.id.tvAddress));
+		u.click(details, R.id.ivHome);
+		assertEquals(Arrays.asList("天安门|"), stored(TeltelioStore.FavoriteColumns.CONTENT_URI));
 		u.click(details, R.id.ivEdit);
 		Intent confirmRequest = u.started(ClearRecordActivity.class);
 		Activity confirm = u.start(confirmRequest);
