@@ -176,7 +176,11 @@ public class NearPointActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.trDestPoint:
 				WayPointParcel parcel = GetDestInfo();
-				if (parcel != null) {
+				// Without a destination the screen just closes, leaving the search centre unchanged.
+				if (parcel == null) {
+					finish();
+					break;
+				}
 				// Scales the coordinates by 100000 and truncates, e.g. 116.5 becomes 11650000, the
 				// integer form SetAnearPt and POIParcel take.
 				ptX = (long)(parcel.mCX * 100000.0);
@@ -196,8 +200,6 @@ public class NearPointActivity extends Activity implements View.OnClickListener,
 					long lCityId = JniQuery.QueryCityIdFromPt(ptX, ptY);
 					TeltelioConfig.getInstance().setNearPointCityId(lCityId);
 				}
-				}
-				// Finishes even when no destination is set, leaving the search centre unchanged.
 				finish();
 				break;
 			case R.id.trCurToute:

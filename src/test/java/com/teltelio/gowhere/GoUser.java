@@ -186,7 +186,7 @@ public class GoUser {
 			p.resume();
 		}
 		mScreens.remove(child).pause().stop().destroy();
-		host.settle(200);
+		host.settle(500);
 	}
 
 	/** Types on InputNameActivity's pinyin panel: the syllable, then the candidate at index. */

@@ -1,11 +1,12 @@
 package com.teltelio.gowhere;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,8 @@ public class NameSearchTest {
 		long t = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 120, 50, 0));
-		u.host.settle(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		u.host.settle(100);
 	}
 
 	/** G1: name search in a chosen municipality, by handwriting and pinyin, exact then fuzzy, shown on the map. */
@@ -53,7 +56,7 @@ public class NameSearchTest {
 		u.pick(prov, "上海市");
 		Intent cityRequest = u.started(DiffCityActivity.class);
 		Activity city = u.start(cityRequest);
-		assertEquals(Arrays.asList("上海市Allcities", "黄浦区", "浦东新区"), u.rows(city));
+		assertEquals(Arrays.asList("上海市(wholecity)", "黄浦区", "浦东新区"), u.rows(city));
 		u.pick(city, 0);
 		u.back(prov, cityRequest, city);
 		u.back(input, provRequest, prov);
@@ -88,7 +91,7 @@ public class NameSearchTest {
 		u.click(fast, R.id.btnW);
 		u.click(fast, R.id.btnJ);
 		assertEquals("WJ", GoUser.shown(fast, R.id.etInputName));
-		assertTrue(GoUser.shown(fast, R.id.tvResultCount).endsWith("4"));
+		assertEquals("Results: 4", GoUser.shown(fast, R.id.tvResultCount));
 		StringBuilder enabled = new StringBuilder();
 		for (int i = 0; i < 26; i++) {
 			if (fast.findViewById(R.id.btnA + i).isEnabled()) {
