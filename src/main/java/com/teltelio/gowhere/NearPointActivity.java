@@ -176,6 +176,11 @@ public class NearPointActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.trDestPoint:
 				WayPointParcel parcel = GetDestInfo();
+				// Without a destination the screen just closes, leaving the search centre unchanged.
+				if (parcel == null) {
+					finish();
+					break;
+				}
 				// Scales the coordinates by 100000 and truncates, e.g. 116.5 becomes 11650000, the
 				// integer form SetAnearPt and POIParcel take.
 				ptX = (long)(parcel.mCX * 100000.0);
