@@ -1476,7 +1476,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 	@Override
 	public void OnMsgSocketGroupMessage(StructPnd.StructGroupMessageInfo groupMessage) {
 
-		SystemMsgLink.get().add(groupMessage.MsgInfo);
+		SystemMsgLink.get().add(groupMessage);
 		this.sendBroadcast(mSysMsgIntent);
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -123,6 +124,20 @@ public class GpsStateListener implements GpsStatus.Listener, TeltelioDefs {
         }
 
     };
+    /**
+     * Where the platform refuses GpsStatus listeners (API 31 on), satellite status arrives as
+     * GnssStatus and is turned into the same GpsStatus.
+     */
+    private final GnssStatus.Callback mGnssCallback = new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            mGpsStatus = GpsStatus.create(status, 0);
+            if (mHasLati) {
+                updateGpsSatellite();
+            }
+        }
+    };
+
     private final LocationListener mLocationListener = new LocationListener() {
 
         @Override
@@ -222,7 +237,11 @@ public class GpsStateListener implements GpsStatus.Listener, TeltelioDefs {
             } catch (IllegalArgumentException ex) {
             }
 
-            mLocationManager.addGpsStatusListener(this);
+            try {
+                mLocationManager.addGpsStatusListener(this);
+            } catch (UnsupportedOperationException ex) {
+                mLocationManager.registerGnssStatusCallback(mGnssCallback, mHandler);
+            }
             try {
 
                 mLocationManager.addNmeaListener(mNmeaListener);
@@ -259,7 +278,11 @@ public class GpsStateListener implements GpsStatus.Listener, TeltelioDefs {
             } catch (SecurityException ex) {
             } catch (RuntimeException ex) {
             }
-            mLocationManager.removeGpsStatusListener(this);
+            try {
+                mLocationManager.removeGpsStatusListener(this);
+            } catch (UnsupportedOperationException ex) {
+                mLocationManager.unregisterGnssStatusCallback(mGnssCallback);
+            }
             mLocationManager.removeUpdates(mLocationListener);
             mLocationManager.removeUpdates(mNetworkListener);
 

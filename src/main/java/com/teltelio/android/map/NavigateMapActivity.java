@@ -39,6 +39,7 @@ import com.teltelio.myclub.group.GroupMessageListActivity;
 import com.teltelio.myclub.message.MessagesListActivity;
 import com.teltelio.myclub.message.SystemMsgLink;
 import com.teltelio.myclub.message.SystemMsgListActivity;
+import com.teltelio.myclub.provider.MyClubDBGroupInfoManager;
 import com.teltelio.myclub.tcpclient.CommandUtils;
 import com.teltelio.routes.RoutesAddIntermediateActivity;
 import com.teltelio.settings.configs.TeltelioConfig;
@@ -232,6 +233,7 @@ public class NavigateMapActivity extends Activity implements View.OnClickListene
 				startService.setAction("com.teltelio.android.map.naviservice.action");
 				startService.putExtra("command", "start");
 				startService.putExtra("is_track_navi", bTrackNavi);
+				startService.putExtra("TempTrackParaShow", bTmpTrackNavi);
 				startService.putExtra("TrackParaId", iTrackID);
 				startService(startService);
 			}else{
@@ -817,6 +819,7 @@ public class NavigateMapActivity extends Activity implements View.OnClickListene
 				SystemMsgLink.get().setSystemMsg(false);
 			} else if (SystemMsgLink.get().isbGroupMsg()){
 				intent = new Intent(getApplicationContext(), GroupMessageListActivity.class); 
+				intent.putExtra("detail", MyClubDBGroupInfoManager.query(getApplicationContext(), SystemMsgLink.get().getGroupId()));
 				startActivityForResult(intent, REQ_CODE_SYSMSG);
 				SystemMsgLink.get().setbGroupMsg(false);
 			}

@@ -12,6 +12,7 @@ public class SystemMsgLink implements CommandUtils {
     private boolean bFriendMsg = false;
     private boolean bSystemMsg = false;
     private boolean bGroupMsg = false;
+    private long mGroupId = -1;
 
     public boolean isbGroupMsg() {
         return bGroupMsg;
@@ -47,8 +48,14 @@ public class SystemMsgLink implements CommandUtils {
         }
     }
 
-    public synchronized void add(StructPnd.StructMessageInfo obj) {
+    public synchronized void add(StructPnd.StructGroupMessageInfo obj) {
+        mGroupId = obj.nGroupId;
         setbGroupMsg(true);
+    }
+
+    /** The group of the latest pending group message. */
+    public long getGroupId() {
+        return mGroupId;
     }
 
     public boolean isFriendMsg() {
