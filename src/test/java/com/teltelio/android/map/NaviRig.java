@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ class NaviRig {
 	final LocationManager lm = host.app.getSystemService(LocationManager.class);
 	final ServiceController<NavigateMapService> service;
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<ActivityController<? extends Activity>> mPaused = new ArrayList<ActivityController<? extends Activity>>();
 	private int mStartId = 1;
 	private GnssStatus mSky;
 	private long mSkySent;
@@ -57,9 +60,15 @@ class NaviRig {
 				service.get().onBind(intent));
 	}
 
+	/** Starts the screen the intent names over the current one, which is paused until it comes back on top. */
 	<T extends Activity> T start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> top = top();
+			if (top != null) {
+				top.pause();
+				mPaused.add(top);
+			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			mActivities.add(c);
 			pump(300);
@@ -96,7 +105,28 @@ class NaviRig {
 				shadowOf(lm).simulateGnssStatus(mSky);
 			}
 			host.settle(100);
+			for (ActivityController<? extends Activity> c : mActivities) {
+				if (c.get().isFinishing() && !c.get().isDestroyed()) {
+					if (!mPaused.remove(c)) {
+						c.pause();
+					}
+					c.stop().destroy();
+				}
+			}
+			ActivityController<? extends Activity> top = top();
+			if (top != null && mPaused.remove(top)) {
+				top.resume();
+			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private ActivityController<? extends Activity> top() {
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			if (!mActivities.get(i).get().isDestroyed()) {
+				return mActivities.get(i);
+			}
+		}
+		return null;
 	}
 
 	boolean waitFor(BooleanSupplier cond, long millis) {
@@ -144,6 +174,23 @@ class NaviRig {
 		mSky = b.build();
 	}
 
+	/** A tap at view pixel x,y. */
+	static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A one-finger drag from x,y to x2,y2. */
+	static void drag(View v, float x, float y, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y + (y2 - y) * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -154,7 +201,13 @@ class NaviRig {
 
 	void close() {
 		for (int i = mActivities.size() - 1; i >= 0; i--) {
-			mActivities.get(i).destroy();
+			ActivityController<? extends Activity> c = mActivities.get(i);
+			if (!c.get().isDestroyed()) {
+				if (!mPaused.contains(c)) {
+					c.pause();
+				}
+				c.stop().destroy();
+			}
 		}
 		service.destroy();
 	}
