@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.host.ProgramHost;
 import com.teltelio.settings.configs.TeltelioConfig;
 
@@ -78,6 +79,15 @@ class NaviRig {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** With GPS off, makes x,y the current position the way the user does (G12): its map, then the home button. */
+	void place(long x, long y) {
+		Activity map = start(new Intent(host.app, ExploreMapActivity.class)
+				.putExtra("Parcelable", new POIParcel(0, 0, 0, x, y, "", "", "", 0)));
+		map.findViewById(R.id.ivHome).performClick();
+		map.finish();
+		pump(200);
 	}
 
 	/** Hands a new intent to a running singleTop activity, as the system does when it is on top. */
@@ -193,6 +203,10 @@ class NaviRig {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity a, int id) {

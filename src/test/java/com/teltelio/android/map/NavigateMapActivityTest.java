@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.iflytek.tts.TtsService.Tts;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.gowhere.DlgOperationTip;
+import com.teltelio.routes.RoutesAddIntermediateActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +66,134 @@ public class NavigateMapActivityTest {
 		assertTrue(rig.waitFor(() -> Tts.getSpokenTexts().contains("已到达目的地"), 5000));
 		assertEquals("开始导航", Tts.getSpokenTexts().get(0));
 		assertTrue(Tts.getSpokenTexts().get(1).matches("前方\\d+米到达目的地望京加油站"));
+	}
+
+	/** A point 310 m north-east of the start the GPS-off tests use. */
+	static POIParcel corner() {
+		return new POIParcel(0, 110105, 0, 11647800, 3996000, "广顺南大街路口", "", "", 0);
+	}
+
+	/**
+	 * With GPS off, from 400 m south of the gas station: navigation there, then, from a new navigation screen, the
+	 * corner as a new destination; each prompt is answered with the given button.
+	 */
+	private NavigateMapActivity viaCorner(int simulate, int waypoint, int simulateAgain) {
+		rig = new NaviRig(false);
+		rig.place(11647500, 3995840);
+		NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
+		answer(nav, DlgOperationTip.class, simulate);
+		nav.findViewById(R.id.ivFinish).performClick();
+		rig.pump(300);
+		nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", corner()));
+		answer(nav, RoutesAddIntermediateActivity.class, waypoint);
+		answer(nav, DlgOperationTip.class, simulateAgain);
+		return nav;
+	}
+
+	/** Opens the screen the navigation screen starts for result, presses a view and hands the result back. */
+	private Activity answer(Activity nav, Class<? extends Activity> expected, int button) {
+		Intent ask = rig.next(3000);
+		assertEquals(expected.getName(), ask.getComponent().getClassName());
+		Activity prompt = rig.start(ask);
+		prompt.findViewById(button).performClick();
+		rig.result(nav, prompt);
+		return prompt;
+	}
+
+	private static int metres(Activity nav) {
+		return "m".equals(NaviRig.text(nav, R.id.tvTurnUnit)) ? Integer.parseInt(NaviRig.text(nav, R.id.tvTurnInfo)) : -1;
+	}
+
+	/** N5: with GPS off the route is offered as a simulation; a new destination while navigating is asked about and joins the route. */
+	@Test
+	public void simulationAndWaypointPrompts() {
+		rig = new NaviRig(false);
+		rig.place(11647500, 3995840);
+		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
+		Intent ask = rig.next(3000);
+		assertEquals(DlgOperationTip.class.getName(), ask.getComponent().getClassName());
+		Activity prompt = rig.start(ask);
+		assertEquals(nav.getString(R.string.navi_maingroup_simunav), NaviRig.text(prompt, R.id.destination));
+		assertEquals(nav.getString(R.string.go_no), NaviRig.text(prompt, R.id.cancel));
+		prompt.findViewById(R.id.cancel).performClick();
+		rig.result(nav, prompt);
+		assertEquals(400, metres(nav), 10);
+		final int still = metres(nav);
+		rig.pump(2500);
+		assertEquals(still, metres(nav));
+
+		nav.findViewById(R.id.ivFinish).performClick();
+		rig.pump(300);
+		final NavigateMapActivity nav2 = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", corner()));
+		ask = rig.next(3000);
+		assertEquals(RoutesAddIntermediateActivity.class.getName(), ask.getComponent().getClassName());
+		assertEquals(0, ask.getIntExtra("way_point_mark", -1));
+		prompt = rig.start(ask);
+		assertEquals(nav.getString(R.string.current_routes_str), NaviRig.text(prompt, R.id.current_routes));
+		prompt.findViewById(R.id.current_routes).performClick();
+		rig.result(nav2, prompt);
+		answer(nav2, DlgOperationTip.class, R.id.make_certain);
+		final int toCorner = metres(nav2);
+		assertEquals(310, toCorner, 15);
+		assertTrue(rig.waitFor(() -> metres(nav2) < toCorner - 15, 4000));
+	}
+
+	/** N3: the turn list holds the way point and the destination; a row opens that turn enlarged, stepped with up and down. */
+	@Test
+	public void turnListAndEnlargedTurn() {
+		NavigateMapActivity nav = viaCorner(R.id.cancel, R.id.current_routes, R.id.make_certain);
+		nav.findViewById(R.id.ly_road).performClick();
+		Intent started = rig.next(1000);
+		assertEquals(NavigateMapTipActivity.class.getName(), started.getComponent().getClassName());
+		ListActivity tips = rig.start(started);
+		final ListView list = tips.getListView();
+		assertTrue(rig.waitFor(() -> list.getChildCount() == 2, 3000));
+		assertEquals("广顺南大街路口", NaviRig.text(list.getChildAt(0), R.id.line1));
+		assertEquals("望京加油站", NaviRig.text(list.getChildAt(1), R.id.line1));
+		assertTrue(NaviRig.text(list.getChildAt(0), R.id.line2).endsWith("m"));
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		started = rig.next(1000);
+		assertEquals(1, started.getIntExtra(NavigateMapTurnActivity.SELECT_INDEX, -1));
+		final Activity turn = rig.start(started);
+		assertTrue(rig.waitFor(() -> "望京加油站".equals(NaviRig.text(turn, R.id.tvRoadName)), 3000));
+		assertTrue(NaviRig.text(turn, R.id.tvTime).matches("00:\\d\\d:\\d\\d"));
+		assertFalse(turn.findViewById(R.id.ivDown).isEnabled());
+		turn.findViewById(R.id.ivUp).performClick();
+		assertTrue(rig.waitFor(() -> "广顺南大街路口".equals(NaviRig.text(turn, R.id.tvRoadName)), 2000));
+		assertFalse(turn.findViewById(R.id.ivUp).isEnabled());
+		assertTrue(turn.findViewById(R.id.ivDown).isEnabled());
+	}
+
+	/** N4: the status field offers the route values only while navigating and shows the value chosen. */
+	@Test
+	public void statusFieldChoices() {
+		rig = new NaviRig(false);
+		rig.place(11647500, 3995840);
+		NavigateMapActivity browse = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
+		browse.findViewById(R.id.ly_NaviState).performClick();
+		Intent started = rig.next(2000);
+		assertFalse(started.getBooleanExtra("Naviing", true));
+		Activity state = rig.start(started);
+		assertFalse(NaviRig.shown(state, R.id.trRemainDis));
+		assertTrue(NaviRig.shown(state, R.id.trDriveDir));
+		state.findViewById(R.id.trDriveDir).performClick();
+		rig.result(browse, state);
+		assertEquals(browse.getString(R.string.navi_drive_dir), NaviRig.text(browse, R.id.tvNaviStateTitle));
+		browse.findViewById(R.id.ivFinish).performClick();
+		rig.pump(300);
+
+		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
+		answer(nav, DlgOperationTip.class, R.id.cancel);
+		nav.findViewById(R.id.ly_NaviState).performClick();
+		state = answer(nav, NavigateMapStateActivity.class, R.id.trRemainDis);
+		assertTrue(NaviRig.shown(state, R.id.trRemainTime));
+		assertEquals(nav.getString(R.string.navi_remain_dis), NaviRig.text(nav, R.id.tvNaviStateTitle));
+		assertEquals(400, Integer.parseInt(NaviRig.text(nav, R.id.tvNaviStateInfo)), 10);
+		assertEquals("m", NaviRig.text(nav, R.id.tvNaviStateUnit));
+		nav.findViewById(R.id.ly_NaviState).performClick();
+		answer(nav, NavigateMapStateActivity.class, R.id.trRemainTime);
+		assertEquals(nav.getString(R.string.navi_remain_time), NaviRig.text(nav, R.id.tvNaviStateTitle));
+		assertEquals("0:36", NaviRig.text(nav, R.id.tvNaviStateInfo));
 	}
 }
