@@ -130,7 +130,8 @@ static jint tmp_count(void) { return ntmp; }
 J(jint, tracks_TrackMainActivity, GetTempTrackCount) { return tmp_count(); }
 J(jint, tracks_TrackSettingExActivity, GetTempTrackCount) { return tmp_count(); }
 J(jint, tracks_TrackTempListActivity, GetTempTrackCount) { return tmp_count(); }
-J(jint, android_map_ExploreMapActivity, GetTempTrackCount) { return tmp_count(); }
+/* the points of the temporary track, which must be two or more to navigate along */
+J(jint, android_map_ExploreMapActivity, GetTempTrackCount) { return tmp_points(); }
 J(jboolean, tracks_ExportTrackListActivity, GetTempTrack) { return tmp_points() > 0 ? JNI_TRUE : JNI_FALSE; }
 J(jstring, tracks_TrackTempListActivity, GetTempTrackName, jint i) { return jstr(env, i >= 0 && i < ntmp ? tmp[i].name : ""); }
 J(void, tracks_TrackSettingExActivity, ClearTempTrack) { tmp_clear(); }

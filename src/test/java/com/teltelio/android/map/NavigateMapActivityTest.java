@@ -8,17 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.ListView;
 
 import com.iflytek.tts.TtsService.Tts;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.gowhere.DlgOperationTip;
+import com.teltelio.host.ProgramHost;
+import com.teltelio.myclub.MyClubClientService;
+import com.teltelio.myclub.group.GroupMessageListActivity;
+import com.teltelio.myclub.message.SystemMsgLink;
+import com.teltelio.myclub.parcel.GroupBaseInfoParcel;
+import com.teltelio.myclub.parcel.GroupInfoParcel;
+import com.teltelio.myclub.tcpclient.SocketManager;
+import com.teltelio.myclub.tcpclient.StructPnd;
 import com.teltelio.routes.RoutesAddIntermediateActivity;
+import com.teltelio.tracks.TrackTempListActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigateMapActivityTest {
@@ -195,5 +210,80 @@ public class NavigateMapActivityTest {
 		answer(nav, NavigateMapStateActivity.class, R.id.trRemainTime);
 		assertEquals(nav.getString(R.string.navi_remain_time), NaviRig.text(nav, R.id.tvNaviStateTitle));
 		assertEquals("0:36", NaviRig.text(nav, R.id.tvNaviStateInfo));
+	}
+
+	/** N6: a club group message arriving while navigating shows the badge, which opens that group's messages. */
+	@Test
+	public void pendingGroupMessageOpensItsGroup() {
+		rig = new NaviRig(true);
+		SystemMsgLink.unInit();
+		NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
+		assertFalse(NaviRig.shown(nav, R.id.ivSystemhint));
+
+		ProgramHost.sClub.addUser("Me", ProgramHost.DEVICE_ID);
+		ServiceController<MyClubClientService> club = Robolectric.buildService(MyClubClientService.class).create();
+		try {
+			assertTrue(rig.waitFor(() -> !TextUtils.isEmpty(SocketManager.get().getUserId()), 5000));
+			List<GroupBaseInfoParcel> groups = new ArrayList<GroupBaseInfoParcel>();
+			for (int id = 7; id <= 8; id++) {
+				GroupBaseInfoParcel g = new GroupBaseInfoParcel();
+				g.setGroupId(id);
+				g.setGroupName(id == 7 ? "Riders" : "Hikers");
+				g.setGroupAdminId("12");
+				groups.add(g);
+			}
+			club.get().OnMsgSckUptMyGroupList(groups);
+			rig.pump(500);
+			StructPnd.StructGroupMessageInfo message = new StructPnd.StructGroupMessageInfo();
+			message.nGroupId = 8;
+			message.strGroupName = "Hikers";
+			message.MsgInfo = new StructPnd.StructMessageInfo();
+			message.MsgInfo.strUserId = "12";
+			message.MsgInfo.strNickName = "Ann";
+			message.MsgInfo.strMessage = "At the gas station";
+			club.get().OnMsgSocketGroupMessage(message);
+			rig.pump(300);
+			assertTrue(NaviRig.shown(nav, R.id.ivSystemhint));
+
+			nav.findViewById(R.id.ivSystemhint).performClick();
+			Intent opened = shadowOf(nav).getNextStartedActivityForResult().intent;
+			assertEquals(GroupMessageListActivity.class.getName(), opened.getComponent().getClassName());
+			GroupInfoParcel group = opened.getParcelableExtra("detail");
+			assertEquals(8, group.getGroupBaseInfoParcel().getGroupId());
+			assertEquals("Hikers", group.getGroupBaseInfoParcel().getGroupName());
+			shadowOf(nav).receiveResult(opened, Activity.RESULT_CANCELED, null);
+			assertFalse(NaviRig.shown(nav, R.id.ivSystemhint));
+		} finally {
+			club.destroy();
+		}
+	}
+
+	/** A track navigation handed to the running navigation screen runs the temporary track picked from the list. */
+	@Test
+	public void temporaryTrackNavigationByNewIntent() {
+		rig = new NaviRig(true);
+		for (int i = 0; i <= 3; i++) {
+			rig.fix(116.4900 + 0.001 * i, 39.9700);
+			rig.pump(1700);
+		}
+		NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
+		ListActivity temps = rig.start(new Intent(rig.host.app, TrackTempListActivity.class));
+		ListView rows = temps.getListView();
+		rows.performItemClick(null, rows.getCount() - 1, 0);
+		Intent shown = rig.next(1000);
+		assertTrue(shown.getIntExtra("TempTrackParaId", -1) >= 0);
+		temps.finish();
+		ExploreMapActivity map = rig.start(shown);
+		map.findViewById(R.id.btnNavigate).performClick();
+		Intent track = rig.next(1000);
+		assertTrue(track.getBooleanExtra("is_track_navi", false));
+		map.finish();
+		rig.pump(300);
+
+		rig.newIntent(nav, track);
+		assertTrue(NaviRig.shown(nav, R.id.llTrackNaviInfo));
+		assertTrue(rig.waitFor(() -> rig.service.get().isNaviing(), 3000));
+		assertTrue(rig.waitFor(() -> NaviRig.text(nav, R.id.tvYawDistance).length() > 0, 3000));
+		assertEquals("0" + nav.getString(R.string.metre), NaviRig.text(nav, R.id.tvYawDistance));
 	}
 }
