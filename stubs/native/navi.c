@@ -566,9 +566,10 @@ J(jobject, gowhere_NearPointActivity, CurrentRoute)
 
 J(jstring, gowhere_NavigateStopActivity, GetDestName) { return g.has_dest ? jstr(env, g.dname) : NULL; }
 
+/* null when the next route point is the destination (no way point ahead) */
 J(jstring, gowhere_NavigateStopActivity, GetWayPointName)
 {
-	return jstr(env, g.naving && g.route && g.leg < g.rn - 1 ? g.rname[g.leg] : "");
+	return g.naving && g.route && g.leg < g.rn - 1 ? jstr(env, g.rname[g.leg]) : NULL;
 }
 
 /* ---- turn lists: one JniResultTurnInfo per remaining turn, then JniUserRefresh(current) ---- */

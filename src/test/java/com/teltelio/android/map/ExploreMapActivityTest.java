@@ -28,16 +28,12 @@ public class ExploreMapActivityTest {
 		}
 	}
 
-	static POIParcel park() {
-		return new POIParcel(1002, 110105, 0, 11648200, 3998800, "望京公园", "朝阳区广顺北大街", "", 0);
-	}
-
 	/** N2: the map of a found point zooms within its limits, pans, shows the point's details, and a tapped point is navigated to. */
 	@Test
 	public void browsesZoomsPansAndNavigatesToATappedPoint() {
 		rig = new NaviRig(true);
 		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class)
-				.putExtra("Parcelable", NavigateMapActivityTest.gasStation()));
+				.putExtra("Parcelable", NaviRig.gasStation()));
 		assertTrue(NaviRig.shown(map, R.id.ivDetail));
 		View zoomIn = map.findViewById(R.id.ivZoomin);
 		for (int i = 0; i < 6; i++) {
@@ -80,7 +76,7 @@ public class ExploreMapActivityTest {
 	@Test
 	public void setsTheSimulatedPositionWhenGpsIsOff() {
 		rig = new NaviRig(false);
-		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class).putExtra("Parcelable", park()));
+		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class).putExtra("Parcelable", NaviRig.park()));
 		assertTrue(NaviRig.shown(map, R.id.ivHome));
 		map.findViewById(R.id.ivHome).performClick();
 		map.finish();

@@ -14,7 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltelio.android.parcel.POIParcel;
+import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.host.ProgramHost;
+import com.teltelio.routes.RoutesAddIntermediateActivity;
 import com.teltelio.settings.configs.TeltelioConfig;
 
 import org.robolectric.Robolectric;
@@ -35,17 +37,17 @@ import java.util.function.BooleanSupplier;
  * starts handed to it and its binder given to binding screens as the system does, positions and satellites sent
  * through the LocationManager.
  */
-class NaviRig {
-	final ProgramHost host = new ProgramHost();
-	final LocationManager lm = host.app.getSystemService(LocationManager.class);
-	final ServiceController<NavigateMapService> service;
+public class NaviRig {
+	public final ProgramHost host = new ProgramHost();
+	public final LocationManager lm = host.app.getSystemService(LocationManager.class);
+	public final ServiceController<NavigateMapService> service;
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ActivityController<? extends Activity>> mPaused = new ArrayList<ActivityController<? extends Activity>>();
 	private int mStartId = 1;
 	private GnssStatus mSky;
 	private long mSkySent;
 
-	NaviRig(boolean gps) {
+	public NaviRig(boolean gps) {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
 		File gou = new File(TeltelioConfig.PATH_GOU);
 		gou.mkdirs();
@@ -62,7 +64,7 @@ class NaviRig {
 	}
 
 	/** Starts the screen the intent names over the current one, which is paused until it comes back on top. */
-	<T extends Activity> T start(Intent intent) {
+	public <T extends Activity> T start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> top = top();
@@ -81,8 +83,37 @@ class NaviRig {
 		}
 	}
 
+	public static POIParcel gasStation() {
+		return new POIParcel(1003, 110105, 0, 11647500, 3996200, "望京加油站", "朝阳区广顺南大街8号", "010-64700001", 0);
+	}
+
+	public static POIParcel park() {
+		return new POIParcel(1002, 110105, 0, 11648200, 3998800, "望京公园", "朝阳区广顺北大街", "", 0);
+	}
+
+	/** A point 310 m north-east of 11647500,3995840, where the GPS-off tests start. */
+	public static POIParcel corner() {
+		return new POIParcel(0, 110105, 0, 11647800, 3996000, "广顺南大街路口", "", "", 0);
+	}
+
+	/**
+	 * With GPS off, from 400 m south of the gas station: a navigation there (simulation declined), then, from a new
+	 * navigation screen, the corner added to the route as a way point and the simulation run.
+	 */
+	public NavigateMapActivity viaCorner() {
+		place(11647500, 3995840);
+		NavigateMapActivity nav = start(new Intent(host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
+		answer(nav, DlgOperationTip.class, R.id.cancel);
+		nav.findViewById(R.id.ivFinish).performClick();
+		pump(300);
+		nav = start(new Intent(host.app, NavigateMapActivity.class).putExtra("Parcelable", corner()));
+		answer(nav, RoutesAddIntermediateActivity.class, R.id.current_routes);
+		answer(nav, DlgOperationTip.class, R.id.make_certain);
+		return nav;
+	}
+
 	/** With GPS off, makes x,y the current position the way the user does (G12): its map, then the home button. */
-	void place(long x, long y) {
+	public void place(long x, long y) {
 		Activity map = start(new Intent(host.app, ExploreMapActivity.class)
 				.putExtra("Parcelable", new POIParcel(0, 0, 0, x, y, "", "", "", 0)));
 		map.findViewById(R.id.ivHome).performClick();
@@ -91,7 +122,7 @@ class NaviRig {
 	}
 
 	/** Hands a new intent to a running singleTop activity, as the system does when it is on top. */
-	void newIntent(Activity a, Intent intent) {
+	public void newIntent(Activity a, Intent intent) {
 		for (ActivityController<? extends Activity> c : mActivities) {
 			if (c.get() == a) {
 				c.newIntent(intent);
@@ -101,7 +132,7 @@ class NaviRig {
 	}
 
 	/** Runs the main looper for the given wall time, handing started services to NavigateMapService. */
-	void pump(long millis) {
+	public void pump(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			Intent s;
@@ -139,7 +170,7 @@ class NaviRig {
 		return null;
 	}
 
-	boolean waitFor(BooleanSupplier cond, long millis) {
+	public boolean waitFor(BooleanSupplier cond, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -151,7 +182,7 @@ class NaviRig {
 	}
 
 	/** The next activity the program starts (of any screen), waiting up to the given time. */
-	Intent next(long millis) {
+	public Intent next(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		Intent next;
 		while ((next = shadowOf(host.app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
@@ -161,14 +192,26 @@ class NaviRig {
 	}
 
 	/** Gives a result the started screen set back to the screen that started it for result. */
-	void result(Activity parent, Activity child) {
+	public void result(Activity parent, Activity child) {
 		Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
 		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		pump(300);
 	}
 
+	/** Opens the screen the given one starts for result, presses a view on it and hands the result back. */
+	public Activity answer(Activity parent, Class<? extends Activity> expected, int button) {
+		Intent ask = next(3000);
+		if (ask == null || !expected.getName().equals(ask.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getName() + ", started " + ask);
+		}
+		Activity prompt = start(ask);
+		prompt.findViewById(button).performClick();
+		result(parent, prompt);
+		return prompt;
+	}
+
 	/** A GPS fix at the given degrees; from then on six satellites in use are reported each second. */
-	void fix(double lon, double lat) {
+	public void fix(double lon, double lat) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLongitude(lon);
 		l.setLatitude(lat);
@@ -184,15 +227,21 @@ class NaviRig {
 		mSky = b.build();
 	}
 
+	/** From now on the given satellites are reported each second. */
+	public void sky(GnssStatus status) {
+		mSky = status;
+		mSkySent = 0;
+	}
+
 	/** A tap at view pixel x,y. */
-	static void tap(View v, float x, float y) {
+	public static void tap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** A one-finger drag from x,y to x2,y2. */
-	static void drag(View v, float x, float y, float x2, float y2) {
+	public static void drag(View v, float x, float y, float x2, float y2) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++) {
@@ -201,19 +250,19 @@ class NaviRig {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String text(View v, int id) {
+	public static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static boolean shown(Activity a, int id) {
+	public static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	void close() {
+	public void close() {
 		for (int i = mActivities.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = mActivities.get(i);
 			if (!c.get().isDestroyed()) {

@@ -46,17 +46,13 @@ public class NavigateMapActivityTest {
 		}
 	}
 
-	static POIParcel gasStation() {
-		return new POIParcel(1003, 110105, 0, 11647500, 3996200, "望京加油站", "朝阳区广顺南大街8号", "010-64700001", 0);
-	}
-
 	/** N1: from a found point the route is computed from the GPS position and guidance follows the drive to the end. */
 	@Test
 	public void navigatesToAPointAlongGpsPositions() {
 		rig = new NaviRig(true);
 		rig.fix(116.49932, 39.97504);
 		rig.pump(1800);
-		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class).putExtra("Parcelable", gasStation()));
+		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
 		map.findViewById(R.id.btnNavigate).performClick();
 		Intent started = rig.next(1000);
 		assertEquals(NavigateMapActivity.class.getName(), started.getComponent().getClassName());
@@ -83,38 +79,6 @@ public class NavigateMapActivityTest {
 		assertTrue(Tts.getSpokenTexts().get(1).matches("前方\\d+米到达目的地望京加油站"));
 	}
 
-	/** A point 310 m north-east of the start the GPS-off tests use. */
-	static POIParcel corner() {
-		return new POIParcel(0, 110105, 0, 11647800, 3996000, "广顺南大街路口", "", "", 0);
-	}
-
-	/**
-	 * With GPS off, from 400 m south of the gas station: navigation there, then, from a new navigation screen, the
-	 * corner as a new destination; each prompt is answered with the given button.
-	 */
-	private NavigateMapActivity viaCorner(int simulate, int waypoint, int simulateAgain) {
-		rig = new NaviRig(false);
-		rig.place(11647500, 3995840);
-		NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
-		answer(nav, DlgOperationTip.class, simulate);
-		nav.findViewById(R.id.ivFinish).performClick();
-		rig.pump(300);
-		nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", corner()));
-		answer(nav, RoutesAddIntermediateActivity.class, waypoint);
-		answer(nav, DlgOperationTip.class, simulateAgain);
-		return nav;
-	}
-
-	/** Opens the screen the navigation screen starts for result, presses a view and hands the result back. */
-	private Activity answer(Activity nav, Class<? extends Activity> expected, int button) {
-		Intent ask = rig.next(3000);
-		assertEquals(expected.getName(), ask.getComponent().getClassName());
-		Activity prompt = rig.start(ask);
-		prompt.findViewById(button).performClick();
-		rig.result(nav, prompt);
-		return prompt;
-	}
-
 	private static int metres(Activity nav) {
 		return "m".equals(NaviRig.text(nav, R.id.tvTurnUnit)) ? Integer.parseInt(NaviRig.text(nav, R.id.tvTurnInfo)) : -1;
 	}
@@ -124,7 +88,7 @@ public class NavigateMapActivityTest {
 	public void simulationAndWaypointPrompts() {
 		rig = new NaviRig(false);
 		rig.place(11647500, 3995840);
-		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
+		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
 		Intent ask = rig.next(3000);
 		assertEquals(DlgOperationTip.class.getName(), ask.getComponent().getClassName());
 		Activity prompt = rig.start(ask);
@@ -139,7 +103,7 @@ public class NavigateMapActivityTest {
 
 		nav.findViewById(R.id.ivFinish).performClick();
 		rig.pump(300);
-		final NavigateMapActivity nav2 = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", corner()));
+		final NavigateMapActivity nav2 = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.corner()));
 		ask = rig.next(3000);
 		assertEquals(RoutesAddIntermediateActivity.class.getName(), ask.getComponent().getClassName());
 		assertEquals(0, ask.getIntExtra("way_point_mark", -1));
@@ -147,7 +111,7 @@ public class NavigateMapActivityTest {
 		assertEquals(nav.getString(R.string.current_routes_str), NaviRig.text(prompt, R.id.current_routes));
 		prompt.findViewById(R.id.current_routes).performClick();
 		rig.result(nav2, prompt);
-		answer(nav2, DlgOperationTip.class, R.id.make_certain);
+		rig.answer(nav2, DlgOperationTip.class, R.id.make_certain);
 		final int toCorner = metres(nav2);
 		assertEquals(310, toCorner, 15);
 		assertTrue(rig.waitFor(() -> metres(nav2) < toCorner - 15, 4000));
@@ -156,7 +120,8 @@ public class NavigateMapActivityTest {
 	/** N3: the turn list holds the way point and the destination; a row opens that turn enlarged, stepped with up and down. */
 	@Test
 	public void turnListAndEnlargedTurn() {
-		NavigateMapActivity nav = viaCorner(R.id.cancel, R.id.current_routes, R.id.make_certain);
+		rig = new NaviRig(false);
+		NavigateMapActivity nav = rig.viaCorner();
 		nav.findViewById(R.id.ly_road).performClick();
 		Intent started = rig.next(1000);
 		assertEquals(NavigateMapTipActivity.class.getName(), started.getComponent().getClassName());
@@ -198,16 +163,16 @@ public class NavigateMapActivityTest {
 		browse.findViewById(R.id.ivFinish).performClick();
 		rig.pump(300);
 
-		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
-		answer(nav, DlgOperationTip.class, R.id.cancel);
+		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
+		rig.answer(nav, DlgOperationTip.class, R.id.cancel);
 		nav.findViewById(R.id.ly_NaviState).performClick();
-		state = answer(nav, NavigateMapStateActivity.class, R.id.trRemainDis);
+		state = rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainDis);
 		assertTrue(NaviRig.shown(state, R.id.trRemainTime));
 		assertEquals(nav.getString(R.string.navi_remain_dis), NaviRig.text(nav, R.id.tvNaviStateTitle));
 		assertEquals(400, Integer.parseInt(NaviRig.text(nav, R.id.tvNaviStateInfo)), 10);
 		assertEquals("m", NaviRig.text(nav, R.id.tvNaviStateUnit));
 		nav.findViewById(R.id.ly_NaviState).performClick();
-		answer(nav, NavigateMapStateActivity.class, R.id.trRemainTime);
+		rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainTime);
 		assertEquals(nav.getString(R.string.navi_remain_time), NaviRig.text(nav, R.id.tvNaviStateTitle));
 		assertEquals("0:36", NaviRig.text(nav, R.id.tvNaviStateInfo));
 	}

@@ -1,0 +1,75 @@
+package com.teltelio.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.teltelio.gowhere.ClearRecordActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TourRecordActivityTest {
+	private NaviRig rig;
+
+	@After
+	public void tearDown() {
+		if (rig != null) {
+			rig.close();
+		}
+	}
+
+	/** The digit image a view shows, n_0 to n_9, or -1. */
+	private static int digit(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? shadowOf(v.getBackground()).getCreatedFromResId() - R.drawable.n_0 : -1;
+	}
+
+	private void reset(TourRecordActivity tour) {
+		tour.findViewById(R.id.setting_set_default).performClick();
+		Intent ask = rig.next(1000);
+		assertEquals(ClearRecordActivity.class.getName(), ask.getComponent().getClassName());
+		Activity confirm = rig.start(ask);
+		confirm.findViewById(R.id.btnYes).performClick();
+		rig.result(tour, confirm);
+	}
+
+	/** N7: the trip computer counts speed, distance and times from the positions, and resets on confirmation. */
+	@Test
+	public void tripFromPositionsAndReset() {
+		rig = new NaviRig(true);
+		final TourRecordActivity tour = rig.start(new Intent(rig.host.app, TourRecordActivity.class));
+		reset(tour);
+		assertEquals("0", NaviRig.text(tour, R.id.tvMaxSpeed));
+		assertEquals("00:00", NaviRig.text(tour, R.id.tvAllTime));
+
+		rig.fix(116.4900, 39.9700);
+		rig.pump(1700);
+		rig.fix(116.4912, 39.9700);
+		assertTrue(rig.waitFor(() -> !"00:00".equals(NaviRig.text(tour, R.id.tvAllTime)), 4000));
+		assertEquals("36", NaviRig.text(tour, R.id.tvMaxSpeed));
+		assertEquals(6, digit(tour, R.id.ivCurrentSpeed));
+		assertEquals(3, digit(tour, R.id.ivCurrentSpeed1));
+		assertEquals(-1, digit(tour, R.id.ivCurrentSpeed2));
+		assertTrue(NaviRig.text(tour, R.id.tvAllTime).matches("00:0[1-9]"));
+		assertEquals("km", NaviRig.text(tour, R.id.tvMaxSpeedKM));
+
+		tour.findViewById(R.id.tour_show_speed).performClick();
+		assertEquals(2, digit(tour, R.id.ivJourney));
+		assertEquals(0, digit(tour, R.id.ivJourney1));
+		assertEquals(1, digit(tour, R.id.ivJourney2));
+		assertEquals("m", NaviRig.text(tour, R.id.tvJourneyKM));
+
+		reset(tour);
+		assertEquals(0, digit(tour, R.id.ivJourney));
+		assertEquals(-1, digit(tour, R.id.ivJourney1));
+		assertEquals("00:00", NaviRig.text(tour, R.id.tvAllTime));
+	}
+}

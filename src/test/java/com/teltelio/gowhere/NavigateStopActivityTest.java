@@ -1,0 +1,58 @@
+package com.teltelio.gowhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.teltelio.android.map.NaviRig;
+import com.teltelio.android.map.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigateStopActivityTest {
+	private NaviRig rig;
+
+	@After
+	public void tearDown() {
+		if (rig != null) {
+			rig.close();
+		}
+	}
+
+	/** G13: the stop screen names the destination and the way point ahead, looks for another place, and stops the navigation once. */
+	@Test
+	public void namesTheRouteAndStopsTheNavigation() {
+		rig = new NaviRig(false);
+		rig.viaCorner().findViewById(R.id.ivFinish).performClick();
+		rig.pump(300);
+
+		Activity stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
+		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), NaviRig.text(stop, R.id.tvHeaderTitle));
+		assertEquals(stop.getString(R.string.navigate_current_dest) + "广顺南大街路口", NaviRig.text(stop, R.id.tvCurrentDest));
+		stop.findViewById(R.id.trFoundOther).performClick();
+		assertEquals(GowhereActivity.class.getName(), rig.next(1000).getComponent().getClassName());
+		assertTrue(stop.isFinishing());
+		assertTrue(rig.service.get().isNaviing());
+
+		stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
+		stop.findViewById(R.id.trStopNavigate).performClick();
+		rig.pump(300);
+		assertFalse(rig.service.get().isNaviing());
+
+		stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
+		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), NaviRig.text(stop, R.id.tvHeaderTitle));
+		assertFalse(NaviRig.shown(stop, R.id.tvCurrentDest));
+		stop.findViewById(R.id.trStopNavigate).performClick();
+		assertNull(shadowOf(rig.host.app).getNextStartedService());
+		assertTrue(stop.isFinishing());
+	}
+}
