@@ -99,7 +99,7 @@ int setting_alarm(int *limit);
 int setting_trackrec(void);
 void fmt_dist(double m, char *out, int n, int voice);
 
-void tour_add(double metres, double kmh, long now);
+void tour_add(long x, long y, double kmh, long now);
 
 /* Navigation (navi.c). */
 double route_left(void);

@@ -114,17 +114,20 @@ JS(jobject, android_tools_TeltelioTools, EncryptGPSPos, jdouble x, jdouble y)
 /* ---- tour statistics, fed by tour_add() for each position ---- */
 static struct {
 	double journey, maxspeed, speed;
-	long total, run, stop, last;
+	long total, run, stop, last, x, y;
 } T;
 
-void tour_add(double metres, double kmh, long now)
+/* x,y in map units; the distance counts from the previous position since the last reset */
+void tour_add(long x, long y, double kmh, long now)
 {
 	long dt = T.last && now > T.last ? now - T.last : 0;
 	if (dt > 60)
 		dt = 0;
+	T.journey += T.last ? dist_m(T.x, T.y, x, y) : 0;
+	T.x = x;
+	T.y = y;
 	T.last = now;
 	T.speed = kmh;
-	T.journey += metres;
 	if (kmh > T.maxspeed)
 		T.maxspeed = kmh;
 	T.total += dt;

@@ -102,7 +102,7 @@ J(void, android_map_NavigateMapService, SaveTrackData, jdouble lon, jdouble lat,
 	long x = (long)(lon * 1e5), y = (long)(lat * 1e5), now = (long)(t / 1000);
 	trk_t *s = ntmp ? &tmp[ntmp - 1] : NULL;
 	double d = s && s->n ? dist_m(s->x[s->n - 1], s->y[s->n - 1], x, y) : 0;
-	tour_add(d, sp * 3.6, now);
+	tour_add(x, y, sp * 3.6, now);
 	if (!recording || !setting_trackrec())
 		return;
 	if (!s || (last_t && now - last_t > 300)) {
