@@ -212,11 +212,16 @@ public class NaviRig {
 
 	/** A GPS fix at the given degrees; from then on six satellites in use are reported each second. */
 	public void fix(double lon, double lat) {
+		fix(lon, lat, 10);
+	}
+
+	/** A GPS fix at the given degrees and speed in m/s. */
+	public void fix(double lon, double lat, float speed) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLongitude(lon);
 		l.setLatitude(lat);
 		l.setAccuracy(5);
-		l.setSpeed(10);
+		l.setSpeed(speed);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(System.nanoTime());
 		shadowOf(lm).simulateLocation(l);
@@ -259,7 +264,7 @@ public class NaviRig {
 	}
 
 	public static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
+		return a.findViewById(id).isShown();
 	}
 
 	public void close() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ListView;
 
 import com.iflytek.tts.TtsService.Tts;
@@ -167,7 +168,7 @@ public class NavigateMapActivityTest {
 		rig.answer(nav, DlgOperationTip.class, R.id.cancel);
 		nav.findViewById(R.id.ly_NaviState).performClick();
 		state = rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainDis);
-		assertTrue(NaviRig.shown(state, R.id.trRemainTime));
+		assertEquals(View.VISIBLE, state.findViewById(R.id.trRemainTime).getVisibility());
 		assertEquals(nav.getString(R.string.navi_remain_dis), NaviRig.text(nav, R.id.tvNaviStateTitle));
 		assertEquals(400, Integer.parseInt(NaviRig.text(nav, R.id.tvNaviStateInfo)), 10);
 		assertEquals("m", NaviRig.text(nav, R.id.tvNaviStateUnit));
@@ -250,5 +251,35 @@ public class NavigateMapActivityTest {
 		assertTrue(rig.waitFor(() -> rig.service.get().isNaviing(), 3000));
 		assertTrue(rig.waitFor(() -> NaviRig.text(nav, R.id.tvYawDistance).length() > 0, 3000));
 		assertEquals("0" + nav.getString(R.string.metre), NaviRig.text(nav, R.id.tvYawDistance));
+	}
+
+	/** A destination within 50 m is not navigated to: the user is told it is near. */
+	@Test
+	public void destinationTooNearIsNotNavigated() {
+		rig = new NaviRig(false);
+		rig.place(11647520, 3996220);
+		NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
+		Intent tip = rig.next(3000);
+		assertEquals(DlgOperationTip.class.getName(), tip.getComponent().getClassName());
+		assertEquals(nav.getString(R.string.navi_maingroup_targetnear), tip.getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(1, tip.getIntExtra(DlgOperationTip.BTNTYPE, 0));
+		assertFalse(rig.service.get().isNaviing());
+		assertFalse(NaviRig.shown(nav, R.id.ly_Distance));
+	}
+
+	/** Driving faster than the alarm limit shows the limit beside the map until the speed drops. */
+	@Test
+	public void speedingShowsTheLimit() {
+		rig = new NaviRig(true);
+		rig.fix(116.49932, 39.97504);
+		rig.pump(1800);
+		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
+		assertTrue(rig.waitFor(() -> rig.service.get().isNaviing(), 3000));
+		assertFalse(NaviRig.shown(nav, R.id.tvAlarmTip));
+		rig.fix(116.4970, 39.9740, 25);
+		assertTrue(rig.waitFor(() -> NaviRig.shown(nav, R.id.tvAlarmTip), 4000));
+		assertEquals("60", NaviRig.text(nav, R.id.tvAlarmTip));
+		rig.fix(116.4950, 39.9730, 12);
+		assertTrue(rig.waitFor(() -> !NaviRig.shown(nav, R.id.llAlarmTip), 4000));
 	}
 }
