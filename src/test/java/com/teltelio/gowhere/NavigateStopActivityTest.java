@@ -32,26 +32,26 @@ public class NavigateStopActivityTest {
 	@Test
 	public void namesTheRouteAndStopsTheNavigation() {
 		rig = new NaviRig(false);
-		rig.viaCorner().findViewById(R.id.ivFinish).performClick();
+		NaviRig.press(rig.viaCorner(), R.id.ivFinish);
 		rig.pump(300);
 
 		Activity stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
 		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), NaviRig.text(stop, R.id.tvHeaderTitle));
 		assertEquals(stop.getString(R.string.navigate_current_dest) + "广顺南大街路口", NaviRig.text(stop, R.id.tvCurrentDest));
-		stop.findViewById(R.id.trFoundOther).performClick();
+		NaviRig.press(stop, R.id.trFoundOther);
 		assertEquals(GowhereActivity.class.getName(), rig.next(1000).getComponent().getClassName());
 		assertTrue(stop.isFinishing());
 		assertTrue(rig.service.get().isNaviing());
 
 		stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
-		stop.findViewById(R.id.trStopNavigate).performClick();
+		NaviRig.press(stop, R.id.trStopNavigate);
 		rig.pump(300);
 		assertFalse(rig.service.get().isNaviing());
 
 		stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
 		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), NaviRig.text(stop, R.id.tvHeaderTitle));
 		assertFalse(NaviRig.shown(stop, R.id.tvCurrentDest));
-		stop.findViewById(R.id.trStopNavigate).performClick();
+		NaviRig.press(stop, R.id.trStopNavigate);
 		assertNull(shadowOf(rig.host.app).getNextStartedService());
 		assertTrue(stop.isFinishing());
 	}

@@ -124,6 +124,7 @@ public class GpsStateListener implements GpsStatus.Listener, TeltelioDefs {
         }
 
     };
+
     /**
      * Where the platform refuses GpsStatus listeners (API 31 on), satellite status arrives as
      * GnssStatus and is turned into the same GpsStatus.

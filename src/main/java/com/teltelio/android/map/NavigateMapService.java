@@ -371,6 +371,7 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		super.onDestroy();
 		if(DBG) Log.v(TAG,"onDestroy()");
 		stopCalcRoute();
+		stopGps();
 		UninitNaviMap();
 		if(mbTTS){
 			mbTTS = false;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.GnssStatus;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,11 +24,9 @@ public class EphemerisActivityTest {
 		}
 	}
 
-	private static int bar(EphemerisActivity a, int i) {
-		return shadowOf(a.findViewById(EphemerisActivityTest.BARS[i]).getBackground()).getCreatedFromResId();
+	private static int bar(EphemerisActivity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
-
-	static final int[] BARS = { R.id.ivSignalColumns1, R.id.ivSignalColumns2, R.id.ivSignalColumns3, R.id.ivSignalColumns4 };
 
 	/** The satellite view shows one bar per satellite reported, blue when used in the fix, with the fix's error and city. */
 	@Test
@@ -44,8 +41,8 @@ public class EphemerisActivityTest {
 		rig.sky(b.build());
 		assertTrue(rig.waitFor(() -> "13".equals(NaviRig.text(sky, R.id.ivSignalId3)), 5000));
 		assertEquals("11", NaviRig.text(sky, R.id.ivSignalId1));
-		assertEquals(R.drawable.ephemeris_signal_blue, bar(sky, 0));
-		assertEquals(R.drawable.ephemeris_signal_red, bar(sky, 2));
+		assertEquals(R.drawable.ephemeris_signal_blue, bar(sky, R.id.ivSignalColumns1));
+		assertEquals(R.drawable.ephemeris_signal_red, bar(sky, R.id.ivSignalColumns3));
 		assertEquals(60, sky.findViewById(R.id.ivSignalColumns3).getLayoutParams().height);
 		assertFalse(NaviRig.shown(sky, R.id.ivSignalColumns4));
 		assertEquals("50", NaviRig.text(sky, R.id.tvEstimationError));

@@ -46,13 +46,13 @@ public class ExploreMapActivityTest {
 		}
 		assertTrue(zoomIn.isEnabled());
 
-		map.findViewById(R.id.ivDetail).performClick();
+		NaviRig.press(map, R.id.ivDetail);
 		Intent details = rig.next(1000);
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		Activity shown = rig.start(details);
 		assertEquals("望京加油站", NaviRig.text(shown, R.id.tvTitle));
 		assertEquals("010-64700001", NaviRig.text(shown, R.id.tvPhone));
-		shown.findViewById(R.id.btnNavigate).performClick();
+		NaviRig.press(shown, R.id.btnNavigate);
 		Intent go = rig.next(1000);
 		assertEquals(NavigateMapActivity.class.getName(), go.getComponent().getClassName());
 		assertEquals(11647500, ((POIParcel) go.getParcelableExtra("Parcelable")).getCX());
@@ -63,7 +63,7 @@ public class ExploreMapActivityTest {
 		View mapView = map.findViewById(R.id.mapview);
 		NaviRig.drag(mapView, 200, 60, 138, 361);
 		NaviRig.tap(mapView, 160, 235);
-		map.findViewById(R.id.btnNavigate).performClick();
+		NaviRig.press(map, R.id.btnNavigate);
 		go = rig.next(1000);
 		assertEquals(NavigateMapActivity.class.getName(), go.getComponent().getClassName());
 		POIParcel tapped = go.getParcelableExtra("Parcelable");
@@ -78,14 +78,14 @@ public class ExploreMapActivityTest {
 		rig = new NaviRig(false);
 		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class).putExtra("Parcelable", NaviRig.park()));
 		assertTrue(NaviRig.shown(map, R.id.ivHome));
-		map.findViewById(R.id.ivHome).performClick();
+		NaviRig.press(map, R.id.ivHome);
 		map.finish();
 		rig.pump(300);
 		assertEquals("朝阳区", TeltelioConfig.getInstance().getCurrentCityName());
 
 		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
 		assertTrue(rig.waitFor(() -> "广顺北大街".equals(NaviRig.text(nav, R.id.tvNaviBottom)), 3000));
-		nav.findViewById(R.id.mapview).performClick();
+		NaviRig.press(nav, R.id.mapview);
 		Intent opened = rig.next(1000);
 		assertTrue(opened.getBooleanExtra("is_navi_wnd", false));
 		assertEquals(11648200, ((POIParcel) opened.getParcelableExtra("Parcelable")).getCX());
@@ -93,7 +93,7 @@ public class ExploreMapActivityTest {
 		// the subway station lies 154 px east and 150 px south of the park
 		map = rig.start(opened);
 		NaviRig.tap(map.findViewById(R.id.mapview), 314, 385);
-		map.findViewById(R.id.ivHome).performClick();
+		NaviRig.press(map, R.id.ivHome);
 		map.finish();
 		assertTrue(rig.waitFor(() -> "阜通东大街".equals(NaviRig.text(nav, R.id.tvNaviBottom)), 3000));
 	}

@@ -104,7 +104,7 @@ public class NaviRig {
 		place(11647500, 3995840);
 		NavigateMapActivity nav = start(new Intent(host.app, NavigateMapActivity.class).putExtra("Parcelable", gasStation()));
 		answer(nav, DlgOperationTip.class, R.id.cancel);
-		nav.findViewById(R.id.ivFinish).performClick();
+		press(nav, R.id.ivFinish);
 		pump(300);
 		nav = start(new Intent(host.app, NavigateMapActivity.class).putExtra("Parcelable", corner()));
 		answer(nav, RoutesAddIntermediateActivity.class, R.id.current_routes);
@@ -116,7 +116,7 @@ public class NaviRig {
 	public void place(long x, long y) {
 		Activity map = start(new Intent(host.app, ExploreMapActivity.class)
 				.putExtra("Parcelable", new POIParcel(0, 0, 0, x, y, "", "", "", 0)));
-		map.findViewById(R.id.ivHome).performClick();
+		press(map, R.id.ivHome);
 		map.finish();
 		pump(200);
 	}
@@ -205,7 +205,7 @@ public class NaviRig {
 			throw new AssertionError("expected " + expected.getName() + ", started " + ask);
 		}
 		Activity prompt = start(ask);
-		prompt.findViewById(button).performClick();
+		press(prompt, button);
 		result(parent, prompt);
 		return prompt;
 	}
@@ -232,6 +232,15 @@ public class NaviRig {
 		mSky = b.build();
 	}
 
+	/** A fix at the given degrees, waiting until the navigation service has taken it as the current position. */
+	public void driveTo(double lon, double lat, float speed) {
+		fix(lon, lat, speed);
+		final String pos = (long) (lon * 1e5) + "," + (long) (lat * 1e5);
+		if (!waitFor(() -> pos.equals(service.get().getCurrentPos()), 6000)) {
+			throw new AssertionError("position " + pos + " not taken");
+		}
+	}
+
 	/** From now on the given satellites are reported each second. */
 	public void sky(GnssStatus status) {
 		mSky = status;
@@ -253,6 +262,15 @@ public class NaviRig {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y + (y2 - y) * i / 5, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/** Presses a view, which must be on screen for the user to press it. */
+	public static void press(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (!v.isShown()) {
+			throw new AssertionError(a.getResources().getResourceEntryName(id) + " is not on screen");
+		}
+		v.performClick();
 	}
 
 	public static String text(Activity a, int id) {

@@ -51,10 +51,9 @@ public class NavigateMapActivityTest {
 	@Test
 	public void navigatesToAPointAlongGpsPositions() {
 		rig = new NaviRig(true);
-		rig.fix(116.49932, 39.97504);
-		rig.pump(1800);
+		rig.driveTo(116.49932, 39.97504, 10);
 		ExploreMapActivity map = rig.start(new Intent(rig.host.app, ExploreMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
-		map.findViewById(R.id.btnNavigate).performClick();
+		NaviRig.press(map, R.id.btnNavigate);
 		Intent started = rig.next(1000);
 		assertEquals(NavigateMapActivity.class.getName(), started.getComponent().getClassName());
 
@@ -63,13 +62,12 @@ public class NavigateMapActivityTest {
 		assertEquals("2.5", NaviRig.text(nav, R.id.tvTurnInfo));
 		assertTrue(NaviRig.shown(nav, R.id.ly_Distance));
 		assertEquals("阜通东大街", NaviRig.text(nav, R.id.tvNaviBottom));
-		assertTrue(NaviRig.text(nav, R.id.tvHeaderTitle).contains("望京加油站"));
+		assertTrue(rig.waitFor(() -> NaviRig.text(nav, R.id.tvHeaderTitle).contains("望京加油站"), 4000));
 
-		rig.fix(116.4799, 39.9646);
-		assertTrue(rig.waitFor(() -> "m".equals(NaviRig.text(nav, R.id.tvTurnUnit)), 5000));
+		rig.driveTo(116.4799, 39.9646, 10);
+		assertTrue(rig.waitFor(() -> "m".equals(NaviRig.text(nav, R.id.tvTurnUnit)), 3000));
 		assertEquals("广顺南大街", NaviRig.text(nav, R.id.tvNaviBottom));
-		rig.fix(116.4765, 39.9629);
-		rig.pump(1800);
+		rig.driveTo(116.4765, 39.9629, 10);
 		rig.fix(116.4750, 39.9620);
 		Intent tip = rig.next(5000);
 		assertEquals(DlgOperationTip.class.getName(), tip.getComponent().getClassName());
@@ -95,14 +93,14 @@ public class NavigateMapActivityTest {
 		Activity prompt = rig.start(ask);
 		assertEquals(nav.getString(R.string.navi_maingroup_simunav), NaviRig.text(prompt, R.id.destination));
 		assertEquals(nav.getString(R.string.go_no), NaviRig.text(prompt, R.id.cancel));
-		prompt.findViewById(R.id.cancel).performClick();
+		NaviRig.press(prompt, R.id.cancel);
 		rig.result(nav, prompt);
 		assertEquals(400, metres(nav), 10);
 		final int still = metres(nav);
 		rig.pump(2500);
 		assertEquals(still, metres(nav));
 
-		nav.findViewById(R.id.ivFinish).performClick();
+		NaviRig.press(nav, R.id.ivFinish);
 		rig.pump(300);
 		final NavigateMapActivity nav2 = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.corner()));
 		ask = rig.next(3000);
@@ -110,7 +108,7 @@ public class NavigateMapActivityTest {
 		assertEquals(0, ask.getIntExtra("way_point_mark", -1));
 		prompt = rig.start(ask);
 		assertEquals(nav.getString(R.string.current_routes_str), NaviRig.text(prompt, R.id.current_routes));
-		prompt.findViewById(R.id.current_routes).performClick();
+		NaviRig.press(prompt, R.id.current_routes);
 		rig.result(nav2, prompt);
 		rig.answer(nav2, DlgOperationTip.class, R.id.make_certain);
 		final int toCorner = metres(nav2);
@@ -123,7 +121,7 @@ public class NavigateMapActivityTest {
 	public void turnListAndEnlargedTurn() {
 		rig = new NaviRig(false);
 		NavigateMapActivity nav = rig.viaCorner();
-		nav.findViewById(R.id.ly_road).performClick();
+		NaviRig.press(nav, R.id.ly_road);
 		Intent started = rig.next(1000);
 		assertEquals(NavigateMapTipActivity.class.getName(), started.getComponent().getClassName());
 		ListActivity tips = rig.start(started);
@@ -132,6 +130,10 @@ public class NavigateMapActivityTest {
 		assertEquals("广顺南大街路口", NaviRig.text(list.getChildAt(0), R.id.line1));
 		assertEquals("望京加油站", NaviRig.text(list.getChildAt(1), R.id.line1));
 		assertTrue(NaviRig.text(list.getChildAt(0), R.id.line2).endsWith("m"));
+		NaviRig.press(tips, R.id.ivEdit);
+		started = rig.next(1000);
+		assertTrue(started.getBooleanExtra("map_tip_list", false));
+		rig.start(started).finish();
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		started = rig.next(1000);
@@ -140,7 +142,7 @@ public class NavigateMapActivityTest {
 		assertTrue(rig.waitFor(() -> "望京加油站".equals(NaviRig.text(turn, R.id.tvRoadName)), 3000));
 		assertTrue(NaviRig.text(turn, R.id.tvTime).matches("00:\\d\\d:\\d\\d"));
 		assertFalse(turn.findViewById(R.id.ivDown).isEnabled());
-		turn.findViewById(R.id.ivUp).performClick();
+		NaviRig.press(turn, R.id.ivUp);
 		assertTrue(rig.waitFor(() -> "广顺南大街路口".equals(NaviRig.text(turn, R.id.tvRoadName)), 2000));
 		assertFalse(turn.findViewById(R.id.ivUp).isEnabled());
 		assertTrue(turn.findViewById(R.id.ivDown).isEnabled());
@@ -152,27 +154,27 @@ public class NavigateMapActivityTest {
 		rig = new NaviRig(false);
 		rig.place(11647500, 3995840);
 		NavigateMapActivity browse = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
-		browse.findViewById(R.id.ly_NaviState).performClick();
+		NaviRig.press(browse, R.id.ly_NaviState);
 		Intent started = rig.next(2000);
 		assertFalse(started.getBooleanExtra("Naviing", true));
 		Activity state = rig.start(started);
 		assertFalse(NaviRig.shown(state, R.id.trRemainDis));
 		assertTrue(NaviRig.shown(state, R.id.trDriveDir));
-		state.findViewById(R.id.trDriveDir).performClick();
+		NaviRig.press(state, R.id.trDriveDir);
 		rig.result(browse, state);
 		assertEquals(browse.getString(R.string.navi_drive_dir), NaviRig.text(browse, R.id.tvNaviStateTitle));
-		browse.findViewById(R.id.ivFinish).performClick();
+		NaviRig.press(browse, R.id.ivFinish);
 		rig.pump(300);
 
 		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
 		rig.answer(nav, DlgOperationTip.class, R.id.cancel);
-		nav.findViewById(R.id.ly_NaviState).performClick();
+		NaviRig.press(nav, R.id.ly_NaviState);
 		state = rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainDis);
 		assertEquals(View.VISIBLE, state.findViewById(R.id.trRemainTime).getVisibility());
 		assertEquals(nav.getString(R.string.navi_remain_dis), NaviRig.text(nav, R.id.tvNaviStateTitle));
 		assertEquals(400, Integer.parseInt(NaviRig.text(nav, R.id.tvNaviStateInfo)), 10);
 		assertEquals("m", NaviRig.text(nav, R.id.tvNaviStateUnit));
-		nav.findViewById(R.id.ly_NaviState).performClick();
+		NaviRig.press(nav, R.id.ly_NaviState);
 		rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainTime);
 		assertEquals(nav.getString(R.string.navi_remain_time), NaviRig.text(nav, R.id.tvNaviStateTitle));
 		assertEquals("0:36", NaviRig.text(nav, R.id.tvNaviStateInfo));
@@ -211,7 +213,7 @@ public class NavigateMapActivityTest {
 			rig.pump(300);
 			assertTrue(NaviRig.shown(nav, R.id.ivSystemhint));
 
-			nav.findViewById(R.id.ivSystemhint).performClick();
+			NaviRig.press(nav, R.id.ivSystemhint);
 			Intent opened = shadowOf(nav).getNextStartedActivityForResult().intent;
 			assertEquals(GroupMessageListActivity.class.getName(), opened.getComponent().getClassName());
 			GroupInfoParcel group = opened.getParcelableExtra("detail");
@@ -229,8 +231,7 @@ public class NavigateMapActivityTest {
 	public void temporaryTrackNavigationByNewIntent() {
 		rig = new NaviRig(true);
 		for (int i = 0; i <= 3; i++) {
-			rig.fix(116.4900 + 0.001 * i, 39.9700);
-			rig.pump(1700);
+			rig.driveTo(116.4900 + 0.001 * i, 39.9700, 10);
 		}
 		NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
 		ListActivity temps = rig.start(new Intent(rig.host.app, TrackTempListActivity.class));
@@ -240,7 +241,7 @@ public class NavigateMapActivityTest {
 		assertTrue(shown.getIntExtra("TempTrackParaId", -1) >= 0);
 		temps.finish();
 		ExploreMapActivity map = rig.start(shown);
-		map.findViewById(R.id.btnNavigate).performClick();
+		NaviRig.press(map, R.id.btnNavigate);
 		Intent track = rig.next(1000);
 		assertTrue(track.getBooleanExtra("is_track_navi", false));
 		map.finish();
@@ -271,8 +272,7 @@ public class NavigateMapActivityTest {
 	@Test
 	public void speedingShowsTheLimit() {
 		rig = new NaviRig(true);
-		rig.fix(116.49932, 39.97504);
-		rig.pump(1800);
+		rig.driveTo(116.49932, 39.97504, 10);
 		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
 		assertTrue(rig.waitFor(() -> rig.service.get().isNaviing(), 3000));
 		assertFalse(NaviRig.shown(nav, R.id.tvAlarmTip));

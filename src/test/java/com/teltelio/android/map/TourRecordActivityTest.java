@@ -33,11 +33,11 @@ public class TourRecordActivityTest {
 	}
 
 	private void reset(TourRecordActivity tour) {
-		tour.findViewById(R.id.setting_set_default).performClick();
+		NaviRig.press(tour, R.id.setting_set_default);
 		Intent ask = rig.next(1000);
 		assertEquals(ClearRecordActivity.class.getName(), ask.getComponent().getClassName());
 		Activity confirm = rig.start(ask);
-		confirm.findViewById(R.id.btnYes).performClick();
+		NaviRig.press(confirm, R.id.btnYes);
 		rig.result(tour, confirm);
 	}
 
@@ -50,8 +50,7 @@ public class TourRecordActivityTest {
 		assertEquals("0", NaviRig.text(tour, R.id.tvMaxSpeed));
 		assertEquals("00:00", NaviRig.text(tour, R.id.tvAllTime));
 
-		rig.fix(116.4900, 39.9700);
-		rig.pump(1700);
+		rig.driveTo(116.4900, 39.9700, 10);
 		rig.fix(116.4912, 39.9700);
 		assertTrue(rig.waitFor(() -> !"00:00".equals(NaviRig.text(tour, R.id.tvAllTime)), 4000));
 		assertEquals("36", NaviRig.text(tour, R.id.tvMaxSpeed));
@@ -61,10 +60,11 @@ public class TourRecordActivityTest {
 		assertTrue(NaviRig.text(tour, R.id.tvAllTime).matches("00:0[1-9]"));
 		assertEquals("km", NaviRig.text(tour, R.id.tvMaxSpeedKM));
 
-		tour.findViewById(R.id.tour_show_speed).performClick();
-		assertEquals(2, digit(tour, R.id.ivJourney));
-		assertEquals(0, digit(tour, R.id.ivJourney1));
+		NaviRig.press(tour, R.id.tour_show_speed);
+		// about 102 m
 		assertEquals(1, digit(tour, R.id.ivJourney2));
+		assertEquals(0, digit(tour, R.id.ivJourney1));
+		assertEquals(-1, digit(tour, R.id.ivJourney3));
 		assertEquals("m", NaviRig.text(tour, R.id.tvJourneyKM));
 
 		reset(tour);

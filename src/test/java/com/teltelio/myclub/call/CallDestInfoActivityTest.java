@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NaviRig;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
@@ -43,7 +44,7 @@ public class CallDestInfoActivityTest {
 		assertEquals("望京公园", text(dest, R.id.tvPoiName));
 		assertEquals("11648200", text(dest, R.id.tvPoiLong));
 		assertEquals("Meet at the gate", text(dest, R.id.tvPoiDescrip));
-		dest.findViewById(R.id.btnNavigate).performClick();
+		NaviRig.press(dest, R.id.btnNavigate);
 		Intent go = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(NavigateMapActivity.class.getName(), go.getComponent().getClassName());
 		POIParcel poi = go.getParcelableExtra("Parcelable");
@@ -56,7 +57,7 @@ public class CallDestInfoActivityTest {
 		dest = c.get();
 		assertEquals("502", text(dest, R.id.tvPoiNumber));
 		assertEquals("3996200", text(dest, R.id.tvPoiLati));
-		dest.findViewById(R.id.ivBrowser).performClick();
+		NaviRig.press(dest, R.id.ivBrowser);
 		go = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(ExploreMapActivity.class.getName(), go.getComponent().getClassName());
 		poi = go.getParcelableExtra("Parcelable");
