@@ -46,6 +46,7 @@ public class NaviRig {
 	private int mStartId = 1;
 	private GnssStatus mSky;
 	private long mSkySent;
+	private long mFixTime;
 
 	public NaviRig(boolean gps) {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
@@ -222,7 +223,9 @@ public class NaviRig {
 		l.setLatitude(lat);
 		l.setAccuracy(5);
 		l.setSpeed(speed);
-		l.setTime(System.currentTimeMillis());
+		// a receiver reports at most one fix a second
+		mFixTime = Math.max(System.currentTimeMillis(), mFixTime + 1000);
+		l.setTime(mFixTime);
 		l.setElapsedRealtimeNanos(System.nanoTime());
 		shadowOf(lm).simulateLocation(l);
 		GnssStatus.Builder b = new GnssStatus.Builder();
