@@ -278,6 +278,7 @@ J(void, android_map_NavigateMapService, SetNaviMapUIRefreshProc) { keep_ref(env,
 J(void, android_map_NavigateMapService, UninitNaviMap)
 {
 	navi_stop(env);
+	g.compass = 0;
 	keep_ref(env, &g_navi, NULL);
 	keep_ref(env, &g_ui, NULL);
 }

@@ -17,6 +17,7 @@ import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.host.ProgramHost;
 import com.teltelio.routes.RoutesAddIntermediateActivity;
+import com.teltelio.settings.SettingMainActivity;
 import com.teltelio.settings.configs.TeltelioConfig;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,8 @@ public class NaviRig {
 	private long mFixTime;
 
 	public NaviRig(boolean gps) {
+		// the engine keeps its settings for the life of the process: start from the factory settings
+		new SettingMainActivity().ResetAllToDefault();
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
 		File gou = new File(TeltelioConfig.PATH_GOU);
 		gou.mkdirs();

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.iflytek.tts.TtsService.Tts;
-import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.host.ProgramHost;
 import com.teltelio.myclub.MyClubClientService;
