@@ -60,6 +60,7 @@ public class NavigateMapActivityTest {
 		assertTrue(rig.waitFor(() -> "km".equals(NaviRig.text(nav, R.id.tvTurnUnit)), 5000));
 		assertEquals("2.5", NaviRig.text(nav, R.id.tvTurnInfo));
 		assertTrue(NaviRig.shown(nav, R.id.ly_Distance));
+		assertEquals(R.drawable.turnarrow_01, shadowOf(nav.findViewById(R.id.ivTurnDirection).getBackground()).getCreatedFromResId());
 		assertEquals("阜通东大街", NaviRig.text(nav, R.id.tvNaviBottom));
 		assertTrue(rig.waitFor(() -> NaviRig.text(nav, R.id.tvHeaderTitle).contains("望京加油站"), 4000));
 
