@@ -46,7 +46,7 @@ public class StartPathTest {
 		assertEquals(CODE, TeltelioTools.readFromFile(p.gou + "/ActivCode.txt"));
 		for (String f : new String[] { "sw.ver", "Sys.ini", "Default.ini", "CfgDefault.ini", "Resource.irf", "jhwrdic.dat",
 				"skin/day.dat", "cfg2/cfg.dat", "Language/lang.dat", "veh/veh.dat", "basemap/mapcfg.dat",
-				"topicmaps/Yunnan.rpi", "CarRental/CarRental.rpi", "SharedPictures/zhazha.JPG" }) {
+				"topicmaps/Yunnan.rpi", "Car rental/Car rental.rpi", "SharedPictures/zhazha.JPG" }) {
 			assertTrue(f, new File(p.gou, f).isFile());
 		}
 		assertTrue(new File(p.gou, "import/Track").isDirectory());
