@@ -13,14 +13,27 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ToggleButton;
 
+import com.teltelio.android.map.NaviRig;
+import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
+import com.teltelio.gowhere.DlgOperationTip;
+import com.teltelio.gowhere.NavigateStopActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingNavigateActivityTest {
+	private NaviRig rig;
+
+	@After
+	public void tearDown() {
+		if (rig != null) {
+			rig.close();
+		}
+	}
 
 	private static boolean checked(Activity a, int id) {
 		return ((ToggleButton) a.findViewById(id)).isChecked();
@@ -89,5 +102,36 @@ public class SettingNavigateActivityTest {
 		assertEquals(again.getString(R.string.fastest), text(again, R.id.setting_nav_list_road_elem));
 		assertEquals(again.getString(R.string.setting_off), text(again, R.id.setting_nav_list_avoid_elem));
 		assertEquals("60 km/h", text(again, R.id.tv_setting_simul_navi_speed_msg));
+	}
+
+	/** E2: a route type changed while navigating asks the service for a new route, which the map offers again. */
+	@Test
+	public void routeTypeChangedWhileNavigatingRecalculates() {
+		rig = new NaviRig(false);
+		rig.place(11647500, 3995840);
+		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
+		rig.answer(nav, DlgOperationTip.class, R.id.cancel);
+		assertEquals("400", NaviRig.text(nav, R.id.tvTurnInfo));
+
+		Activity main = rig.start(new Intent(rig.host.app, SettingMainActivity.class));
+		NaviRig.press(main, R.id.setting_main_list_navigate);
+		Activity settings = rig.start(rig.next(3000));
+		NaviRig.press(settings, R.id.setting_nav_list_road);
+		ListActivity list = rig.start(rig.next(3000));
+		pick(list, 1);
+		rig.result(settings, list);
+		Intent sent = shadowOf(rig.host.app).getBroadcastIntents().get(shadowOf(rig.host.app).getBroadcastIntents().size() - 1);
+		assertEquals("com.teltelio.naviservice.calcroute.action", sent.getAction());
+		assertEquals(1, sent.getIntExtra("need_calcroute", 0));
+		// the map is brought back and the new route is offered as a simulation again, as at the start with GPS off
+		rig.pump(1500);
+		Intent ask = shadowOf(rig.host.app).getNextStartedActivity();
+		assertEquals(DlgOperationTip.class.getName(), ask.getComponent().getClassName());
+		assertEquals(nav.getString(R.string.navi_maingroup_simunav), ask.getStringExtra(DlgOperationTip.MESSAGE));
+		assertEquals(NavigateMapActivity.class.getName(), shadowOf(rig.host.app).getNextStartedActivity().getComponent().getClassName());
+		NaviRig.press(nav, R.id.ivFinish);
+		// the engine outlives the test: stop the navigation
+		NaviRig.press(rig.start(new Intent(rig.host.app, NavigateStopActivity.class)), R.id.trStopNavigate);
+		rig.pump(300);
 	}
 }
