@@ -147,6 +147,7 @@ public class TeltelioMapTest {
 	@Test
 	public void startsServicesAndExitsAfterConfirmation() {
 		TestPhone p = new TestPhone().useStorage();
+		p.serve(NavigateMapService.class);
 		ActivityController<TeltelioMap> c = p.launch(TeltelioMap.class, new Intent(p.app, TeltelioMap.class));
 		assertTrue(p.started.contains(SoftUpdateService.class.getName()));
 		assertTrue(p.started.contains(NavigateMapService.class.getName()));
@@ -166,6 +167,9 @@ public class TeltelioMapTest {
 			assertTrue(p.waitFor(() -> exit.status != null, 10000));
 			assertEquals(Integer.valueOf(0), exit.status);
 		}
+		// bound to the navigation service (no navigation running): it and the club service are stopped too
+		assertEquals(NavigateMapService.class.getName(), shadowOf(p.app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(MyClubClientService.class.getName(), shadowOf(p.app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(SoftUpdateService.class.getName(), shadowOf(p.app).getNextStoppedService().getComponent().getClassName());
 	}
 
