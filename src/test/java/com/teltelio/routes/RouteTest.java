@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NaviRig;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.android.provider.TeltelioStore;
@@ -22,6 +23,7 @@ import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.gowhere.GowhereActivity;
 import com.teltelio.gowhere.InputNameActivity;
+import com.teltelio.gowhere.NavigateStopActivity;
 import com.teltelio.point.ManageWaypoint;
 import com.teltelio.point.Steps;
 import com.teltelio.settings.configs.TeltelioConfig;
@@ -141,7 +143,7 @@ public class RouteTest {
 		assertTrue(s.gone(routes, "R2 Sunday"));
 	}
 
-	/** R3: navigate a route from the chosen point; during a track navigation the user confirms first. */
+	/** R3: navigate a route from the chosen point (the service routes through the rest); during a track navigation the user confirms first. */
 	@Test
 	public void navigateRouteFromChosenPoint() {
 		ActivityController<Activity> list = buildRoute("R3 A", "R3 B", "R3 C");
@@ -156,12 +158,26 @@ public class RouteTest {
 		ListView stops = ((ListActivity) from.get()).getListView();
 		assertEquals(3, stops.getAdapter().getCount());
 		s.pick(stops, s.find(stops, "R3 B"));
-		s.next(NavigateMapActivity.class);
+		Intent navi = s.next(NavigateMapActivity.class);
 		TeltelioPublic app = (TeltelioPublic) s.host.app;
 		assertEquals(id, app.GetNaviRouteID());
 		assertEquals(1, app.GetNaviRouteItemID());
 		assertTrue(d.get().isFinishing());
 		assertTrue(from.get().isFinishing());
+		// the navigation screen has the service route through R3 B to R3 C (GPS off: offered as a simulation)
+		NaviRig rig = new NaviRig(false);
+		rig.place(11647500, 3995840);
+		NavigateMapActivity nav = rig.start(navi);
+		rig.answer(nav, DlgOperationTip.class, R.id.cancel);
+		NaviRig.press(nav, R.id.ly_road);
+		ListView turns = ((ListActivity) rig.start(rig.next(1000))).getListView();
+		assertTrue(rig.waitFor(() -> turns.getChildCount() == 2, 3000));
+		assertEquals("R3 B", NaviRig.text(turns.getChildAt(0), R.id.line1));
+		assertEquals("R3 C", NaviRig.text(turns.getChildAt(1), R.id.line1));
+		NaviRig.press(rig.start(new Intent(rig.host.app, NavigateStopActivity.class)), R.id.trStopNavigate);
+		rig.pump(300);
+		assertFalse(rig.service.get().isNaviing());
+		rig.close();
 
 		TeltelioConfig.getInstance().setTrackNavigateState(true);
 		from = s.open(select);

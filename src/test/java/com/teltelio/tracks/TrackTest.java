@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NaviRig;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.NavigateMapService;
 import com.teltelio.android.map.R;
@@ -19,6 +20,7 @@ import com.teltelio.android.test.GpsReadDataThread;
 import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.gowhere.DlgOperationTip;
 import com.teltelio.gowhere.InputNameActivity;
+import com.teltelio.gowhere.NavigateStopActivity;
 import com.teltelio.point.Steps;
 import com.teltelio.settings.SettingListActivity;
 import com.teltelio.settings.SettingTrackActivity;
@@ -117,7 +119,7 @@ public class TrackTest {
 		assertEquals(s.str(R.string.track_setting_no_data), Steps.text(tl.get(), R.id.tvPrompt));
 	}
 
-	/** T3: a saved track is shown on the map and navigated along. */
+	/** T3: a saved track is shown on the map and navigated along: the service starts the track navigation. */
 	@Test
 	public void navigateAlongTrack() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
@@ -134,6 +136,21 @@ public class TrackTest {
 		assertEquals(id, navi.getIntExtra("TrackParaId", -1));
 		assertEquals(id, TeltelioConfig.getInstance().getTrackID());
 		assertTrue(main.get().isFinishing());
+
+		NaviRig rig = new NaviRig(false);
+		try {
+			// the navigation screen has the service navigate along the track, from Wangjing about 10 km away
+			rig.place(11647500, 3995840);
+			NavigateMapActivity nav = rig.start(navi);
+			assertTrue(rig.service.get().isNaviing());
+			assertTrue(TeltelioConfig.getInstance().getTrackNavigateState());
+			assertEquals("km", NaviRig.text(nav, R.id.tvTurnUnit));
+			NaviRig.press(rig.start(new Intent(rig.host.app, NavigateStopActivity.class)), R.id.trStopNavigate);
+			rig.pump(300);
+			assertFalse(rig.service.get().isNaviing());
+		} finally {
+			rig.close();
+		}
 	}
 
 	/** T4: GPX tracks are imported once and exported once; a repeat is refused by name. */
