@@ -15,6 +15,8 @@ import android.view.View;
 
 import com.teltelio.android.jni.JniQuery;
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NaviRig;
+import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.provider.TeltelioDBManager;
@@ -56,16 +58,20 @@ public class RecordsTest {
 		return out;
 	}
 
-	/** Opens a point from the name search on the map, then its details. */
-	private Activity detailsOfSearchedPoint(String syllable, int candidate) {
+	/** Opens a point from the name search on the map. */
+	private Activity searchedPointOnMap(String syllable, int candidate) {
 		Activity go = u.gowhere();
 		Activity input = u.tap(go, R.id.trInputName, InputNameActivity.class);
 		u.spell(input, syllable, candidate);
 		u.click(input, R.id.ivOK);
 		Activity result = u.open(QueryResultActivity.class);
 		u.pick(result, 0);
-		Activity map = u.open(ExploreMapActivity.class);
-		return u.tap(map, R.id.ivDetail, DetailsActivity.class);
+		return u.open(ExploreMapActivity.class);
+	}
+
+	/** Opens a point from the name search on the map, then its details. */
+	private Activity detailsOfSearchedPoint(String syllable, int candidate) {
+		return u.tap(searchedPointOnMap(syllable, candidate), R.id.ivDetail, DetailsActivity.class);
 	}
 
 	/** G7: the details screen shows a point and shares it as text. */
@@ -121,14 +127,18 @@ public class RecordsTest {
 		((ExploreMapActivity) map).SetToCurrentPos(11649932, 3997504); // the default position again
 	}
 
-	/** G9: history lists newest first, reopens an entry on the map, saves it as favourite, deletes it from its details, then clears all. */
+	/** G9: navigating to a found place writes history; it lists newest first, reopens an entry on the map, saves it as favourite, deletes it from its details, then clears all. */
 	@Test
 	public void historyBrowseReopenDeleteAndClear() {
 		TeltelioDBManager.deleteHistoryAll(u.host.app);
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);
-		// as the navigation screen records each destination it starts for
-		TeltelioDBManager.insertHistory(u.host.app, TIANANMEN);
-		u.host.settle(100);
+		// the navigation screen records each destination it starts for: a found place navigated to, then one more
+		Activity found = searchedPointOnMap("tian", 0);
+		NaviRig rig = new NaviRig(false);
+		u.tap(found, R.id.btnNavigate, NavigateMapActivity.class);
+		rig.close();
+		// later screens' binds get no binder again, as before the rig
+		shadowOf(u.host.app).setComponentNameAndServiceForBindService(null, null);
 		TeltelioDBManager.insertHistory(u.host.app, QUANJUDE);
 		Activity go = u.gowhere();
 		Activity history = u.tap(go, R.id.trHistoryRecord, HistoryRecordActivity.class);
