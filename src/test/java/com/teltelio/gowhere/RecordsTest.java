@@ -135,7 +135,10 @@ public class RecordsTest {
 		// the navigation screen records each destination it starts for: a found place navigated to, then one more
 		Activity found = searchedPointOnMap("tian", 0);
 		NaviRig rig = new NaviRig(false);
-		u.tap(found, R.id.btnNavigate, NavigateMapActivity.class);
+		u.click(found, R.id.btnNavigate);
+		rig.start(u.started(NavigateMapActivity.class));
+		NaviRig.press(rig.start(new Intent(u.host.app, NavigateStopActivity.class)), R.id.trStopNavigate);
+		rig.pump(300);
 		rig.close();
 		// later screens' binds get no binder again, as before the rig
 		shadowOf(u.host.app).setComponentNameAndServiceForBindService(null, null);
