@@ -9,7 +9,9 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +44,7 @@ import java.util.Map;
 public class ProgramHost {
 	public static final String DEVICE_ID = "860000000000001";
 	private static HttpFileServer sHttp;
+	private static Application sApp;
 	public static ClubServer sClub;
 
 	public final Application app;
@@ -51,6 +55,10 @@ public class ProgramHost {
 	public ProgramHost() {
 		app = RuntimeEnvironment.getApplication();
 		startServers();
+		if (app != sApp) {
+			sApp = app;
+			forgetEarlierScreens();
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -73,6 +81,31 @@ public class ProgramHost {
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in servers", e);
 		}
+	}
+
+	/**
+	 * Each test is a new process: the services' static callback lists lose what screens of earlier tests, never
+	 * destroyed, left there (a service of this test would call them, and through them a service long gone).
+	 */
+	private static void forgetEarlierScreens() {
+		for (String name : new String[] {"com.teltelio.android.map.NavigateMapServiceCallback",
+				"com.teltelio.myclub.MyClubClientServiceCallBack", "com.teltelio.android.httpresume.MapDownloadServiceCallback"}) {
+			try {
+				Field f = Class.forName(name).getDeclaredField("mCallbacks");
+				f.setAccessible(true);
+				RemoteCallbackList<?> list = (RemoteCallbackList<?>) f.get(null);
+				for (int i = list.getRegisteredCallbackCount() - 1; i >= 0; i--) {
+					unregister(list, list.getRegisteredCallbackItem(i));
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends IInterface> void unregister(RemoteCallbackList<T> list, Object callback) {
+		list.unregister((T) callback);
 	}
 
 	/** The launcher activity's intent, as the home screen builds it from the manifest. */
