@@ -1,5 +1,6 @@
 package com.teltelio.altometer;
 
+import static com.teltelio.host.ProgramHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,22 +63,6 @@ public class AltometerTest {
 		host.settle(100);
 	}
 
-	private Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		host.settle(200);
-		return host.nextStarted(3000);
-	}
-
-	private Activity open(Activity from, int id, Class<?> expected) {
-		Intent next = click(from, id);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return host.start(next);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private Cursor records() {
 		return host.app.getContentResolver().query(TeltelioStore.AltometerColumns.CONTENT_URI, null, null, null, "datetime DESC");
 	}
@@ -90,7 +75,7 @@ public class AltometerTest {
 		Activity main = mainWithBarometer();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.altometer).getVisibility());
 
-		Activity menu = open(main, R.id.altometer, AltometerActivity.class);
+		Activity menu = host.open(main, R.id.altometer, AltometerActivity.class);
 		assertEquals("Current height: 0m\nCurrent pressure: 1019.5", text(menu, R.id.tvCurrentHeight));
 		reading(1000f);
 		assertEquals("Current height: 162m\nCurrent pressure: 1000.0", text(menu, R.id.tvCurrentHeight));
@@ -108,8 +93,8 @@ public class AltometerTest {
 		menu.findViewById(R.id.clear_marker).performClick();
 		assertEquals("", text(menu, R.id.marker));
 
-		assertEquals(AltometerRealTimeActivity.class.getName(), click(menu, R.id.row_currentHeight).getComponent().getClassName());
-		assertEquals(AltometerListActivity.class.getName(), click(menu, R.id.row_viewHeight).getComponent().getClassName());
+		assertEquals(AltometerRealTimeActivity.class.getName(), host.click(menu, R.id.row_currentHeight).getComponent().getClassName());
+		assertEquals(AltometerListActivity.class.getName(), host.click(menu, R.id.row_viewHeight).getComponent().getClassName());
 		menu.findViewById(R.id.ivFinish).performClick();
 		assertTrue(menu.isFinishing());
 	}
@@ -117,8 +102,8 @@ public class AltometerTest {
 	/** A2: real-time altitude against the reference pressure; reset makes the current pressure the reference; save stores a named record. */
 	@Test
 	public void realTimeResetAndSave() {
-		Activity menu = open(mainWithBarometer(), R.id.altometer, AltometerActivity.class);
-		Activity live = open(menu, R.id.row_currentHeight, AltometerRealTimeActivity.class);
+		Activity menu = host.open(mainWithBarometer(), R.id.altometer, AltometerActivity.class);
+		Activity live = host.open(menu, R.id.row_currentHeight, AltometerRealTimeActivity.class);
 		assertEquals("0m", text(live, R.id.tvCurrentHeight));
 		reading(990f);
 		assertEquals("246m", text(live, R.id.tvCurrentHeight));
@@ -129,14 +114,14 @@ public class AltometerTest {
 		assertEquals("85m", text(live, R.id.tvCurrentHeight));
 
 		// cancelled naming stores nothing
-		Intent ask = click(live, R.id.ivSave);
+		Intent ask = host.click(live, R.id.ivSave);
 		Activity input = host.start(ask);
 		input.findViewById(R.id.ivFinish).performClick();
 		shadowOf(live).receiveResult(ask, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
 		assertFalse(live.isFinishing());
 		assertEquals(0, records().getCount());
 
-		ask = click(live, R.id.ivSave);
+		ask = host.click(live, R.id.ivSave);
 		assertEquals(InputNameActivity.class.getName(), ask.getComponent().getClassName());
 		assertTrue(ask.getBooleanExtra("altometer", false));
 		input = host.start(ask);
@@ -160,7 +145,7 @@ public class AltometerTest {
 		assertEquals(980.0, c.getDouble(c.getColumnIndexOrThrow("pressure")), 0.01);
 		c.close();
 		// the new reference outlives the screen
-		live = open(menu, R.id.row_currentHeight, AltometerRealTimeActivity.class);
+		live = host.open(menu, R.id.row_currentHeight, AltometerRealTimeActivity.class);
 		reading(980f);
 		assertEquals("85m", text(live, R.id.tvCurrentHeight));
 	}
@@ -184,8 +169,8 @@ public class AltometerTest {
 	public void recordListShowsAndClears() {
 		record("Foot", 12.5, 1000L);
 		record("Summit", 84.6, 2000L);
-		Activity menu = open(mainWithBarometer(), R.id.altometer, AltometerActivity.class);
-		AltometerListActivity list = (AltometerListActivity) open(menu, R.id.row_viewHeight, AltometerListActivity.class);
+		Activity menu = host.open(mainWithBarometer(), R.id.altometer, AltometerActivity.class);
+		AltometerListActivity list = (AltometerListActivity) host.open(menu, R.id.row_viewHeight, AltometerListActivity.class);
 		host.settle(500);
 		assertEquals(host.app.getString(R.string.altometer_list_title), text(list, R.id.tvHeaderTitle));
 		ListView rows = list.getListView();
@@ -195,13 +180,13 @@ public class AltometerTest {
 		assertEquals("Foot", row(rows, 1, R.id.line1));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ivDelete).getVisibility());
 
-		Intent confirm = click(list, R.id.ivDelete);
+		Intent confirm = host.click(list, R.id.ivDelete);
 		assertEquals(ClearRecordActivity.class.getName(), confirm.getComponent().getClassName());
 		shadowOf(list).receiveResult(confirm, Activity.RESULT_CANCELED, new Intent());
 		host.settle(300);
 		assertEquals(2, records().getCount());
 
-		confirm = click(list, R.id.ivDelete);
+		confirm = host.click(list, R.id.ivDelete);
 		shadowOf(list).receiveResult(confirm, Activity.RESULT_OK, new Intent());
 		host.settle(500);
 		assertEquals(0, records().getCount());

@@ -127,18 +127,6 @@ public class CompassTest {
 		host.settle(100);
 	}
 
-	private Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		host.settle(200);
-		return host.nextStarted(3000);
-	}
-
-	private Activity open(Activity from, int id, Class<?> expected) {
-		Intent next = click(from, id);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return host.start(next);
-	}
-
 	/** Opens the screen a click starts for a result, lets the user act on it and hands its result back. */
 	private Activity answer(Activity caller, Intent request, Activity screen) {
 		shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -173,7 +161,7 @@ public class CompassTest {
 	/** Direction navigation: the heading is read, the distance typed on InputNameActivity's keys; returns what starts next. */
 	private Intent direction(CompassNavigateActivity cn, float azimuth, String distance, String title) {
 		heading(azimuth);
-		Intent ask = click(cn, R.id.btnOrientationNavigate);
+		Intent ask = host.click(cn, R.id.btnOrientationNavigate);
 		assertEquals(InputNameActivity.class.getName(), ask.getComponent().getClassName());
 		Activity input = host.start(ask);
 		assertEquals(title, ((TextView) input.findViewById(R.id.etInputName)).getHint().toString());
@@ -201,7 +189,7 @@ public class CompassTest {
 	/** C1: the dial turns against the heading; while navigating the pointer shows the bearing to the destination. */
 	@Test
 	public void compassTurnsWithHeadingAndPointsToDestination() {
-		ElectronicCompassActivity compass = (ElectronicCompassActivity) open(main, R.id.tib_compass, ElectronicCompassActivity.class);
+		ElectronicCompassActivity compass = (ElectronicCompassActivity) host.open(main, R.id.tib_compass, ElectronicCompassActivity.class);
 		assertEquals(host.app.getString(R.string.electronic_compass), ((TextView) compass.findViewById(R.id.tvHeaderTitle)).getText().toString());
 		heading(30);
 		assertAngle(-30, compass.findViewById(R.id.ivCompassInner));
@@ -210,10 +198,10 @@ public class CompassTest {
 		assertTrue(compass.isFinishing());
 
 		// A destination due east, 1000 m away, by compass navigation.
-		CompassNavigateActivity cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
 		navigate(direction(cn, 90, "1000", host.app.getString(R.string.input_distance)));
 
-		compass = (ElectronicCompassActivity) open(main, R.id.tib_compass, ElectronicCompassActivity.class);
+		compass = (ElectronicCompassActivity) host.open(main, R.id.tib_compass, ElectronicCompassActivity.class);
 		heading(30);
 		assertAngle(-30, compass.findViewById(R.id.ivCompassInner));
 		// facing 30, the destination lies 60 to the right
@@ -225,7 +213,7 @@ public class CompassTest {
 	/** C2: heading 90 and 1000 m give a point 1000 m east; the navigation runs until stopped. */
 	@Test
 	public void directionNavigationRunsAndStops() {
-		CompassNavigateActivity cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
 		assertEquals(View.VISIBLE, cn.findViewById(R.id.btnOrientationNavigate).getVisibility());
 		assertEquals(View.GONE, cn.findViewById(R.id.btnStopCompassNavigate).getVisibility());
 
@@ -241,20 +229,20 @@ public class CompassTest {
 		assertEquals(View.VISIBLE, cn.findViewById(R.id.llShowSpeed).getVisibility());
 		assertEquals("1.0", ((TextView) cn.findViewById(R.id.tvRemainDis)).getText().toString());
 		// the main screen now offers to stop the navigation
-		assertEquals(NavigateStopActivity.class.getName(), click(main, R.id.tib_gowhere).getComponent().getClassName());
+		assertEquals(NavigateStopActivity.class.getName(), host.click(main, R.id.tib_gowhere).getComponent().getClassName());
 
 		cn.findViewById(R.id.btnStopCompassNavigate).performClick();
 		services();
 		assertEquals(View.VISIBLE, cn.findViewById(R.id.btnOrientationNavigate).getVisibility());
 		assertEquals(View.VISIBLE, cn.findViewById(R.id.btnDestinationNavigate).getVisibility());
 		assertEquals(View.GONE, cn.findViewById(R.id.btnStopCompassNavigate).getVisibility());
-		assertEquals(GowhereActivity.class.getName(), click(main, R.id.tib_gowhere).getComponent().getClassName());
+		assertEquals(GowhereActivity.class.getName(), host.click(main, R.id.tib_gowhere).getComponent().getClassName());
 	}
 
 	/** C2 rules: distances must lie strictly between the bounds; feet are asked for and converted when the unit is feet. */
 	@Test
 	public void directionDistanceBoundsAndFeet() {
-		CompassNavigateActivity cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
 		String metresTitle = host.app.getString(R.string.input_distance);
 		Intent tip = direction(cn, 0, "30", metresTitle);
 		assertEquals(DlgOperationTip.class.getName(), tip.getComponent().getClassName());
@@ -266,13 +254,13 @@ public class CompassTest {
 		cn.finish();
 
 		// Settings > System > Units: feet
-		Activity settings = open(main, R.id.tib_settings, SettingMainActivity.class);
-		SettingSystemActivity system = (SettingSystemActivity) open(settings, R.id.setting_main_list_system, SettingSystemActivity.class);
-		Intent units = click(system, R.id.setting_system_list_unit);
+		Activity settings = host.open(main, R.id.tib_settings, SettingMainActivity.class);
+		SettingSystemActivity system = (SettingSystemActivity) host.open(settings, R.id.setting_main_list_system, SettingSystemActivity.class);
+		Intent units = host.click(system, R.id.setting_system_list_unit);
 		assertEquals(SettingListActivity.class.getName(), units.getComponent().getClassName());
 		shadowOf(system).receiveResult(units, Activity.RESULT_OK, new Intent().putExtra("setting_ret_idx", 1));
 		try {
-			cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+			cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
 			String feetTitle = host.app.getString(R.string.comp_nav_input_distance_ft);
 			assertEquals(host.app.getString(R.string.comp_nav_min_distance_ft),
 					direction(cn, 0, "98", feetTitle).getStringExtra(DlgOperationTip.MESSAGE));
@@ -288,11 +276,11 @@ public class CompassTest {
 	@Test
 	public void destinationNavigationToFavourite() {
 		TeltelioDBManager.insertFavorite(host.app, new POIParcel(1002, 110105, 0, 11648200, 3998800, "望京公园", "朝阳区广顺北大街", ""));
-		CompassNavigateActivity cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
-		Intent pick = click(cn, R.id.btnDestinationNavigate);
+		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+		Intent pick = host.click(cn, R.id.btnDestinationNavigate);
 		assertEquals(CompassDestinationActivity.class.getName(), pick.getComponent().getClassName());
 		Activity dest = host.start(pick);
-		Intent list = click(dest, R.id.trFavorite);
+		Intent list = host.click(dest, R.id.trFavorite);
 		assertEquals(FavoriteActivity.class.getName(), list.getComponent().getClassName());
 		assertTrue(list.getBooleanExtra("compass_navigate", false));
 		FavoriteActivity favorites = (FavoriteActivity) host.start(list);
@@ -321,19 +309,19 @@ public class CompassTest {
 		cn.findViewById(R.id.btnStopCompassNavigate).performClick();
 		services();
 		assertEquals(View.VISIBLE, cn.findViewById(R.id.btnDestinationNavigate).getVisibility());
-		assertEquals(GowhereActivity.class.getName(), click(main, R.id.tib_gowhere).getComponent().getClassName());
+		assertEquals(GowhereActivity.class.getName(), host.click(main, R.id.tib_gowhere).getComponent().getClassName());
 	}
 
 	/** C3 rules: while navigating, a new destination is confirmed first: yes keeps the current one, no reopens the pickers. */
 	@Test
 	public void destinationWhileNavigatingAsksFirst() {
-		CompassNavigateActivity cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
 		navigate(direction(cn, 180, "2000", host.app.getString(R.string.input_distance)));
 		cn.finish();
-		cn = (CompassNavigateActivity) open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+		cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
 		assertEquals(View.VISIBLE, cn.findViewById(R.id.btnStopCompassNavigate).getVisibility());
 
-		Intent confirm = click(cn, R.id.btnDestinationNavigate);
+		Intent confirm = host.click(cn, R.id.btnDestinationNavigate);
 		assertEquals(ClearRecordActivity.class.getName(), confirm.getComponent().getClassName());
 		assertEquals(host.app.getString(R.string.compass_navigate_select_dest_string), confirm.getStringExtra("title_name"));
 		shadowOf(cn).receiveResult(confirm, Activity.RESULT_OK, new Intent());
@@ -344,15 +332,15 @@ public class CompassTest {
 		assertEquals(2000, metres(current, hereX, hereY), 30);
 		assertTrue(current.getCY() < hereY);
 
-		confirm = click(cn, R.id.btnDestinationNavigate);
+		confirm = host.click(cn, R.id.btnDestinationNavigate);
 		shadowOf(cn).receiveResult(confirm, Activity.RESULT_CANCELED, null);
 		Intent pick = host.nextStarted(3000);
 		assertEquals(CompassDestinationActivity.class.getName(), pick.getComponent().getClassName());
 		assertTrue(pick.getBooleanExtra("compass_navigate_select", false));
 		Activity dest = host.start(pick);
-		Intent history = click(dest, R.id.trHistoryRecord);
+		Intent history = host.click(dest, R.id.trHistoryRecord);
 		assertEquals(HistoryRecordActivity.class.getName(), history.getComponent().getClassName());
-		Intent waypoints = click(dest, R.id.trWaypointList);
+		Intent waypoints = host.click(dest, R.id.trWaypointList);
 		assertEquals(ManageWaypoint.class.getName(), waypoints.getComponent().getClassName());
 		assertTrue(waypoints.getBooleanExtra("compass_navigate", false));
 		assertTrue(waypoints.getBooleanExtra("compass_navigate_select", false));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.teltelio.android.map.NaviRig;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.map.R;
 
 import org.junit.After;
@@ -36,8 +37,8 @@ public class NavigateStopActivityTest {
 		rig.pump(300);
 
 		Activity stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
-		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), NaviRig.text(stop, R.id.tvHeaderTitle));
-		assertEquals(stop.getString(R.string.navigate_current_dest) + "广顺南大街路口", NaviRig.text(stop, R.id.tvCurrentDest));
+		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), ProgramHost.text(stop, R.id.tvHeaderTitle));
+		assertEquals(stop.getString(R.string.navigate_current_dest) + "广顺南大街路口", ProgramHost.text(stop, R.id.tvCurrentDest));
 		NaviRig.press(stop, R.id.trFoundOther);
 		assertEquals(GowhereActivity.class.getName(), rig.next(1000).getComponent().getClassName());
 		assertTrue(stop.isFinishing());
@@ -49,7 +50,7 @@ public class NavigateStopActivityTest {
 		assertFalse(rig.service.get().isNaviing());
 
 		stop = rig.start(new Intent(rig.host.app, NavigateStopActivity.class));
-		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), NaviRig.text(stop, R.id.tvHeaderTitle));
+		assertEquals(stop.getString(R.string.navigate_title_format, "望京加油站"), ProgramHost.text(stop, R.id.tvHeaderTitle));
 		assertFalse(NaviRig.shown(stop, R.id.tvCurrentDest));
 		NaviRig.press(stop, R.id.trStopNavigate);
 		assertNull(shadowOf(rig.host.app).getNextStartedService());

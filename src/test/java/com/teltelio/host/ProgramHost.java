@@ -1,5 +1,6 @@
 package com.teltelio.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -183,6 +184,28 @@ public class ProgramHost {
 			settle(100);
 		}
 		return next;
+	}
+
+	/** Clicks the view and returns what it starts (null if nothing within 3 s). */
+	public Intent click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle(200);
+		return nextStarted(3000);
+	}
+
+	/** Clicks the view and opens the screen it starts, which is to be of the class given. */
+	public Activity open(Activity from, int id, Class<?> expected) {
+		Intent next = click(from, id);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return start(next);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	public Activity current() {

@@ -79,19 +79,13 @@ public class Club {
 		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
-	/** Ends the test's club session: the screens, the service (and with it the socket layer), the callbacks, the peers. */
+	/** Ends the test's club session: the screens, the service (and with it the socket layer), the peers (ProgramHost drops the callbacks). */
 	public void close() {
 		for (ClubState.Peer p : mPeers)
 			p.logout();
 		for (ActivityController<? extends Activity> c : mScreens.values())
 			if (!c.get().isDestroyed())
 				c.pause().stop().destroy();
-		while (MyClubClientServiceCallBack.mCallbacks.getRegisteredCallbackCount() > 0) {
-			int n = MyClubClientServiceCallBack.mCallbacks.beginBroadcast();
-			for (int i = 0; i < n; i++)
-				MyClubClientServiceCallBack.mCallbacks.unregister(MyClubClientServiceCallBack.mCallbacks.getBroadcastItem(i));
-			MyClubClientServiceCallBack.mCallbacks.finishBroadcast();
-		}
 		if (service != null)
 			service.destroy();
 	}

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
@@ -47,7 +48,7 @@ public class PictureTest {
 		long park = media.addPhoto(new File(dcim, "i1park.jpg"), 39.91, 116.41, 200);
 		media.addPhoto(new File(dcim, "i1plain.jpg"), 0, 0, 300);
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
-		assertEquals(count(2), Steps.text(main.get(), R.id.tvPictureNaviMsg));
+		assertEquals(count(2), ProgramHost.text(main.get(), R.id.tvPictureNaviMsg));
 		s.click(main.get(), R.id.trPictureNavi);
 		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
 		ListView rows = ((ListActivity) list.get()).getListView();
@@ -63,7 +64,7 @@ public class PictureTest {
 		assertArrayEquals(new long[] { park, beach }, info.getLongArrayExtra("Parcelable"));
 		assertEquals(1, info.getIntExtra("position", -1));
 		ActivityController<Activity> photo = open(info);
-		assertEquals("i1beach", Steps.text(photo.get(), R.id.tvPicName));
+		assertEquals("i1beach", ProgramHost.text(photo.get(), R.id.tvPicName));
 		assertNotNull(((ImageView) photo.get().findViewById(R.id.ivThumbnail)).getDrawable());
 		assertEquals(View.VISIBLE, photo.get().findViewById(R.id.btnNavi).getVisibility());
 	}
@@ -102,7 +103,7 @@ public class PictureTest {
 		media.addPhoto(new File(dcim, "i3old.jpg"), 39.92, 116.42, 100);
 		media.addPhoto(new File(dcim, "i3new.jpg"), 39.94, 116.44, 200);
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
-		assertEquals(count(2), Steps.text(main.get(), R.id.tvPictureNaviMsg));
+		assertEquals(count(2), ProgramHost.text(main.get(), R.id.tvPictureNaviMsg));
 		s.click(main.get(), R.id.trPictureNavi);
 		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
 		ListView rows = ((ListActivity) list.get()).getListView();
@@ -120,7 +121,7 @@ public class PictureTest {
 		s.back(list);
 		assertTrue(s.until(() -> rows.getAdapter().getCount() == 1));
 		assertEquals(0, s.find(rows, "i3old"));
-		assertTrue(s.until(() -> count(1).equals(Steps.text(main.get(), R.id.tvPictureNaviMsg))));
+		assertTrue(s.until(() -> count(1).equals(ProgramHost.text(main.get(), R.id.tvPictureNaviMsg))));
 	}
 
 	/** I5: the shared pictures folder is counted and browsed; a picture's place comes from its GPS data. */
@@ -130,7 +131,7 @@ public class PictureTest {
 		MediaStand.writeGpsJpeg(new File(shared, "i5friend.jpg"), 39.92, 116.42);
 		MediaStand.writeJpeg(new File(shared, "i5note.jpg"), 0xffff0000);
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
-		assertEquals(count(shared.list().length), Steps.text(main.get(), R.id.tvPrivatePicMsg));
+		assertEquals(count(shared.list().length), ProgramHost.text(main.get(), R.id.tvPrivatePicMsg));
 		s.click(main.get(), R.id.trPrivatePic);
 		ActivityController<Activity> list = s.open(s.next(PrivatePictureListActivity.class));
 		ListView rows = ((ListActivity) list.get()).getListView();
@@ -143,7 +144,7 @@ public class PictureTest {
 		Intent info = s.next(PictureInfoActivity.class);
 		assertTrue(info.getBooleanExtra("from_share", false));
 		ActivityController<Activity> photo = open(info);
-		assertEquals("i5friend", Steps.text(photo.get(), R.id.tvPicName));
+		assertEquals("i5friend", ProgramHost.text(photo.get(), R.id.tvPicName));
 		assertEquals(View.GONE, photo.get().findViewById(R.id.ivEdit).getVisibility());
 		s.click(photo.get(), R.id.ivExploreMap);
 		POIParcel place = s.next(ExploreMapActivity.class).getParcelableExtra("Parcelable");
@@ -165,7 +166,7 @@ public class PictureTest {
 	/** Opens the photo screen and waits for it to load the photo. */
 	private ActivityController<Activity> open(Intent info) {
 		ActivityController<Activity> photo = s.open(info);
-		assertTrue(s.until(() -> Steps.text(photo.get(), R.id.tvPicName).length() > 0));
+		assertTrue(s.until(() -> ProgramHost.text(photo.get(), R.id.tvPicName).length() > 0));
 		return photo;
 	}
 

@@ -153,10 +153,6 @@ public final class Steps {
 	}
 
 	/** The text the view with the given id shows. */
-	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Lets the program run until the condition holds (at least 5 s of waiting); returns whether it does. */
 	public boolean until(BooleanSupplier condition) {
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {

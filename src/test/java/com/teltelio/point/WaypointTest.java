@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.provider.TeltelioStore;
@@ -50,18 +51,18 @@ public class WaypointTest {
 		int number = TeltelioConfig.getInstance().getPontName();
 		String name = String.format("%04d", number);
 		ActivityController<Activity> marker = s.open(mark);
-		assertEquals(name, Steps.text(marker.get(), R.id.waypoint_id));
+		assertEquals(name, ProgramHost.text(marker.get(), R.id.waypoint_id));
 
 		s.click(marker.get(), R.id.save_editing);
 		Intent edit = s.next(EditWaypoint.class);
 		assertEquals(number + 1, TeltelioConfig.getInstance().getPontName());
 		ActivityController<Activity> editor = s.open(edit);
-		assertEquals(name, Steps.text(editor.get(), R.id.edit_waypoint_title));
+		assertEquals(name, ProgramHost.text(editor.get(), R.id.edit_waypoint_title));
 		s.click(editor.get(), R.id.editing_name);
 		Intent input = s.next(InputNameActivity.class);
 		assertEquals(name, input.getStringExtra("WaypointName"));
 		s.answer(editor, input, Activity.RESULT_OK, new Intent().putExtra("WaypointName", "W1 Camp"));
-		assertEquals("W1 Camp", Steps.text(editor.get(), R.id.edit_waypoint_title));
+		assertEquals("W1 Camp", ProgramHost.text(editor.get(), R.id.edit_waypoint_title));
 
 		s.click(editor.get(), R.id.ivOk);
 		assertEquals(s.str(R.string.waypoint_save_edit), s.tip());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.map.NaviRig;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
@@ -48,7 +49,7 @@ public class RouteTest {
 		s.click(list.get(), R.id.ivNew);
 		Intent create = s.next(RouteEditListActivity.class);
 		ActivityController<Activity> edit = s.open(create);
-		assertEquals(s.str(R.string.route_new), Steps.text(edit.get(), R.id.tvHeaderTitle));
+		assertEquals(s.str(R.string.route_new), ProgramHost.text(edit.get(), R.id.tvHeaderTitle));
 		for (int i = 0; i < 10; i++) {
 			addPoint(edit, "R1 P" + i);
 		}
@@ -112,11 +113,11 @@ public class RouteTest {
 		Intent details = s.next(RoutesDetailsActivity.class);
 		assertEquals(id, details.getIntExtra("route_id_selected", -1));
 		ActivityController<Activity> d = s.open(details);
-		assertEquals("R2 A to R2 C", Steps.text(d.get(), R.id.tvTitle));
-		assertEquals(s.str(R.string.route_startpoint) + "R2 A", Steps.text(d.get(), R.id.tvStartPoint));
-		assertEquals(s.str(R.string.route_endpoint) + "R2 C", Steps.text(d.get(), R.id.tvEndPoint));
-		assertEquals(s.str(R.string.route_throughpoint) + "R2 B;", Steps.text(d.get(), R.id.tvThroughPoint));
-		assertTrue(Steps.text(d.get(), R.id.tvDistance).matches(s.str(R.string.route_distance) + "1\\.7k?m"));
+		assertEquals("R2 A to R2 C", ProgramHost.text(d.get(), R.id.tvTitle));
+		assertEquals(s.str(R.string.route_startpoint) + "R2 A", ProgramHost.text(d.get(), R.id.tvStartPoint));
+		assertEquals(s.str(R.string.route_endpoint) + "R2 C", ProgramHost.text(d.get(), R.id.tvEndPoint));
+		assertEquals(s.str(R.string.route_throughpoint) + "R2 B;", ProgramHost.text(d.get(), R.id.tvThroughPoint));
+		assertTrue(ProgramHost.text(d.get(), R.id.tvDistance).matches(s.str(R.string.route_distance) + "1\\.7k?m"));
 
 		s.click(d.get(), R.id.ivEdit);
 		ActivityController<Activity> menu = s.open(s.next(RoutesEditMenuActivity.class));
@@ -128,10 +129,10 @@ public class RouteTest {
 		s.click(menu.get(), R.id.trUpdateRoute);
 		Intent points = s.next(RouteEditListActivity.class);
 		ActivityController<Activity> edit = s.open(points);
-		assertEquals(s.str(R.string.route_edit), Steps.text(edit.get(), R.id.tvHeaderTitle));
+		assertEquals(s.str(R.string.route_edit), ProgramHost.text(edit.get(), R.id.tvHeaderTitle));
 		assertEquals(1, s.find(((ListActivity) edit.get()).getListView(), "R2 B"));
 		s.back(d);
-		assertEquals("R2 Sunday", Steps.text(d.get(), R.id.tvTitle));
+		assertEquals("R2 Sunday", ProgramHost.text(d.get(), R.id.tvTitle));
 
 		s.click(d.get(), R.id.ivExploreMap);
 		assertEquals(id, s.next(ExploreMapActivity.class).getIntExtra("route_id_selected", -1));
@@ -172,8 +173,8 @@ public class RouteTest {
 		NaviRig.press(nav, R.id.ly_road);
 		ListView turns = ((ListActivity) rig.start(rig.next(1000))).getListView();
 		assertTrue(rig.waitFor(() -> turns.getChildCount() == 2, 3000));
-		assertEquals("R3 B", NaviRig.text(turns.getChildAt(0), R.id.line1));
-		assertEquals("R3 C", NaviRig.text(turns.getChildAt(1), R.id.line1));
+		assertEquals("R3 B", ProgramHost.text(turns.getChildAt(0), R.id.line1));
+		assertEquals("R3 C", ProgramHost.text(turns.getChildAt(1), R.id.line1));
 		NaviRig.press(rig.start(new Intent(rig.host.app, NavigateStopActivity.class)), R.id.trStopNavigate);
 		rig.pump(300);
 		assertFalse(rig.service.get().isNaviing());

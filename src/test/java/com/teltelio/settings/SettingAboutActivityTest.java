@@ -1,6 +1,6 @@
 package com.teltelio.settings;
 
-import static com.teltelio.settings.SettingsFlow.text;
+import static com.teltelio.host.ProgramHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package com.teltelio.settings;
 
 import static com.teltelio.settings.SettingsFlow.pick;
-import static com.teltelio.settings.SettingsFlow.text;
+import static com.teltelio.host.ProgramHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.ToggleButton;
 
 import com.teltelio.android.map.NaviRig;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.R;
 import com.teltelio.gowhere.DlgOperationTip;
@@ -111,7 +112,7 @@ public class SettingNavigateActivityTest {
 		rig.place(11647500, 3995840);
 		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class).putExtra("Parcelable", NaviRig.gasStation()));
 		rig.answer(nav, DlgOperationTip.class, R.id.cancel);
-		assertEquals("400", NaviRig.text(nav, R.id.tvTurnInfo));
+		assertEquals("400", ProgramHost.text(nav, R.id.tvTurnInfo));
 
 		Activity main = rig.start(new Intent(rig.host.app, SettingMainActivity.class));
 		NaviRig.press(main, R.id.setting_main_list_navigate);

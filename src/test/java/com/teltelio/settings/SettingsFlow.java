@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.teltelio.android.map.R;
 import com.teltelio.android.map.TeltelioMap;
@@ -66,9 +65,5 @@ final class SettingsFlow {
 		Activity ask = tap(a, R.id.setting_set_default, ClearRecordActivity.class);
 		ask.findViewById(R.id.btnYes).performClick();
 		back(a, ask);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

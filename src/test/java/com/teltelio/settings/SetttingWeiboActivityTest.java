@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.teltelio.android.map.R;
 import com.teltelio.android.weibo.provider.WeiboDBManager;
 import com.teltelio.gowhere.ClearRecordActivity;
+import com.teltelio.host.ProgramHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class SetttingWeiboActivityTest {
 
 		SettingsFlow.pick(list, 0);
 		Activity ask = f.follow(ClearRecordActivity.class);
-		assertEquals(String.format(c.getString(R.string.weibo_delete_auto), "Sina Weibo"), SettingsFlow.text(ask, R.id.tvPrompt));
+		assertEquals(String.format(c.getString(R.string.weibo_delete_auto), "Sina Weibo"), ProgramHost.text(ask, R.id.tvPrompt));
 		ask.findViewById(R.id.btnYes).performClick();
 		f.back(list, ask);
 		assertFalse(WeiboDBManager.isFound(c, 0));

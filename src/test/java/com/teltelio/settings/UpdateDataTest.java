@@ -1,5 +1,6 @@
 package com.teltelio.settings;
 
+import static com.teltelio.host.ProgramHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.teltelio.android.httpresume.SoftUpdateService;
 import com.teltelio.android.map.R;
@@ -41,10 +41,6 @@ public class UpdateDataTest {
 			a = p.host.start(p.host.nextStarted(2000));
 		}
 		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** E5: Settings, System, Software update: the check finds the served newer version and the package downloads. */

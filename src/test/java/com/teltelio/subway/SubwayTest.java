@@ -1,5 +1,6 @@
 package com.teltelio.subway;
 
+import static com.teltelio.host.ProgramHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.teltelio.android.map.R;
 import com.teltelio.android.map.TeltelioMap;
@@ -37,23 +37,7 @@ public class SubwayTest {
 	public void openSubway() {
 		host = new ProgramHost();
 		Activity main = host.start(new Intent(host.app, TeltelioMap.class));
-		subway = open(main, R.id.tib_subway, SubwayActivity.class);
-	}
-
-	private Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		host.settle(200);
-		return host.nextStarted(3000);
-	}
-
-	private Activity open(Activity from, int id, Class<?> expected) {
-		Intent next = click(from, id);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return host.start(next);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		subway = host.open(main, R.id.tib_subway, SubwayActivity.class);
 	}
 
 	/** U1: the subway home names the city; switch city lists the cities and the chosen one becomes the subway city. */
@@ -63,7 +47,7 @@ public class SubwayTest {
 		long cityId = TeltelioConfig.getInstance().getCityId();
 		assertEquals(city.substring(0, city.length() - 1) + " subway", text(subway, R.id.subway_title));
 		try {
-			ChooseCityActivity choose = (ChooseCityActivity) open(subway, R.id.ivSwitchCity, ChooseCityActivity.class);
+			ChooseCityActivity choose = (ChooseCityActivity) host.open(subway, R.id.ivSwitchCity, ChooseCityActivity.class);
 			assertEquals(host.app.getString(R.string.choose_city), text(choose, R.id.tvHeaderTitle));
 			ListView list = choose.getListView();
 			int guangzhou = -1;
@@ -87,7 +71,7 @@ public class SubwayTest {
 	/** U2: the line map opens as a map view with zoom buttons and closes. */
 	@Test
 	public void lineMapZoomsAndCloses() {
-		Activity map = open(subway, R.id.trSubwayMap, SubwayMapActivity.class);
+		Activity map = host.open(subway, R.id.trSubwayMap, SubwayMapActivity.class);
 		assertTrue(map.findViewById(R.id.mapview) instanceof SubwayMapView);
 		map.findViewById(R.id.syZoomin).performClick();
 		map.findViewById(R.id.syZoomout).performClick();
@@ -98,9 +82,9 @@ public class SubwayTest {
 	/** U3: stations screen, its query results, and one station's name and lines. */
 	@Test
 	public void stationsQueryAndStationInfo() {
-		Activity site = open(subway, R.id.trSubSite, SubwaySiteActivity.class);
+		Activity site = host.open(subway, R.id.trSubSite, SubwaySiteActivity.class);
 		assertEquals(host.app.getString(R.string.subway_site), text(site, R.id.tvHeaderTitle));
-		Activity results = open(site, R.id.ivEdit, StationQueryResults.class);
+		Activity results = host.open(site, R.id.ivEdit, StationQueryResults.class);
 		assertEquals(host.app.getString(R.string.go_queryresult), text(results, R.id.tvHeaderTitle));
 
 		// a tapped result row travels as {station}
@@ -118,7 +102,7 @@ public class SubwayTest {
 	/** U4: the line list. */
 	@Test
 	public void lineList() {
-		Activity lines = open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
+		Activity lines = host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
 		assertEquals(host.app.getString(R.string.subway_line), text(lines, R.id.tvHeaderTitle));
 		lines.findViewById(R.id.ivFinish).performClick();
 		assertTrue(lines.isFinishing());
@@ -135,7 +119,7 @@ public class SubwayTest {
 	/** U5: a transfer query needs a start and an end station, then shows the transfer results. */
 	@Test
 	public void transferBetweenTwoStations() {
-		Activity transfer = open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
+		Activity transfer = host.open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
 		transfer.findViewById(R.id.compute).performClick();
 		assertEquals(host.app.getString(R.string.choose_starting_point), ShadowToast.getTextOfLatestToast());
 		chooseStation(transfer, R.id.trAddStartPoint, "望京");
@@ -144,19 +128,19 @@ public class SubwayTest {
 		assertEquals(host.app.getString(R.string.choose_end_point), ShadowToast.getTextOfLatestToast());
 		chooseStation(transfer, R.id.trAddEndPoint, " 国贸 ");
 		assertEquals("国贸", text(transfer, R.id.tvAddEndPoint));
-		Activity results = open(transfer, R.id.compute, TransferResults.class);
+		Activity results = host.open(transfer, R.id.compute, TransferResults.class);
 		assertEquals(host.app.getString(R.string.transfer_results), text(results, R.id.tvHeaderTitle));
 	}
 
 	/** U6: help shows the help pages, about shows the version. */
 	@Test
 	public void helpAndAbout() {
-		Activity help = open(subway, R.id.ivHelp, SubwayHelpActivity.class);
+		Activity help = host.open(subway, R.id.ivHelp, SubwayHelpActivity.class);
 		WebView page = (WebView) help.findViewById(R.id.idWebView);
 		assertEquals("file:///android_asset/help/Catalog.htm", shadowOf(page).getLastLoadedUrl());
 		help.findViewById(R.id.ivFinish).performClick();
 		assertTrue(help.isFinishing());
-		Activity about = open(subway, R.id.ivAbout, SubwayAboutActivity.class);
+		Activity about = host.open(subway, R.id.ivAbout, SubwayAboutActivity.class);
 		assertEquals("Version: 1.0", text(about, R.id.tvSoftVersion));
 		assertEquals(host.app.getString(R.string.setting_about), text(about, R.id.tvHeaderTitle));
 	}

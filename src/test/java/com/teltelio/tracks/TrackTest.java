@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.map.NaviRig;
 import com.teltelio.android.map.NavigateMapActivity;
 import com.teltelio.android.map.NavigateMapService;
@@ -49,12 +50,12 @@ public class TrackTest {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
 		importTrack(main, "t1ride.gpx", "T1 Ride");
 		ActivityController<Activity> set = openTrack(main, "T1 Ride");
-		assertEquals(s.str(R.string.navi_state), Steps.text(set.get(), R.id.track_setting_show_track_state));
+		assertEquals(s.str(R.string.navi_state), ProgramHost.text(set.get(), R.id.track_setting_show_track_state));
 		s.click(set.get(), R.id.track_setting_show_track);
 		Intent show = s.next(SettingListActivity.class);
 		String hide = show.getStringArrayListExtra("setting_detail").get(1);
 		s.answer(set, show, Activity.RESULT_OK, new Intent().putExtra("setting_result", hide).putExtra("setting_ret_idx", 1));
-		assertEquals(hide, Steps.text(openTrack(main, "T1 Ride").get(), R.id.track_setting_show_track_state));
+		assertEquals(hide, ProgramHost.text(openTrack(main, "T1 Ride").get(), R.id.track_setting_show_track_state));
 
 		s.click(set.get(), R.id.track_setting_change_name);
 		Intent input = s.next(InputNameActivity.class);
@@ -116,7 +117,7 @@ public class TrackTest {
 		s.press(tl, s.next(ClearRecordActivity.class), R.id.btnYes);
 		assertTrue(tl.get().isFinishing());
 		tl = s.open(temp);
-		assertEquals(s.str(R.string.track_setting_no_data), Steps.text(tl.get(), R.id.tvPrompt));
+		assertEquals(s.str(R.string.track_setting_no_data), ProgramHost.text(tl.get(), R.id.tvPrompt));
 	}
 
 	/** T3: a saved track is shown on the map and navigated along: the service starts the track navigation. */
@@ -144,7 +145,7 @@ public class TrackTest {
 			NavigateMapActivity nav = rig.start(navi);
 			assertTrue(rig.service.get().isNaviing());
 			assertTrue(TeltelioConfig.getInstance().getTrackNavigateState());
-			assertEquals("km", NaviRig.text(nav, R.id.tvTurnUnit));
+			assertEquals("km", ProgramHost.text(nav, R.id.tvTurnUnit));
 			NaviRig.press(rig.start(new Intent(rig.host.app, NavigateStopActivity.class)), R.id.trStopNavigate);
 			rig.pump(300);
 			assertFalse(rig.service.get().isNaviing());
@@ -192,14 +193,14 @@ public class TrackTest {
 		s.press(track, s.next(ClearRecordActivity.class), R.id.btnYes);
 		ToggleButton onOff = (ToggleButton) track.get().findViewById(R.id.tbTrackRecordOnOff);
 		assertTrue(onOff.isChecked());
-		assertEquals(s.str(R.string.self_motion), Steps.text(track.get(), R.id.setting_track_main_mode_content));
+		assertEquals(s.str(R.string.self_motion), ProgramHost.text(track.get(), R.id.setting_track_main_mode_content));
 
 		s.click(track.get(), R.id.setting_track_main_mode);
 		Intent mode = s.next(SettingListActivity.class);
 		String time = s.str(R.string.setting_track_mode_time);
 		assertTrue(mode.getStringArrayListExtra("setting_detail").contains(time));
 		s.answer(track, mode, Activity.RESULT_OK, new Intent().putExtra("setting_result", time).putExtra("setting_ret_idx", 2));
-		assertEquals(time, Steps.text(s.open(new Intent(s.host.app, SettingTrackActivity.class)).get(), R.id.setting_track_main_mode_content));
+		assertEquals(time, ProgramHost.text(s.open(new Intent(s.host.app, SettingTrackActivity.class)).get(), R.id.setting_track_main_mode_content));
 
 		dropTemporaryTrack();
 		s.click(track.get(), R.id.tbTrackRecordOnOff);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.GnssStatus;
 
+import com.teltelio.host.ProgramHost;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +41,13 @@ public class EphemerisActivityTest {
 			b.addSatellite(GnssStatus.CONSTELLATION_GPS, 11 + i, 20 + 5 * i, 30, 90 * i, true, true, i < 2, false, 0, false, 0);
 		}
 		rig.sky(b.build());
-		assertTrue(rig.waitFor(() -> "13".equals(NaviRig.text(sky, R.id.ivSignalId3)), 5000));
-		assertEquals("11", NaviRig.text(sky, R.id.ivSignalId1));
+		assertTrue(rig.waitFor(() -> "13".equals(ProgramHost.text(sky, R.id.ivSignalId3)), 5000));
+		assertEquals("11", ProgramHost.text(sky, R.id.ivSignalId1));
 		assertEquals(R.drawable.ephemeris_signal_blue, bar(sky, R.id.ivSignalColumns1));
 		assertEquals(R.drawable.ephemeris_signal_red, bar(sky, R.id.ivSignalColumns3));
 		assertEquals(60, sky.findViewById(R.id.ivSignalColumns3).getLayoutParams().height);
 		assertFalse(NaviRig.shown(sky, R.id.ivSignalColumns4));
-		assertEquals("50", NaviRig.text(sky, R.id.tvEstimationError));
-		assertEquals("朝阳区", NaviRig.text(sky, R.id.tvLocationCity));
+		assertEquals("50", ProgramHost.text(sky, R.id.tvEstimationError));
+		assertEquals("朝阳区", ProgramHost.text(sky, R.id.tvLocationCity));
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.teltelio.android.parcel.POIParcel;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.gowhere.DetailsActivity;
 import com.teltelio.settings.configs.TeltelioConfig;
 
@@ -50,8 +51,8 @@ public class ExploreMapActivityTest {
 		Intent details = rig.next(1000);
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		Activity shown = rig.start(details);
-		assertEquals("望京加油站", NaviRig.text(shown, R.id.tvTitle));
-		assertEquals("010-64700001", NaviRig.text(shown, R.id.tvPhone));
+		assertEquals("望京加油站", ProgramHost.text(shown, R.id.tvTitle));
+		assertEquals("010-64700001", ProgramHost.text(shown, R.id.tvPhone));
 		NaviRig.press(shown, R.id.btnNavigate);
 		Intent go = rig.next(1000);
 		assertEquals(NavigateMapActivity.class.getName(), go.getComponent().getClassName());
@@ -84,7 +85,7 @@ public class ExploreMapActivityTest {
 		assertEquals("朝阳区", TeltelioConfig.getInstance().getCurrentCityName());
 
 		final NavigateMapActivity nav = rig.start(new Intent(rig.host.app, NavigateMapActivity.class));
-		assertTrue(rig.waitFor(() -> "广顺北大街".equals(NaviRig.text(nav, R.id.tvNaviBottom)), 3000));
+		assertTrue(rig.waitFor(() -> "广顺北大街".equals(ProgramHost.text(nav, R.id.tvNaviBottom)), 3000));
 		NaviRig.press(nav, R.id.mapview);
 		Intent opened = rig.next(1000);
 		assertTrue(opened.getBooleanExtra("is_navi_wnd", false));
@@ -95,6 +96,6 @@ public class ExploreMapActivityTest {
 		NaviRig.tap(map.findViewById(R.id.mapview), 314, 385);
 		NaviRig.press(map, R.id.ivHome);
 		map.finish();
-		assertTrue(rig.waitFor(() -> "阜通东大街".equals(NaviRig.text(nav, R.id.tvNaviBottom)), 3000));
+		assertTrue(rig.waitFor(() -> "阜通东大街".equals(ProgramHost.text(nav, R.id.tvNaviBottom)), 3000));
 	}
 }

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.gowhere.DlgOperationTip;
@@ -277,14 +276,6 @@ public class NaviRig {
 			throw new AssertionError(a.getResources().getResourceEntryName(id) + " is not on screen");
 		}
 		v.performClick();
-	}
-
-	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	public static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	public static boolean shown(Activity a, int id) {

@@ -57,16 +57,16 @@ public class NavigateMapActivityTest {
 		assertEquals(NavigateMapActivity.class.getName(), started.getComponent().getClassName());
 
 		final NavigateMapActivity nav = rig.start(started);
-		assertTrue(rig.waitFor(() -> "km".equals(NaviRig.text(nav, R.id.tvTurnUnit)), 5000));
-		assertEquals("2.5", NaviRig.text(nav, R.id.tvTurnInfo));
+		assertTrue(rig.waitFor(() -> "km".equals(ProgramHost.text(nav, R.id.tvTurnUnit)), 5000));
+		assertEquals("2.5", ProgramHost.text(nav, R.id.tvTurnInfo));
 		assertTrue(NaviRig.shown(nav, R.id.ly_Distance));
 		assertEquals(R.drawable.turnarrow_01, shadowOf(nav.findViewById(R.id.ivTurnDirection).getBackground()).getCreatedFromResId());
-		assertEquals("阜通东大街", NaviRig.text(nav, R.id.tvNaviBottom));
-		assertTrue(rig.waitFor(() -> NaviRig.text(nav, R.id.tvHeaderTitle).contains("望京加油站"), 4000));
+		assertEquals("阜通东大街", ProgramHost.text(nav, R.id.tvNaviBottom));
+		assertTrue(rig.waitFor(() -> ProgramHost.text(nav, R.id.tvHeaderTitle).contains("望京加油站"), 4000));
 
 		rig.driveTo(116.4799, 39.9646, 10);
-		assertTrue(rig.waitFor(() -> "m".equals(NaviRig.text(nav, R.id.tvTurnUnit)), 3000));
-		assertEquals("广顺南大街", NaviRig.text(nav, R.id.tvNaviBottom));
+		assertTrue(rig.waitFor(() -> "m".equals(ProgramHost.text(nav, R.id.tvTurnUnit)), 3000));
+		assertEquals("广顺南大街", ProgramHost.text(nav, R.id.tvNaviBottom));
 		rig.driveTo(116.4765, 39.9629, 10);
 		rig.fix(116.4750, 39.9620);
 		Intent tip = rig.next(5000);
@@ -79,7 +79,7 @@ public class NavigateMapActivityTest {
 	}
 
 	private static int metres(Activity nav) {
-		return "m".equals(NaviRig.text(nav, R.id.tvTurnUnit)) ? Integer.parseInt(NaviRig.text(nav, R.id.tvTurnInfo)) : -1;
+		return "m".equals(ProgramHost.text(nav, R.id.tvTurnUnit)) ? Integer.parseInt(ProgramHost.text(nav, R.id.tvTurnInfo)) : -1;
 	}
 
 	/** N5: with GPS off the route is offered as a simulation; a new destination while navigating is asked about and joins the route. */
@@ -91,8 +91,8 @@ public class NavigateMapActivityTest {
 		Intent ask = rig.next(3000);
 		assertEquals(DlgOperationTip.class.getName(), ask.getComponent().getClassName());
 		Activity prompt = rig.start(ask);
-		assertEquals(nav.getString(R.string.navi_maingroup_simunav), NaviRig.text(prompt, R.id.destination));
-		assertEquals(nav.getString(R.string.go_no), NaviRig.text(prompt, R.id.cancel));
+		assertEquals(nav.getString(R.string.navi_maingroup_simunav), ProgramHost.text(prompt, R.id.destination));
+		assertEquals(nav.getString(R.string.go_no), ProgramHost.text(prompt, R.id.cancel));
 		NaviRig.press(prompt, R.id.cancel);
 		rig.result(nav, prompt);
 		assertEquals(400, metres(nav), 10);
@@ -107,7 +107,7 @@ public class NavigateMapActivityTest {
 		assertEquals(RoutesAddIntermediateActivity.class.getName(), ask.getComponent().getClassName());
 		assertEquals(0, ask.getIntExtra("way_point_mark", -1));
 		prompt = rig.start(ask);
-		assertEquals(nav.getString(R.string.current_routes_str), NaviRig.text(prompt, R.id.current_routes));
+		assertEquals(nav.getString(R.string.current_routes_str), ProgramHost.text(prompt, R.id.current_routes));
 		NaviRig.press(prompt, R.id.current_routes);
 		rig.result(nav2, prompt);
 		rig.answer(nav2, DlgOperationTip.class, R.id.make_certain);
@@ -127,9 +127,9 @@ public class NavigateMapActivityTest {
 		ListActivity tips = rig.start(started);
 		final ListView list = tips.getListView();
 		assertTrue(rig.waitFor(() -> list.getChildCount() == 2, 3000));
-		assertEquals("广顺南大街路口", NaviRig.text(list.getChildAt(0), R.id.line1));
-		assertEquals("望京加油站", NaviRig.text(list.getChildAt(1), R.id.line1));
-		assertTrue(NaviRig.text(list.getChildAt(0), R.id.line2).endsWith("m"));
+		assertEquals("广顺南大街路口", ProgramHost.text(list.getChildAt(0), R.id.line1));
+		assertEquals("望京加油站", ProgramHost.text(list.getChildAt(1), R.id.line1));
+		assertTrue(ProgramHost.text(list.getChildAt(0), R.id.line2).endsWith("m"));
 		NaviRig.press(tips, R.id.ivEdit);
 		started = rig.next(1000);
 		assertTrue(started.getBooleanExtra("map_tip_list", false));
@@ -139,11 +139,11 @@ public class NavigateMapActivityTest {
 		started = rig.next(1000);
 		assertEquals(1, started.getIntExtra(NavigateMapTurnActivity.SELECT_INDEX, -1));
 		final Activity turn = rig.start(started);
-		assertTrue(rig.waitFor(() -> "望京加油站".equals(NaviRig.text(turn, R.id.tvRoadName)), 3000));
-		assertTrue(NaviRig.text(turn, R.id.tvTime).matches("00:\\d\\d:\\d\\d"));
+		assertTrue(rig.waitFor(() -> "望京加油站".equals(ProgramHost.text(turn, R.id.tvRoadName)), 3000));
+		assertTrue(ProgramHost.text(turn, R.id.tvTime).matches("00:\\d\\d:\\d\\d"));
 		assertFalse(turn.findViewById(R.id.ivDown).isEnabled());
 		NaviRig.press(turn, R.id.ivUp);
-		assertTrue(rig.waitFor(() -> "广顺南大街路口".equals(NaviRig.text(turn, R.id.tvRoadName)), 2000));
+		assertTrue(rig.waitFor(() -> "广顺南大街路口".equals(ProgramHost.text(turn, R.id.tvRoadName)), 2000));
 		assertFalse(turn.findViewById(R.id.ivUp).isEnabled());
 		assertTrue(turn.findViewById(R.id.ivDown).isEnabled());
 	}
@@ -162,7 +162,7 @@ public class NavigateMapActivityTest {
 		assertTrue(NaviRig.shown(state, R.id.trDriveDir));
 		NaviRig.press(state, R.id.trDriveDir);
 		rig.result(browse, state);
-		assertEquals(browse.getString(R.string.navi_drive_dir), NaviRig.text(browse, R.id.tvNaviStateTitle));
+		assertEquals(browse.getString(R.string.navi_drive_dir), ProgramHost.text(browse, R.id.tvNaviStateTitle));
 		NaviRig.press(browse, R.id.ivFinish);
 		rig.pump(300);
 
@@ -171,13 +171,13 @@ public class NavigateMapActivityTest {
 		NaviRig.press(nav, R.id.ly_NaviState);
 		state = rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainDis);
 		assertEquals(View.VISIBLE, state.findViewById(R.id.trRemainTime).getVisibility());
-		assertEquals(nav.getString(R.string.navi_remain_dis), NaviRig.text(nav, R.id.tvNaviStateTitle));
-		assertEquals(400, Integer.parseInt(NaviRig.text(nav, R.id.tvNaviStateInfo)), 10);
-		assertEquals("m", NaviRig.text(nav, R.id.tvNaviStateUnit));
+		assertEquals(nav.getString(R.string.navi_remain_dis), ProgramHost.text(nav, R.id.tvNaviStateTitle));
+		assertEquals(400, Integer.parseInt(ProgramHost.text(nav, R.id.tvNaviStateInfo)), 10);
+		assertEquals("m", ProgramHost.text(nav, R.id.tvNaviStateUnit));
 		NaviRig.press(nav, R.id.ly_NaviState);
 		rig.answer(nav, NavigateMapStateActivity.class, R.id.trRemainTime);
-		assertEquals(nav.getString(R.string.navi_remain_time), NaviRig.text(nav, R.id.tvNaviStateTitle));
-		assertEquals("0:36", NaviRig.text(nav, R.id.tvNaviStateInfo));
+		assertEquals(nav.getString(R.string.navi_remain_time), ProgramHost.text(nav, R.id.tvNaviStateTitle));
+		assertEquals("0:36", ProgramHost.text(nav, R.id.tvNaviStateInfo));
 	}
 
 	/** N6: a club group message arriving while navigating shows the badge, which opens that group's messages. */
@@ -250,8 +250,8 @@ public class NavigateMapActivityTest {
 		rig.newIntent(nav, track);
 		assertTrue(NaviRig.shown(nav, R.id.llTrackNaviInfo));
 		assertTrue(rig.waitFor(() -> rig.service.get().isNaviing(), 3000));
-		assertTrue(rig.waitFor(() -> NaviRig.text(nav, R.id.tvYawDistance).length() > 0, 3000));
-		assertEquals("0" + nav.getString(R.string.metre), NaviRig.text(nav, R.id.tvYawDistance));
+		assertTrue(rig.waitFor(() -> ProgramHost.text(nav, R.id.tvYawDistance).length() > 0, 3000));
+		assertEquals("0" + nav.getString(R.string.metre), ProgramHost.text(nav, R.id.tvYawDistance));
 	}
 
 	/** A destination within 50 m is not navigated to: the user is told it is near. */
@@ -278,7 +278,7 @@ public class NavigateMapActivityTest {
 		assertFalse(NaviRig.shown(nav, R.id.tvAlarmTip));
 		rig.fix(116.4970, 39.9740, 25);
 		assertTrue(rig.waitFor(() -> NaviRig.shown(nav, R.id.tvAlarmTip), 4000));
-		assertEquals("60", NaviRig.text(nav, R.id.tvAlarmTip));
+		assertEquals("60", ProgramHost.text(nav, R.id.tvAlarmTip));
 		rig.fix(116.4950, 39.9730, 12);
 		assertTrue(rig.waitFor(() -> !NaviRig.shown(nav, R.id.llAlarmTip), 4000));
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.teltelio.gowhere.ClearRecordActivity;
+import com.teltelio.host.ProgramHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,29 +48,29 @@ public class TourRecordActivityTest {
 		rig = new NaviRig(true);
 		final TourRecordActivity tour = rig.start(new Intent(rig.host.app, TourRecordActivity.class));
 		reset(tour);
-		assertEquals("0", NaviRig.text(tour, R.id.tvMaxSpeed));
-		assertEquals("00:00", NaviRig.text(tour, R.id.tvAllTime));
+		assertEquals("0", ProgramHost.text(tour, R.id.tvMaxSpeed));
+		assertEquals("00:00", ProgramHost.text(tour, R.id.tvAllTime));
 
 		rig.driveTo(116.4900, 39.9700, 10);
 		rig.fix(116.4912, 39.9700);
-		assertTrue(rig.waitFor(() -> !"00:00".equals(NaviRig.text(tour, R.id.tvAllTime)), 4000));
-		assertEquals("36", NaviRig.text(tour, R.id.tvMaxSpeed));
+		assertTrue(rig.waitFor(() -> !"00:00".equals(ProgramHost.text(tour, R.id.tvAllTime)), 4000));
+		assertEquals("36", ProgramHost.text(tour, R.id.tvMaxSpeed));
 		assertEquals(6, digit(tour, R.id.ivCurrentSpeed));
 		assertEquals(3, digit(tour, R.id.ivCurrentSpeed1));
 		assertEquals(-1, digit(tour, R.id.ivCurrentSpeed2));
-		assertTrue(NaviRig.text(tour, R.id.tvAllTime).matches("00:0[1-9]"));
-		assertEquals("km", NaviRig.text(tour, R.id.tvMaxSpeedKM));
+		assertTrue(ProgramHost.text(tour, R.id.tvAllTime).matches("00:0[1-9]"));
+		assertEquals("km", ProgramHost.text(tour, R.id.tvMaxSpeedKM));
 
 		NaviRig.press(tour, R.id.tour_show_speed);
 		// about 102 m
 		assertEquals(1, digit(tour, R.id.ivJourney2));
 		assertEquals(0, digit(tour, R.id.ivJourney1));
 		assertEquals(-1, digit(tour, R.id.ivJourney3));
-		assertEquals("m", NaviRig.text(tour, R.id.tvJourneyKM));
+		assertEquals("m", ProgramHost.text(tour, R.id.tvJourneyKM));
 
 		reset(tour);
 		assertEquals(0, digit(tour, R.id.ivJourney));
 		assertEquals(-1, digit(tour, R.id.ivJourney1));
-		assertEquals("00:00", NaviRig.text(tour, R.id.tvAllTime));
+		assertEquals("00:00", ProgramHost.text(tour, R.id.tvAllTime));
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.teltelio.android.map.R;
+import com.teltelio.host.ProgramHost;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.parcel.WayPointParcel;
 import com.teltelio.android.tools.TeltelioTools;
@@ -55,7 +56,7 @@ public class WeiboShareTest {
 		ListView rows = ((ListActivity) list.get()).getListView();
 		s.pick(rows, s.find(rows, "i4sea"));
 		ActivityController<Activity> photo = s.open(s.next(PictureInfoActivity.class));
-		assertTrue(s.until(() -> Steps.text(photo.get(), R.id.tvPicName).length() > 0));
+		assertTrue(s.until(() -> ProgramHost.text(photo.get(), R.id.tvPicName).length() > 0));
 
 		Intent share = share(photo, 0);
 		POIParcel place = share.getParcelableExtra("Parcelable");
@@ -66,8 +67,8 @@ public class WeiboShareTest {
 		assertEquals(39.94, tagged.mCY, 1e-4);
 
 		ActivityController<Activity> weibo = s.open(share);
-		assertEquals(s.host.app.getResources().getStringArray(R.array.weibo_share)[0], Steps.text(weibo.get(), R.id.tvHeader));
-		assertEquals("i4sea", Steps.text(weibo.get(), R.id.etContent));
+		assertEquals(s.host.app.getResources().getStringArray(R.array.weibo_share)[0], ProgramHost.text(weibo.get(), R.id.tvHeader));
+		assertEquals("i4sea", ProgramHost.text(weibo.get(), R.id.etContent));
 		String token = send(weibo, "Sunset at the sea");
 		assertTrue(token.length() > 0);
 		s.done(photo, share, weibo.get());
