@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IInterface;
@@ -47,6 +48,7 @@ public class ProgramHost {
 	private static HttpFileServer sHttp;
 	private static Application sApp;
 	public static ClubServer sClub;
+	private static ProgramHost sRunningServices;
 
 	public final Application app;
 	private Activity mCurrent;
@@ -55,6 +57,7 @@ public class ProgramHost {
 
 	public ProgramHost() {
 		app = RuntimeEnvironment.getApplication();
+		sRunningServices = null;
 		startServers();
 		if (app != sApp) {
 			sApp = app;
@@ -130,27 +133,53 @@ public class ProgramHost {
 	/** From now on the host runs the services the program starts, as the phone does (see runServices). */
 	public void withServices() {
 		mServices = new HashMap<>();
+		sRunningServices = this;
+	}
+
+	/** The host that runs the program's services, or null: HostInstrumentation has it answer the binds. */
+	static ProgramHost runningServices() {
+		return sRunningServices;
 	}
 
 	/**
 	 * What the phone does with the services the program starts: each is created on its first start, gets every
-	 * start command, and from then on answers the screens' binds with its binder.
+	 * start command, and answers the screens' binds with its binder (answerBind).
 	 */
 	private void runServices() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			ServiceController<? extends Service> c = mServices.get(i.getComponent().getClassName());
 			if (c == null) {
-				try {
-					c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				mServices.put(i.getComponent().getClassName(), c);
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(i.getComponent()),
-						i.getComponent(), c.get().onBind(i));
+				c = create(i);
 			}
 			c.withIntent(i).startCommand(0, ++mStartId);
+		}
+	}
+
+	/** Creates the service; it is running from then on, for the binds that its creation lets the looper answer. */
+	private ServiceController<? extends Service> create(Intent i) {
+		ServiceController<? extends Service> c;
+		try {
+			c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		mServices.put(i.getComponent().getClassName(), c);
+		return c.create();
+	}
+
+	/**
+	 * A bind, as the phone answers it: the services the program started are created first (the bound one too when
+	 * the bind asks to create it), and the bind gets the bound service's binder.
+	 */
+	void answerBind(Intent intent, int flags) {
+		runServices();
+		ServiceController<? extends Service> c = mServices.get(intent.getComponent().getClassName());
+		if (c == null && (flags & Context.BIND_AUTO_CREATE) != 0) {
+			c = create(intent);
+		}
+		if (c != null) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
 		}
 	}
 
