@@ -23,13 +23,14 @@ import com.baidu.mapapi.MKWalkingRouteResult;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.PoiOverlay;
+import com.teltelio.android.jni.JniQuery;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.tools.TeltelioDefs;
 
 /**
  * Shows a map and, when launched with a title_name extra, searches for that keyword near the
- * centre the caller passes (center_type true: my location, a fixed point; else its Parcelable).
+ * centre the caller passes (center_type true: my location, the map's cursor point; else its Parcelable).
  */
 public class BaiduMapDisplayActivity extends Activity implements TeltelioDefs {
 	private MapView mMapView;
@@ -57,8 +58,10 @@ public class BaiduMapDisplayActivity extends Activity implements TeltelioDefs {
 		mLocationManager = mapManager.getLocationManager();
 		mapManager.init("YOUR_BAIDU_MAP_KEY", new MyGeneralListener());
 
-		// Coordinates are in millionths of a degree, the same scale onLocationChanged produces.
-		GeoPoint point = new GeoPoint(39975040, 116499320);
+		// Coordinates are in millionths of a degree, the same scale onLocationChanged produces. My
+		// location is the map's cursor point, "x,y" in degrees*1e5, as the app's own searches take it.
+		String[] cursor = JniQuery.GetCursorMapPt().split(",");
+		GeoPoint point = new GeoPoint(Integer.parseInt(cursor[1]) * 10, Integer.parseInt(cursor[0]) * 10);
 		Intent intent = getIntent();
 		POIParcel center = intent.getParcelableExtra("Parcelable");
 		if (!intent.getBooleanExtra("center_type", true) && center != null) {

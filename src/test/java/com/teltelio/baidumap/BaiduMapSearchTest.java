@@ -3,12 +3,18 @@ package com.teltelio.baidumap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
 
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.PoiOverlay;
+import com.teltelio.android.jni.JniQuery;
+import com.teltelio.android.map.ExploreMapActivity;
+import com.teltelio.android.map.NaviRig;
 import com.teltelio.android.map.R;
 import com.teltelio.android.parcel.POIParcel;
 import com.teltelio.android.provider.TeltelioDBManager;
@@ -57,6 +63,16 @@ public class BaiduMapSearchTest {
 		u.back(search, (Intent) c[0], near);
 	}
 
+	/** With GPS off, the point a map opens on, tapped and made the current position (G12). */
+	private void placeCar(long x, long y) {
+		shadowOf(u.host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Activity map = u.start(new Intent(u.host.app, ExploreMapActivity.class).putExtra("Parcelable", new POIParcel(0, 0, 0, x, y, "", "", "", 0)));
+		View view = map.findViewById(R.id.mapview);
+		NaviRig.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		u.click(map, R.id.ivHome);
+		map.finish();
+	}
+
 	private static boolean showsResults(Activity display) {
 		MapView map = (MapView) display.findViewById(R.id.bmapsView);
 		return map.getOverlays().size() == 1 && map.getOverlays().get(0) instanceof PoiOverlay;
@@ -81,7 +97,7 @@ public class BaiduMapSearchTest {
 		assertEquals(u.host.app.getString(R.string.baidu_map_my_location), GoUser.shown(search, R.id.etSearchCenter));
 	}
 
-	/** B2: a sub-category searched near a far centre finds only other cities; a keyword near my location finds places. */
+	/** B2: a sub-category searched near a far centre finds only other cities; a keyword near my location (the car) finds places. */
 	@Test
 	public void searchByCategoryAndKeyword() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);
@@ -98,22 +114,30 @@ public class BaiduMapSearchTest {
 		assertFalse(showsResults(display));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("北京"));
 
-		Object[] c = chooser(search);
-		u.click((Activity) c[1], R.id.trCurrentPoint);
-		u.back(search, (Intent) c[0], (Activity) c[1]);
-		u.click(search, R.id.trOther);
-		Intent inputRequest = u.started(InputNameActivity.class);
-		Activity input = u.start(inputRequest);
-		u.click(input, R.id.btnFastspell);
-		u.click(input, R.id.input_change_english);
-		for (int id : new int[] { R.id.input_name_english_btn_B, R.id.input_name_english_btn_A,
-				R.id.input_name_english_btn_N, R.id.input_name_english_btn_K }) {
-			u.click(input, id);
+		String[] car = JniQuery.GetCarMapPt().split(",");
+		placeCar(11641300, 3992400);
+		try {
+			Object[] c = chooser(search);
+			u.click((Activity) c[1], R.id.trCurrentPoint);
+			u.back(search, (Intent) c[0], (Activity) c[1]);
+			u.click(search, R.id.trOther);
+			Intent inputRequest = u.started(InputNameActivity.class);
+			Activity input = u.start(inputRequest);
+			u.click(input, R.id.btnFastspell);
+			u.click(input, R.id.input_change_english);
+			for (int id : new int[] { R.id.input_name_english_btn_C, R.id.input_name_english_btn_I,
+					R.id.input_name_english_btn_N, R.id.input_name_english_btn_E, R.id.input_name_english_btn_M,
+					R.id.input_name_english_btn_A }) {
+				u.click(input, id);
+			}
+			u.click(input, R.id.ivOK);
+			u.back(search, inputRequest, input);
+			Intent keyword = u.started(BaiduMapDisplayActivity.class);
+			assertEquals("cinema", keyword.getStringExtra("title_name").toLowerCase());
+			// the only cinema is 300 m from the car, far from where the engine starts
+			assertTrue(showsResults(u.start(keyword)));
+		} finally {
+			placeCar(Long.parseLong(car[0]), Long.parseLong(car[1]));
 		}
-		u.click(input, R.id.ivOK);
-		u.back(search, inputRequest, input);
-		Intent keyword = u.started(BaiduMapDisplayActivity.class);
-		assertEquals("bank", keyword.getStringExtra("title_name").toLowerCase());
-		assertTrue(showsResults(u.start(keyword)));
 	}
 }

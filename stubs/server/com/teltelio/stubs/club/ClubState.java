@@ -443,7 +443,7 @@ public class ClubState {
 					|| (mask & 0x004) != 0 && !sex.equals(String.valueOf(u.sex))
 					|| (mask & 0x010) != 0 && !city.contains(u.region)
 					|| (mask & 0x020) != 0 && !vehicle.contains(u.vehicle)
-					|| (mask & 0x040) != 0 && Collections.disjoint(interest, u.interests)
+					|| (mask & 0x040) != 0 && Collections.disjoint(interestCodes(interest), interestCodes(u.interests))
 					|| (mask & 0x080) != 0 && !industry.contains(u.industry)
 					|| (mask & 0x100) != 0 && !u.phone.equals(phone)
 					|| (mask & 0x200) != 0 && !u.plate.contains(plate))
@@ -495,7 +495,7 @@ public class ClubState {
 			String name = r.s();
 			List<Group> v = new ArrayList<Group>();
 			for (Group g : mGroups.values()) {
-				if ((mask & 0x01) != 0 && Collections.disjoint(interest, g.interests)
+				if ((mask & 0x01) != 0 && Collections.disjoint(interestCodes(interest), interestCodes(g.interests))
 						|| (mask & 0x02) != 0 && !vehicle.contains(g.vehicle)
 						|| (mask & 0x04) != 0 && !city.contains(g.region)
 						|| (mask & 0x08) != 0 && !industry.contains(g.industry)
@@ -585,6 +585,19 @@ public class ClubState {
 			break;
 		}
 		}
+	}
+
+	/**
+	 * Interest codes in one form: the app sends a picker's position (below 1000) for a group and the code of
+	 * interest.xml (position * 1000 + 101000) in searches and profiles.
+	 */
+	private static List<String> interestCodes(List<String> codes) {
+		List<String> v = new ArrayList<String>();
+		for (String c : codes) {
+			int i = Integer.parseInt(c);
+			v.add(String.valueOf(i < 1000 ? i * 1000 + 101000 : i));
+		}
+		return v;
 	}
 
 	private static void update(Group g, String name, int auth, String brief, List<String> interests, String region,

@@ -711,12 +711,12 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		if(DBG) Log.v(TAG,"startGps()");
 		stopGps();
 		mGpsStop = false;
+		if (mConditGps == null) {
+			mConditGps = new ConditionVariable(false);
+		}
 		if (mGpsThread == null) {
 			mGpsThread = new Thread(mRunnableGps);
 			mGpsThread.start();
-		}
-		if (mConditGps == null) {
-			mConditGps = new ConditionVariable(false);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class BtSendActivity extends Activity implements TeltelioDefs {
 			
 			// The position of each label is the "which" value the click listener switches on.
 			String[] adapters = new String[] { 
-					getString(R.string.secure_connect), getString(R.string.discoverable),
+					getString(R.string.secure_connect), getString(R.string.insecure_connect), getString(R.string.discoverable),
 			};
 			builder.setItems(adapters, new DialogInterface.OnClickListener() {
 				@Override
@@ -178,7 +178,7 @@ public class BtSendActivity extends Activity implements TeltelioDefs {
 		builder.setTitle(R.string.connect);
 		
 		String[] adapters = new String[] { 
-				getString(R.string.secure_connect), getString(R.string.discoverable),
+				getString(R.string.secure_connect), getString(R.string.insecure_connect), getString(R.string.discoverable),
 		};
 		builder.setItems(adapters, new DialogInterface.OnClickListener() {
 			@Override

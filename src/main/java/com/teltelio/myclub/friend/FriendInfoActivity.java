@@ -267,6 +267,15 @@ public class FriendInfoActivity extends Activity implements View.OnClickListener
 		 * 查询联系人信息
 		 */
 		public void cbMsgSocketUserInfo(UserParcel obj) throws RemoteException {
+			// Only the answer for this screen's user replaces it; where the user is, and whether
+			// online, stay as listed.
+			if (mUserParcel != null && obj.getUser_id() == mUserParcel.getUser_id()) {
+				obj.setOnline(mUserParcel.getOnline());
+				obj.setLongitude(mUserParcel.getLongitude());
+				obj.setLatitude(mUserParcel.getLatitude());
+				obj.setDistance(mUserParcel.getDistance());
+				mUserParcel = obj;
+			}
 		}
 
 		/**

@@ -15,7 +15,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -385,12 +385,9 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
             // Birth is in milliseconds; 0 means unset and leaves the picker untouched.
             if (date != 0) {
                 // format the birth date numerically and split it into year, month and day
-                String strDate = DateUtils.formatDateRange(this, date, date,
-                        DateUtils.FORMAT_NUMERIC_DATE);
-                // Assumes the numeric date comes out as year-month-day joined by '-'. For example
-                // "1985-07-04" gives updateDate(1985, 6, 4), because DatePicker months start at 0.
-                // Any other shape yields a token count other than 3, and the picker keeps its
-                // current date.
+                String strDate = DateFormat.format("yyyy-MM-dd", date).toString();
+                // The numeric date is year-month-day joined by '-'. For example "1985-07-04"
+                // gives updateDate(1985, 6, 4), because DatePicker months start at 0.
                 StringTokenizer token = new StringTokenizer(strDate, "-");
                 if (token.countTokens() == 3) {
                     int year = Integer.parseInt(token.nextToken());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -47,15 +48,8 @@ public class BtSendActivityTest {
 		club.close();
 	}
 
-	/** K12: a place's details are shared over Bluetooth: share, the Bluetooth entry, a paired phone; the phone gets the POI frame. */
-	@Test
-	public void sendPoiToPairedPhone() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(phone).setName("Yuri's phone");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(phone));
-
+	/** A place's details shared from its screen, with the Bluetooth entry offered: the send screen it opens. */
+	private Activity shareOverBluetooth() {
 		Activity map = club.map();
 		club.open(map, R.id.tib_gowhere, GowhereActivity.class);
 		POIParcel poi = new POIParcel(99, -1, -1, 11639123, 3990691, "Station", "3 Rail Rd", "010-55555555");
@@ -68,8 +62,19 @@ public class BtSendActivityTest {
 		for (ResolveInfo r : club.host.app.getPackageManager().queryIntentActivities(share, 0))
 			offered |= r.activityInfo.name.equals(bt.getClassName());
 		assertTrue("Bluetooth not offered for sharing", offered);
+		return club.start(new Intent(share).setComponent(bt));
+	}
 
-		Activity send = club.start(new Intent(share).setComponent(bt));
+	/** K12: a place's details are shared over Bluetooth: share, the Bluetooth entry, a paired phone; the phone gets the POI frame. */
+	@Test
+	public void sendPoiToPairedPhone() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(phone).setName("Yuri's phone");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(phone));
+
+		Activity send = shareOverBluetooth();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent list = club.expect(DeviceListActivity.class, 2000);
 		Activity devices = club.start(list);
@@ -98,5 +103,17 @@ public class BtSendActivityTest {
 		assertEquals(3990691, r.i4());
 		club.settle(1000);
 		assertTrue("the send screen stays", send.isFinishing());
+	}
+
+	/** K12: "Make discoverable" in the connect choice asks the system to make the phone discoverable. */
+	@Test
+	public void makeDiscoverable() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Activity send = shareOverBluetooth();
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(send.getString(R.string.discoverable), shadowOf(choice).getItems()[2]);
+		shadowOf(choice).clickOnItem(2);
+		Intent ask = club.expectAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 2000);
+		assertEquals(300, ask.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
 	}
 }

@@ -79,9 +79,7 @@ public class FriendsListActivityTest {
 		map.findViewById(R.id.btnCall).performClick();
 		assertEquals("tel:13900000002", club.host.nextStarted(2000).getDataString());
 
-		// The details screen asked the server for the friend's profile; shown again, it has the phone number.
-		info.finish();
-		info = club.start(club.pick(lv, 0));
+		// The details screen asked the server for the friend's profile, with the phone number to call.
 		info.findViewById(R.id.btnPhone).performClick();
 		Intent call = club.host.nextStarted(2000);
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.teltelio.android.map.R;
@@ -32,7 +33,7 @@ public class UserDetailInfoActivityTest {
 		club.close();
 	}
 
-	/** K2: MainUI's profile button shows the own profile from the server; a new nickname is saved on the server. */
+	/** K2: MainUI's profile button shows the own profile from the server, birthday included; a new nickname is saved on the server. */
 	@Test
 	public void editOwnProfile() {
 		Activity main = club.login("Bob");
@@ -41,6 +42,8 @@ public class UserDetailInfoActivityTest {
 		EditText nick = (EditText) detail.findViewById(R.id.evNickName);
 		assertEquals("Bob", nick.getText().toString());
 		assertEquals("13800000001", ((EditText) detail.findViewById(R.id.evPhone)).getText().toString());
+		DatePicker birth = (DatePicker) detail.findViewById(R.id.dpBirth);
+		assertEquals("1980-0-1", birth.getYear() + "-" + birth.getMonth() + "-" + birth.getDayOfMonth());
 
 		Intent input = club.touch(nick);
 		assertEquals(InputNameActivity.class.getName(), input.getComponent().getClassName());

@@ -40,7 +40,7 @@ public class GroupSearchCategoryActivityTest {
 		club.close();
 	}
 
-	/** K8: search groups by interest, ask to join an open one (joined at once), then quit it. */
+	/** K8: search groups by interest, see the group's interests, ask to join an open one (joined at once), then quit it. */
 	@Test
 	public void searchJoinAndQuit() {
 		ClubState.Peer nora = club.peer("Nora", false);
@@ -51,7 +51,7 @@ public class GroupSearchCategoryActivityTest {
 		Activity search = club.open(groups, R.id.ivFind, GroupSearchCategoryActivity.class);
 		club.touchOnly(search.findViewById(R.id.etInterest));
 		AlertDialog interests = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(interests).clickOnItem(1);
+		shadowOf(interests).clickOnItem(Arrays.asList(shadowOf(interests).getItems()).indexOf("Travel"));
 		interests.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		club.settle(100);
 		assertEquals("Travel,", ((TextView) search.findViewById(R.id.etInterest)).getText().toString());
@@ -63,6 +63,7 @@ public class GroupSearchCategoryActivityTest {
 		Activity details = club.start(club.pick(lv, 0));
 		assertEquals(GroupDetailsActivity.class, details.getClass());
 		assertEquals("Hikers", ((TextView) details.findViewById(R.id.tvHeaderTitle)).getText().toString());
+		assertEquals("Travel,", ((TextView) details.findViewById(R.id.etInterest)).getText().toString());
 		details.findViewById(R.id.ivAdd).performClick();
 		Intent ask = club.expect(AdditionalInfoActivity.class, 2000);
 		club.result(details, ask, Activity.RESULT_OK, new Intent().putExtra("message", "Can I join?"));
