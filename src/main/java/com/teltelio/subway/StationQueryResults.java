@@ -3,6 +3,7 @@ package com.teltelio.subway;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
+import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,10 +40,16 @@ public class StationQueryResults extends ListActivity implements View.OnClickLis
 		init();
 		
 		mSearchList = new ArrayList<Map<String,Object>>();	// 定义List类保存数据
-		// With empty from and to arrays the adapter binds no fields, so each row shows list_item
-		// as inflated. Rows appear only when entries are added to mSearchList and the adapter is
-		// notified.
-		mAdapter = new SimpleAdapter(this, mSearchList, R.layout.list_item, new String[] { }, new int[] {} );	// 定义适配器	
+		// Each row shows the station's name and its lines in list_item. The rows are added before
+		// the adapter is set, so the list needs no notification.
+		mAdapter = new SimpleAdapter(this, mSearchList, R.layout.list_item, new String[] { "name", "address" }, new int[] { R.id.line1, R.id.line2 } );	// 定义适配器	
+		// 当前城市的站点: 站名和经过的线路
+		for (Map.Entry<String, List<String>> station : new SubwayData(this, TeltelioConfig.getInstance().getCityName()).mStations.entrySet()) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("name", station.getKey());
+			item.put("address", TextUtils.join(", ", station.getValue()));
+			mSearchList.add(item);
+		}
 		setListAdapter( mAdapter );	// 设置适配器
 	}
 	

@@ -10,8 +10,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
+import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,9 +35,16 @@ public class SubwayCircuitry extends ListActivity implements View.OnClickListene
 		init();
 		
 		mSearchList = new ArrayList<Map<String,Object>>();	// 定义List类保存数据
-		// Empty from and to arrays bind no fields, so rows show list_item as inflated and only
-		// appear once entries are added and the adapter is notified.
-		mAdapter = new SimpleAdapter(this, mSearchList, R.layout.list_item, new String[] { }, new int[] {} );	// 定义适配器	
+		// Each row shows the line's name and its first and last station; the rows are added
+		// before the adapter is set.
+		mAdapter = new SimpleAdapter(this, mSearchList, R.layout.list_item, new String[] { "name", "address" }, new int[] { R.id.line1, R.id.line2 } );	// 定义适配器	
+		// 当前城市的线路: 线路名, 首站 - 末站
+		for (Map.Entry<String, List<String>> line : new SubwayData(this, TeltelioConfig.getInstance().getCityName()).mLines.entrySet()) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("name", line.getKey());
+			item.put("address", line.getValue().get(0) + " - " + line.getValue().get(line.getValue().size() - 1));
+			mSearchList.add(item);
+		}
 		setListAdapter( mAdapter );	// 设置适配器
 	}
 	

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,8 +18,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
+import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +121,8 @@ public class SubwaySiteActivity extends ListActivity implements View.OnClickList
 		setListAdapter(mAdapter);
 
 		init();
+
+		getData();
 	}
 
 	/**
@@ -170,8 +175,14 @@ public class SubwaySiteActivity extends ListActivity implements View.OnClickList
 	/**
 	 * 获得单个结果
 	 */
-	public void GetSingleSearchResult()
+	public void GetSingleSearchResult(long id, long cityid, String name, String address)
 	{
+		Map<String, Object> item = new HashMap<String, Object>();
+		item.put("name", name);
+		item.put("address", address);
+		item.put("id", id);
+		item.put("cityid", cityid);
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_ADD_OBJECT, item));
 	}
 
 	/**
@@ -189,6 +200,15 @@ public class SubwaySiteActivity extends ListActivity implements View.OnClickList
 		// Goes through the handler so the dialog is shown on the main thread whatever thread calls
 		// this.
 		mHandler.sendEmptyMessage(DLG_SHOW_PROGRESS);
+
+		// 当前城市的站点, 每站一行: 站名和经过的线路
+		long cityid = TeltelioConfig.getInstance().getCityId();
+		SubwayData data = new SubwayData(this, TeltelioConfig.getInstance().getCityName());
+		long id = 0;
+		for (Map.Entry<String, List<String>> station : data.mStations.entrySet()) {
+			GetSingleSearchResult(id++, cityid, station.getKey(), TextUtils.join(", ", station.getValue()));
+		}
+		RefreshSearchRusult();
 	}
 
 	/**
