@@ -57,7 +57,9 @@ public class SubwayTransfer extends Activity implements View.OnClickListener {
 			} else if (tvEnd.getText().length() == 0) {
 				Toast.makeText(this, R.string.choose_end_point, Toast.LENGTH_SHORT).show();
 			} else {
-				startActivity(new Intent(this, TransferResults.class));
+				startActivity(new Intent(this, TransferResults.class)
+					.putExtra("start", tvStart.getText().toString())
+					.putExtra("end", tvEnd.getText().toString()));
 			}
 			break;
 		default:

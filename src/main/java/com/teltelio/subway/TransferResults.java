@@ -9,10 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teltelio.android.map.R;
+import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,11 +43,26 @@ public class TransferResults extends ListActivity implements
 
 		mSearchList = new ArrayList<Map<String, Object>>();
 
-		// Empty from/to arrays, so rows bind no data and show only the layout.
+		// A row per ride: the line, then from, to and the stops.
 		mAdapter = new SimpleAdapter(this, mSearchList, R.layout.list_item,
-			new String[]{},
-			new int[]{}
+			new String[]{"name", "address"},
+			new int[]{R.id.line1, R.id.line2}
 		);
+
+		// 起点到终点站数最少的路线
+		List<String[]> rides = new SubwayData(this, TeltelioConfig.getInstance().getCityName())
+			.route(getIntent().getStringExtra("start"), getIntent().getStringExtra("end"));
+		if (rides == null || rides.isEmpty()) {
+			Toast.makeText(this, R.string.not_found_data, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
+		for (String[] ride : rides) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("name", ride[0]);
+			item.put("address", ride[1] + " → " + ride[2] + ", " + ride[3] + (ride[3].equals("1") ? " stop" : " stops"));
+			mSearchList.add(item);
+		}
 
 		setListAdapter(mAdapter);
 	}
