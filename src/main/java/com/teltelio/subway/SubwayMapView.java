@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -13,6 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teltelio.android.tools.TeltelioDefs;
+import com.teltelio.settings.configs.TeltelioConfig;
+
+import java.util.List;
 
 /**
  * 显示乘车地图View的类
@@ -25,6 +29,10 @@ public class SubwayMapView extends View implements TeltelioDefs {
 	 * directions.
 	 */
 	private static final int MOVE_SIZE = 10;		///< 移动参考值10
+	private static final int MIN_SCALE = 3;			///< 最小缩放比例
+	private static final int MAX_SCALE = 48;		///< 最大缩放比例
+	/** One colour per line, in the order of the data file. */
+	private static final int[] LINE_COLORS = {Color.RED, Color.BLUE, Color.MAGENTA, Color.GREEN, Color.rgb(255, 140, 0), Color.CYAN};
 
 	private int mFontSize = FONT_SIZE;			///< 字体大小
 	private int mScale = 6;						///< 地图缩放比例
@@ -43,6 +51,9 @@ public class SubwayMapView extends View implements TeltelioDefs {
 	private byte[] mpTempBuf;					///< 缓存队列
 
 	private GestureDetector mGD;				///< 手势事件
+
+	private SubwayData mData;					///< 当前城市的线路
+	private Point mCenter = new Point();		///< 线路中心(经纬度*100000), 画在 mPoint 处
 
 	/***************************** 乘车地图构造函数 *****************************/
 	public SubwayMapView(Context context) {
@@ -171,6 +182,7 @@ public class SubwayMapView extends View implements TeltelioDefs {
         }
 
         if (mBitmap != null && !mBitmap.isRecycled()) {
+            drawMap(new Canvas(mBitmap));
             canvas.drawBitmap(mBitmap, 0.0f, 0.0f, null);
         }
 	}
@@ -201,6 +213,51 @@ public class SubwayMapView extends View implements TeltelioDefs {
 		mPaint.setTextAlign(Paint.Align.CENTER);  ///< 设置画笔的文字对齐方式为:居中对齐
 		mPaint.setColor(Color.BLACK);             ///< 设置画笔的颜色
 		mPaint.setTextSize(mFontSize);            ///< 设置画笔的字体大小
+
+		// 当前城市的线路, 以各站的平均位置为中心
+		mData = new SubwayData(getContext(), TeltelioConfig.getInstance().getCityName());
+		for (Point p : mData.mPoints.values()) {
+			mCenter.x += p.x / mData.mPoints.size();
+			mCenter.y += p.y / mData.mPoints.size();
+		}
+	}
+
+	/***************************** 绘制线路和站名 *****************************/
+	private void drawMap(Canvas canvas) {
+		canvas.drawColor(Color.WHITE);
+		mPaint.setStrokeWidth(mFontSize / 4);
+		mPaint.setStyle(Paint.Style.STROKE);
+		int i = 0;
+		for (List<String> stations : mData.mLines.values()) {
+			Path path = new Path();
+			for (int j = 0; j < stations.size(); j++) {
+				Point p = toScreen(stations.get(j));
+				if (j == 0) {
+					path.moveTo(p.x, p.y);
+				} else {
+					path.lineTo(p.x, p.y);
+				}
+			}
+			mPaint.setColor(LINE_COLORS[i++ % LINE_COLORS.length]);
+			canvas.drawPath(path, mPaint);
+		}
+		mPaint.setStyle(Paint.Style.FILL);
+		mPaint.setColor(Color.BLACK);
+		for (String name : mData.mPoints.keySet()) {
+			Point p = toScreen(name);
+			canvas.drawCircle(p.x, p.y, mFontSize / 5, mPaint);
+			canvas.drawText(name, p.x, p.y - mFontSize / 3, mPaint);
+		}
+	}
+
+	/**
+	 * A station's place on the screen, north up: mScale * mFontSize pixels per 10000 units (0.1
+	 * degree) from mPoint, so the map grows with the screen as the font does.
+	 */
+	private Point toScreen(String station) {
+		Point p = mData.mPoints.get(station);
+		return new Point(mPoint.x + (p.x - mCenter.x) * mScale * mFontSize / 10000,
+			mPoint.y - (p.y - mCenter.y) * mScale * mFontSize / 10000);
 	}
 
 
@@ -211,6 +268,8 @@ public class SubwayMapView extends View implements TeltelioDefs {
 		dm = getResources().getDisplayMetrics();
 		mPoint.x = dm.widthPixels / 2;
 		mPoint.y = dm.heightPixels / 2;
+		mScale = Math.min(mScale * 2, MAX_SCALE);
+		invalidate();
 	}
 
 	public void onZoomOut() {
@@ -219,6 +278,8 @@ public class SubwayMapView extends View implements TeltelioDefs {
 		dm = getResources().getDisplayMetrics();
 		mPoint.x = dm.widthPixels / 2;
 		mPoint.y = dm.heightPixels / 2;
+		mScale = Math.max(mScale / 2, MIN_SCALE);
+		invalidate();
 	}
 
 	/***************************** 释放位图 *****************************/
