@@ -3,6 +3,7 @@ package com.teltelio.subway;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.format.Time;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,10 @@ public class SubwayAboutActivity extends Activity implements View.OnClickListene
 			e.printStackTrace();
 		}
 		((TextView)findViewById(R.id.tvSoftVersion)).setText(getString(R.string.setting_about_version) + versionName);
+
+		Time t = new Time();
+		t.setToNow();
+		((TextView)findViewById(R.id.tvCopyright)).setText(String.format(getString(R.string.teltelio_copyright_notice), String.valueOf(t.year)));
 	}
 
 	@Override
