@@ -506,7 +506,7 @@ J(jint, gowhere_FastSpellActivity, queryForQuickSpellIdx, jstring findtype, jstr
 J(void, gowhere_GowhereActivity, SetEnv) {}
 J(void, gowhere_QueryListActivity, SetEnv) {}
 
-/* ---- ChooseCityActivity: all cities, one GetSingleSearchResult per row, then a refresh ---- */
+/* ---- ChooseCityActivity: all cities (municipalities too), one GetSingleSearchResult per row, then a refresh ---- */
 static void city_rows(JNIEnv *env, jobject thiz, const char *key)
 {
 	char m[64];
@@ -520,7 +520,7 @@ static void city_rows(JNIEnv *env, jobject thiz, const char *key)
 	places_load();
 	for (i = 0; i < g_nplace; i++) {
 		place_t *p = &g_place[i];
-		if (p->kind != 'C' || (key && !match(p, key, m)))
+		if ((p->kind != 'C' && !(p->kind == 'P' && zhixia(p->id))) || (key && !match(p, key, m)))
 			continue;
 		jcall(env, thiz, "GetSingleSearchResult",
 			"(JJJJJLjava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
