@@ -2,12 +2,17 @@ package com.teltelio.subway;
 
 import static com.teltelio.host.ProgramHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** U1-U6: the subway screens, from the main screen's subway button. */
@@ -68,44 +72,69 @@ public class SubwayTest {
 		}
 	}
 
-	/** U2: the line map opens as a map view with zoom buttons and closes. */
+	/** What the line map draws, as Robolectric describes a drawing: a "Path [...]" row per line drawn. */
+	private static String drawn(SubwayMapView view) {
+		view.freeBitmap();
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return shadowOf(b).getDescription();
+	}
+
+	/** U2: the line map draws a path per line of the city; zoom in and a drag draw it anew, zoom out as at first. */
 	@Test
-	public void lineMapZoomsAndCloses() {
+	public void lineMapZoomsAndMoves() {
 		Activity map = host.open(subway, R.id.trSubwayMap, SubwayMapActivity.class);
-		assertTrue(map.findViewById(R.id.mapview) instanceof SubwayMapView);
+		SubwayMapView view = (SubwayMapView) map.findViewById(R.id.mapview);
+		String first = drawn(view);
+		assertEquals(3, first.split("\nPath \\[").length - 1);
 		map.findViewById(R.id.syZoomin).performClick();
+		String zoomed = drawn(view);
+		assertNotEquals(first, zoomed);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 160, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 160, 0));
+		assertNotEquals(zoomed, drawn(view));
 		map.findViewById(R.id.syZoomout).performClick();
+		assertEquals(first, drawn(view));
 		map.findViewById(R.id.ivFinish).performClick();
 		assertTrue(map.isFinishing());
 	}
 
-	/** U3: stations screen, its query results, and one station's name and lines. */
+	/** U3: the city's stations with their lines, the same in the query results, and one station's name and lines. */
 	@Test
 	public void stationsQueryAndStationInfo() {
-		Activity site = host.open(subway, R.id.trSubSite, SubwaySiteActivity.class);
+		ListActivity site = (ListActivity) host.open(subway, R.id.trSubSite, SubwaySiteActivity.class);
 		assertEquals(host.app.getString(R.string.subway_site), text(site, R.id.tvHeaderTitle));
-		Activity results = host.open(site, R.id.ivEdit, StationQueryResults.class);
+		assertEquals(59, site.getListView().getCount());
+		assertEquals("苹果园", text(site.getListView().getChildAt(0), R.id.line1));
+		assertEquals("1号线, 2号线", ((Map<?, ?>) site.getListView().getItemAtPosition(11)).get("address"));
+		ListActivity results = (ListActivity) host.open(site, R.id.ivEdit, StationQueryResults.class);
 		assertEquals(host.app.getString(R.string.go_queryresult), text(results, R.id.tvHeaderTitle));
+		assertEquals(59, results.getListView().getCount());
 
-		// a tapped result row travels as {station}
-		Map<String, Object> row = new HashMap<String, Object>();
-		row.put("name", "望京");
-		row.put("address", "14号线, 15号线");
-		Activity info = host.start(new Intent(results, StationInfo.class).putExtra("station", new HashMap<String, Object>(row)));
+		// a tapped result row travels as {station}: 东单
+		results.getListView().performItemClick(null, 16, 16);
+		Activity info = host.start(host.nextStarted(3000));
 		assertEquals(host.app.getString(R.string.station_name), text(info, R.id.tvHeaderTitle));
-		assertEquals("望京", text(info, R.id.tvName));
-		assertEquals("14号线, 15号线", text(info, R.id.tvAddress));
+		assertEquals("东单", text(info, R.id.tvName));
+		assertEquals("1号线, 5号线", text(info, R.id.tvAddress));
 		info.findViewById(R.id.ivFinish).performClick();
 		assertTrue(info.isFinishing());
 	}
 
-	/** U4: the line list. */
+	/** U4: the line list, each line with its first and last station; then 上海's. */
 	@Test
 	public void lineList() {
-		Activity lines = host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
+		ListActivity lines = (ListActivity) host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
 		assertEquals(host.app.getString(R.string.subway_line), text(lines, R.id.tvHeaderTitle));
+		assertEquals(3, lines.getListView().getCount());
+		assertEquals("1号线", text(lines.getListView().getChildAt(0), R.id.line1));
+		assertEquals("苹果园 - 四惠东", text(lines.getListView().getChildAt(0), R.id.line2));
 		lines.findViewById(R.id.ivFinish).performClick();
 		assertTrue(lines.isFinishing());
+		TeltelioConfig.getInstance().setCityName("上海市");
+		lines = (ListActivity) host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
+		assertEquals("富锦路 - 莘庄", text(lines.getListView().getChildAt(0), R.id.line2));
 	}
 
 	private void chooseStation(Activity transfer, int row, String name) {
@@ -116,23 +145,40 @@ public class SubwayTest {
 		host.settle(100);
 	}
 
-	/** U5: a transfer query needs a start and an end station, then shows the transfer results. */
+	/** U5: a transfer query needs a start and an end station, then lists the route with the fewest stops, a row per ride. */
 	@Test
 	public void transferBetweenTwoStations() {
 		Activity transfer = host.open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
 		transfer.findViewById(R.id.compute).performClick();
 		assertEquals(host.app.getString(R.string.choose_starting_point), ShadowToast.getTextOfLatestToast());
-		chooseStation(transfer, R.id.trAddStartPoint, "望京");
-		assertEquals("望京", text(transfer, R.id.tvAddStartPoint));
+		chooseStation(transfer, R.id.trAddStartPoint, "西单");
+		assertEquals("西单", text(transfer, R.id.tvAddStartPoint));
 		transfer.findViewById(R.id.compute).performClick();
 		assertEquals(host.app.getString(R.string.choose_end_point), ShadowToast.getTextOfLatestToast());
-		chooseStation(transfer, R.id.trAddEndPoint, " 国贸 ");
-		assertEquals("国贸", text(transfer, R.id.tvAddEndPoint));
-		Activity results = host.open(transfer, R.id.compute, TransferResults.class);
+		chooseStation(transfer, R.id.trAddEndPoint, " 雍和宫 ");
+		assertEquals("雍和宫", text(transfer, R.id.tvAddEndPoint));
+		ListActivity results = (ListActivity) host.open(transfer, R.id.compute, TransferResults.class);
 		assertEquals(host.app.getString(R.string.transfer_results), text(results, R.id.tvHeaderTitle));
+		ListView rides = results.getListView();
+		assertEquals(2, rides.getCount());
+		assertEquals("1号线", text(rides.getChildAt(0), R.id.line1));
+		assertEquals("西单 → 复兴门, 1 stop", text(rides.getChildAt(0), R.id.line2));
+		assertEquals("2号线", text(rides.getChildAt(1), R.id.line1));
+		assertEquals("复兴门 → 雍和宫, 7 stops", text(rides.getChildAt(1), R.id.line2));
 	}
 
-	/** U6: help shows the help pages, about shows the version. */
+	/** U5: a station the city does not have gets a toast, not an empty list. */
+	@Test
+	public void transferFromUnknownStation() {
+		Activity transfer = host.open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
+		chooseStation(transfer, R.id.trAddStartPoint, "西单");
+		chooseStation(transfer, R.id.trAddEndPoint, "火星");
+		Activity results = host.open(transfer, R.id.compute, TransferResults.class);
+		assertEquals(host.app.getString(R.string.not_found_data), ShadowToast.getTextOfLatestToast());
+		assertTrue(results.isFinishing());
+	}
+
+	/** U6: help shows the help pages, about shows the version and the copyright with the year. */
 	@Test
 	public void helpAndAbout() {
 		Activity help = host.open(subway, R.id.ivHelp, SubwayHelpActivity.class);
@@ -142,6 +188,7 @@ public class SubwayTest {
 		assertTrue(help.isFinishing());
 		Activity about = host.open(subway, R.id.ivAbout, SubwayAboutActivity.class);
 		assertEquals("Version: 1.0", text(about, R.id.tvSoftVersion));
+		assertTrue(text(about, R.id.tvCopyright).matches("Copyright © \\d{4} Teltelio"));
 		assertEquals(host.app.getString(R.string.setting_about), text(about, R.id.tvHeaderTitle));
 	}
 }
