@@ -132,9 +132,14 @@ public class SubwayTest {
 		assertEquals("苹果园 - 四惠东", text(lines.getListView().getChildAt(0), R.id.line2));
 		lines.findViewById(R.id.ivFinish).performClick();
 		assertTrue(lines.isFinishing());
+		String city = TeltelioConfig.getInstance().getCityName();
 		TeltelioConfig.getInstance().setCityName("上海市");
-		lines = (ListActivity) host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
-		assertEquals("富锦路 - 莘庄", text(lines.getListView().getChildAt(0), R.id.line2));
+		try {
+			lines = (ListActivity) host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
+			assertEquals("富锦路 - 莘庄", text(lines.getListView().getChildAt(0), R.id.line2));
+		} finally {
+			TeltelioConfig.getInstance().setCityName(city);
+		}
 	}
 
 	private void chooseStation(Activity transfer, int row, String name) {
