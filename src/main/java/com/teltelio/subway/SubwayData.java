@@ -65,8 +65,12 @@ public class SubwayData {
 			String s = queue.poll();
 			for (String line : mStations.get(s)) {
 				List<String> stations = mLines.get(line);
+				// 前后相邻的站 (环线的首站在末尾再出现一次)
 				for (int i = 0; i < stations.size(); i++) {
-					for (int j = i - 1; stations.get(i).equals(s) && j <= i + 1; j += 2) {
+					if (!stations.get(i).equals(s)) {
+						continue;
+					}
+					for (int j : new int[] {i - 1, i + 1}) {
 						if (j >= 0 && j < stations.size() && !prev.containsKey(stations.get(j))) {
 							prev.put(stations.get(j), new String[] {s, line});
 							queue.add(stations.get(j));

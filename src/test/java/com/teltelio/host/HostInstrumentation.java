@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 /**
  * Binds as the phone answers them, when a ProgramHost runs the program's services: the bound service is created
@@ -20,26 +21,23 @@ import java.util.concurrent.Executor;
 public class HostInstrumentation extends ShadowInstrumentation {
 	@Override
 	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
-		ProgramHost host = ProgramHost.runningServices();
-		if (host == null) {
-			return super.bindService(intent, conn, flags);
-		}
-		new Handler(Looper.getMainLooper()).post(() -> {
-			host.answerBind(intent, flags);
-			super.bindService(intent, conn, flags);
-		});
-		return true;
+		return answered(intent, flags, () -> super.bindService(intent, conn, flags));
 	}
 
 	@Override
 	protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection conn) {
+		return answered(intent, flags, () -> super.bindService(intent, flags, executor, conn));
+	}
+
+	/** Robolectric's bind, once the host has the bound service running; at once when no host runs services. */
+	private static boolean answered(Intent intent, int flags, BooleanSupplier bind) {
 		ProgramHost host = ProgramHost.runningServices();
 		if (host == null) {
-			return super.bindService(intent, flags, executor, conn);
+			return bind.getAsBoolean();
 		}
 		new Handler(Looper.getMainLooper()).post(() -> {
 			host.answerBind(intent, flags);
-			super.bindService(intent, flags, executor, conn);
+			bind.getAsBoolean();
 		});
 		return true;
 	}

@@ -433,7 +433,7 @@ public class ClubState {
 		int mask = r.h2();
 		String nick = r.s(), name = r.s(), sex = r.s();
 		r.s();
-		List<String> city = r.list(), vehicle = r.list(), interest = r.list(), industry = r.list();
+		List<String> city = r.list(), vehicle = r.list(), interest = interestCodes(r.list()), industry = r.list();
 		String phone = r.s(), plate = r.s();
 		List<User> v = new ArrayList<User>();
 		for (User u : mUsers.values()) {
@@ -443,7 +443,7 @@ public class ClubState {
 					|| (mask & 0x004) != 0 && !sex.equals(String.valueOf(u.sex))
 					|| (mask & 0x010) != 0 && !city.contains(u.region)
 					|| (mask & 0x020) != 0 && !vehicle.contains(u.vehicle)
-					|| (mask & 0x040) != 0 && Collections.disjoint(interestCodes(interest), interestCodes(u.interests))
+					|| (mask & 0x040) != 0 && Collections.disjoint(interest, interestCodes(u.interests))
 					|| (mask & 0x080) != 0 && !industry.contains(u.industry)
 					|| (mask & 0x100) != 0 && !u.phone.equals(phone)
 					|| (mask & 0x200) != 0 && !u.plate.contains(plate))
@@ -491,11 +491,11 @@ public class ClubState {
 		}
 		case 0x52: {
 			int mask = r.b();
-			List<String> interest = r.list(), vehicle = r.list(), city = r.list(), industry = r.list();
+			List<String> interest = interestCodes(r.list()), vehicle = r.list(), city = r.list(), industry = r.list();
 			String name = r.s();
 			List<Group> v = new ArrayList<Group>();
 			for (Group g : mGroups.values()) {
-				if ((mask & 0x01) != 0 && Collections.disjoint(interestCodes(interest), interestCodes(g.interests))
+				if ((mask & 0x01) != 0 && Collections.disjoint(interest, interestCodes(g.interests))
 						|| (mask & 0x02) != 0 && !vehicle.contains(g.vehicle)
 						|| (mask & 0x04) != 0 && !city.contains(g.region)
 						|| (mask & 0x08) != 0 && !industry.contains(g.industry)
