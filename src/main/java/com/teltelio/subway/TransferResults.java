@@ -49,7 +49,7 @@ public class TransferResults extends ListActivity implements
 			new int[]{R.id.line1, R.id.line2}
 		);
 
-		// 起点到终点站数最少的路线
+		// 起点到终点站数最少 (其中换乘最少) 的路线
 		List<String[]> rides = new SubwayData(this, TeltelioConfig.getInstance().getCityName())
 			.route(getIntent().getStringExtra("start"), getIntent().getStringExtra("end"));
 		if (rides == null || rides.isEmpty()) {

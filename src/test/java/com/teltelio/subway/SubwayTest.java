@@ -150,26 +150,26 @@ public class SubwayTest {
 		host.settle(100);
 	}
 
-	/** U5: a transfer query needs a start and an end station, then lists the route with the fewest stops, a row per ride. */
+	/** U5: a transfer query needs a start and an end station, then lists the route with the fewest stops and of those the fewest changes, a row per ride. */
 	@Test
 	public void transferBetweenTwoStations() {
 		Activity transfer = host.open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
 		transfer.findViewById(R.id.compute).performClick();
 		assertEquals(host.app.getString(R.string.choose_starting_point), ShadowToast.getTextOfLatestToast());
-		chooseStation(transfer, R.id.trAddStartPoint, "西单");
-		assertEquals("西单", text(transfer, R.id.tvAddStartPoint));
+		chooseStation(transfer, R.id.trAddStartPoint, "天通苑北");
+		assertEquals("天通苑北", text(transfer, R.id.tvAddStartPoint));
 		transfer.findViewById(R.id.compute).performClick();
 		assertEquals(host.app.getString(R.string.choose_end_point), ShadowToast.getTextOfLatestToast());
-		chooseStation(transfer, R.id.trAddEndPoint, " 雍和宫 ");
-		assertEquals("雍和宫", text(transfer, R.id.tvAddEndPoint));
+		chooseStation(transfer, R.id.trAddEndPoint, " 前门 ");
+		assertEquals("前门", text(transfer, R.id.tvAddEndPoint));
 		ListActivity results = (ListActivity) host.open(transfer, R.id.compute, TransferResults.class);
 		assertEquals(host.app.getString(R.string.transfer_results), text(results, R.id.tvHeaderTitle));
 		ListView rides = results.getListView();
 		assertEquals(2, rides.getCount());
-		assertEquals("1号线", text(rides.getChildAt(0), R.id.line1));
-		assertEquals("西单 → 复兴门, 1 stop", text(rides.getChildAt(0), R.id.line2));
+		assertEquals("5号线", text(rides.getChildAt(0), R.id.line1));
+		assertEquals("天通苑北 → 雍和宫, 11 stops", text(rides.getChildAt(0), R.id.line2));
 		assertEquals("2号线", text(rides.getChildAt(1), R.id.line1));
-		assertEquals("复兴门 → 雍和宫, 7 stops", text(rides.getChildAt(1), R.id.line2));
+		assertEquals("雍和宫 → 前门, 7 stops", text(rides.getChildAt(1), R.id.line2));
 	}
 
 	/** U5: a station the city does not have gets a toast, not an empty list. */

@@ -556,7 +556,7 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
 
                 pSelfUserInfo.setPhone(mPhone);
                 pSelfUserInfo.setBirth(new Date(datePicker.getYear() - 1900,
-                        datePicker.getMonth() + 1, datePicker.getDayOfMonth()).getTime());
+                        datePicker.getMonth(), datePicker.getDayOfMonth()).getTime());
 
                 // Region is left unset when no city was loaded or picked.
                 if (cityList.size() > 0) {

@@ -33,7 +33,7 @@ public class UserDetailInfoActivityTest {
 		club.close();
 	}
 
-	/** K2: MainUI's profile button shows the own profile from the server, birthday included; a new nickname is saved on the server. */
+	/** K2: MainUI's profile button shows the own profile from the server, birthday included; a new nickname and birthday are saved and come back on reopening. */
 	@Test
 	public void editOwnProfile() {
 		Activity main = club.login("Bob");
@@ -49,11 +49,17 @@ public class UserDetailInfoActivityTest {
 		assertEquals(InputNameActivity.class.getName(), input.getComponent().getClassName());
 		assertEquals("Bob", input.getStringExtra("Existing"));
 		club.result(detail, input, Activity.RESULT_OK, new Intent().putExtra("input_search_user", "Bobby"));
+		birth.updateDate(1976, 11, 9);
 		detail.findViewById(R.id.ivOK).performClick();
 		club.settle(1500);
 		assertEquals(detail.getString(R.string.friends_user_info_updated), ShadowToast.getTextOfLatestToast());
 		assertEquals("Bobby", club.server.nick(club.server.userId(club.dev)));
 		assertEquals("Bobby", MyClubConfig.get().getNickName());
+
+		Activity again = club.open(main, R.id.ivPersonalDetail, UserDetailInfoActivity.class);
+		club.settle(1000);
+		birth = (DatePicker) again.findViewById(R.id.dpBirth);
+		assertEquals("1976-11-9", birth.getYear() + "-" + birth.getMonth() + "-" + birth.getDayOfMonth());
 	}
 
 	/** A malformed e-mail address is refused before anything is sent. */
