@@ -73,11 +73,12 @@ public class SubwayData {
 			}
 		}
 		String last = null;
-		while (last == null && !queue.isEmpty()) {
+		while (!queue.isEmpty()) {
 			String state = queue.poll();
 			String[] sl = state.split("\t");
 			if (sl[0].equals(to)) {
 				last = state;
+				break;
 			}
 			Map<String, Integer> next = new HashMap<String, Integer>();
 			for (String line : mStations.get(sl[0])) {
