@@ -35,6 +35,7 @@ public class AltometerListActivity extends ListActivity implements
 	private MyAdapter mAdapter = null;
 	private ListView mListView = null;
 	private Cursor mCursor = null;
+	private boolean mAdapterRetained = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,15 +71,15 @@ public class AltometerListActivity extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		// The adapter's cursor and mCursor are normally the same object, because changeCursor
-		// keeps them in step. Both are closed here.
-		if (mAdapter != null) {
+		// keeps them in step. Both are closed here unless the adapter is kept for the next instance.
+		if (mAdapter != null && !mAdapterRetained) {
 			Cursor c = mAdapter.getCursor();
 			if (c != null) {
 				c.close();
 			}
 		}
 
-		if (mCursor != null) {
+		if (mCursor != null && !mAdapterRetained) {
 			mCursor.close();
 		}
 
@@ -92,6 +93,7 @@ public class AltometerListActivity extends ListActivity implements
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// This object is what onCreate gets back from getLastNonConfigurationInstance.
+		mAdapterRetained = mAdapter != null;
 		return mAdapter;
 	}
 
