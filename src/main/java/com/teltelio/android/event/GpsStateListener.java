@@ -424,7 +424,8 @@ public class GpsStateListener implements GpsStatus.Listener, TeltelioDefs {
             mHasFixed = true;
         }else if(!mHasFixed && mSecTime && gpstime - mLastTime > 8){
             mHasFixed = true;
-        }else if(mLastTime == 0){
+        }
+        if(mLastTime == 0){
             mLastTime = gpstime;
             if(mLastTime < MIN_MILLISEC_TIME){
                 mSecTime = true;
