@@ -23,9 +23,11 @@ public class PhoneCallStateListener {
         public void onCallStateChanged(int state, String incomingNumber) {
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                mbPhoneCall = true;
-                mCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                if (!mbPhoneCall) {
+                    mbPhoneCall = true;
+                    mCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                }
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 // Skipped if ringing or an outgoing call already saved the volume, so the 0 set
                 // then is never saved over it.
