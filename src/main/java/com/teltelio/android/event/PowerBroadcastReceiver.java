@@ -24,7 +24,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
     private int mChargingIndex = 0;
 
     private Thread mThread = null;
-    private boolean mStop = true;
+    private volatile boolean mStop = true;
     private Runnable mRunnable = new Runnable() {
 
         @Override
@@ -130,9 +130,9 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void setBatteryIcon(int level, int scale) {
-        // Bands are scale/4 wide. With scale 100 they are 25 wide, so level 30 gives 30 % and
-        // battery_l, and 60 gives battery.
-        int percetageTotalLevel = scale / 4;
+        // Bands are a quarter of 100 percent, so 25 percent wide; with scale 100, level 30 gives
+        // 30 % and battery_l, and 60 gives battery.
+        int percetageTotalLevel = 100 / 4;
         int percetage = level * 100 / scale;
         if (percetage >= 0 && percetage < percetageTotalLevel) {
             mPowser.setImageResource(R.drawable.battery_e);
@@ -142,7 +142,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
             mPowser.setImageResource(R.drawable.battery_h);
         } else if (percetage >= percetageTotalLevel * 2 && percetage < percetageTotalLevel * 3) {
             mPowser.setImageResource(R.drawable.battery);
-        } else if (percetage >= percetageTotalLevel * 3 && percetage < scale) {
+        } else if (percetage >= percetageTotalLevel * 3 && percetage < 100) {
             mPowser.setImageResource(R.drawable.battery);
         } else {
             mPowser.setImageResource(R.drawable.battery_f);
