@@ -359,7 +359,7 @@ public class MapDownloadService extends Service {
 			mBaseMap.siteStop();
 			if (mBaseMap.isAlive()) {
 				try {
-					mBaseMap.wait(200);
+					mBaseMap.join(200);
 				} catch (Exception e) {}
 			}
 			if (mBaseMap.isAlive()) {
@@ -544,7 +544,7 @@ public class MapDownloadService extends Service {
 		    	
 				if (object.isAlive()) {
 					try {
-						object.wait(200);
+						object.join(200);
 					} catch (Exception e) {}
 				}
 				if (object.isAlive()) {
@@ -667,6 +667,10 @@ public class MapDownloadService extends Service {
 		return result;
 	}
 	
+	private boolean isDelStopped() {
+		return mDelMapStop || Thread.currentThread().isInterrupted();
+	}
+	
 	/**
 	 * delete no match province map
 	 */
@@ -679,10 +683,11 @@ public class MapDownloadService extends Service {
 		}
 		if (mNewVer != null) {
 			int pos = 0;
+			boolean stopped = false;
 			JniMainGroup.MapDataStartRefreshData();
 			for (String name : mEngLists) {	
-				if (mDelMapStop) { 
-					JniMainGroup.MapDataEndRefreshData();
+				if (isDelStopped()) { 
+					stopped = true;
 					break;
 				}
 				//delete zip
@@ -705,26 +710,28 @@ public class MapDownloadService extends Service {
 						File[] fArray = f.listFiles();
 						if (fArray != null) {
 							for (File child : fArray) {
-								if (mDelMapStop) {
+								if (isDelStopped()) {
+									stopped = true;
 									break;
 								} else {
 									child.delete();
 									try {
 										Thread.sleep(20);
-									} catch (InterruptedException e) {}
+									} catch (InterruptedException e) {
+										Thread.currentThread().interrupt();
+									}
 								}
 							}
 						}
+						f.delete();
+						String sName = name + ".zip";
+						sendBroadcast(0, pos, sName, 0, 0);
 					}
-					
-					f.delete();
-					String sName = name + ".zip";
-					sendBroadcast(0, pos, sName, 0, 0);
 				}
 				pos = pos + 1;
 			}
 			JniMainGroup.MapDataEndRefreshData();
-			if (mCallback != null) {
+			if ((mCallback != null) && !stopped) {
 				mCallback.cbDelNoMatchProv();
 			}
 		}
