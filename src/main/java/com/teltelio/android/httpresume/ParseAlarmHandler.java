@@ -96,7 +96,7 @@ public class ParseAlarmHandler {
 							
 						// 显示结束标签
 						case XmlPullParser.END_TAG:
-							if (TAG_CAMERAS.equals(tag)) {
+							if (TAG_CAMERAS.equalsIgnoreCase(tag)) {
 								return obj;
 							}
 							break;
