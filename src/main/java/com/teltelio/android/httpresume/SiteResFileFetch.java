@@ -23,7 +23,7 @@ public class SiteResFileFetch extends Thread {
 	private Context mContext = null;
 	private String mPathName = null;
 	
-	private boolean mbStop = false;
+	private volatile boolean mbStop = false;
 	private boolean mbDownOver = false;
 	
 	public SiteResFileFetch(Context context, String sPath) throws IOException {
@@ -98,6 +98,7 @@ public class SiteResFileFetch extends Thread {
     		
     		// 待下载的文件起始位置和大小已经设定
     		downResFile(sUrl, sPathName, mRStartPos[i], mRFsLength[i]);
+    		mRStartPos[i] = new File(sPathName).length();
         }
         
         //4.设置下载完成标记变量
@@ -118,6 +119,7 @@ public class SiteResFileFetch extends Thread {
 	
 	private void downResFile(String sSiteUrl, String sPathName, long iStartPos, long iFsLength) {
 		while (iStartPos < iFsLength && !mbStop) {
+			long iTryPos = iStartPos;
 			InputStream is = null;
 			FileRandomAccess randFile = null;
 			
@@ -134,6 +136,9 @@ public class SiteResFileFetch extends Thread {
 				httpConnection.setRequestProperty("RANGE", sProperty); // 从指定位置开始下载
 				
 				is = httpConnection.getInputStream();
+				if (iStartPos > 0 && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					iStartPos = 0;
+				}
 				
 				if (!bFirstRead) {
 					bFirstRead = true;
@@ -175,6 +180,9 @@ public class SiteResFileFetch extends Thread {
 						e.printStackTrace();
 					}
 				}
+			}
+			if (iStartPos == iTryPos) {
+				break;
 			}
 		}
 	}
