@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.teltelio.android.provider.MapDBManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -95,6 +96,11 @@ public class SiteSingleFileFetch extends Thread {
 	                httpConnection.setRequestProperty("User-Agent", "NetFox");                
 	                httpConnection.setRequestProperty("RANGE", sProperty);
 	                input = httpConnection.getInputStream();
+	                if (mStartPos > 0 && httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+	                	mStartPos = 0;
+	                	if (mFileAccess != null) mFileAccess.close();
+	                	mFileAccess = null;
+	                }
 
 	    			if (mFileAccess == null) {
 	    				mFileAccess = new FileRandomAccess( mPathName + File.separator + mFileName, mStartPos);
@@ -119,8 +125,10 @@ public class SiteSingleFileFetch extends Thread {
 	                }
 	            } catch (MalformedURLException e) {
 	                e.printStackTrace();
+	                mbStop = true;
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                mbStop = true;
 	            } finally {
 	                if (input != null) {
 	                    try {
@@ -154,6 +162,14 @@ public class SiteSingleFileFetch extends Thread {
 	        	}
 	        }
         }
+        if (mFileAccess != null) {
+        	try {
+        		mFileAccess.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
+        	mFileAccess = null;
+        }
     }
     
     private void sendBroadcast(int status) {
@@ -172,9 +188,10 @@ public class SiteSingleFileFetch extends Thread {
      */
     public static long getFileSize(String sURL) {
         long nFileLength = -1;
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL(sURL);                        
-            HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
+            httpConnection = (HttpURLConnection)url.openConnection();
             httpConnection.setConnectTimeout(MAX_TIMEOUT_CONNECT);            
             httpConnection.setRequestProperty("User-Agent", "NetFox");
             int responseCode = httpConnection.getResponseCode();                        
@@ -189,6 +206,8 @@ public class SiteSingleFileFetch extends Thread {
               e.printStackTrace();
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpConnection != null) httpConnection.disconnect();
         }
         return nFileLength;
     }
@@ -206,6 +225,7 @@ public class SiteSingleFileFetch extends Thread {
 		FileRandomAccess fileAccess = null;
 		try {  
             File file = new File(sPathName);
+            if (file.isFile()) new FileOutputStream(file).close();
             if (!file.isFile()) file.createNewFile();            
             startPos = 0; 
             endPos = nFileLength;
@@ -224,7 +244,7 @@ public class SiteSingleFileFetch extends Thread {
             while(startPos < endPos && (nRead = input.read(b, 0, BUFF_LENGTH)) > 0) {             	
             	startPos += fileAccess.write(b, 0, nRead); 
 			}              
-            bResult = true;
+            bResult = startPos >= endPos;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (Exception e) {
