@@ -164,6 +164,26 @@ public class SoftUpdateService extends Service {
     	return versionName;
     }
     
+    private static int compareVersion(String v1, String v2) {
+    	String[] a = v1.trim().split("\\.");
+    	String[] b = v2.trim().split("\\.");
+    	for (int i = 0; i < Math.max(a.length, b.length); i++) {
+    		int diff = versionPart(a, i) - versionPart(b, i);
+    		if (diff != 0) return diff;
+    	}
+    	return 0;
+    }
+    
+    private static int versionPart(String[] parts, int i) {
+    	if (i >= parts.length) return 0;
+    	String s = parts[i].trim().replaceAll("\\D.*", "");
+    	try {
+    		return s.length() == 0 ? 0 : Integer.parseInt(s);
+    	} catch (NumberFormatException e) {
+    		return 0;
+    	}
+    }
+    
     public BroadcastReceiver mProgressReceiver = new BroadcastReceiver() {
 
         @Override
@@ -217,8 +237,8 @@ public class SoftUpdateService extends Service {
 	        super.onPostExecute(result);
 	        if (DBG) Log.v(TAG, "onPostExecute(), result: " + result);
 	        if (result) {
-	            if (mData.getVersion().
-	            		compareTo(mSoftVer) > 0) {            
+	            if (mData != null && mData.getVersion() != null &&
+	            		compareVersion(mData.getVersion(), mSoftVer) > 0) {            
 	            	Intent actIntent = new Intent(ACTION);
 	            	actIntent.putExtra(COMMAND, UPDATE);
 	        		sendBroadcast(actIntent); 
