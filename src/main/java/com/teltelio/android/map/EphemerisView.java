@@ -106,6 +106,9 @@ public class EphemerisView extends View {
 					synchronized (GpsStateListener.mGpsSatellite) {
 						int position = GpsStateListener.mPosition;
 						for (int i = 0; i < position; i++) {
+							if (GpsStateListener.mGpsSatellite[i] == null) {
+								continue;
+							}
 							drawSatellite(canvas,
 									GpsStateListener.mGpsSatellite[i], nCenterX,
 									nCenterY, radio);
