@@ -458,6 +458,7 @@ public class ExploreMapActivity extends Activity implements View.OnClickListener
 						saveFavoritePOI(pPOI, mSelectPOIName);
 					} else {
 						// 自动命名 输入界面
+						mMapview.setPOI(true, pPOI);
 						Intent it = new Intent(this, InputNameActivity.class);
 						String strTitle = String.format("%04d",TeltelioConfig.getInstance().getFavorityName());
 						it.putExtra("title_name", strTitle);
