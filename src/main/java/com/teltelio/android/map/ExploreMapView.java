@@ -628,6 +628,13 @@ public class ExploreMapView extends View implements TeltelioDefs
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
+		if(mPoint == null)
+			mPoint = new Point(dm.widthPixels / 2, dm.heightPixels / 2);
+		if(mDownPt == null)
+			mDownPt = new Point();
+		if(mMovePt == null)
+			mMovePt = new Point();
+		
 		// The bitmap has the screen size, so native frames must hold width*height*4 bytes (480x800
 		// gives 1,536,000).
 		MapBitmap.createBitmap(dm.widthPixels, dm.heightPixels);	
