@@ -159,9 +159,9 @@ public class NavigateMapActivity extends Activity implements View.OnClickListene
 				if (intent != null && !intent.getBooleanExtra("no_navi", false)){
 					startService(mStartService);
 				}
-				// Flags 0 mean binding alone does not create the service. The connection completes
-				// only once startService runs, here or in onServiceConnected.
-				bindService(mStartService, mServiceConnect, 0);
+				// BIND_AUTO_CREATE lets binding create the service, so the connection completes
+				// even when startService was skipped above.
+				bindService(mStartService, mServiceConnect, Context.BIND_AUTO_CREATE);
 			}
 		});
 		
@@ -1241,12 +1241,13 @@ public class NavigateMapActivity extends Activity implements View.OnClickListene
 	
 		@Override
 		public void refreshTrackNaviInfo(TrackNaviInfoParcel mTrackNaviInfo)throws RemoteException {
-			// Unlike the other callbacks, this one does not check mHandler for null.
-			if (mTrackNaviInfo != null){
-				Message msg = mHandler.obtainMessage();
+			// The handler is read once, so a later null from onDestroy does not affect this call.
+			Handler handler = mHandler;
+			if (handler != null && mTrackNaviInfo != null){
+				Message msg = handler.obtainMessage();
 				msg.obj = mTrackNaviInfo;
 				msg.what = MSG_UPDATE_TRACK_NAVI;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				msg = null;
 			}		
 		}
