@@ -247,12 +247,13 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		public void run() {
 			while(!mCalcRouteStop){
 				if(DBG) Log.v(TAG,"mRunnableCalcRoute() mbGpsState: " + mbGpsState);
-				if(mConditCalc == null){
+				ConditionVariable condit = mConditCalc;
+				if(condit == null){
 					continue;
 				}
-				synchronized (mConditCalc) {
+				synchronized (condit) {
 					mHandler.sendEmptyMessage(MSG_CALC_ROUTE);
-					if(mConditCalc.block(SLEEP_TIME_CALC)){
+					if(condit.block(SLEEP_TIME_CALC)){
 						break;
 					}
 				}
@@ -264,10 +265,11 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		@Override
 		public void run() {
 			while(!mGpsStop){
-				if(mConditGps == null){
+				ConditionVariable condit = mConditGps;
+				if(condit == null){
 					continue;
 				}
-				synchronized (mConditGps) {
+				synchronized (condit) {
 					if(mGpsState != null){
 						Location ill = mGpsState.getLocation();
 						if(mHandler != null){
@@ -277,7 +279,7 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 							mHandler.sendMessage(mss);
 						}
 					}
-					if(mConditGps.block(SLEEP_TIME_GPS)){
+					if(condit.block(SLEEP_TIME_GPS)){
 						break;
 					}
 				}
@@ -702,7 +704,6 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		}
 		if(mConditCalc != null){
 			mConditCalc.open();
-			mConditCalc.close();
 			mConditCalc = null;
 		}
 	}
@@ -729,7 +730,6 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		}
 		if (mConditGps != null) {
 			mConditGps.open();
-			mConditGps.close();
 			mConditGps = null;
 		}
 	}
@@ -1109,8 +1109,8 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 			        szTips = getApplicationContext().getString(R.string.navi_maingroup_start);
 			    } else {
 			        szTips = GetCurPathTurnTip();
-				    szTips = szTips.replace('*', '与');
 				    if(szTips != null){
+				    	szTips = szTips.replace('*', '与');
 				    	int nMark = szTips.indexOf("位于");
 				    	if(nMark>0){
 				    		szTips = szTips.substring(0,nMark-1);
@@ -1381,7 +1381,7 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 			ST_GEO_PTXY CurTurnPt = GetCurPathTurnPt();
 			if (CurTurnPt == null) { mbExpand = false; mCallback.cbRefreshExpand(false, null); return;}
 			if(mCurTurnPt == null) mCurTurnPt = CurTurnPt;
-			if(mCurTurnPt.dx != CurTurnPt.dx && mCurTurnPt.dy != CurTurnPt.dy) { mCurTurnPt = CurTurnPt; mbExpand = false;}
+			if(mCurTurnPt.dx != CurTurnPt.dx || mCurTurnPt.dy != CurTurnPt.dy) { mCurTurnPt = CurTurnPt; mbExpand = false;}
 			int direction  = GetCurPathTurnDir();
 			int ibrake = (int)GetBrakeDis();
 			int idest = (int)GetDestDis();
@@ -1574,7 +1574,7 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 
 	public void setGPSData(double longitude, double latitude, float speed, double altitude, float dbAzimuth, float hdopInGGA, int year, int month, int day, int hour, int minute, int second, int milliseconds) {
 		if(!IsCalculating()) {
-			Date date = new Date(year, month, day, hour, minute, second);
+			Date date = new Date(year - 1900, month - 1, day, hour, minute, second);
 			SetGPSTime(year, month, day, hour, minute, second, milliseconds);
 			SaveTrackData(longitude, latitude, speed, altitude, dbAzimuth, date.getTime(), false);
 			if(TeltelioConfig.getInstance().getGpsStatus()) {
@@ -1614,7 +1614,7 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		if(DBG) Log.v(TAG, "onMapZoomIn()");
 		ZoomIn(mNaviWidth/2, mNaviHeight/2, scale);
 		int nLevel = GetCurSLevel();
-		synchronized(mMapTempBuf) {
+		synchronized(this) {
 			mMapTempBuf = DrawNaviMap();
 			ByteArrayParcel bap = new ByteArrayParcel(mMapTempBuf);
 			mCallback.cbRefreshNaviMap(bap);
@@ -1626,7 +1626,7 @@ public class NavigateMapService extends Service implements TeltelioDefs, TtsDefs
 		if(DBG) Log.v(TAG, "onMapZoomOut()");
 		ZoomOut(mNaviWidth/2, mNaviHeight/2, scale);
 		int nLevel = GetCurSLevel();
-		synchronized(mMapTempBuf) {
+		synchronized(this) {
 			mMapTempBuf = DrawNaviMap();
 			ByteArrayParcel bap = new ByteArrayParcel(mMapTempBuf);
 			mCallback.cbRefreshNaviMap(bap);
