@@ -60,6 +60,9 @@ public class NavigateMapTipActivity extends ListActivity implements OnClickListe
 		setContentView(R.layout.list_view_activity);
 		init();
 		MyAdapter adapter = new MyAdapter(this);
+		synchronized(mList) {
+			m_nListSize = mList.size();
+		}
 		setListAdapter(adapter);
 
 		TeltelioTools.setListDivider(this, this.getListView());
@@ -228,7 +231,10 @@ public class NavigateMapTipActivity extends ListActivity implements OnClickListe
 						}
                     }
 
-					getListView().invalidateViews();
+					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 
 					if (mSelectPos) {
 						mSelectPos = false;
@@ -285,7 +291,7 @@ public class NavigateMapTipActivity extends ListActivity implements OnClickListe
 		}
 
 		public int getCount() {
-			return mList.size();
+			return m_nListSize;
 		}
 
 		/**
