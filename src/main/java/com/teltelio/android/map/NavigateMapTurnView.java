@@ -102,6 +102,8 @@ public class NavigateMapTurnView extends View implements TeltelioDefs {
 	/** 释放转向视图资源 */
 	public void freeDrawMap() {
 		// After this mList is null. Only JniResultTurnInfo and JniUserRefresh(int) check for that.
+		m_btIsEndInit = false;
+		mHandler.removeCallbacksAndMessages(null);
 		mpTempBuf = null;
 		mList.clear();
 		mList = null;
