@@ -148,7 +148,9 @@ public class NavigateMapView extends View implements TeltelioDefs {
 					ByteBuffer bb = ByteBuffer.wrap(buffer);
 					bitmap.copyPixelsFromBuffer(bb);
 				}
-				mHandler.sendEmptyMessage(MSG_UPDATEUI);
+				if (mHandler != null) {
+					mHandler.sendEmptyMessage(MSG_UPDATEUI);
+				}
 			}
 			parcel.setByteArray(null);
 		}
