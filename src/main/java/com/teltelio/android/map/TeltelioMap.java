@@ -507,6 +507,7 @@ public class TeltelioMap extends Activity implements View.OnClickListener , Telt
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(MSG_SET_NEARPOINT);
 		DestoryQueryHandler();
 		TeltelioTools.FreeWriteRecPath();
 		MapBitmap.freeAll();
@@ -544,7 +545,10 @@ public class TeltelioMap extends Activity implements View.OnClickListener , Telt
 		}
 		
 		if(mServiceSoftUpt != null){
-			unbindService(mServiceSoftUpt);
+			try {
+				unbindService(mServiceSoftUpt);
+			} catch (IllegalArgumentException e) {
+			}
 		}
 		Intent intent = new Intent(this,SoftUpdateService.class);   
 		stopService(intent);
@@ -881,8 +885,9 @@ public class TeltelioMap extends Activity implements View.OnClickListener , Telt
 							// On an active mobile data connection the download waits for the 2G/3G
 							// warning to be confirmed; otherwise it starts at once.
 							if(isNetWorkingAvailable){
-								NetworkInfo.State gprs = connManager.getNetworkInfo(
-										ConnectivityManager.TYPE_MOBILE ).getState(); //2G/3G
+								NetworkInfo mobile = connManager.getNetworkInfo(
+										ConnectivityManager.TYPE_MOBILE ); //2G/3G
+								NetworkInfo.State gprs = mobile != null ? mobile.getState() : null;
 								if ( gprs == NetworkInfo.State.CONNECTED) {
 									showDialog(DLG_WARN_2G3G);
 								} else {
