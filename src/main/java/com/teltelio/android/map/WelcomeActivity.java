@@ -29,7 +29,7 @@ public class WelcomeActivity extends Activity implements Animation.AnimationList
     private Animation mAnimation = null;
     private boolean mNoGouFile = true;
     private String mFlag = null;
-    private boolean mThreadEnd = false;
+    private volatile boolean mThreadEnd = false;
 	private static final boolean ONLY_ACTIVATION = false;
 
     private Handler mHandler = new Handler() {
