@@ -425,6 +425,8 @@ public class TeltelioContentProvider extends ContentProvider{
                 	break;
                 }
                 }
+        	} catch (SQLiteException e) {
+        		throw e;
         	} catch (Exception e) {
         	}
     	}
