@@ -33,6 +33,7 @@ public class GetLogDataThread implements Runnable {
         // Closes any previous streams and thread first so they are not left open when the fields
         // are replaced.
         stopWorker();
+        Process mLogcatProc = null;
         try {
             final String state = Environment.getExternalStorageState();
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -62,7 +63,6 @@ public class GetLogDataThread implements Runnable {
             // timestamp on each line.
             String cmd = "logcat -d -v time -s *:V|*:I|*:D|*:W|*:E";
 
-            Process mLogcatProc = null;
             mLogcatProc = Runtime.getRuntime().exec(cmd);
             mReader = new BufferedReader(new InputStreamReader(
                     mLogcatProc.getInputStream()));
@@ -71,11 +71,19 @@ public class GetLogDataThread implements Runnable {
             e.printStackTrace();
 
             // No thread is started when the command or the file cannot be opened.
+            stopWorker();
+            if (mLogcatProc != null) {
+                mLogcatProc.destroy();
+            }
             mIsStop = true;
             return;
         } catch (IOException e) {
             e.printStackTrace();
 
+            stopWorker();
+            if (mLogcatProc != null) {
+                mLogcatProc.destroy();
+            }
             mIsStop = true;
             return;
         }
@@ -150,17 +158,19 @@ public class GetLogDataThread implements Runnable {
         while (true) {
             try {
                 // stopWorker nulls these, which also ends the loop.
-                if (mReader == null || mWriter == null) {
+                BufferedReader reader = mReader;
+                BufferedWriter writer = mWriter;
+                if (reader == null || writer == null) {
                     break;
                 }
 
-                String line = mReader.readLine();
+                String line = reader.readLine();
                 if (line != null) {
-                    mWriter.write(line);
-                    mWriter.write("\r\n");
+                    writer.write(line);
+                    writer.write("\r\n");
                     // Flushed per line so the file holds every line read even if the thread is
                     // stopped.
-                    mWriter.flush();
+                    writer.flush();
                 }
                 waitForTime(SLEEP_TIME);
             } catch (IOException e) {
