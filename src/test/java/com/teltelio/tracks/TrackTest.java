@@ -290,7 +290,7 @@ public class TrackTest {
 		File nmea = new File(TeltelioConfig.PATH_GOU, "drive.nmea");
 		FileWriter w = new FileWriter(nmea);
 		for (int i = 0; i < fixes; i++) {
-			w.write(String.format(Locale.US, "$GPRMC,0800%d0.00,A,%.2f,N,11649.93,E,10.0,0.0,150324,,,A*00\n", i + 1, 3997.50 + i * 0.05));
+			w.write(String.format(Locale.US, "$GPRMC,0800%d0.00,A,%.2f,N,11629.96,E,10.0,0.0,150324,,,A*00\n", i + 1, 3958.50 + i * 0.03));
 		}
 		w.close();
 		NavigateMapService service = Robolectric.buildService(NavigateMapService.class).get();

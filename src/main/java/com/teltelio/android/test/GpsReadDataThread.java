@@ -25,8 +25,8 @@ public class GpsReadDataThread implements Runnable {
     private BufferedReader mBReader = null;
     private double mAltitude = 0;
     private float mHdopInGGA = 0;
-    private boolean mIsStop = false;
-    private Thread mRunnable = null;
+    private volatile boolean mIsStop = false;
+    private volatile Thread mRunnable = null;
     private Object mLock = new Object();
 
     /**
@@ -49,8 +49,8 @@ public class GpsReadDataThread implements Runnable {
     }
 
     public void startWorker(String filePath) {
-        // Stops a running replay first; only the thread is stopped there, the previous reader is
-        // replaced below.
+        // Stops a running replay first; the thread is stopped and the previous reader is closed
+        // there.
         stopWorker();
         mFilePath = filePath;
         mIsStop = false;
@@ -80,6 +80,14 @@ public class GpsReadDataThread implements Runnable {
                 mRunnable.interrupt();
             }
             mRunnable = null;
+        }
+        if (mBReader != null) {
+            try {
+                mBReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mBReader = null;
         }
     }
 
@@ -114,17 +122,18 @@ public class GpsReadDataThread implements Runnable {
             return;
         }
 
-        if (mBReader == null) {
+        BufferedReader reader = mBReader;
+        if (reader == null) {
             return;
         }
 
         while (true) {
-            if (mIsStop) {
+            if (mIsStop || Thread.currentThread() != mRunnable) {
                 break;
             }
             String line = "";
             try {
-                line = mBReader.readLine();
+                line = reader.readLine();
                 // End of file ends the replay.
                 if (line == null) {
                     break;
@@ -138,6 +147,11 @@ public class GpsReadDataThread implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -165,10 +179,10 @@ public class GpsReadDataThread implements Runnable {
             return;
         }
         // After the prefix is removed, index 0 is UTC time. split drops trailing empty fields, so
-        // a sentence ending in empty fields can count fewer than 12.
+        // a sentence ending in empty fields can count fewer than 9.
         String tmpString = str.substring("$GPRMC,".length());
         String[] arrTmp = tmpString.split(",");
-        if (arrTmp.length < 12) {// 如果读取到的字符串不完整则返回
+        if (arrTmp.length < 9) {// 如果读取到的字符串不完整则返回
             return;
         }
 
@@ -228,7 +242,7 @@ public class GpsReadDataThread implements Runnable {
 
             // Altitude and HDOP are the latest GGA values, 0 until a GGA sentence has been parsed.
             if (mService != null) {
-                mService.setGPSData(longitude / 100.0, latitude / 100.0,
+                mService.setGPSData(dbLong, dbLat,
                         (float) dbSpeed, mAltitude, (float) dbAzimuth,
                         mHdopInGGA, wYear, wMonth, wDay, wHour, wMinute,
                         wSecond, wMilliseconds);
@@ -243,11 +257,15 @@ public class GpsReadDataThread implements Runnable {
         String tmpString = str.substring("$GPGGA,".length());
         String[] arrTmp = tmpString.split(",");
         // Index 7 is HDOP and 8 is altitude; they are kept for the next RMC fix.
-        float fHdopInGGA = Float.parseFloat(arrTmp[7]);
-        mHdopInGGA = fHdopInGGA;
-        double dbAlt = Float.parseFloat(arrTmp[8]);
-        mAltitude = dbAlt;
-        Float.parseFloat(arrTmp[10]);
+        try {
+            float fHdopInGGA = Float.parseFloat(arrTmp[7]);
+            mHdopInGGA = fHdopInGGA;
+            double dbAlt = Float.parseFloat(arrTmp[8]);
+            mAltitude = dbAlt;
+            Float.parseFloat(arrTmp[10]);
+        } catch (NumberFormatException e) {
+            return;
+        }
     }
 
     public void parserGPGSA(String str) {
@@ -318,18 +336,22 @@ public class GpsReadDataThread implements Runnable {
         // 解析本句中每颗可见卫星的信息
         for (int i = 0; i < 4; ++i) {
             int nPrn = i * 4 + 3;
-            if (nPrn >= arrTmp.length) {
+            if (nPrn + 3 >= arrTmp.length) {
                 return;
             }
-            Integer.parseInt(arrTmp[nPrn]);
-            Integer.parseInt(arrTmp[nPrn + 1]);
-            Integer.parseInt(arrTmp[nPrn + 2]);
-            if (arrTmp[nPrn + 3].indexOf("*") != -1) {
-                // 去掉字段后面附带的校验和
-                String[] temp = arrTmp[nPrn + 3].split("\\*");
-                Integer.parseInt(temp[0]);
-            } else {
-                Integer.parseInt(arrTmp[nPrn + 3]);
+            try {
+                Integer.parseInt(arrTmp[nPrn]);
+                Integer.parseInt(arrTmp[nPrn + 1]);
+                Integer.parseInt(arrTmp[nPrn + 2]);
+                if (arrTmp[nPrn + 3].indexOf("*") != -1) {
+                    // 去掉字段后面附带的校验和
+                    String[] temp = arrTmp[nPrn + 3].split("\\*");
+                    Integer.parseInt(temp.length > 0 ? temp[0] : "");
+                } else {
+                    Integer.parseInt(arrTmp[nPrn + 3]);
+                }
+            } catch (NumberFormatException e) {
+                continue;
             }
         }
     }
