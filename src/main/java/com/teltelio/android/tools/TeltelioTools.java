@@ -446,16 +446,23 @@ public class TeltelioTools {
 				strName = srcDir + File.separator + fileName;
 			}
 			BufferedInputStream bis = new BufferedInputStream(assets.open(strName));
-			FileOutputStream fs = new FileOutputStream(file);
-			byte[] buffer = new byte[1024 * 40];
-			int byteread = 0;
-			int bytesum = 0;
-			while ((byteread = bis.read(buffer)) != -1) {
-				bytesum += byteread;
-				fs.write(buffer, 0, byteread);
+			try {
+				FileOutputStream fs = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[1024 * 40];
+					int byteread = 0;
+					int bytesum = 0;
+					while ((byteread = bis.read(buffer)) != -1) {
+						bytesum += byteread;
+						fs.write(buffer, 0, byteread);
+					}
+					fs.flush();
+				} finally {
+					fs.close();
+				}
+			} finally {
+				bis.close();
 			}
-			fs.flush();
-			fs.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -477,16 +484,23 @@ public class TeltelioTools {
 			
 			BufferedInputStream bis = new BufferedInputStream(
 					assets.open(srcPathName));
-			FileOutputStream fs = new FileOutputStream(file);
-			byte[] buffer = new byte[1024 * 40];
-			int byteread = 0;
-			int bytesum = 0;
-			while ((byteread = bis.read(buffer)) != -1) {
-				bytesum += byteread;
-				fs.write(buffer, 0, byteread);
+			try {
+				FileOutputStream fs = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[1024 * 40];
+					int byteread = 0;
+					int bytesum = 0;
+					while ((byteread = bis.read(buffer)) != -1) {
+						bytesum += byteread;
+						fs.write(buffer, 0, byteread);
+					}
+					fs.flush();
+				} finally {
+					fs.close();
+				}
+			} finally {
+				bis.close();
 			}
-			fs.flush();
-			fs.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -532,6 +546,9 @@ public class TeltelioTools {
 		d = Math.sqrt(1 - d * d);
 		d = Math.cos(lat_b) * Math.sin(lng_b - lng_a) / d;
 		d = Math.asin(d) * 180 / Math.PI;
+		if (Math.cos(lat_a) * Math.sin(lat_b) - Math.sin(lat_a)
+				* Math.cos(lat_b) * Math.cos(lng_b - lng_a) < 0)
+			d = 180 - d;
 
 		return d;
 	}
@@ -707,6 +724,9 @@ public class TeltelioTools {
 
 		File file = new File(path);
 		File[] array = file.listFiles();
+		if (array == null) {
+			return map;
+		}
 		int nLength = extension.length();
 
 		for (int i = 0; i < array.length; i++) {
@@ -853,6 +873,7 @@ public class TeltelioTools {
 
 								if (bNationMap || bBaseMap) {
 									sdPath = foundPath.getAbsolutePath();
+									break;
 								} else {
 									if (bDelCodeFile)
 										otherGou.add(TeltelioConfig.PATH_GOU);
@@ -918,6 +939,7 @@ public class TeltelioTools {
 
 					if (bNationMap || bBaseMap) {
 						sdPath = path;
+						break;
 					} else {
 						if (bDelCodeFile)
 							otherGou.add(TeltelioConfig.PATH_GOU);
@@ -959,6 +981,7 @@ public class TeltelioTools {
 			}
 		}
 
+		TeltelioConfig.HAS_SDCARD_PATH = !TextUtils.isEmpty(sdPath);
 		return !TextUtils.isEmpty(sdPath);
 	}
 
