@@ -58,7 +58,7 @@ public class CompassDestinationActivity extends Activity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.ivFinish:
 			finish();
-			break;
+			return;
 		case R.id.trHistoryRecord:
 			intent.setClass(this, HistoryRecordActivity.class);
 			break;
