@@ -41,6 +41,8 @@ import com.teltelio.settings.configs.TeltelioConfig;
 import com.teltelio.settings.configs.TeltelioHwnd;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -320,6 +322,12 @@ public class CompassNavigateActivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		mSensorManager.unregisterListener(mSensroEventListener);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// The callback is unregistered while the binder is still bound. After unbindService the
@@ -346,6 +354,8 @@ public class CompassNavigateActivity extends Activity implements View.OnClickLis
 			case R.id.ivCompassOuter:
 				/* 计算中心坐标 */
 				calculateCenterCoord(v);
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+					eTmp = null;
 				mGestureDetector.onTouchEvent(event);
 				break;
 			default:
@@ -360,8 +370,8 @@ public class CompassNavigateActivity extends Activity implements View.OnClickLis
 	 */
 	private void calculateCenterCoord(View v) {
 		// Integer division truncates, so an odd width puts the centre half a pixel left or up.
-		xCenterCoord = (v.getRight() + v.getLeft()) / (2);
-		yCenterCoord = (v.getBottom() + v.getTop()) / (2);
+		xCenterCoord = (v.getRight() - v.getLeft()) / (2);
+		yCenterCoord = (v.getBottom() - v.getTop()) / (2);
 	}
 	
 	@Override
@@ -410,7 +420,7 @@ public class CompassNavigateActivity extends Activity implements View.OnClickLis
         							// so GetLatLon always receives metres. For example, 100 ft
         							// becomes 30.48 m.
         							mNavigateDistance = mNavigateDistance * 0.3048;
-            						DecimalFormat df = new DecimalFormat("#.0000");
+            						DecimalFormat df = new DecimalFormat("#.0000", new DecimalFormatSymbols(Locale.US));
             						mNavigateDistance = Double.parseDouble(df.format(mNavigateDistance));
         						}
         						break;
@@ -737,6 +747,7 @@ public class CompassNavigateActivity extends Activity implements View.OnClickLis
 			/* 点(Center, e1)的距离 */
 			double dSideCE1 = Math.sqrt((e1.getX() - xCenterCoord) * (e1.getX() - xCenterCoord) + (e1.getY() - yCenterCoord) * (e1.getY() - yCenterCoord));
 			double dCosA = (dSideCE2 * dSideCE2 + dSideCE1 * dSideCE1 - dSideE1E2 * dSideE1E2) / (2 * dSideCE2 * dSideCE1);
+			dCosA = Math.max(-1.0, Math.min(1.0, dCosA));
 			/* 弧 A */
 			double dArcA = Math.acos(dCosA);
 			double dAngleA = dArcA * 180 / Math.PI; 
@@ -1053,7 +1064,7 @@ public class CompassNavigateActivity extends Activity implements View.OnClickLis
 		// Accepts forms such as "12", "12.5" and "12.", and rejects ".5", an exponent and the
 		// empty string. Negative numbers pass this check and are then rejected by the minimum
 		// distance check.
-		Pattern pattern = Pattern.compile("-*\\d+\\.?\\d*");
+		Pattern pattern = Pattern.compile("-?\\d+\\.?\\d*");
 		Matcher matcher = pattern.matcher(args);	
 		return matcher.matches();
 	}
