@@ -351,6 +351,12 @@ public class ElectronicCompassActivity extends Activity implements
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		mSensorManager.unregisterListener(mSensroEventListener);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// mCompassBinder stays null if the service never connected.
@@ -386,10 +392,10 @@ public class ElectronicCompassActivity extends Activity implements
 	 * @param view
 	 */
 	private void calculateCenterCoord(View view) {
-		// This is integer division, so the half pixel is dropped. For example, left 10 and right
-		// 215 give 112.
-		this.xCenterCoord = (view.getRight() + view.getLeft()) / 2;
-		this.yCenterCoord = (view.getBottom() + view.getTop()) / 2;
+		// This is integer division, so the half pixel is dropped. For example, a width of 205
+		// gives 102.
+		this.xCenterCoord = view.getWidth() / 2;
+		this.yCenterCoord = view.getHeight() / 2;
 	}
 
 	/**
@@ -453,6 +459,9 @@ public class ElectronicCompassActivity extends Activity implements
 				fAngle = -fAngle;
 			}
 			rotateCompass(fAngle, R.id.ivCompassOuter);
+			if (eTmp != null) {
+				eTmp.recycle();
+			}
 			eTmp = MotionEvent.obtain(e2);
 			return true;
 		}
@@ -460,6 +469,15 @@ public class ElectronicCompassActivity extends Activity implements
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			return true;
+		}
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			if (eTmp != null) {
+				eTmp.recycle();
+				eTmp = null;
+			}
+			return super.onDown(e);
 		}
 	
 		/**
@@ -491,6 +509,7 @@ public class ElectronicCompassActivity extends Activity implements
 					* (e1.getX() - xCenterCoord) + (e1.getY() - yCenterCoord)
 					* (e1.getY() - yCenterCoord));
 			cosA = (b * b + c * c - a * a) / (2 * b * c);
+			cosA = Math.max(-1, Math.min(1, cosA));
 			arcA = Math.acos(cosA);
 			angleA = (arcA * 180) / Math.PI;
 			return Float.parseFloat(String.valueOf(angleA));
