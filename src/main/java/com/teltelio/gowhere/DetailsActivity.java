@@ -74,6 +74,9 @@ public class DetailsActivity extends Activity implements View.OnClickListener,
      * 分享
      */
     private void sharePOI() {
+        if (mPoiParcel == null) {
+            return;
+        }
         try {
             // Share text is "name, phone, address, cx, cy". A null String field appends as "null".
             StringBuffer sb = new StringBuffer();
