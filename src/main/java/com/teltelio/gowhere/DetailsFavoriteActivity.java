@@ -154,7 +154,9 @@ public class DetailsFavoriteActivity extends Activity implements
                 }
                 break;
             case R.id.ivShare:
-                sharePOI();
+                if (mPoiParcel != null) {
+                    sharePOI();
+                }
                 break;
             case R.id.ivHome: {
                 if (mPoiParcel != null) {
