@@ -173,6 +173,7 @@ public class FastSpellActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	protected void onDestroy() {
+		DestoryQuery();
 		super.onDestroy();
 		// iCursorPosition is static and outlives this instance, so it is reset here for the next
 		// activity.
