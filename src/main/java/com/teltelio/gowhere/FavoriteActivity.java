@@ -59,6 +59,7 @@ public class FavoriteActivity extends ListActivity implements View.OnClickListen
         // reach the activity through it. This path issues no new query here; onResume does.
         if (mAdapter != null) {
             mAdapter.setActivity(this);
+            mCursor = mAdapter.getCursor();
             setListAdapter(mAdapter);
         } else {
             // The adapter starts with no cursor and empty from/to arrays, so SimpleCursorAdapter
@@ -93,14 +94,16 @@ public class FavoriteActivity extends ListActivity implements View.OnClickListen
     protected void onDestroy() {
         // The adapter's cursor and mCursor are normally the same object, since changeCursor keeps
         // them in step.
-        if (mAdapter != null) {
-            Cursor c = mAdapter.getCursor();
-            if (c != null) {
-                c.close();
+        if (getChangingConfigurations() == 0) {
+            if (mAdapter != null) {
+                Cursor c = mAdapter.getCursor();
+                if (c != null) {
+                    c.close();
+                }
             }
-        }
-        if (mCursor != null) {
-            mCursor.close();
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
         mCursor = null;
         setListAdapter(null);
@@ -294,6 +297,8 @@ public class FavoriteActivity extends ListActivity implements View.OnClickListen
                     TeltelioConfig.getInstance().setFavorityName(0);
                 }
             }
+        } else if (newCursor != null) {
+            newCursor.close();
         }
     }
 
