@@ -142,7 +142,8 @@ public class HandWriteView extends View {
 	}
 
 	private void AddPixel(int posX, int posY) {
-		if (mPtCount < MAX_POINTS_COUNT) {
+		// Keeps room in mPtList for this point plus the stroke and character end markers.
+		if (mPtCount < MAX_POINTS_COUNT && mPtListCount + 6 <= mPtList.length) {
 			if (mPtCount > 1 && mPoints[mPtCount - 1].x == posX
 					&& mPoints[mPtCount - 1].y == posY) {
 				return;
@@ -227,7 +228,7 @@ public class HandWriteView extends View {
 			float downx = event.getX();
 			float downy = event.getY();
 			AddPixel((int) downx, (int) downy);
-			DrawLine(mPoints[0].x, mPoints[0].y, mPoints[0].x, mPoints[0].y);
+			DrawLine((int) downx, (int) downy, (int) downx, (int) downy);
 			invalidate();
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -243,8 +244,10 @@ public class HandWriteView extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			// end-of-stroke marker
-			mPtList[mPtListCount++] = -1;
-			mPtList[mPtListCount++] = 0;
+			if (mPtListCount + 4 <= mPtList.length) {
+				mPtList[mPtListCount++] = -1;
+				mPtList[mPtListCount++] = 0;
+			}
 			// Recognition runs only if no new stroke starts within MIN_CLEAR_TIME milliseconds.
 			handler.postDelayed(runnable, MIN_CLEAR_TIME);
 			break;
