@@ -39,6 +39,7 @@ public class HistoryRecordActivity extends ListActivity implements View.OnClickL
 	private MyAdapter mAdapter = null;
 	private ListView mListView = null;
 	private Cursor mCursor = null;
+	private boolean mAdapterRetained = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class HistoryRecordActivity extends ListActivity implements View.OnClickL
 		mAdapter = (MyAdapter) getLastNonConfigurationInstance();
 		if (mAdapter != null) {
 			mAdapter.setActivity(this);
+			mCursor = mAdapter.getCursor();
 			setListAdapter(mAdapter);
 		} else {
 			mAdapter = new MyAdapter(getApplication(), this, R.layout.list_item, null,
@@ -81,12 +83,12 @@ public class HistoryRecordActivity extends ListActivity implements View.OnClickL
 	}
 
 	protected void onDestroy() {
-		if (mAdapter != null) {
+		if (mAdapter != null && !mAdapterRetained) {
 			Cursor c = mAdapter.getCursor();
 			if (c != null)
 				c.close();
 		}
-		if (mCursor != null)
+		if (mCursor != null && !mAdapterRetained)
 			mCursor.close();
 		mCursor = null;
 
@@ -96,6 +98,7 @@ public class HistoryRecordActivity extends ListActivity implements View.OnClickL
 	}
 
 	public Object onRetainNonConfigurationInstance()    { 
+		mAdapterRetained = mAdapter != null;
 		return mAdapter;   
 	}
 	
@@ -232,6 +235,8 @@ public class HistoryRecordActivity extends ListActivity implements View.OnClickL
 				}
 			}
 
+		} else if (newCursor != null) {
+			newCursor.close();
 		}
 	}
 	/**
@@ -366,7 +371,8 @@ public class HistoryRecordActivity extends ListActivity implements View.OnClickL
 				// cookie is non-null only for the limited pass.
 				mActivity.initCursor(cursor, cookie != null);
 				// 结果达到上限时，再查询全部记录
-				if (token == 0 && cookie != null && cursor != null && cursor.getCount() >= 100) {
+				if (token == 0 && cookie != null && cursor != null && !cursor.isClosed()
+						&& cursor.getCount() >= 100) {
 					// Example: 100 rows come back from the limited pass, so all rows are fetched
 					// with token 1, whose null cookie stops a third query. With 99 rows the list
 					// is already complete.
