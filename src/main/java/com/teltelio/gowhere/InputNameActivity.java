@@ -360,6 +360,14 @@ public class InputNameActivity extends Activity implements View.OnClickListener,
 			input = mInputStringContent + (char) text[0];
 		}
 		setInputContent(input);
+		// When the text was cut to the length limit, no provisional character is left for a
+		// candidate to replace, so the candidates are cleared.
+		if (!input.equals(mInputStringContent)) {
+			for (int i = 0; i < buttonCount; i++) {
+				buttonList[i].setEnabled(false);
+				buttonList[i].setText("");
+			}
+		}
 	}
 
 	/**
