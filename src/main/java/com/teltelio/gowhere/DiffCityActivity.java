@@ -94,8 +94,6 @@ public class DiffCityActivity extends ListActivity implements View.OnClickListen
 						mMaxCount+=1;
 					}
 						
-					// Drops any refresh still queued so an older count cannot replace this one.
-					mHandler.removeMessages(MSG_REFERSH_UI);
 					mHandler.sendEmptyMessage(DLG_HIDE_PROGRESS);
 					
 					if(mMaxCount<=0){
@@ -497,6 +495,8 @@ public class DiffCityActivity extends ListActivity implements View.OnClickListen
 
 		if (mHandler != null) {
 
+			// Drops any refresh still queued so an older count cannot replace this one.
+			mHandler.removeMessages(MSG_REFERSH_UI);
 			Message msg = mHandler.obtainMessage(MSG_REFERSH_UI);
 			msg.arg1 = nCount;
 			mHandler.sendMessage(msg);

@@ -202,9 +202,11 @@ public class ProvinceListActivity extends ListActivity implements View.OnClickLi
 				}
 				break;
 			case REQ_CODE_CITY: 
-				// The child's data is returned with RESULT_OK whatever result code the child sent.
-				setResult(RESULT_OK, data);
-				finish();
+				// The child's data is returned with RESULT_OK when the child reports RESULT_OK.
+				if (resultCode == RESULT_OK) {
+					setResult(RESULT_OK, data);
+					finish();
+				}
 		    	break;
 		 	default:
 		    	break;
@@ -216,6 +218,8 @@ public class ProvinceListActivity extends ListActivity implements View.OnClickLi
 	 */
 	public void RefreshSearchRusult(int size){
 		if( mHandler != null ){
+	    	// Drops queued refreshes; only the newest count matters.
+	    	mHandler.removeMessages(MSG_REFERSH_UI);
 	    	Message message = mHandler.obtainMessage(MSG_REFERSH_UI);
 	    	message.arg1 = size;
 	    	mHandler.sendMessage(message);
@@ -236,9 +240,6 @@ public class ProvinceListActivity extends ListActivity implements View.OnClickLi
 					if( bSearchUserActivity ){
 						mMaxCount ++;
 					}
-					// Drops queued refreshes; only the newest count matters.
-					mHandler.removeMessages(MSG_REFERSH_UI);
-					
 					// Closes the progress dialog opened in init() once results arrive.
 					mHandler.sendEmptyMessage( DLG_HIDE_PROGRESS );
 					if( mMaxCount <= 0 ){
