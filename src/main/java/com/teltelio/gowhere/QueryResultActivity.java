@@ -123,6 +123,9 @@ public class QueryResultActivity extends ListActivity implements View.OnClickLis
 				// true never takes it. The break leaves the progress dialog up while the second
 				// query runs.
 				if (mMaxCount <= 0) {
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 					Intent intent = getIntent();
 					String queryType = intent.getStringExtra("Query_type");
 					if (!mHasSearch && !mFromAddr
