@@ -284,7 +284,10 @@ public class QueryResultRoadActivity extends ListActivity implements View.OnClic
 			switch (msg.what) {
 			case MSG_REFERSH_UI:
 
-				// Any queued older counts are dropped, so only the newest result is applied.
+				// A count is skipped while a newer one is still queued, so only the newest result is applied.
+				if (mHandler.hasMessages(MSG_REFERSH_UI)) {
+					break;
+				}
 				mMaxCount = msg.arg1;
 				mHandler.removeMessages(MSG_REFERSH_UI);
 
