@@ -207,13 +207,17 @@ public class ThemeMapListActivity01 extends ListActivity implements android.view
 			file.mkdirs();
 		}
 		String[] fileList = file.list();
+		if(fileList == null)
+		{
+			fileList = new String[0];
+		}
 		for(int i = 0;i<fileList.length;i++){
 			File readfile = new File(TeltelioConfig.PATH_GOU + "/topicmaps" + "//" + fileList[i]);
 
 			String fileName = readfile.getName();
-			if(fileName != null){
-				// Drops the last four characters, so "food.rpi" becomes "food". Every entry is
-				// taken to end in a four-character extension.
+			if(fileName != null && fileName.length() >= 4){
+				// Drops the last four characters, so "food.rpi" becomes "food". Entries shorter
+				// than four characters are skipped.
 				String topicMaps = fileName.substring(0, fileName.length()-4);			
 				StructTopicMaps obj = new StructTopicMaps();
 
