@@ -190,7 +190,8 @@ public class ThemeMapShowImageView extends View {
 	private void decodeBitmap(int nScreenWidth, int nScreenHeight, boolean bZoom) {
 		// The previous scaled copy is recycled before a new one is made, and draw skips a recycled
 		// bitmap.
-		freeBitmap(m_BmpZoom);
+		if (m_BmpZoom != m_Bitmap)
+			freeBitmap(m_BmpZoom);
 		if (!bZoom) {
 			m_ViewWidth = nScreenWidth;
 			m_ViewHeight = nScreenHeight;
