@@ -70,6 +70,9 @@ public class MainUI extends Activity implements View.OnClickListener, TeltelioDe
 			showDialog(DLG_EXIT_CLUB);
 			break;
 		case R.id.ivPersonalDetail:
+			if (null == mService) {
+				break;
+			}
 			try {
 				UserParcel mUserParcel = mService.getSelfUserInfo();
 				intent.setClass(this, UserDetailInfoActivity.class);
