@@ -105,7 +105,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 	 */
 	private Object mReportLocLock = new Object();
 	private boolean mIsReportLocStop = false;
-	private Thread mReportLocThread = null;
+	private volatile Thread mReportLocThread = null;
 	private boolean bLoginSNS = false;
 	private boolean bReConnect = false;
 	private boolean bHidden = false;
@@ -338,7 +338,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		public void run() {
 			
 
-			while (!mIsReportLocStop) {
+			while (!mIsReportLocStop && Thread.currentThread() == mReportLocThread) {
 				// Only reports when the terminal auth state is 2 and the main connection is up.
 				// Otherwise the pass just waits and checks again.
 				if ((SocketManager.get().isTerminalAuthed() == 2)
@@ -475,6 +475,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		stopReportLoc();
 
 		SocketManager.unInitInstance();
+		mSoundPool.release();
 	}
 	
 	/**
