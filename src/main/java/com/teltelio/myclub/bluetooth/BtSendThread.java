@@ -167,6 +167,10 @@ public class BtSendThread implements Runnable {
 			if (DBG) Log.v(TAG, "mSocket.getOutputStream()");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A worker replaced or stopped by a later call leaves the new connection alone.
+			if (Thread.currentThread() != mRunnable) {
+				return;
+			}
 			stopWorker();
 			sendBroast(TYPE_FAILED);
 			return;
