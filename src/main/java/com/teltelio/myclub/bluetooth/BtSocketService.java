@@ -141,6 +141,7 @@ public class BtSocketService implements CommandUtils {
     	
     	if (mAcceptThread != null) {
     		mAcceptThread.cancel();
+    		mAcceptThread = null;
     	}
     }
     
@@ -269,6 +270,10 @@ public class BtSocketService implements CommandUtils {
         public void run() {
             BluetoothSocket socket = null;
 
+            if (mmServerSocket == null) {
+                return;
+            }
+
             // Listen to the server socket
             while (true) {
                 try {
@@ -305,6 +310,7 @@ public class BtSocketService implements CommandUtils {
 	 */
     private class ConnectedThread extends Thread {
         private final BluetoothSocket mmSocket;
+        private final InputStream mmInStream;
  
         public ConnectedThread(BluetoothSocket socket) {
         	mmSocket = socket; 
@@ -320,13 +326,15 @@ public class BtSocketService implements CommandUtils {
              // This sets the outer reader, so stopWorker() closes the stream of the current
              // connection.
              mReader = tmpIn; 
+             mmInStream = tmpIn;
          }
 
         public void run() {
+     		boolean lost = false;
      		while (true) {
      			sleepTime(SLEEP_TIME);
      			
-     			if (mTcpThreadStop || mReader == null) {
+     			if (mTcpThreadStop || mmInStream == null) {
      				break;
      			}
      			
@@ -334,7 +342,7 @@ public class BtSocketService implements CommandUtils {
      			try {
      				// Reads only into the free tail of the buffer, after any partial package kept
      				// from earlier reads.
-     				recvLen = mReader.read(m_recvBuf, 
+     				recvLen = mmInStream.read(m_recvBuf, 
      						m_iRecvPos, 4096 - m_iRecvPos);
 
      				for (int i = 0; i < m_recvBuf.length; i++) {
@@ -343,18 +351,25 @@ public class BtSocketService implements CommandUtils {
      				
      				// A negative count means end of stream, which ends the connection loop.
      				if (recvLen < 0) {
+     					lost = true;
      					break;
      				} else {
      					handlePackage(recvLen);
      				}
      			} catch (IOException e) {
      				e.printStackTrace();
+     				lost = true;
      				break;
      			}
      			
      			if (m_iRecvPos < 0) {
      				m_iRecvPos = 0;
      			}
+     		}
+     			
+     		// A replaced connection leaves the shared buffer to the current one.
+     		if (mTcpCommThread != this) {
+     			return;
      		}
      			
      		// Send remaining packages
@@ -365,6 +380,11 @@ public class BtSocketService implements CommandUtils {
      		// Clears the buffer so a later connection starts empty.
      		m_iRecvPos = 0;
      		Arrays.fill(m_recvBuf, (byte) 0);
+     		
+     		if (lost && !mTcpThreadStop) {
+     			cancel();
+     			connectionLost();
+     		}
     	}
           
         public void cancel() {
