@@ -137,6 +137,7 @@ public class AddFriendActivity extends Activity implements View.OnClickListener,
 			
 			case R.id.ivOk: {
 				try {
+					verificationInfo = ((TextView) findViewById(R.id.etVerificationInfomation)).getText().toString();
 					// If the request fails, there is no message and the screen stays open.
 					if (mService.requestAddFriend(mUserParcel, verificationInfo)) {
 						Toast.makeText(this, getString(R.string.success_add_friend), Toast.LENGTH_LONG).show();
