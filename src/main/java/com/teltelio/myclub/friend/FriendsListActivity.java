@@ -58,6 +58,7 @@ public class FriendsListActivity extends ListActivity
     private MyContentObserver mContentObserver = null;
     private Cursor mCursor = null;
     private IMyClubClientService mService = null;
+    private boolean mBound = false;
     /**
      * Asks the service to refresh the friend list as soon as it binds, but only while its main TCP
      * link is up; otherwise the list shows only what is already in the database.
@@ -172,7 +173,7 @@ public class FriendsListActivity extends ListActivity
         // onServiceConnected is never called and mService stays null.
         if (mService == null) {
             Intent intent = new Intent(this, MyClubClientService.class);
-            bindService(intent, mServiceConnect, 0);
+            mBound = bindService(intent, mServiceConnect, 0) || mBound;
         } else{
         	try {
         		if(mService.isMainTcpConnected()){
@@ -241,6 +242,8 @@ public class FriendsListActivity extends ListActivity
                 	getListView().setVisibility(View.INVISIBLE);
                 } else{
                 	int users_cursor = newCursor.getCount();
+                	findViewById(R.id.tvPrompt).setVisibility(View.GONE);
+                	getListView().setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -445,10 +448,11 @@ public class FriendsListActivity extends ListActivity
         if( mCursor != null ){
             mCursor.close();
         }
-        // Unbinds only if the connection was made. mService stays null when the service was never
-        // running.
-        if (mService != null) {
+        // Unbinds whenever a binding was made, even if the service never connected and mService
+        // stayed null.
+        if (mBound) {
             unbindService(mServiceConnect);
+            mBound = false;
         }
         
         mCursor = null;
