@@ -209,6 +209,7 @@ public class NearUserListActivity
 			if (userPosition >= 0 && userPosition < mList.size()) {
 				UserStatusInfoParcel mUserStatus = mList.get(userPosition);
 				mList.remove(userPosition);
+				mAdapter.notifyDataSetChanged();
 				// The decrement matches the increment in cbMsgSocketFindUserResult, which counts
 				// users whose latitude or longitude is nonzero.
 				if (mUserStatus.getLatitude() != 0
@@ -460,6 +461,7 @@ public class NearUserListActivity
 			// holding the received entries.
 			if (list != null) {
 				mList = new ArrayList<UserStatusInfoParcel>(Arrays.asList(list));
+				distanceCount = 0;
 				for (int i = 0; i < list.length; i++) {
 					UserStatusInfoParcel mUserStatus = mList.get(i);
 					if (mUserStatus.getLatitude() == 0 && mUserStatus.getLongitude() == 0) {
@@ -474,6 +476,7 @@ public class NearUserListActivity
 						distanceCount++;
 					}
 				}
+				mAdapter.notifyDataSetChanged();
 			}
 			// display or hide show map icon
 			if (distanceCount <= 0) {
@@ -490,6 +493,9 @@ public class NearUserListActivity
 				tvPrompt.setVisibility(View.VISIBLE);
 				findViewById(R.id.ivExploreMap).setVisibility(View.GONE);
 				getListView().setVisibility(View.INVISIBLE);
+			} else {
+				findViewById(R.id.tvPrompt).setVisibility(View.GONE);
+				getListView().setVisibility(View.VISIBLE);
 			}
 			getListView().invalidateViews();
 		}
