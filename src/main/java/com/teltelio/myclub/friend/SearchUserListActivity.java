@@ -284,6 +284,7 @@ public class SearchUserListActivity extends ListActivity implements
 			break;
 		case R.id.ivExploreMap:// 探索地图
 			ArrayList<UserStatusInfoParcel> userList = new ArrayList<UserStatusInfoParcel>();
+			if (mList == null) break;
 			for (UserStatusInfoParcel item : mList) {
 				// Only online users with both coordinates non-zero are handed to the map.
 				if(item.getOnline() && item.getLongitude() !=0 && item.getLatitude() !=0){
@@ -362,6 +363,7 @@ public class SearchUserListActivity extends ListActivity implements
 			// A null result leaves the previous mList in place.
 			if (mUserStatusInfo != null) {
 				mList = new ArrayList<UserStatusInfoParcel>(Arrays.asList(mUserStatusInfo));
+				distanceCount = 0;
 			}
 			// 计算距离
 			for (int i = 0; mUserStatusInfo != null && i < mUserStatusInfo.length; i++) {
@@ -385,7 +387,7 @@ public class SearchUserListActivity extends ListActivity implements
 			
 
 			if (mList != null && mList.size() > 0) {
-
+				findViewById(R.id.tvPrompt).setVisibility(View.GONE);
 			} else {
 				TextView tvPrompt = (TextView) findViewById(R.id.tvPrompt);
 				tvPrompt.setText(getString(R.string.myclub_near_no_user));
@@ -395,7 +397,7 @@ public class SearchUserListActivity extends ListActivity implements
 				findViewById(R.id.ivExploreMap).setVisibility(View.GONE);
 			}
 
-			getListView().invalidateViews();
+			mAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -464,6 +466,7 @@ public class SearchUserListActivity extends ListActivity implements
 				if (userPosition >= 0 && userPosition < mList.size()) {
 					UserStatusInfoParcel mUserStatus = mList.get(userPosition);
 					mList.remove(userPosition);
+					mAdapter.notifyDataSetChanged();
 					
 					// The decrement uses the same condition as the increment in
 					// cbMsgSocketFindUserResult, which keeps distanceCount in step with the list.
