@@ -48,6 +48,7 @@ import com.teltelio.settings.configs.TeltelioConfig;
 import com.teltelio.settings.configs.TeltelioHwnd;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -204,8 +205,7 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
 
         // onClick validates these snapshots, not the live EditText text. When returning from an
         // input screen, onActivityResult runs before onResume, so its values are read again here.
-        // Text put into the views by fillControl from a server reply reaches these fields only at
-        // the next onResume.
+        // fillControl also reads them again after it fills the views.
         mNickName = mEditNickName.getText().toString();
         mName = mEditName.getText().toString();
         mPhone = mEditPhone.getText().toString();
@@ -409,6 +409,7 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
                         mEditCity.setText(city);
                         mEditCity.setSelection(mEditCity.length());
                     }
+                    cityList.clear();
                     cityList.add(Integer.parseInt(userParcel.getRegion()));
                 }
             }
@@ -441,10 +442,11 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
                 }
             }
             // The selection is rebuilt from the parcel on every fill. Entries in checkedInterst
-            // are only ever set to true here.
+            // are cleared and then set from the parcel here.
             interestList.clear();
             StringBuffer strBuf = new StringBuffer();
             if (checkedInterst != null) {
+                Arrays.fill(checkedInterst, false);
                 // Only interest keys present in the loaded table are kept; unknown keys are
                 // dropped.
                 for (int value : userParcel.getInterest()) {
@@ -468,6 +470,14 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
                 mEditBrief.setText(userParcel.getBrief());
                 mEditBrief.setSelection(mEditBrief.length());
             }
+
+            mNickName = mEditNickName.getText().toString();
+            mName = mEditName.getText().toString();
+            mPhone = mEditPhone.getText().toString();
+            mEmail = mEditEmail.getText().toString();
+            mCity = mEditCity.getText().toString();
+            mVehicleNo = mEditVehicleNo.getText().toString();
+            mBrief = mEditBrief.getText().toString();
         }
     }
 
