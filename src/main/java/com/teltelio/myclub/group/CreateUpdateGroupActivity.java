@@ -509,7 +509,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 
 		case R.id.ivOK:
 			try {
-				if(mService.isMainTcpConnected()){
+				if(mService != null && mService.isMainTcpConnected()){
 					if(mService.isLoginSNS()){
 						String groupName = mNameView.getText().toString();
 						String groupBrief = mBriefView.getText().toString();
@@ -609,7 +609,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 			break;
 		case R.id.ivDelete:
 			try {
-				if(mService.isMainTcpConnected()){
+				if(mService != null && mService.isMainTcpConnected()){
 					Intent intent = new Intent(this, ClearRecordActivity.class);			
 					if(mSelfUserId.trim().equals(mGroupInfo.getGroupBaseInfoParcel().getGroupAdminId())){
 						intent.putExtra("title_name", getString(R.string.myclub_delete_qroup));
@@ -625,7 +625,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 			break;
 		case R.id.ivUpdate:
 			try {
-				if(mService.isMainTcpConnected()){
+				if(mService != null && mService.isMainTcpConnected()){
 					if(mService.isLoginSNS()){
 						mService.requestGroupAttr(mGroupInfo.getGroupBaseInfoParcel().getGroupId());
 					}					

@@ -243,7 +243,7 @@ public class GroupSearchCategoryActivity extends Activity implements OnClickList
 			try {
 				// When the main connection is down, the tap does nothing. When connected but not
 				// logged in, a toast is shown.
-				if(mService.isMainTcpConnected()){
+				if(mService != null && mService.isMainTcpConnected()){
 					if(mService.isLoginSNS()){
 						String groupname = mNameView.getText().toString();
 						QueryCondParcel pQueryData = 
