@@ -59,6 +59,7 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 	private MyAdapter mAdapter = null;
 	private ListView mListView = null;
 	private Cursor mCursor = null;	
+	private boolean mAdapterRetained = false;
 
 	private EditText mMsgView = null;
 	
@@ -316,13 +317,13 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 		 */
 		unbindService(mServiceConnect);
 		
-        if (mAdapter != null) {
+        if (mAdapter != null && !mAdapterRetained) {
             Cursor cursor = mAdapter.getCursor();
             if(null != cursor) {
             	cursor.close();
             }
 		}
-        if(mCursor != null) {
+        if(mCursor != null && !mAdapterRetained) {
         	mCursor.close();
         }
 		mCursor = null;
@@ -333,6 +334,7 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		mAdapterRetained = mAdapter != null;
         return mAdapter;
 	}
 
@@ -546,6 +548,8 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 					findViewById(R.id.ivDelete).setVisibility(View.GONE);
 				}
 			}		
+		} else if (null != cursor) {
+			cursor.close();
 		}
 	}
 	

@@ -61,6 +61,7 @@ public class MyGroupListActivity extends ListActivity implements
 	
 	private ListView mListView = null;
 	private Cursor mCursor = null;
+	private boolean mAdapterRetained = false;
 	private IMyClubClientService mService = null;
 	private GroupInfoParcel mSelGroup = null;
 	private String mSelfUserId = "";
@@ -191,15 +192,15 @@ public class MyGroupListActivity extends ListActivity implements
 		}
 		unbindService(mServiceConnect);
 		getContentResolver().unregisterContentObserver(mObserver);
-		// Both the adapter's cursor and mCursor are closed. The adapter is detached from the list
-		// before being dropped.
-		if (mAdapter != null) {
+		// Unless the adapter is retained for the next instance, both the adapter's cursor and
+		// mCursor are closed. The adapter is detached from the list before being dropped.
+		if (mAdapter != null && !mAdapterRetained) {
 			Cursor c = mAdapter.getCursor();
 			if (c != null) {
 				c.close();
 			}
 		}
-		if (null != mCursor) {
+		if (null != mCursor && !mAdapterRetained) {
 			mCursor.close();
 		}
 		mCursor = null;
@@ -228,6 +229,7 @@ public class MyGroupListActivity extends ListActivity implements
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		mAdapterRetained = true;
 		return mAdapter;
 	}
 	
@@ -352,6 +354,8 @@ public class MyGroupListActivity extends ListActivity implements
 				findViewById(R.id.tvPrompt).setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.INVISIBLE);
 			}
+		} else if (null != cursor) {
+			cursor.close();
 		}
 	}
 
@@ -678,7 +682,7 @@ public class MyGroupListActivity extends ListActivity implements
 			// ignored.
 			if (mCursor.moveToPosition(position)) {
 				try {
-					if(mService.isMainTcpConnected()){
+					if(mService != null && mService.isMainTcpConnected()){
 						// The group id is read by column name here instead of through the
 						// adapter's cached index.
 						int groupId = mCursor.getInt(mCursor.getColumnIndex("group_id"));
