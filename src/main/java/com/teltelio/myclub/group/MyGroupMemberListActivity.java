@@ -65,6 +65,8 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 	
 	private Cursor		mCursor		= null;
 	
+	private boolean		mAdapterRetained	= false;
+	
 	private IMyClubClientService	mService	= null;						// 后台service通讯的接口对象
 	
 	private GroupInfoParcel	mGroupInfo	= null;						// 群组信息的数据模型对象
@@ -311,12 +313,12 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 		
 		getContentResolver().unregisterContentObserver(mObserver);
 		
-		if (mAdapter != null)
+		if (mAdapter != null && !mAdapterRetained)
 		{
 			Cursor cursor = mAdapter.getCursor();
 			if (cursor != null) cursor.close();
 		}
-		if (mCursor != null) mCursor.close();
+		if (mCursor != null && !mAdapterRetained) mCursor.close();
 		mCursor = null;
 		setListAdapter(null);
 		mAdapter = null;
@@ -326,7 +328,7 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
      *  Activity被销毁以前调用本方法，保存已经创建好的mAdapter对象，
      * 一旦Activity重新启动，就直接取得已经创建过的mAdapter对象
      */
-	public Object onRetainNonConfigurationInstance() { return mAdapter; }
+	public Object onRetainNonConfigurationInstance() { mAdapterRetained = mAdapter != null; return mAdapter; }
 	
 	/**
 	 * Called when the buttons on the control bar are clicked.
