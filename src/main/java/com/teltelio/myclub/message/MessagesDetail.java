@@ -403,6 +403,9 @@ public class MessagesDetail extends ListActivity implements View.OnClickListener
      */
     public void initCursor(Cursor newCursor, boolean isLimited) {
         if (mAdapter == null) {
+            if (newCursor != null) {
+                newCursor.close();
+            }
             return;
         }
         mAdapter.changeCursor(newCursor);
