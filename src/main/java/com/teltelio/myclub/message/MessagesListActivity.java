@@ -259,6 +259,8 @@ public class MessagesListActivity extends ListActivity implements
 				findViewById(R.id.tvPrompt).setVisibility(View.INVISIBLE);
 				findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
 			}
+		} else if (newCursor != null) {
+			newCursor.close();
 		}
 	}
 
@@ -335,11 +337,11 @@ public class MessagesListActivity extends ListActivity implements
 		 */
 		@Override
 		public void changeCursor(Cursor cursor) {
-			super.changeCursor(cursor);
 			if (mActivity.isFinishing() && cursor != null) {
 				cursor.close();
 				cursor = null;
 			}
+			super.changeCursor(cursor);
 
 			// Column indices are recomputed only when the cursor object changes.
 			if (cursor != mActivity.mCursor) {
@@ -441,7 +443,7 @@ public class MessagesListActivity extends ListActivity implements
 				mActivity.initCursor(result, o != null);
 
 				if (n == 0 && o != null && result != null
-						&& result.getCount() >= 100) {
+						&& !result.isClosed() && result.getCount() >= 100) {
 					QueryArgs args = (QueryArgs) o;
 					startQuery(1, null, args.uri, args.projection,
 							args.selection, args.selectionArgs, args.sortOrder);
