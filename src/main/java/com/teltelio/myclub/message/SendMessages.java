@@ -102,7 +102,7 @@ public class SendMessages extends Activity implements View.OnClickListener,
 					// The message is sent only while the main TCP link is up. The screen closes in
 					// every case, and the success toast appears only when sendMsgToFriend returns
 					// true.
-					if (mService.isMainTcpConnected()) {
+					if (mService != null && mService.isMainTcpConnected()) {
 						if (mService.sendMsgToFriend(userId, mContent)) {
 							Toast.makeText(this, getString(R.string.myclub_send_success),
 									Toast.LENGTH_SHORT).show();
