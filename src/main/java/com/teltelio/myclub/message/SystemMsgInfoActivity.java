@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teltelio.android.map.R;
 import com.teltelio.android.tools.TeltelioDefs;
@@ -262,6 +263,8 @@ public class SystemMsgInfoActivity extends Activity implements View.OnClickListe
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Operation failed, please try again", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 finish();
@@ -302,6 +305,8 @@ public class SystemMsgInfoActivity extends Activity implements View.OnClickListe
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Operation failed, please try again", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 finish();
