@@ -438,6 +438,12 @@ public class SystemMsgListActivity extends ListActivity implements View.OnClickL
 
            @Override
            protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+               if (mActivity.mAdapter == null) {
+                   if (cursor != null) {
+                       cursor.close();
+                   }
+                   return;
+               }
                mActivity.initCursor(cursor, (cookie != null));
 
                // The limited query filled up, so fetch the full result set
