@@ -888,6 +888,7 @@ public class MyClubContentProvider extends ContentProvider {
 			// An exception leaves the transaction unmarked, so endTransaction() rolls the whole
 			// batch back; the exception is printed, not rethrown.
 			e.printStackTrace();
+			bResult = false;
 		}finally{
 		mWriteDb.endTransaction();
 		}
