@@ -69,14 +69,13 @@ public class MyClubDBGroupInfoManager implements MyClubDBUtils.Defs,
 	 * 更新群组在线状态
 	 */
 	public static void updateOnlineStatus(Context mContext){
-		// The administrator is taken from the first row with type 1 only, and the resulting type
-		// is written to every row matching that selection.
+		// Each row with type 1 gets its type from its own administrator.
 		String selection = "type = 1";
 		String[] projection={"group_id","administrators"};
 		Cursor cursor = mContext.getContentResolver().query(
 				MyClubStore.GroupinfoColumns.CONTENT_URI, projection, selection, null,
 				null);
-		if(cursor!=null && cursor.moveToFirst()){
+		while(cursor!=null && cursor.moveToNext()){
 			String administrator = cursor.getString(1);
 			ContentValues values = new ContentValues();
 			String userId = SocketManager.get().getUserId();
@@ -87,7 +86,7 @@ public class MyClubDBGroupInfoManager implements MyClubDBUtils.Defs,
 				values.put("type", (byte)3);
 			}
 			mContext.getContentResolver().update(
-					MyClubStore.GroupinfoColumns.CONTENT_URI, values, selection, null);
+					MyClubStore.GroupinfoColumns.CONTENT_URI, values, "group_id = ?", new String[] { cursor.getString(0) });
 		}
 		if(cursor!=null){
 			cursor.close();
