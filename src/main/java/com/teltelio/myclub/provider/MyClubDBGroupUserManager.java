@@ -236,7 +236,7 @@ public class MyClubDBGroupUserManager implements CommandUtils, MyClubDBUtils.Def
 		}else{
 			// 如果取出来就更新
 			ContentValues values = new ContentValues();
-			if(!user.getNickname().equals(item.strNickname)){
+			if(!TextUtils.equals(user.getNickname(), item.strNickname)){
 				values.put("nick_name", item.strNickname);
 			}
 			if(values.size() > 0){
