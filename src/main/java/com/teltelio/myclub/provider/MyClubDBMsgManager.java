@@ -111,9 +111,10 @@ public class MyClubDBMsgManager implements CommandUtils {
 	
 	public static int updateMessage(Context mContext,MessagesParcel mStructMsgInfo){
 		final ContentValues values =getContentValues(mStructMsgInfo);
-		// The selection is null, so this writes to every row the provider matches for the messages
-		// URI.
-		return mContext.getContentResolver().update(MyClubStore.MessagesColumns.CONTENT_URI, values, null, null);
+		// Only the rows with this message's user id and date are written.
+		final String where = "user_id = ? AND date = ?";
+		final String[] args = { String.valueOf(mStructMsgInfo.getUser_id()), String.valueOf(mStructMsgInfo.getDate()) };
+		return mContext.getContentResolver().update(MyClubStore.MessagesColumns.CONTENT_URI, values, where, args);
 	}
 	
 	public static int deleteMessage(Context mContext, int userId) {
