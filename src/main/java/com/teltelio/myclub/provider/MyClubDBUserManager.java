@@ -405,6 +405,9 @@ public class MyClubDBUserManager implements CommandUtils,MyClubDBUtils.Defs,Telt
             if (oldInfo.getSex() != newInfo.getSex()) {
                 values.put("sex", Integer.valueOf(newInfo.getSex()));
             }
+            if (oldInfo.getAge() != newInfo.getAge()) {
+                values.put("age", Integer.valueOf(newInfo.getAge()));
+            }
             if (!oldInfo.getEmail().equals(newInfo.getEmail())) {
                 values.put("email", newInfo.getEmail());
             }
