@@ -2,7 +2,7 @@
  * Stand-in for the club server's field encoding (the server is not available). Reads and writes the body fields
  * of the club protocol the app's com.teltelio.myclub.tcpclient classes use: B/H2/I4 big-endian, S (1 length byte +
  * GB2312), T6 BCD date-time, D4 BCD birthday, C6 six ASCII digits, L code list (byte count, then C6 items) and the
- * 15-byte device code. Outgoing dates carry a 1-based month; the client sends its dates with a 0-based month.
+ * 15-byte device code. Dates carry a 1-based month both ways.
  */
 package com.teltelio.stubs.club;
 
@@ -154,11 +154,11 @@ public class ClubCodec {
 			return v;
 		}
 
-		/** D4 as the client sends it (0-based month), returned as {year, 1-based month, day}. */
+		/** D4 as {year, 1-based month, day}. */
 		public int[] d4() {
 			int[] v = { unBcd(b()) * 100, 0, 0 };
 			v[0] += unBcd(b());
-			v[1] = unBcd(b()) + 1;
+			v[1] = unBcd(b());
 			v[2] = unBcd(b());
 			return v;
 		}

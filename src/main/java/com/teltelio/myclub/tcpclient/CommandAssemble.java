@@ -150,10 +150,10 @@ public class CommandAssemble implements CommandUtils
 		byte[] byTime = new byte[4];
 	
 		// Four BCD bytes: century, year within the century, month, day. getMonth() counts from 0,
-		// so January is written as 0x00.
+		// so one is added to send the calendar month.
 		byTime[0] = (byte)(((date.getYear() + 1900) / 100 / 10) << 4 | ((date.getYear() + 1900) / 100 % 10));
 		byTime[1] = (byte)(((date.getYear() + 1900) % 100 / 10) << 4 | ((date.getYear() + 1900) % 100 % 10));
-		byTime[2] = (byte)(date.getMonth() / 10 << 4 | (date.getMonth() % 10)) ;
+		byTime[2] = (byte)((date.getMonth() + 1) / 10 << 4 | ((date.getMonth() + 1) % 10)) ;
 		byTime[3] = (byte)((date.getDate()) / 10 << 4 | (date.getDate()) % 10);
 		
 		for (int i = 0; i < 4;i++)
@@ -165,9 +165,9 @@ public class CommandAssemble implements CommandUtils
 	
 	public void assembleDateTime(int nPos)
 	{
-		// The month from getMonth() is passed unchanged, so it is zero-based here too.
+		// getMonth() counts from 0, so one is added to send the calendar month.
 		Date date = new Date();
-		assembleDateTime(nPos, (date.getYear() + 1900), date.getMonth(), date.getDate(), 
+		assembleDateTime(nPos, (date.getYear() + 1900), date.getMonth() + 1, date.getDate(), 
 									date.getHours(), date.getMinutes(), date.getSeconds());
 	}
 	
@@ -326,6 +326,11 @@ public class CommandAssemble implements CommandUtils
 		
 		//取小数后两位
 		int nFpart = (int)(dFpart * (int)Math.pow(10, 2));
+		if (nFpart >= 100)
+		{
+			nFpart -= 100;
+			nInt++;
+		}
 
 		int nCharPos = iPos;
 		int nNum = nInt;
