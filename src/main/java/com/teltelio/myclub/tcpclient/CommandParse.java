@@ -276,7 +276,7 @@ public class CommandParse implements CommandUtils {
 		if (nPos > m_msg.m_iDataContentLen - 1 || nPos < 0) {
 			return sResult;
 		}
-		int ilen = (int) m_msg.m_szDataContent[nPos];
+		int ilen = m_msg.m_szDataContent[nPos] & 0xFF;
 
 		if (ilen > 0) {
 			byte[] byValue = new byte[ilen];
