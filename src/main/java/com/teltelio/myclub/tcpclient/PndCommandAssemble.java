@@ -145,7 +145,7 @@ public class PndCommandAssemble implements CommandUtils {
 
 		//添加终端内部编号（15字节）
 		m_baseAssemble.assembleVehicleId(m_szDeviceCode, 0, 15);
-		nPos += nLen;
+		nPos += 15;
 		
 		//添加设备类型
 		m_baseAssemble.assembleByte((byte) nDeviceType, nPos);
@@ -154,7 +154,7 @@ public class PndCommandAssemble implements CommandUtils {
 		//添加设备拥有者（字符串）
 		nLen = pszDeviceOwner.length;
 		m_baseAssemble.assembleLString(pszDeviceOwner, nPos, nLen);
-		nPos = nLen + 1 + 1;
+		nPos += nLen + 1;
 		
 		//添加设备的所属机构（字符串）
 		nLen = pszDeviceOrgans.length;
@@ -175,7 +175,7 @@ public class PndCommandAssemble implements CommandUtils {
 
 		//添加终端内部编号（15字节）
 		m_baseAssemble.assembleVehicleId(m_szDeviceCode, 0, 15);
-		nPos += nLen;
+		nPos += 15;
 		
 		//参数类型
 		m_baseAssemble.assembleByte((byte) nParamType, nPos);
