@@ -951,7 +951,7 @@ public class PndCommandParse implements CommandUtils
 			iPos += city.mByteLen;
 
 			StructPnd.StructString vehicleNo = m_baseParse.parseLString(iPos);
-			pUserInfo.setVehicle_code(vehicleNo.mValue);
+			pUserInfo.setVehicle_no(vehicleNo.mValue);
 			iPos += vehicleNo.mByteLen;
 
 			StructPnd.StructString mailbox = m_baseParse.parseLString(iPos);
@@ -964,7 +964,7 @@ public class PndCommandParse implements CommandUtils
 
 			pUserInfo.setAuth_type(m_baseParse.parseByte(iPos));
 			if (pUserInfo.getAuth_type() == 1)
-				pUserInfo.setAuth_type((byte) 0);
+				pUserInfo.setAuth_type((byte) 1);
 			else
 				pUserInfo.setAuth_type((byte) 0);
 			iPos++;
@@ -1346,7 +1346,6 @@ public class PndCommandParse implements CommandUtils
 
 		// POI来源者NickName
 		StructPnd.StructString mySelfId = m_baseParse.parseLString(iPos);
-		obj.setNickname(mySelfId.mValue);
 		iPos += mySelfId.mByteLen;
 
 		// 目的地的ID值
