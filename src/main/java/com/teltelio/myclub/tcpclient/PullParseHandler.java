@@ -43,6 +43,7 @@ public class PullParseHandler {
     private OutputStreamWriter mOWriter = null;
     private BufferedWriter mBWriter = null;
     private XmlSerializer mXmlSeri = null;
+    private String mOCharType = null;
 
     /**
      * File and parser errors are rethrown unchecked. Unlike initWrite, this replaces mFile without
@@ -74,6 +75,7 @@ public class PullParseHandler {
             // nothing is written afterwards.
             mOFile = new FileOutputStream(filePath);
             mOWriter = new OutputStreamWriter(mOFile, CharType);
+            mOCharType = CharType;
             mBWriter = new BufferedWriter(mOWriter);
             mXmlSeri = Xml.newSerializer();
         } catch (FileNotFoundException e) {
@@ -132,7 +134,7 @@ public class PullParseHandler {
             // The serializer is bound to the file only here, so this must run after initWrite.
             // Errors are dropped without any trace.
             mXmlSeri.setOutput(mBWriter);
-            mXmlSeri.startDocument("UTF-8", true);
+            mXmlSeri.startDocument(mOCharType, true);
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
         }
     }
