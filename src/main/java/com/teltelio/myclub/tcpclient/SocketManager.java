@@ -163,7 +163,7 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 			m_bDeviceIDGot = true;
 		}
 		
-		return String.valueOf(m_szDeviceId);
+		return new String(m_szDeviceId).trim();
 	}
 	
 	public void setCallback(SocketManagerCallback arg) { mCallback = arg; }
@@ -646,7 +646,6 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 			break;
 		case 48:
 			m_bSNSLogin = pParse.recievedSNSLoginVerify();
-			m_bSNSLogin = true;
 			if (mCallback != null)
 			{
 				mCallback.OnMsgSocketSnsLoginVerify(m_bSNSLogin);
@@ -1170,7 +1169,7 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 		if (isMainTcpConnected())
 		{
 			PndCommandAssemble pCmdGen = new PndCommandAssemble(m_szDeviceId);
-			pCmdGen.deviceInfoReport(7, nDeviceType, MyClubUtils.getGb2312Bytes(strDeviceOwner), MyClubUtils.getGb2312Bytes(strDeviceOwner));
+			pCmdGen.deviceInfoReport(7, nDeviceType, MyClubUtils.getGb2312Bytes(strDeviceOwner), MyClubUtils.getGb2312Bytes(strDeviceOrgans));
 			bRet = mMainTcpClient.sendData(pCmdGen.getPackageContent(), pCmdGen.getPackageLen());
 		}
 		
@@ -1831,6 +1830,7 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 			catch (IOException e)
 			{			
 				//发送错误
+				bRet = false;
 			}
 		}    	
 		return bRet;
@@ -2232,7 +2232,7 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 				keepAliveWaitTime(1000 * 100);
 				// Checked again after the wait because stopKeepAlive wakes this thread early;
 				// without it a stop would still send one more keep-alive.
-				if (mIsKeepAliveStop)
+				if (mIsKeepAliveStop || Thread.currentThread() != mKeepAliveThread)
 				{
 					break;
 				}
