@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
@@ -106,6 +107,12 @@ public class TcpSocketClient implements CommandUtils {
         if (isContected() == true) {
             disConnect();
             sleepTime(SLEEP_TIME_100);
+        } else if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         try {
             mSocket = new Socket();
@@ -397,12 +404,13 @@ public class TcpSocketClient implements CommandUtils {
                 // Pauses 60 ms before each blocking read. The checks below end the thread once
                 // disConnect has run.
                 sleepTime(SLEEP_TIME);
-                if (!isContected() || mTcpThreadStop || mReader == null) {
+                InputStream reader = mReader;
+                if (!isContected() || mTcpThreadStop || reader == null) {
                     break;
                 }
                 try {
                     // Reads only into the free tail, so an incomplete frame stays at the front.
-                    int recvLen = mReader.read(m_recvBuf, m_iRecvPos, 4096
+                    int recvLen = reader.read(m_recvBuf, m_iRecvPos, 4096
                             - m_iRecvPos);
                     // -1 means the peer closed the stream.
                     if (recvLen < 0) {
@@ -418,7 +426,8 @@ public class TcpSocketClient implements CommandUtils {
                     } else {
                         m_errorCode = e.getMessage();
                     }
-                    if (!isContected() && mTcpState != null) {
+                    if ((!isContected() && mTcpState != null)
+                            || (!mTcpThreadStop && !(e instanceof SocketTimeoutException))) {
                         disConnect();
                     }
                 }
