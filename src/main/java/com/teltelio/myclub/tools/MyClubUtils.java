@@ -115,7 +115,7 @@ public class MyClubUtils implements CommandUtils {
             return mUserParcel;
         }
 
-        mUserParcel.setUser_name(mUserStatusInfoParcel.getNickname());
+        mUserParcel.setNick_name(mUserStatusInfoParcel.getNickname());
         mUserParcel.setLongitude(mUserStatusInfoParcel.getLongitude());
         mUserParcel.setLatitude(mUserStatusInfoParcel.getLatitude());
         // The boolean online becomes 1 or 0, and personToUserStatus maps only 1 back to true.
@@ -194,9 +194,8 @@ public class MyClubUtils implements CommandUtils {
                 // NumberFormatException out of the sort.
                 long userId1 = Long.valueOf(filed1.getUserId());
                 long userId2 = Long.valueOf(filed2.getUserId());
-                // Only the low 32 bits of the difference decide the order, so a difference of
-                // 4294967296 yields 0.
-                return (int)(userId1 - userId2);
+                // Ids are compared as longs in ascending order.
+                return userId1 < userId2 ? -1 : (userId1 == userId2 ? 0 : 1);
             }
         });
     }
@@ -212,7 +211,7 @@ public class MyClubUtils implements CommandUtils {
                 // Group ids follow the same numeric rule and sort in ascending order.
                 long userId1 = Long.valueOf(filed1.getGroupId());
                 long userId2 = Long.valueOf(filed2.getGroupId());
-                return (int)(userId1 - userId2);
+                return userId1 < userId2 ? -1 : (userId1 == userId2 ? 0 : 1);
             }
         });
     }
