@@ -168,7 +168,7 @@ public class BitmapTaskCache {
                     Entry<Long, Bitmap> entry = (Entry<Long, Bitmap>) iter.next();
                     final Bitmap bitmap = entry.getValue();
                     mUseMemBytes -= getSizeInBytes(bitmap);
-                    if (bitmap != null && !bitmap.isRecycled()) {
+                    if (bitmap != null && bitmap != mDefBitmap && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     iter.remove();
@@ -237,6 +237,9 @@ public class BitmapTaskCache {
         }
 
         private synchronized void put(long imageId, Bitmap bitmap) {
+            if (mCacheMap == null) {
+                return;
+            }
             synchronized (mCacheMap) {
                 if (mCacheMap.containsKey(imageId)) {
                     // Subtracting the replaced bitmap's size keeps each key counted once; the
@@ -288,7 +291,7 @@ public class BitmapTaskCache {
         static class TaskStack {
             ArrayList<Runnable> mThingsToLoad = null;
             private Thread mWorkerThread = null;
-            boolean mWorkerStop = false;
+            volatile boolean mWorkerStop = false;
 
             public TaskStack() {
                 mThingsToLoad = new ArrayList<Runnable>();
