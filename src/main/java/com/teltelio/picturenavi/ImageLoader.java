@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads MediaStore mini thumbnails on a pool of five threads and scales each to 67x53. Until a
@@ -32,7 +35,9 @@ public class ImageLoader {
     private static final int HEIGHT =53; 
     
     public ImageLoader(Context context){
-    	executorService=Executors.newFixedThreadPool(5);
+    	ThreadPoolExecutor pool =new ThreadPoolExecutor(5, 5, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    	pool.allowCoreThreadTimeOut(true);
+    	executorService=pool;
     	ctx =context; 
     }
     final int stub_id =R.drawable.load_image;
