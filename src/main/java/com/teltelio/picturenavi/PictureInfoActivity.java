@@ -116,6 +116,9 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 		}
 		mBitmap = null;
 		mCursor = null;
+		if (null != mLoadTask) {
+			mLoadTask.cancel(false);
+		}
 		mLoadTask = null;
 		mShareTask = null;
 	}
@@ -178,7 +181,7 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.ivThumbnail:
-			if (null != mCursor) {
+			if (null != mCursor && mCursor.moveToFirst()) {
 				// Opens the original image in an external viewer, only if its path is still a
 				// regular file.
 				String path = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
@@ -243,9 +246,9 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 		case REQ_CODE_DEL:
 			if (resultCode == RESULT_OK) {
 				boolean fromFile = true;
-				// Media-store deletion applies when the activity got image IDs. When it was opened
+				// Media-store deletion applies when the image ID's row still exists. When it was opened
 				// with a plain path (extra "picture"), only that file is deleted.
-				if (null != mImageId && mPosition < mImageId.length) {
+				if (null != mImageId && mPosition < mImageId.length && mCursor.moveToFirst()) {
 					fromFile = false;
 					long imageId = mImageId[mPosition];
 					String path = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
@@ -285,7 +288,7 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 					}
 				}
 				
-				if (fromFile) {
+				if (fromFile && null != mPicPathName) {
 					File file = new File(mPicPathName);
 					if (null != file && file.isFile()) {
 						file.delete();
@@ -471,6 +474,14 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 
 	public class MyLoadPicTask extends AsyncTask<Integer, Integer, Boolean> {
 
+		@Override
+		protected void onCancelled() {
+			if (null != mCursor) {
+				mCursor.close();
+			}
+			mCursor = null;
+		}
+
 		/**
 		 * Runs off the UI thread and only fills mCursor and mBitmap. Views are touched in
 		 * onPostExecute.
@@ -500,7 +511,7 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (null != mImageId && mImageId.length > 0) {
-				if (null != mCursor) {
+				if (null != mCursor && mCursor.moveToFirst()) {
 					String name = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
 					String[] arrName = name.split("\\.");
 					// 分割字符串
@@ -585,6 +596,9 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 	public class MyShareTask extends AsyncTask<Integer, Integer, Boolean> {
 
 		protected Boolean doInBackground(Integer... params) {
+			if (null == mCursor || !mCursor.moveToFirst()) {
+				return false;
+			}
 			long iPictureId = mCursor.getLong(mCursor.getColumnIndexOrThrow(
 					MediaStore.Images.Media._ID));
 			
