@@ -96,8 +96,11 @@ public class PictureListActivity extends ListActivity
         mListView.setOnScrollListener(onScrollListener);
         // Asks the media scanner to rescan external storage. The receiver re-queries when the scan
         // finishes.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                .parse("file://" + Environment.getExternalStorageDirectory())));
+        try {
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+                    .parse("file://" + Environment.getExternalStorageDirectory())));
+        } catch (SecurityException ex) {
+        }
         IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
         f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         f.addDataScheme("file");
@@ -235,6 +238,9 @@ public class PictureListActivity extends ListActivity
     public void initCursor(Cursor newCursor, boolean isLimited) {
         TextView tvPrompt;
         if (mAdapter == null) {
+            if (newCursor != null) {
+                newCursor.close();
+            }
             return;
         }
         mIdList = null;
@@ -251,6 +257,8 @@ public class PictureListActivity extends ListActivity
             findViewById(R.id.tvPrompt).setVisibility(View.VISIBLE);
             getListView().setVisibility(View.INVISIBLE);
         } else {
+            findViewById(R.id.tvPrompt).setVisibility(View.GONE);
+            getListView().setVisibility(View.VISIBLE);
             // mIdList follows the cursor order, so an index in it equals the list position passed
             // on click.
             mIdList = new long[mCursor.getCount()];
@@ -526,7 +534,7 @@ public class PictureListActivity extends ListActivity
 
                 // The full query runs only when the limited one filled all 10 rows; fewer rows
                 // mean the result was already complete.
-                if (token == 0 && cookie != null && cursor != null
+                if (token == 0 && cookie != null && cursor != null && !cursor.isClosed()
                         && (cursor.getCount() >= 10)) {
                     QueryArgs args = (QueryArgs) cookie;
                     startQuery(1, null, args.uri, args.projection,
