@@ -39,8 +39,8 @@ import com.teltelio.settings.configs.TeltelioConfig;
 import com.teltelio.settings.configs.TeltelioHwnd;
 
 /**
- * Lists MediaStore images with a nonzero latitude, newest first, showing each one's distance and
- * direction from the start position; a click opens PictureInfoActivity.
+ * Lists MediaStore images with a nonzero latitude and longitude, newest first, showing each one's
+ * distance and direction from the start position; a click opens PictureInfoActivity.
  */
 public class PictureListActivity extends ListActivity
         implements View.OnClickListener, TeltelioDefs, CommandUtils {
@@ -222,7 +222,7 @@ public class PictureListActivity extends ListActivity
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.
                 buildUpon().appendQueryParameter("distinct", "true").build();
         String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC ";
-        String strWhere = "latitude <> 0  and latitude <> 0 ";
+        String strWhere = "latitude <> 0  and longitude <> 0 ";
 
         Cursor cursor = queryhandler.doQuery(uri, null, strWhere, null, sortOrder, bAsync);
         if (cursor != null && bAsync) {//异步查询

@@ -31,9 +31,13 @@ public class PictureMainActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.picture_main_activity);
         TeltelioHwnd.addActivity(this);
-        // Triggers a media rescan; updateImage runs again when it finishes.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                .parse("file://" + Environment.getExternalStorageDirectory())));
+        // Triggers a media rescan where the platform allows it; updateImage runs again when it finishes.
+        try {
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+                    .parse("file://" + Environment.getExternalStorageDirectory())));
+        } catch (SecurityException e) {
+            // Protected broadcast on newer platforms; rely on the observer instead.
+        }
         IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
         f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         f.addDataScheme("file");
@@ -138,7 +142,7 @@ public class PictureMainActivity extends Activity implements View.OnClickListene
      */
     private void updateImage() {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String strWhere = "latitude <> 0  and latitude <> 0 ";
+        String strWhere = "latitude <> 0  and longitude <> 0 ";
         Cursor c = this.getContentResolver().query(uri, null, strWhere, null, null);
         int count = 0;
         if (c != null) {
