@@ -73,7 +73,7 @@ public class PrivatePictureListActivity extends ListActivity implements
 	// 文件查找任务
 	private MyFileTask mFileTask = null;
 	// 停止文件查找
-	private boolean mFileStop = false;
+	private volatile boolean mFileStop = false;
 	// 默认的图片
 	private Bitmap mDefBitmap = null;
 	// 滚动开关
@@ -447,7 +447,7 @@ public class PrivatePictureListActivity extends ListActivity implements
 					if (arr.length >= 2) {
 						if (arr[1] == null || arr[1].trim().equals("")) {
 							holders.tvDistance
-									.setText(getString(R.string.metre));
+									.setText((arr[0] + getString(R.string.metre)));
 						} else {
 							holders.tvDistance.setText((arr[0] + arr[1]));
 						}
@@ -533,6 +533,9 @@ public class PrivatePictureListActivity extends ListActivity implements
 
 			if (filePath.isDirectory()) {
 				File[] files = filePath.listFiles();
+				if (files == null) {
+					return false;
+				}
 				for (File file : files) {
 					if (mFileStop == true) {
 						break;
@@ -581,6 +584,9 @@ public class PrivatePictureListActivity extends ListActivity implements
 				File file = (File) msg.obj;
 				synchronized (mFileList) {
 					mFileList.add(file);
+				}
+				if (getListAdapter() != null) {
+					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 				}
 				break;
 			}
