@@ -266,13 +266,13 @@ public class ThreadGpsTool {
                     }
 
                     // 把显示标志放到最后，
-                    mDisView.setVisibility(View.VISIBLE);
+                    if (mDisView != null) mDisView.setVisibility(View.VISIBLE);
                     // Visibility is set last, after the text.
-                    mDirView.setVisibility(View.VISIBLE);
+                    if (mDirView != null) mDirView.setVisibility(View.VISIBLE);
                 } else {
                     // 如果GPS信息为空，则不显示
-                    mDisView.setVisibility(View.GONE);
-                    mDirView.setVisibility(View.GONE);
+                    if (mDisView != null) mDisView.setVisibility(View.GONE);
+                    if (mDirView != null) mDirView.setVisibility(View.GONE);
                 }
             }
         };
