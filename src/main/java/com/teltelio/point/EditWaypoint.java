@@ -220,7 +220,7 @@ public class EditWaypoint extends Activity implements View.OnClickListener,
 				int ret = getContentResolver().delete(
 						TeltelioStore.WaypointColumns.CONTENT_URI, mBuffer.toString(),
 						null);
-				if (ret != -1) {
+				if (ret > 0) {
 					Toast.makeText(this,
 							getString(R.string.go_delete_sucess),
 							Toast.LENGTH_LONG).show();
