@@ -142,13 +142,13 @@ public class ImportWayPointActivity extends ListActivity implements
 					if (entrys != null) {
 						for (Map.Entry<String, String> entry : entrys) {
 							String key = entry.getKey();
-							// The compared slice is the seven characters ending one character
-							// before the last four, which is the length of ".gpx". A name
+							// The compared slice is the seven characters just before the
+							// last four, which is the length of ".gpx". A name
 							// containing "_export" is listed only when that slice is not
 							// "_export"; all other names are always listed.
 							if (key.indexOf("_export") > -1) {
-								if (!key.subSequence(key.length() - "_export".length() - ".gpx".length() - 1, 
-										key.length() - ".gpx".length() - 1).equals("_export")) {
+								if (!key.subSequence(key.length() - "_export".length() - ".gpx".length(), 
+										key.length() - ".gpx".length()).equals("_export")) {
 									mNameLists.add(key);
 								}
 							} else {
