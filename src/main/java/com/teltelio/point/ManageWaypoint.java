@@ -191,6 +191,9 @@ public class ManageWaypoint extends ListActivity implements View.OnClickListener
 		// cursor yields an empty list. Coordinates are read as long, as MarkerWaypoint stores
 		// them.
 		ArrayList<WayPointParcel> pts = new ArrayList<WayPointParcel>();
+		if (mCursor == null) {
+			return pts;
+		}
 				
 		mCursor.moveToFirst();
 		while(!mCursor.isAfterLast())
@@ -240,7 +243,12 @@ public class ManageWaypoint extends ListActivity implements View.OnClickListener
 				if (resultCode == -1) {
 					// Once no waypoints remain, numbering restarts at 0. The config singleton may
 					// not exist yet, so it is initialized before use.
-					if(mCursor == null || mCursor.getCount() == 0) {
+					Cursor c = getCursor(mAdapter.getQueryHandler(), null, false);
+					int count = (c == null) ? 0 : c.getCount();
+					if (c != null) {
+						c.close();
+					}
+					if(count == 0) {
 						if (TeltelioConfig.getInstance() == null) {
 							TeltelioConfig.initPreferences(this);
 						}
@@ -434,14 +442,20 @@ public class ManageWaypoint extends ListActivity implements View.OnClickListener
 				closeContextMenu();
 			} 
 			else {
-				if (newCursor != null && newCursor.getCount() > 0) {
+				if (mbAddWayPointMode) {
+					findViewById(R.id.ivDelete).setVisibility(View.GONE);
+				}
+				else if (newCursor != null && newCursor.getCount() > 0) {
 					findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
 				} 
 				else {
 					findViewById(R.id.ivDelete).setVisibility(View.INVISIBLE);
 				}
 			}
-		}		
+		}
+		else if (newCursor != null) {
+			newCursor.close();
+		}
 	}
 	
 	/**
@@ -579,7 +593,7 @@ public class ManageWaypoint extends ListActivity implements View.OnClickListener
 				// A first result of 100 or more rows may be cut short, so the full query runs as
 				// token 1 with no cookie, which stops it repeating. If the provider applies the
 				// limit, 250 waypoints show as 100 first, then all 250.
-				if (token == 0 && cookie != null && cursor != null && cursor.getCount() >= 100) {
+				if (token == 0 && cookie != null && cursor != null && !cursor.isClosed() && cursor.getCount() >= 100) {
 
 					QueryArgs args = (QueryArgs) cookie;
 					startQuery(1, null, args.uri, args.projection, args.selection,args.selectionArgs, args.sortOrder);
