@@ -404,7 +404,9 @@ public class RouteEditListActivity extends ListActivity implements
 			// Native removal first, then the Java list, keeping positions aligned.
 			RemoveCurrentWayPoint(which);
 			mList.remove(which);
-			if (mSelectItemPos >= mList.size())
+			if (which < mSelectItemPos)
+				mSelectItemPos--;
+			else if (mSelectItemPos >= mList.size())
 				mSelectItemPos = -1;
 			getListView().invalidateViews();
 		}
