@@ -139,7 +139,7 @@ public class SettingAboutActivity extends Activity implements View.OnClickListen
 		
 		
 		((TextView)findViewById(R.id.tvSoftVersion)).setText(getString(R.string.setting_about_version)+versionName);
-		((TextView)findViewById(R.id.tvSoftSN)).setText(getString(R.string.setting_about_version_sn)+versionName);
+		((TextView)findViewById(R.id.tvSoftSN)).setText(getString(R.string.setting_about_version_sn)+versionCode);
 		((TextView)findViewById(R.id.tvMiniSunVersion)).setVisibility(View.GONE);
 		((TextView)findViewById(R.id.tvAlarmPointVersion)).setVisibility(View.GONE);
 		// Each empty map field shows a fixed resource text instead.
