@@ -146,10 +146,16 @@ public class SettingCompassActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        // The listener is registered on every resume. It is removed only in onDestroy, and
+        // The listener is registered on every resume. It is removed in onPause, and
         // unregistering there drops it from all sensors.
         mSensorManager.registerListener(mSensorEventListener, mSensor,
                 SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mSensorManager.unregisterListener(mSensorEventListener);
     }
 
     @Override
