@@ -162,6 +162,11 @@ public class SettingDataAlarmActivity extends Activity implements View.OnClickLi
 		}
 
 		mAuthMap = null;
+
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -197,7 +202,8 @@ public class SettingDataAlarmActivity extends Activity implements View.OnClickLi
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					android.net.NetworkInfo.State g = result.getNetworkInfo(0).getState();
+					NetworkInfo mobileInfo = result.getNetworkInfo(0);
+					android.net.NetworkInfo.State g = (mobileInfo != null) ? mobileInfo.getState() : null;
 					if (android.net.NetworkInfo.State.CONNECTED == g) {
 
 						showDialog(DLG_WARN_2G3G);
@@ -411,6 +417,9 @@ public class SettingDataAlarmActivity extends Activity implements View.OnClickLi
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				Toast.makeText(SettingDataAlarmActivity.this,
+						R.string.map_download_failed,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
