@@ -190,6 +190,7 @@ public class SettingDataMapActivity extends ListActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if (mProgressReceiver != null) {
 			unregisterReceiver(mProgressReceiver);
 			mProgressReceiver = null;
@@ -374,7 +375,7 @@ public class SettingDataMapActivity extends ListActivity implements View.OnClick
 							mpDialog.setTitle(getString(R.string.map_update_soft_title));
 							mpDialog.setMessage(getString(R.string.map_update_soft_message));
 							mpDialog.setMax(100);
-							mpDialog.setProgress(100);
+							mpDialog.setProgress(0);
 							mpDialog.setIndeterminate(false);
 							mpDialog.setCancelable(true);
 							mpDialog.show();
