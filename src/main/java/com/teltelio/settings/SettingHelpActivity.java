@@ -42,8 +42,10 @@ public class SettingHelpActivity extends Activity implements View.OnClickListene
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebview.canGoBack()) {
 			mWebview.goBack(); // goBack()表示返回WebView的上一页面
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 
 		return true;
