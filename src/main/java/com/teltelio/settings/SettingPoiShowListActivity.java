@@ -178,7 +178,7 @@ public class SettingPoiShowListActivity extends ListActivity implements Teltelio
 								String msg = getString(R.string.setting_map_poi_show_count);
 								Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 								buttonView.setChecked(false);
-							} else {
+							} else if (poiChecked[p] == 1) {
 								poiChecked[p] = 0;
 								poiCheckCount--;
 							}
