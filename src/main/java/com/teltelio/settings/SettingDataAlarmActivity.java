@@ -551,6 +551,9 @@ public class SettingDataAlarmActivity extends Activity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.teltelio.android.map.down.service.action".equals(action)) {
+				if (!"automap.rpi.tmp".equals(intent.getStringExtra("name"))) {
+					return;
+				}
 				mMapV.mName = intent.getStringExtra("name");
 				mMapV.mCurrentPos = intent.getLongExtra("proresss", -1);
 				mMapV.mFileSize = intent.getLongExtra("filelength", -1);

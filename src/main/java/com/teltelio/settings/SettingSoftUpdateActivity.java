@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,6 +52,7 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
 	private ISoftUpdateService mService = null;
 	private MapValue mMapV = null;
 	private String mSoftVer = null;
+	private ColorStateList mProgressColors = null;
 	
 	static {
     	// The native libraries load when this class is initialised. If one is missing,
@@ -158,6 +160,7 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if (mProgressReceiver != null) {
 			unregisterReceiver(mProgressReceiver);
 			mProgressReceiver = null;
@@ -190,7 +193,8 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
 				break;
 			}
 			// on a mobile connection, warn the user before checking
-			NetworkInfo.State state =connManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = connManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State state = mobileInfo != null ? mobileInfo.getState() : null;
             if (NetworkInfo.State.CONNECTED == state) {
             	showDialog(DLG_WARN_2G3G);
             }  else {
@@ -219,7 +223,7 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
 			break;
 
 		case R.id.btnCancel:
-			File file = new File(TeltelioConfig.PATH_GOU + File.separator + "sw_v1.xml");
+			File file = new File(TeltelioConfig.PATH_GOU + File.separator + "TelteLioOutdoor.apk");
 			if (file.isFile()) {
 				file.delete();
 			}
@@ -255,6 +259,7 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
         findViewById(R.id.btnCancel).setOnClickListener(this);
         
         findViewById(R.id.llProgress).setVisibility(View.INVISIBLE);
+        mProgressColors = ((TextView) findViewById(R.id.tvProgress)).getTextColors();
         
 		mMapV = new MapValue();
 		File file = new File(TeltelioConfig.PATH_GOU + File.separator + "TelteLioOutdoor.apk");
@@ -293,13 +298,16 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
 			String sAction = intent.getAction();
 			if ("com.teltelio.android.map.down.service.action".equals(sAction)) {
 				intent.getIntExtra("index", -1);
+				if (!"TelteLioOutdoor.apk".equals(intent.getStringExtra("name"))) {
+					return;
+				}
 				mMapV.mName = intent.getStringExtra("name");
 				// These extra keys, including "proresss", must match the ones the sender puts.
 				mMapV.mCurrentPos = intent.getLongExtra("proresss", -1);
 				mMapV.mFileSize = intent.getLongExtra("filelength", -1);
 				mMapV.mStatus = intent.getIntExtra("status", 0);
 				// Only completion of the APK stops polling. The progress area is hidden 300 ms
-				// after the done state is drawn. Other broadcasts only update mMapV, and the
+				// after the done state is drawn. Other APK broadcasts only update mMapV, and the
 				// polling loop draws them.
 				if (mMapV.mStatus == 1 && "TelteLioOutdoor.apk".equals(mMapV.mName)) {
 					mHandler.removeMessages(MSG_UPDATE_UI);
@@ -347,6 +355,7 @@ public class SettingSoftUpdateActivity extends Activity implements View.OnClickL
 	private void updateData() {
 
 		((Button) findViewById(R.id.btnPause)).setEnabled(true);
+		((TextView) findViewById(R.id.tvProgress)).setTextColor(mProgressColors);
 		long currPos = mMapV.mCurrentPos;
 		long fileSize = mMapV.mFileSize;
 		String size;
