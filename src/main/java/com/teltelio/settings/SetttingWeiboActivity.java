@@ -52,6 +52,9 @@ implements View.OnClickListener, WBShareKey, WeiboUtils, TeltelioDefs {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (null != savedInstanceState) {
+			mSelPos = savedInstanceState.getInt("sel_pos", -1);
+		}
 		setContentView(R.layout.settinglist_activity); 
 		
 		// set weibo icons and names
@@ -75,6 +78,12 @@ implements View.OnClickListener, WBShareKey, WeiboUtils, TeltelioDefs {
 		
 		TeltelioTools.setListDivider(this, getListView());
 		init();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sel_pos", mSelPos);
 	}
 	
 	/*	 (non-Javadoc)
