@@ -592,14 +592,14 @@ public class TeltelioConfig extends DefaultConfig implements TeltelioDefs {
     public void setDownId(int value) {
         if (mIdDown != value) {
             mIdDown = value;
-            mConfig.setSharedPref(STR_ID_TOWN, value);
+            mConfig.setSharedPref(STR_ID_TOWN, mIdDown);
         }
     }
 
     public void setRoadId(int value) {
         if (mIdRoad != value) {
             mIdRoad = value;
-            mConfig.setSharedPref(STR_ID_ROAD, value);
+            mConfig.setSharedPref(STR_ID_ROAD, mIdRoad);
         }
     }
 
