@@ -107,6 +107,12 @@ public class ChooseCityActivity  extends QueryListActivity implements View.OnCli
 		case R.id.ivFinish:
 			finish();
 			break;
+		case R.id.ivUp:
+			getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
+			break;
+		case R.id.ivDown:
+			getListView().setSelection(getListView().getLastVisiblePosition());
+			break;
 		default:
 			break;
 		}

@@ -65,8 +65,7 @@ public class StationQueryResults extends ListActivity implements View.OnClickLis
 				.findViewById(R.id.control_down_close_updown);
 		
 		control_buttom.findViewById(R.id.ivFinish).setOnClickListener(this);
-		// ivEdit, ivUp and ivDown get this listener, but onClick handles only ivFinish, so their
-		// clicks do nothing.
+		// ivEdit gets this listener, but onClick has no case for it, so its clicks do nothing.
 		control_buttom.findViewById(R.id.ivEdit).setOnClickListener(this);
 		control_buttom.findViewById(R.id.ivUp).setOnClickListener(this);
 		control_buttom.findViewById(R.id.ivDown).setOnClickListener(this);
@@ -110,6 +109,12 @@ public class StationQueryResults extends ListActivity implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.ivFinish:
 			finish();
+			break;
+		case R.id.ivUp:
+			getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
+			break;
+		case R.id.ivDown:
+			getListView().setSelection(getListView().getLastVisiblePosition());
 			break;
 		default:
 			break;

@@ -100,10 +100,15 @@ public class SubwayCircuitry extends ListActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		// Only ivFinish reacts. Clicks on ivUp and ivDown fall to default.
 		switch (v.getId()) {
 		case R.id.ivFinish:
 			finish();
+			break;
+		case R.id.ivUp:
+			getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
+			break;
+		case R.id.ivDown:
+			getListView().setSelection(getListView().getLastVisiblePosition());
 			break;
 		default:
 			break;

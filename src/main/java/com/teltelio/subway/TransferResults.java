@@ -132,10 +132,15 @@ public class TransferResults extends ListActivity implements
 	 */
 	@Override
 	public void onClick(View v) {
-		// Only the finish button acts. Up and down reach the default branch.
 		switch (v.getId()) {
 			case R.id.ivFinish:
 				finish();
+				break;
+			case R.id.ivUp:
+				getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
+				break;
+			case R.id.ivDown:
+				getListView().setSelection(getListView().getLastVisiblePosition());
 				break;
 			default:
 				break;
