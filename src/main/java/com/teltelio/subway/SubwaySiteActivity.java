@@ -68,6 +68,7 @@ public class SubwaySiteActivity extends ListActivity implements View.OnClickList
 					synchronized (mSearchList) {
 						mSearchList.add(objet);
 					}
+					mAdapter.notifyDataSetChanged();
 					break;
 				case MSG_REFERSH_UI:
 					// Drops refreshes still queued, so a burst of requests leads to one redraw.
@@ -119,8 +120,6 @@ public class SubwaySiteActivity extends ListActivity implements View.OnClickList
 		);
 
 		setListAdapter(mAdapter);
-
-		init();
 
 		getData();
 	}
@@ -258,6 +257,12 @@ public class SubwaySiteActivity extends ListActivity implements View.OnClickList
 			case R.id.ivEdit:
 				intent.setClass(SubwaySiteActivity.this, StationQueryResults.class);
 				startActivity(intent);
+				break;
+			case R.id.ivUp:
+				getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
+				break;
+			case R.id.ivDown:
+				getListView().setSelection(getListView().getLastVisiblePosition());
 				break;
 			default:
 				break;
