@@ -60,6 +60,13 @@ public class ImportTrackListActivity extends ListActivity implements
         TeltelioTools.setListDivider(this, getListView());
         TeltelioHwnd.addActivityTrack(this);
         init();
+        if (savedInstanceState != null) {
+            int[] saved = savedInstanceState.getIntArray("checked_items");
+            if (saved != null && iArrayChecked != null
+                    && saved.length == iArrayChecked.length) {
+                iArrayChecked = saved;
+            }
+        }
         mAdapter = (MyAdapter) getLastNonConfigurationInstance();
         if (mAdapter != null) {
             setListAdapter(mAdapter);
@@ -76,6 +83,12 @@ public class ImportTrackListActivity extends ListActivity implements
         }
 
         getListView().setOnItemClickListener(mOnItemClickListener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("checked_items", iArrayChecked);
     }
 
     private void init() {
