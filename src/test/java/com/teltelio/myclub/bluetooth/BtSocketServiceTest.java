@@ -79,4 +79,32 @@ public class BtSocketServiceTest {
 		assertEquals("12147000", ((TextView) dest.findViewById(R.id.tvPoiLong)).getText().toString());
 		assertTrue(TeltelioDBManager.queryFavorite(dest, poi));
 	}
+
+	/** K11: a place whose address takes more than 127 bytes arrives over Bluetooth with its address and position intact. */
+	@Test
+	public void receivePoiWithLongAddressOverBluetooth() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		Activity map = club.map();
+		club.startService();
+		map.findViewById(R.id.tib_btshare).performClick();
+		Intent enable = club.expectAction(BluetoothAdapter.ACTION_REQUEST_ENABLE, 2000);
+		shadowOf(adapter).setEnabled(true);
+		club.result(map, enable, Activity.RESULT_OK, null);
+		Intent visible = club.expectAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 2000);
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		club.result(map, visible, 300, null);
+
+		BluetoothServerSocket listening = (BluetoothServerSocket) field(field(field(map, "mReadBT"), "mAcceptThread"), "mmServerSocket");
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		shadowOf(phone).setName("Yann's phone");
+		BluetoothSocket link = shadowOf(listening).deviceConnected(phone);
+		club.settle(300);
+		String address = "Unit 12, Block C, Harbour View Business Park, 2 Quay Road, Waterfront District, next to the ferry terminal, Port City 200120, China";
+		POIParcel poi = new POIParcel(89, -1, -1, 12147000, 3123000, "Ferry office", address, "021-87654322");
+		assertTrue(SocketManager.get().sendPoiToBt(shadowOf(link).getInputStreamFeeder(), poi));
+		Activity dest = club.start(club.expect(CallDestInfoActivity.class, 5000));
+		assertEquals(address, ((TextView) dest.findViewById(R.id.tvPoiAddress)).getText().toString());
+		assertEquals("12147000", ((TextView) dest.findViewById(R.id.tvPoiLong)).getText().toString());
+	}
 }
