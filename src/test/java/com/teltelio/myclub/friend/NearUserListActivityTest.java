@@ -73,4 +73,18 @@ public class NearUserListActivityTest {
 		assertTrue(club.server.areFriends(me, gina.id()));
 		assertTrue(add.isFinishing());
 	}
+
+	/** K5: a nearby user who gave no real name is shown on the details screen by nickname alone. */
+	@Test
+	public void nearbyUserDetailsShowNickname() {
+		club.host.app.getSharedPreferences("Teltelio", Context.MODE_PRIVATE).edit()
+				.putLong("LastLong", 9761000).putLong("LastLati", 4382000).commit();
+		club.peer("Jill", false).moveTo(9762000, 4383000);
+		Activity main = club.login("Kim");
+		Activity friends = club.open(main, R.id.trfriend, FriendMainActivity.class);
+		Activity near = club.open(friends, R.id.trNearUser, NearUserListActivity.class);
+		club.settle(1000);
+		Activity info = club.start(club.pick((ListView) near.findViewById(android.R.id.list), 0));
+		assertEquals("Jill", ((TextView) info.findViewById(R.id.tvNickName)).getText().toString());
+	}
 }
