@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,5 +284,20 @@ public class NavigateMapActivityTest {
 		assertEquals("60", ProgramHost.text(nav, R.id.tvAlarmTip));
 		rig.fix(116.4950, 39.9730, 12);
 		assertTrue(rig.waitFor(() -> !NaviRig.shown(nav, R.id.llAlarmTip), 4000));
+	}
+
+	/** N1: music muted during a call stays muted while a second call waits, and comes back once both calls end. */
+	@Test
+	public void musicComesBackAfterACallWithACallWaiting() {
+		rig = new NaviRig(true);
+		AudioManager audio = rig.host.app.getSystemService(AudioManager.class);
+		ShadowTelephonyManager phone = shadowOf(rig.host.app.getSystemService(TelephonyManager.class));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000000");
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
