@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Button;
 
 import com.teltelio.android.httpresume.SoftUpdateService;
@@ -21,9 +23,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDataTest {
@@ -91,5 +96,25 @@ public class UpdateDataTest {
 		p.host.settle(100);
 		p.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(p.waitFor(() -> a.getString(R.string.setting_data_alarm_not_update).equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	/** E5, E7 on a Wi-Fi tablet, a device with no mobile data at all: both update checks run and offer the update. */
+	@Test
+	public void updateChecksRunWithoutMobileData() throws Exception {
+		TestPhone p = new TestPhone().wifi();
+		ReflectionHelpers.<Map<Integer, NetworkInfo>>getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo")
+				.remove(ConnectivityManager.TYPE_MOBILE);
+		p.serve(SoftUpdateService.class);
+		Activity soft = from(p, R.id.tib_settings, R.id.setting_main_list_system, R.id.trSettingsoftupdate);
+		p.deliverServices();
+		soft.findViewById(R.id.btnCheckVresion).performClick();
+		assertTrue(p.waitFor(() -> TestPhone.dialog() != null, 5000));
+		assertEquals(soft.getString(R.string.setting_soft_update_msg), shadowOf(TestPhone.dialog()).getMessage().toString());
+		p.press(DialogInterface.BUTTON_NEGATIVE);
+
+		Activity alarm = from(p, R.id.tib_settings, R.id.trSettingDataMng, R.id.trSettingAlarmData);
+		alarm.findViewById(R.id.btnCheckVresion).performClick();
+		assertTrue(p.waitFor(() -> TestPhone.dialog() != null
+				&& alarm.getString(R.string.setting_data_alarm_update_msg).equals(shadowOf(TestPhone.dialog()).getMessage().toString()), 5000));
 	}
 }
