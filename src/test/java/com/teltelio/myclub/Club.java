@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -164,6 +165,17 @@ public class Club {
 	public Activity open(Activity from, int viewId, Class<? extends Activity> expected) {
 		from.findViewById(viewId).performClick();
 		return start(expect(expected, 5000));
+	}
+
+	/** Turns the device: the screen, which handles no configuration change itself, is recreated for the new orientation. Returns the new screen. */
+	public Activity rotate(Activity screen) {
+		ActivityController<? extends Activity> c = mScreens.remove(screen);
+		Configuration config = new Configuration(screen.getResources().getConfiguration());
+		config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(config);
+		mScreens.put(c.get(), c);
+		settle(300);
+		return c.get();
 	}
 
 	/** A screen started for a result returns it: the caller is stopped meanwhile and resumed with the result, as on the device. */

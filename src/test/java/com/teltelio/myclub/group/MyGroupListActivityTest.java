@@ -116,6 +116,25 @@ public class MyGroupListActivityTest {
 		assertEquals(0, lv.getAdapter().getCount());
 	}
 
+	/** Turning the device on a group's member list keeps its members listed. */
+	@Test
+	public void membersStayListedWhenTurned() {
+		Activity groups = club.open(club.login("Nina"), R.id.trGroup, MyGroupListActivity.class);
+		club.createGroup(groups, "Walkers", 0).finish();
+		ClubState.Peer ole = club.peer("Ole", false);
+		ole.joinGroup(groupId("Walkers"), "hi");
+		ole.loginGroup(groupId("Walkers"));
+		club.settle(1000);
+		Activity memberList = club.start(club.pick((ListView) groups.findViewById(android.R.id.list), 0));
+		club.settle(500);
+		memberList = club.rotate(memberList);
+		ListView mv = (ListView) memberList.findViewById(android.R.id.list);
+		assertEquals(2, mv.getAdapter().getCount());
+		assertTrue(Arrays.asList(Club.rowText(mv, 0, R.id.tvNickName), Club.rowText(mv, 1, R.id.tvNickName)).contains("Ole"));
+		memberList.finish();
+		club.settle(300);
+	}
+
 	/** A group name longer than nine characters is refused on the device; one the server already has is refused with the server's reason. */
 	@Test
 	public void groupNameRules() {
