@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,7 +29,9 @@ import com.teltelio.settings.configs.TeltelioConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -148,6 +151,22 @@ public class AltometerTest {
 		live = host.open(menu, R.id.row_currentHeight, AltometerRealTimeActivity.class);
 		reading(980f);
 		assertEquals("85m", text(live, R.id.tvCurrentHeight));
+	}
+
+	/** A3: turning the phone keeps the record list readable. */
+	@Test
+	public void recordListKeptWhenTurned() {
+		record("Foot", 12.5, 1000L);
+		Activity menu = host.open(mainWithBarometer(), R.id.altometer, AltometerActivity.class);
+		Intent open = host.click(menu, R.id.row_viewHeight);
+		ActivityController<AltometerListActivity> screen = Robolectric.buildActivity(AltometerListActivity.class, open).setup();
+		host.settle(500);
+		Configuration turned = new Configuration(host.app.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ListView rows = screen.configurationChange(turned).get().getListView();
+		host.settle(300);
+		assertEquals(1, rows.getCount());
+		assertEquals("Foot", row(rows, 0, R.id.line1));
 	}
 
 	private void record(String name, double height, long datetime) {
