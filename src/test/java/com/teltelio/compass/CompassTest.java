@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** C1-C3: the electronic compass and compass navigation, from the main screen, with the phone's orientation sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompassTest.PhoneLocationManager.class)
@@ -268,6 +270,25 @@ public class CompassTest {
 			assertEquals(1000, metres(dest, hereX, hereY), 15);
 			assertEquals(hereX, dest.getCX(), 3);
 		} finally {
+			shadowOf(system).receiveResult(units, Activity.RESULT_OK, new Intent().putExtra("setting_ret_idx", 0));
+		}
+	}
+
+	/** C2 rules: feet are converted alike on a phone whose language writes a decimal comma. */
+	@Test
+	public void feetWithDecimalComma() {
+		Activity settings = host.open(main, R.id.tib_settings, SettingMainActivity.class);
+		SettingSystemActivity system = (SettingSystemActivity) host.open(settings, R.id.setting_main_list_system, SettingSystemActivity.class);
+		Intent units = host.click(system, R.id.setting_system_list_unit);
+		shadowOf(system).receiveResult(units, Activity.RESULT_OK, new Intent().putExtra("setting_ret_idx", 1));
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
+			POIParcel dest = direction(cn, 0, "3281", host.app.getString(R.string.comp_nav_input_distance_ft)).getParcelableExtra("Parcelable");
+			assertEquals(1000, metres(dest, hereX, hereY), 15);
+		} finally {
+			Locale.setDefault(before);
 			shadowOf(system).receiveResult(units, Activity.RESULT_OK, new Intent().putExtra("setting_ret_idx", 0));
 		}
 	}
