@@ -235,6 +235,32 @@ public class TrackTest {
 		assertTrue(navi.getBooleanExtra("TempTrackParaShow", false));
 	}
 
+	/** A replayed fix is recorded at its place in degrees and on its day: the exported temporary track tells both. */
+	@Test
+	public void replayedFixesAreRecordedWhereAndWhenTaken() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		dropTemporaryTrack();
+		drive(2);
+		s.click(main.get(), R.id.ivExport);
+		ActivityController<Activity> export = s.open(s.next(ExportTrackListActivity.class));
+		ListView list = ((ListActivity) export.get()).getListView();
+		s.pick(list, s.find(list, s.str(R.string.all_track_temp)));
+		s.click(export.get(), R.id.ivOK);
+		assertEquals(s.str(R.string.track_export_success), ShadowToast.getTextOfLatestToast());
+		String gpx = new String(Files.readAllBytes(new File(TeltelioConfig.PATH_GOU + "/export/Track/20240315-080010_export.gpx").toPath()), "UTF-8");
+		assertTrue(gpx, gpx.contains("<trkpt lat=\"39.97500\" lon=\"116.49933\"/>"));
+	}
+
+	/** A replay that starts with a GGA sentence from before the fix (no position, HDOP or altitude) records the fixes after it. */
+	@Test
+	public void replayGoesOnPastASentenceWithoutFix() throws IOException {
+		s.open(s.fromMain(R.id.tib_track));
+		dropTemporaryTrack();
+		drive(5, "$GPGGA,080005.00,,,,,0,00,,,M,,M,,*66\n");
+		ActivityController<Activity> temp = s.open(new Intent(s.host.app, TrackTempListActivity.class));
+		assertTrue(((ListActivity) temp.get()).getListView().getAdapter().getCount() > 1);
+	}
+
 	/** From the track list: the temporary track's list, then its "all" row on the map. */
 	private Intent temporaryTrackMap(ActivityController<Activity> main) {
 		s.pick(((ListActivity) main.get()).getListView(), 0);
@@ -287,8 +313,14 @@ public class TrackTest {
 	 * 55 m apart) through the program's NMEA replay, which takes 200 ms a fix.
 	 */
 	private void drive(int fixes) throws IOException {
+		drive(fixes, "");
+	}
+
+	/** The same drive, with the given sentences ahead of its fixes. */
+	private void drive(int fixes, String first) throws IOException {
 		File nmea = new File(TeltelioConfig.PATH_GOU, "drive.nmea");
 		FileWriter w = new FileWriter(nmea);
+		w.write(first);
 		for (int i = 0; i < fixes; i++) {
 			w.write(String.format(Locale.US, "$GPRMC,0800%d0.00,A,%.2f,N,11629.96,E,10.0,0.0,150324,,,A*00\n", i + 1, 3958.50 + i * 0.03));
 		}
