@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +68,21 @@ public class PictureTest {
 		assertEquals("i1beach", ProgramHost.text(photo.get(), R.id.tvPicName));
 		assertNotNull(((ImageView) photo.get().findViewById(R.id.ivThumbnail)).getDrawable());
 		assertEquals(View.VISIBLE, photo.get().findViewById(R.id.btnNavi).getVisibility());
+	}
+
+	/** I1: a photo gone from the media store by the time it opens shows no name and no place, and can still be closed by delete. */
+	@Test
+	public void openPhotoGoneFromMediaStore() throws IOException {
+		long gone = media.addPhoto(new File(dcim, "i1gone.jpg"), 39.93, 116.43, 100);
+		s.host.app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id = " + gone, null);
+		ActivityController<Activity> photo = s.open(info(gone));
+		assertTrue(s.until(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals("", ProgramHost.text(photo.get(), R.id.tvPicName));
+		assertEquals(View.INVISIBLE, photo.get().findViewById(R.id.btnNavi).getVisibility());
+		s.click(photo.get(), R.id.ivThumbnail);
+		s.click(photo.get(), R.id.ivDelete);
+		s.press(photo, s.next(ClearRecordActivity.class), R.id.btnYes);
+		assertTrue(photo.get().isFinishing());
 	}
 
 	/** I2: the photo's place is shown on the map, navigated to (confirming a running track navigation), or the photo viewed. */
