@@ -70,6 +70,21 @@ public class PictureTest {
 		assertEquals(View.VISIBLE, photo.get().findViewById(R.id.btnNavi).getVisibility());
 	}
 
+	/** I1: a photo taken while the empty list was left shows up in the list when it comes back. */
+	@Test
+	public void emptyListShowsPhotoTakenMeanwhile() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
+		s.click(main.get(), R.id.trPictureNavi);
+		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
+		assertEquals(View.VISIBLE, list.get().findViewById(R.id.tvPrompt).getVisibility());
+		media.addPhoto(new File(dcim, "i1later.jpg"), 39.95, 116.45, 100);
+		s.back(list);
+		ListView rows = ((ListActivity) list.get()).getListView();
+		assertEquals(0, s.find(rows, "i1later"));
+		assertEquals(View.VISIBLE, rows.getVisibility());
+		assertEquals(View.GONE, list.get().findViewById(R.id.tvPrompt).getVisibility());
+	}
+
 	/** I1: a photo gone from the media store by the time it opens shows no name and no place, and can still be closed by delete. */
 	@Test
 	public void openPhotoGoneFromMediaStore() throws IOException {
