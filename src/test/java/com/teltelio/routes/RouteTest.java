@@ -103,6 +103,30 @@ public class RouteTest {
 		assertTrue(s.find(((ListActivity) list.get()).getListView(), "R1b West to R1b East") >= 0);
 	}
 
+	/** R1: sliding away a point above the selected one keeps the selection, so "-" removes the selected point. */
+	@Test
+	public void slideAwayPointAboveSelection() {
+		addWaypoint("R1c A", 11640000);
+		addWaypoint("R1c B", 11641000);
+		addWaypoint("R1c C", 11642000);
+		ActivityController<Activity> list = s.open(s.fromMain(R.id.tib_routes));
+		s.click(list.get(), R.id.ivNew);
+		ActivityController<Activity> edit = s.open(s.next(RouteEditListActivity.class));
+		addPoint(edit, "R1c A");
+		addPoint(edit, "R1c B");
+		addPoint(edit, "R1c C");
+		ListView points = ((ListActivity) edit.get()).getListView();
+		s.pick(points, s.find(points, "R1c B"));
+		drag(points, 0, 0, true);
+		assertTrue(s.gone(points, "R1c A"));
+		s.click(edit.get(), R.id.iv_right_reduce);
+		Intent ask = s.next(DlgOperationTip.class);
+		assertEquals(s.str(R.string.if_delete_jumping_off), ask.getStringExtra(DlgOperationTip.MESSAGE));
+		s.press(edit, ask, R.id.make_certain);
+		assertTrue(s.gone(points, "R1c B"));
+		assertEquals(0, s.find(points, "R1c C"));
+	}
+
 	/** R2: a saved route's details, rename, its points for editing, the map, and delete. */
 	@Test
 	public void routeDetailsRenameViewAndDelete() {
