@@ -72,6 +72,22 @@ public class SubwayTest {
 		}
 	}
 
+	/** U1, U3: in the city and the station lists the down button shows the rows below, the up button the first rows again. */
+	@Test
+	public void upAndDownButtonsPageTheLists() {
+		ListActivity choose = (ListActivity) host.open(subway, R.id.ivSwitchCity, ChooseCityActivity.class);
+		ListActivity site = (ListActivity) host.open(subway, R.id.trSubSite, SubwaySiteActivity.class);
+		for (ListActivity list : new ListActivity[] {choose, site}) {
+			assertTrue(list.getListView().getLastVisiblePosition() < list.getListView().getCount() - 1);
+			list.findViewById(R.id.ivDown).performClick();
+			host.settle(200);
+			assertTrue(list.getListView().getFirstVisiblePosition() > 0);
+			list.findViewById(R.id.ivUp).performClick();
+			host.settle(200);
+			assertEquals(0, list.getListView().getFirstVisiblePosition());
+		}
+	}
+
 	/** What the line map draws, as Robolectric describes a drawing: a "Path [...]" row per line drawn. */
 	private static String drawn(SubwayMapView view) {
 		view.freeBitmap();
