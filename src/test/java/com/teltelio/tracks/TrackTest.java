@@ -183,6 +183,15 @@ public class TrackTest {
 		assertEquals(String.format(s.str(R.string.track_export_repeat_export), "T4 Walk"), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** T4: the screen turning while the source is chosen keeps the checks, so the checked file is imported. */
+	@Test
+	public void importKeepsChecksWhenScreenTurns() throws IOException {
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
+		importTrack(main, "t4turn.gpx", "T4 Turn", true);
+		ListView tracks = ((ListActivity) main.get()).getListView();
+		assertTrue(s.find(tracks, "T4 Turn") >= 0);
+	}
+
 	/** T5: recording on/off (nothing is recorded while off), the recording mode, and the defaults. */
 	@Test
 	public void trackRecordingSettings() throws IOException {
@@ -271,6 +280,11 @@ public class TrackTest {
 
 	/** Imports one GPX file (a track of the given name) from Gou/import/Track, from the plain-GPS source. */
 	private ActivityController<Activity> importTrack(ActivityController<Activity> main, String file, String name) throws IOException {
+		return importTrack(main, file, name, false);
+	}
+
+	/** As above; with turn, the screen turns (and is made anew) while the source chooser is open. */
+	private ActivityController<Activity> importTrack(ActivityController<Activity> main, String file, String name, boolean turn) throws IOException {
 		File f = new File(TeltelioConfig.PATH_GOU + "/import/Track", file);
 		f.getParentFile().mkdirs();
 		FileWriter w = new FileWriter(f);
@@ -285,7 +299,11 @@ public class TrackTest {
 		ListView files = ((ListActivity) importer.get()).getListView();
 		s.pick(files, s.find(files, file));
 		s.click(importer.get(), R.id.ivOK);
-		s.press(importer, s.next(ChooseTrackSourceActivity.class), R.id.trGou);
+		Intent source = s.next(ChooseTrackSourceActivity.class);
+		if (turn) {
+			importer.recreate();
+		}
+		s.press(importer, source, R.id.trGou);
 		s.back(main);
 		return importer;
 	}
