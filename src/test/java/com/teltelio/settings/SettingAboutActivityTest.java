@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -51,6 +52,18 @@ public class SettingAboutActivityTest {
 
 		Activity about = f.tap(sys, R.id.trSettingAbout, SettingAboutActivity.class);
 		assertTrue(text(about, R.id.tvIMSI).endsWith(ProgramHost.DEVICE_ID));
+	}
+
+	/** E4: a volume key on the help page is left to the phone; only back closes the page. */
+	@Test
+	public void helpStaysOpenOnVolumeKey() {
+		SettingsFlow f = new SettingsFlow();
+		Activity sys = f.tap(f.openSettings(), R.id.setting_main_list_system, SettingSystemActivity.class);
+		Activity help = f.tap(sys, R.id.trSettingHelp, SettingHelpActivity.class);
+		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(help.isFinishing());
+		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(help.isFinishing());
 	}
 
 	/** E4: eight quick taps on the about text turn logging on; a pause of more than two seconds starts the count again. */
