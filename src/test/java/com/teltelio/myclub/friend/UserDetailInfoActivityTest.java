@@ -1,6 +1,7 @@
 package com.teltelio.myclub.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import com.teltelio.android.map.R;
 import com.teltelio.gowhere.InputNameActivity;
 import com.teltelio.myclub.Club;
+import com.teltelio.myclub.MainUI;
 import com.teltelio.settings.configs.MyClubConfig;
 
 import org.junit.After;
@@ -75,5 +77,13 @@ public class UserDetailInfoActivityTest {
 		club.settle(500);
 		assertEquals(detail.getString(R.string.call_email_input_invalid), ShadowToast.getTextOfLatestToast());
 		assertEquals("Cal", club.server.nick(club.server.userId(club.dev)));
+	}
+
+	/** MainUI's profile button, tapped before the club service is connected, opens nothing. */
+	@Test
+	public void profileButtonBeforeServiceConnects() {
+		Activity main = club.start(new Intent(club.host.app, MainUI.class));
+		main.findViewById(R.id.ivPersonalDetail).performClick();
+		assertNull(club.host.nextStarted(500));
 	}
 }
