@@ -17,6 +17,7 @@ import com.teltelio.myclub.Club;
 import com.teltelio.myclub.message.SystemMsgInfoActivity;
 import com.teltelio.myclub.parcel.SystemMsgParcel;
 import com.teltelio.myclub.provider.MyClubDBUserManager;
+import com.teltelio.settings.configs.TeltelioConfig;
 import com.teltelio.stubs.club.ClubCodec;
 import com.teltelio.stubs.club.ClubState;
 
@@ -108,4 +109,23 @@ public class SearchUserActivityTest {
 		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals(list.getString(R.string.myclub_near_no_user), ((TextView) list.findViewById(R.id.tvPrompt)).getText().toString());
 	}
+
+	/** With the phone's own keyboard on, the note typed into the add-friend field is the one the peer gets. */
+	@Test
+	public void typedNoteIsSent() {
+		ClubState.Peer jo = club.peer("Jo", true);
+		Activity main = club.login("Kim");
+		TeltelioConfig.getInstance().setInputSystem(true);
+		ListView lv = (ListView) search(main, "Jo").findViewById(android.R.id.list);
+		Activity info = club.start(club.pick(lv, 0));
+		Activity add = club.open(info, R.id.ivAddFriend, AddFriendActivity.class);
+		((TextView) add.findViewById(R.id.etVerificationInfomation)).setText("Kim here");
+		add.findViewById(R.id.ivOk).performClick();
+		ClubCodec.Reader r = new ClubCodec.Reader(jo.await(0x43, 3000));
+		r.s();
+		r.s();
+		r.s();
+		assertEquals("Kim here", r.s());
+	}
+
 }
