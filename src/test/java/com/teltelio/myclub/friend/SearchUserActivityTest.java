@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,4 +130,13 @@ public class SearchUserActivityTest {
 		assertEquals("Kim here", r.s());
 	}
 
+	/** Offline no search runs; the result list's map button then opens nothing. */
+	@Test
+	public void mapButtonWithoutResult() {
+		shadowOf(club.host.app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+		club.startService();
+		Activity list = club.start(new Intent(club.host.app, SearchUserListActivity.class));
+		list.findViewById(R.id.ivExploreMap).performClick();
+		assertNull(club.host.nextStarted(500));
+	}
 }
