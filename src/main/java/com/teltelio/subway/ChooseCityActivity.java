@@ -128,9 +128,9 @@ public class ChooseCityActivity  extends QueryListActivity implements View.OnCli
 		TeltelioConfig.getInstance().setCityId(poiParcel.getId());
 		TeltelioConfig.getInstance().setCityName(poiParcel.getName());
 		
-		Intent Intent = new Intent();				// 跳转到指定界面
-    	Intent.setClass( this, SubwayActivity.class );
-    	startActivity(Intent);	
+		Intent intent = new Intent();				// 跳转到指定界面
+    	intent.setClass( this, SubwayActivity.class );
+    	startActivity(intent);	
 	}
 	
 	@Override

@@ -126,9 +126,9 @@ public class StationQueryResults extends ListActivity implements View.OnClickLis
 		super.onListItemClick(l, v, position, id);
 		
 		// The tapped row goes to StationInfo as {station}.
-		Intent Intent = new Intent();				// 跳转到指定界面
-    	Intent.setClass( this, StationInfo.class );
-    	Intent.putExtra("station", new HashMap<String, Object>(mSearchList.get(position)));
-    	startActivity(Intent);	
+		Intent intent = new Intent();				// 跳转到指定界面
+    	intent.setClass( this, StationInfo.class );
+    	intent.putExtra("station", new HashMap<String, Object>(mSearchList.get(position)));
+    	startActivity(intent);	
 	}
 }

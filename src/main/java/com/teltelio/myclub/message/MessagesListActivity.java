@@ -179,10 +179,10 @@ public class MessagesListActivity extends ListActivity implements
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		rlpTop.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-		RelativeLayout.LayoutParams rlpBool = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams rlpBottom = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		rlpBool.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		rlpBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		RelativeLayout.LayoutParams rlpCenter = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -196,7 +196,7 @@ public class MessagesListActivity extends ListActivity implements
 		// leaves the layout as inflated in that case.
 		try {
 			rlMain.addView(llHeader, rlpTop);
-			rlMain.addView(llControl, rlpBool);
+			rlMain.addView(llControl, rlpBottom);
 			linearLayout.setLayoutParams(rlpCenter);
 		} catch (IllegalStateException e) {
 		}

@@ -77,7 +77,7 @@ public class TcpSocketClient implements CommandUtils {
     }
 
     /**
-     * Both buffers are 4096 bytes. sendData1 and the receive loop also use the literal 4096, so
+     * Both buffers are 4096 bytes. appendToSendBuffer and the receive loop also use the literal 4096, so
      * all three must change together.
      */
     private void init() {
@@ -261,7 +261,7 @@ public class TcpSocketClient implements CommandUtils {
      * Only appends to the 4096-byte send buffer; sendBuf writes it out. A chunk that would
      * overflow is refused whole, so 4000 buffered bytes plus 200 new ones returns false.
      */
-    public boolean sendData1(byte[] buf, int dwBufLen) {
+    public boolean appendToSendBuffer(byte[] buf, int dwBufLen) {
 
         if (!isWriteData()) {
             return false;
@@ -279,7 +279,7 @@ public class TcpSocketClient implements CommandUtils {
     }
 
     /**
-     * Empties the buffer filled by sendData1 in 1024-byte chunks. m_iSendPos reaches 0 once
+     * Empties the buffer filled by appendToSendBuffer in 1024-byte chunks. m_iSendPos reaches 0 once
      * everything is written.
      */
     private boolean sendBuf() {

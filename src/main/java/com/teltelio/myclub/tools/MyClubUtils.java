@@ -155,11 +155,11 @@ public class MyClubUtils implements CommandUtils {
             @Override
             public int compare(Object object1, Object object2) {
                 int ret = 1;
-                UserStatusInfoParcel filed1 = (UserStatusInfoParcel)object1;
-                UserStatusInfoParcel filed2 = (UserStatusInfoParcel)object2;
+                UserStatusInfoParcel user1 = (UserStatusInfoParcel)object1;
+                UserStatusInfoParcel user2 = (UserStatusInfoParcel)object2;
 
-                boolean s1 = filed1.getOnline();
-                boolean s2 = filed2.getOnline();
+                boolean s1 = user1.getOnline();
+                boolean s2 = user2.getOnline();
                 if (s1 != s2) {
                     if (s1) {
                         ret = -1;
@@ -167,8 +167,8 @@ public class MyClubUtils implements CommandUtils {
                         ret = 1;
                     }
                 } else if (s1 == s2) {
-                    String n1 = filed1.getNickname();
-                    String n2 = filed2.getNickname();
+                    String n1 = user1.getNickname();
+                    String n2 = user2.getNickname();
                     if (n1 == null) {
                         n1 = "";
                     }
@@ -187,13 +187,13 @@ public class MyClubUtils implements CommandUtils {
         Collections.sort(list, new Comparator() {
             @Override
             public int compare(Object object1, Object object2) {
-                UserStatusInfoParcel filed1 = (UserStatusInfoParcel)object1;
-                UserStatusInfoParcel filed2 = (UserStatusInfoParcel)object2;
+                UserStatusInfoParcel user1 = (UserStatusInfoParcel)object1;
+                UserStatusInfoParcel user2 = (UserStatusInfoParcel)object2;
 
                 // Ids must be numeric strings. A null or non-numeric id throws
                 // NumberFormatException out of the sort.
-                long userId1 = Long.valueOf(filed1.getUserId());
-                long userId2 = Long.valueOf(filed2.getUserId());
+                long userId1 = Long.valueOf(user1.getUserId());
+                long userId2 = Long.valueOf(user2.getUserId());
                 // Ids are compared as longs in ascending order.
                 return userId1 < userId2 ? -1 : (userId1 == userId2 ? 0 : 1);
             }
@@ -205,13 +205,13 @@ public class MyClubUtils implements CommandUtils {
         Collections.sort(list, new Comparator() {
             @Override
             public int compare(Object object1, Object object2) {
-                GroupBaseInfoParcel filed1 = (GroupBaseInfoParcel)object1;
-                GroupBaseInfoParcel filed2 = (GroupBaseInfoParcel)object2;
+                GroupBaseInfoParcel group1 = (GroupBaseInfoParcel)object1;
+                GroupBaseInfoParcel group2 = (GroupBaseInfoParcel)object2;
 
                 // Group ids follow the same numeric rule and sort in ascending order.
-                long userId1 = Long.valueOf(filed1.getGroupId());
-                long userId2 = Long.valueOf(filed2.getGroupId());
-                return userId1 < userId2 ? -1 : (userId1 == userId2 ? 0 : 1);
+                long groupId1 = Long.valueOf(group1.getGroupId());
+                long groupId2 = Long.valueOf(group2.getGroupId());
+                return groupId1 < groupId2 ? -1 : (groupId1 == groupId2 ? 0 : 1);
             }
         });
     }
