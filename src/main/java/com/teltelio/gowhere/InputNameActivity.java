@@ -174,7 +174,7 @@ public class InputNameActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.btnFastspell).setOnClickListener(this);
 		findViewById(R.id.ibGo).setOnTouchListener(this);
 		inputContent = (EditText) this.findViewById(R.id.etInputName);
-		TeltelioHwnd.addActivity((Activity) this);
+		TeltelioHwnd.addActivity(this);
 		TeltelioHwnd.setProvWnd(true);
 		mInputStringContent = "";
 		Intent intent = getIntent();
@@ -246,7 +246,7 @@ public class InputNameActivity extends Activity implements View.OnClickListener,
 			}
 			boolean bSetHome = intent.getBooleanExtra("set_home", false);
 			if (bSetHome) {
-				TeltelioHwnd.addActivityHome((Activity) this);
+				TeltelioHwnd.addActivityHome(this);
 			}
 			String type = intent.getStringExtra("Query_type");
 			// The city switch row is shown only for name queries, and is hidden when the nation

@@ -142,7 +142,7 @@ public class QueryResultActivity extends ListActivity implements View.OnClickLis
 					}
 					// Nothing found: hide the list and show the "not found" prompt in its place.
 					mHandler.sendEmptyMessage(DLG_HIDE_PROGRESS);
-					ListView list = (ListView) getListView();
+					ListView list = getListView();
 					list.setVisibility(View.INVISIBLE);
 					TextView prompt = (TextView) findViewById(R.id.tvPrompt);
 					prompt.setText(getString(R.string.not_found_data));
@@ -155,7 +155,7 @@ public class QueryResultActivity extends ListActivity implements View.OnClickLis
 					if (mAdapter != null) {
 						mAdapter.notifyDataSetChanged();
 					}
-					ListView list = (ListView) getListView();
+					ListView list = getListView();
 					list.setVisibility(View.VISIBLE);
 					getListView().invalidateViews();
 					TextView prompt = (TextView) findViewById(R.id.tvPrompt);

@@ -378,10 +378,10 @@ public class QueryResultRoadActivity extends ListActivity implements View.OnClic
 		viewControl.findViewById(R.id.ivUp).setOnClickListener(this);
 		viewControl.findViewById(R.id.ivDown).setOnClickListener(this);
 
-		((View) viewControl.findViewById(R.id.ivEdit)).setBackgroundResource(R.drawable.button_mohu_search);
-		((View) viewControl.findViewById(R.id.ivInput)).setVisibility(View.INVISIBLE);
-		((View) viewControl.findViewById(R.id.ivUp)).setVisibility(View.GONE);
-		((View) viewControl.findViewById(R.id.ivDown)).setVisibility(View.GONE);
+		viewControl.findViewById(R.id.ivEdit).setBackgroundResource(R.drawable.button_mohu_search);
+		viewControl.findViewById(R.id.ivInput).setVisibility(View.INVISIBLE);
+		viewControl.findViewById(R.id.ivUp).setVisibility(View.GONE);
+		viewControl.findViewById(R.id.ivDown).setVisibility(View.GONE);
 
 		RelativeLayout.LayoutParams lp_header = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);

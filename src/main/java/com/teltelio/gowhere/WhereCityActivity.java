@@ -77,8 +77,8 @@ public class WhereCityActivity extends Activity implements View.OnClickListener,
 
 		this.findViewById(R.id.ivFinish).setOnClickListener(this);
 		this.findViewById(R.id.llEdit).setVisibility(View.INVISIBLE);
-		((View) this.findViewById(R.id.ivUp)).setVisibility(View.GONE);
-		((View) this.findViewById(R.id.ivDown)).setVisibility(View.GONE);
+		this.findViewById(R.id.ivUp).setVisibility(View.GONE);
+		this.findViewById(R.id.ivDown).setVisibility(View.GONE);
 
 		// An empty city name is replaced by the default and written back, so the label and later
 		// reads get a name.

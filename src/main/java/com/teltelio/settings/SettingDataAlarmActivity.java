@@ -202,7 +202,7 @@ public class SettingDataAlarmActivity extends Activity implements View.OnClickLi
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					NetworkInfo mobileInfo = result.getNetworkInfo(0);
+					NetworkInfo mobileInfo = result.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					android.net.NetworkInfo.State g = (mobileInfo != null) ? mobileInfo.getState() : null;
 					if (android.net.NetworkInfo.State.CONNECTED == g) {
 

@@ -552,7 +552,7 @@ public class SearchUserListActivity extends ListActivity implements
 						int distance = mUserStatus.getDistance();
 						vh.tvDistance.setVisibility(View.VISIBLE);
 						vh.tvDistance.setText(TeltelioTools
-								.getDistance(context, (int) distance));
+								.getDistance(context, distance));
 					}
 				} else {
 					vh.ivOnline
