@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1-A3: the altimeter, from the main screen, with the phone's pressure sensor (hPa). */
+/** The altimeter, from the main screen, with the phone's pressure sensor (hPa). */
 @RunWith(RobolectricTestRunner.class)
 public class AltometerTest {
 	private ProgramHost host;
@@ -70,7 +70,7 @@ public class AltometerTest {
 		return host.app.getContentResolver().query(TeltelioStore.AltometerColumns.CONTENT_URI, null, null, null, "datetime DESC");
 	}
 
-	/** A1: the menu shows altitude and pressure from the sensor, marks a start altitude and computes the difference. */
+	/** The menu shows altitude and pressure from the sensor, marks a start altitude and computes the difference. */
 	@Test
 	public void menuShowsAltitudeAndHeightDifference() {
 		Activity plain = host.start(new Intent(host.app, TeltelioMap.class));
@@ -102,7 +102,7 @@ public class AltometerTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	/** A2: real-time altitude against the reference pressure; reset makes the current pressure the reference; save stores a named record. */
+	/** Real-time altitude against the reference pressure; reset makes the current pressure the reference; save stores a named record. */
 	@Test
 	public void realTimeResetAndSave() {
 		Activity menu = host.open(mainWithBarometer(), R.id.altometer, AltometerActivity.class);
@@ -153,7 +153,7 @@ public class AltometerTest {
 		assertEquals("85m", text(live, R.id.tvCurrentHeight));
 	}
 
-	/** A3: turning the phone keeps the record list readable. */
+	/** Turning the phone keeps the record list readable. */
 	@Test
 	public void recordListKeptWhenTurned() {
 		record("Foot", 12.5, 1000L);
@@ -183,7 +183,7 @@ public class AltometerTest {
 		return ((TextView) v.findViewById(line)).getText().toString();
 	}
 
-	/** A3: saved records are listed newest first; clearing asks first and empties the list. */
+	/** Saved records are listed newest first; clearing asks first and empties the list. */
 	@Test
 	public void recordListShowsAndClears() {
 		record("Foot", 12.5, 1000L);

@@ -63,7 +63,7 @@ public class BaiduMapSearchTest {
 		u.back(search, (Intent) c[0], near);
 	}
 
-	/** With GPS off, the point a map opens on, tapped and made the current position (G12). */
+	/** With GPS off, the point a map opens on, tapped and made the current position. */
 	private void placeCar(long x, long y) {
 		shadowOf(u.host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Activity map = u.start(new Intent(u.host.app, ExploreMapActivity.class).putExtra("Parcelable", new POIParcel(0, 0, 0, x, y, "", "", "", 0)));
@@ -78,7 +78,7 @@ public class BaiduMapSearchTest {
 		return map.getOverlays().size() == 1 && map.getOverlays().get(0) instanceof PoiOverlay;
 	}
 
-	/** B1: the centre is picked from the favourites, then set back to my location. */
+	/** The centre is picked from the favourites, then set back to my location. */
 	@Test
 	public void pickCentre() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);
@@ -97,7 +97,7 @@ public class BaiduMapSearchTest {
 		assertEquals(u.host.app.getString(R.string.baidu_map_my_location), GoUser.shown(search, R.id.etSearchCenter));
 	}
 
-	/** B2: a sub-category searched near a far centre finds only other cities; a keyword near my location (the car) finds places. */
+	/** A sub-category searched near a far centre finds only other cities; a keyword near my location (the car) finds places. */
 	@Test
 	public void searchByCategoryAndKeyword() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);

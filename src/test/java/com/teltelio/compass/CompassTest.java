@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** C1-C3: the electronic compass and compass navigation, from the main screen, with the phone's orientation sensor. */
+/** The electronic compass and compass navigation, from the main screen, with the phone's orientation sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompassTest.PhoneLocationManager.class)
 public class CompassTest {
@@ -188,7 +188,7 @@ public class CompassTest {
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
-	/** C1: the dial turns against the heading; while navigating the pointer shows the bearing to the destination. */
+	/** The dial turns against the heading; while navigating the pointer shows the bearing to the destination. */
 	@Test
 	public void compassTurnsWithHeadingAndPointsToDestination() {
 		ElectronicCompassActivity compass = (ElectronicCompassActivity) host.open(main, R.id.tib_compass, ElectronicCompassActivity.class);
@@ -212,7 +212,7 @@ public class CompassTest {
 		assertAngle(-10, compass.findViewById(R.id.ivCompassPointer));
 	}
 
-	/** C2: heading 90 and 1000 m give a point 1000 m east; the navigation runs until stopped. */
+	/** Heading 90 and 1000 m give a point 1000 m east; the navigation runs until stopped. */
 	@Test
 	public void directionNavigationRunsAndStops() {
 		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
@@ -241,7 +241,7 @@ public class CompassTest {
 		assertEquals(GowhereActivity.class.getName(), host.click(main, R.id.tib_gowhere).getComponent().getClassName());
 	}
 
-	/** C2 rules: distances must lie strictly between the bounds; feet are asked for and converted when the unit is feet. */
+	/** Rules: distances must lie strictly between the bounds; feet are asked for and converted when the unit is feet. */
 	@Test
 	public void directionDistanceBoundsAndFeet() {
 		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);
@@ -274,7 +274,7 @@ public class CompassTest {
 		}
 	}
 
-	/** C2 rules: feet are converted alike on a phone whose language writes a decimal comma. */
+	/** Rules: feet are converted alike on a phone whose language writes a decimal comma. */
 	@Test
 	public void feetWithDecimalComma() {
 		Activity settings = host.open(main, R.id.tib_settings, SettingMainActivity.class);
@@ -293,7 +293,7 @@ public class CompassTest {
 		}
 	}
 
-	/** C3: a favourite becomes the compass destination; the navigation is stopped again. */
+	/** A favourite becomes the compass destination; the navigation is stopped again. */
 	@Test
 	public void destinationNavigationToFavourite() {
 		TeltelioDBManager.insertFavorite(host.app, new POIParcel(1002, 110105, 0, 11648200, 3998800, "望京公园", "朝阳区广顺北大街", ""));
@@ -333,7 +333,7 @@ public class CompassTest {
 		assertEquals(GowhereActivity.class.getName(), host.click(main, R.id.tib_gowhere).getComponent().getClassName());
 	}
 
-	/** C3 rules: while navigating, a new destination is confirmed first: yes keeps the current one, no reopens the pickers. */
+	/** Rules: while navigating, a new destination is confirmed first: yes keeps the current one, no reopens the pickers. */
 	@Test
 	public void destinationWhileNavigatingAsksFirst() {
 		CompassNavigateActivity cn = (CompassNavigateActivity) host.open(main, R.id.tib_compassnavigate, CompassNavigateActivity.class);

@@ -24,7 +24,7 @@ public class AddressSearchTest {
 		u.cleanUp();
 	}
 
-	/** G5: city chosen from the province list → road → address on that road, shown on the map. */
+	/** City chosen from the province list → road → address on that road, shown on the map. */
 	@Test
 	public void addressByCityRoadAddress() {
 		Activity go = u.gowhere();
@@ -49,7 +49,7 @@ public class AddressSearchTest {
 		assertEquals("东城区王府井大街9号", shown.getAddress());
 	}
 
-	/** G6: a typed city, a first road and a second road give their crossroad on the map. */
+	/** A typed city, a first road and a second road give their crossroad on the map. */
 	@Test
 	public void crossroadOfTwoRoadsInTypedCity() {
 		Activity go = u.gowhere();

@@ -48,7 +48,7 @@ public class CategorySearchTest {
 		return u.rows(u.open(QueryResultActivity.class));
 	}
 
-	/** G3: category → sub-category lists what lies nearest the chosen centre first; the filter narrows it. */
+	/** Category → sub-category lists what lies nearest the chosen centre first; the filter narrows it. */
 	@Test
 	public void categoryAroundCentreThenFilter() {
 		Activity go = u.gowhere();
@@ -83,7 +83,7 @@ public class CategorySearchTest {
 		assertEquals("望京地铁站", GoUser.onMap(u.open(ExploreMapActivity.class)).getName());
 	}
 
-	/** G4: a favourite, then a history entry, become the search centre of the category search. */
+	/** A favourite, then a history entry, become the search centre of the category search. */
 	@Test
 	public void centreFromFavouriteAndHistory() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);

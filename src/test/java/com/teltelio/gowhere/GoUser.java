@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A user of the program in the tests of issue 6: starts the main screen, presses views, follows started screens. */
+/** A user of the program in the place-search tests: starts the main screen, presses views, follows started screens. */
 public class GoUser {
 	public final ProgramHost host = new ProgramHost();
 	public Activity main;

@@ -29,7 +29,7 @@ public class HomeTest {
 		u.cleanUp();
 	}
 
-	/** G11: home set from the current position, viewed on the map, navigated to, deleted; then set from the map. */
+	/** Home set from the current position, viewed on the map, navigated to, deleted; then set from the map. */
 	@Test
 	public void homeFromPositionViewNavigateDeleteThenFromMap() {
 		Activity go = u.gowhere();
@@ -71,7 +71,7 @@ public class HomeTest {
 		u.open(HomeActivity.class);
 	}
 
-	/** G11: home set through the address search: current city → road → one of its crossroads. */
+	/** Home set through the address search: current city → road → one of its crossroads. */
 	@Test
 	public void homeFromAddressSearch() {
 		Activity go = u.gowhere();

@@ -42,7 +42,7 @@ public class NameSearchTest {
 		u.host.settle(100);
 	}
 
-	/** G1: name search in a chosen municipality, by handwriting and pinyin, exact then fuzzy, shown on the map. */
+	/** Name search in a chosen municipality, by handwriting and pinyin, exact then fuzzy, shown on the map. */
 	@Test
 	public void nameSearchInChosenCityExactThenFuzzy() {
 		u.provinceMaps();
@@ -83,7 +83,7 @@ public class NameSearchTest {
 		assertEquals(12147300, GoUser.onMap(map).getCX());
 	}
 
-	/** G2: quick search by pinyin initials counts matches, offers only the letters that can follow, lists them. */
+	/** Quick search by pinyin initials counts matches, offers only the letters that can follow, lists them. */
 	@Test
 	public void quickSpellByInitials() {
 		Activity go = u.gowhere();

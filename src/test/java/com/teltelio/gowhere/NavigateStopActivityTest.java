@@ -29,7 +29,7 @@ public class NavigateStopActivityTest {
 		}
 	}
 
-	/** G13: the stop screen names the destination and the way point ahead, looks for another place, and stops the navigation once. */
+	/** The stop screen names the destination and the way point ahead, looks for another place, and stops the navigation once. */
 	@Test
 	public void namesTheRouteAndStopsTheNavigation() {
 		rig = new NaviRig(false);

@@ -74,7 +74,7 @@ public class RecordsTest {
 		return u.tap(searchedPointOnMap(syllable, candidate), R.id.ivDetail, DetailsActivity.class);
 	}
 
-	/** G7: the details screen shows a point and shares it as text. */
+	/** The details screen shows a point and shares it as text. */
 	@Test
 	public void detailsSharedAsText() {
 		Activity details = detailsOfSearchedPoint("tian", 0);
@@ -88,7 +88,7 @@ public class RecordsTest {
 		assertEquals(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra("sms_body"));
 	}
 
-	/** G8: saving from the details screen stores the favourite once; saving again only says it exists. */
+	/** Saving from the details screen stores the favourite once; saving again only says it exists. */
 	@Test
 	public void detailsSavedAsFavourite() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);
@@ -101,7 +101,7 @@ public class RecordsTest {
 	}
 
 	/**
-	 * G8: with GPS off the searched point becomes the car's position (map's position button); the map the
+	 * With GPS off the searched point becomes the car's position (map's position button); the map the
 	 * navigation screen opens on that position (GPS on) saves it as a favourite under the place's name.
 	 */
 	@Test
@@ -127,7 +127,7 @@ public class RecordsTest {
 		((ExploreMapActivity) map).SetToCurrentPos(11649932, 3997504); // the default position again
 	}
 
-	/** G9: navigating to a found place writes history; it lists newest first, reopens an entry on the map, saves it as favourite, deletes it from its details, then clears all. */
+	/** Navigating to a found place writes history; it lists newest first, reopens an entry on the map, saves it as favourite, deletes it from its details, then clears all. */
 	@Test
 	public void historyBrowseReopenDeleteAndClear() {
 		TeltelioDBManager.deleteHistoryAll(u.host.app);
@@ -176,7 +176,7 @@ public class RecordsTest {
 		assertEquals(View.INVISIBLE, history.findViewById(R.id.ivDelete).getVisibility());
 	}
 
-	/** G10: a favourite reopened on the map, its name and phone edited through the input screen, then all cleared. */
+	/** A favourite reopened on the map, its name and phone edited through the input screen, then all cleared. */
 	@Test
 	public void favouriteEditNamePhoneThenClearAll() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);

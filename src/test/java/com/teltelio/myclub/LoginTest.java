@@ -41,7 +41,7 @@ public class LoginTest {
 		return r.b();
 	}
 
-	/** K1: My club on the main screen, OK on the login screen: MainUI, friends see the user online, the pickers' base data is in Gou/myclub. */
+	/** My club on the main screen, OK on the login screen: MainUI, friends see the user online, the pickers' base data is in Gou/myclub. */
 	@Test
 	public void loginOpensMainUI() {
 		assertEquals(1, onlineSeenByFriend("Ann", false));

@@ -46,7 +46,7 @@ public class MyClubClientServiceTest {
 		return club.service.get().isLoginSNS() == in;
 	}
 
-	/** K9: the service of a device that used the club before reports the last position once connected; when the link drops it reconnects and restores the club session. */
+	/** The service of a device that used the club before reports the last position once connected; when the link drops it reconnects and restores the club session. */
 	@Test
 	public void reportsPositionAndReconnects() {
 		club.host.app.getSharedPreferences("Teltelio", Context.MODE_PRIVATE).edit()

@@ -42,7 +42,7 @@ public class PictureTest {
 	private final MediaStand media = MediaStand.install();
 	private final File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 
-	/** I1: the geotagged photos are counted and listed newest first with distance and direction; one opens. */
+	/** The geotagged photos are counted and listed newest first with distance and direction; one opens. */
 	@Test
 	public void listGeotaggedPhotosAndOpenOne() throws IOException {
 		long beach = media.addPhoto(new File(dcim, "i1beach.jpg"), 39.95, 116.45, 100);
@@ -70,7 +70,7 @@ public class PictureTest {
 		assertEquals(View.VISIBLE, photo.get().findViewById(R.id.btnNavi).getVisibility());
 	}
 
-	/** I1: a photo taken while the empty list was left shows up in the list when it comes back. */
+	/** A photo taken while the empty list was left shows up in the list when it comes back. */
 	@Test
 	public void emptyListShowsPhotoTakenMeanwhile() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
@@ -85,7 +85,7 @@ public class PictureTest {
 		assertEquals(View.GONE, list.get().findViewById(R.id.tvPrompt).getVisibility());
 	}
 
-	/** I1: a photo gone from the media store by the time it opens shows no name and no place, and can still be closed by delete. */
+	/** A photo gone from the media store by the time it opens shows no name and no place, and can still be closed by delete. */
 	@Test
 	public void openPhotoGoneFromMediaStore() throws IOException {
 		long gone = media.addPhoto(new File(dcim, "i1gone.jpg"), 39.93, 116.43, 100);
@@ -100,7 +100,7 @@ public class PictureTest {
 		assertTrue(photo.get().isFinishing());
 	}
 
-	/** I2: the photo's place is shown on the map, navigated to (confirming a running track navigation), or the photo viewed. */
+	/** The photo's place is shown on the map, navigated to (confirming a running track navigation), or the photo viewed. */
 	@Test
 	public void viewOrNavigateToPhotoPlace() throws IOException {
 		long tower = media.addPhoto(new File(dcim, "i2tower.jpg"), 39.93, 116.43, 100);
@@ -128,7 +128,7 @@ public class PictureTest {
 		assertFalse(TeltelioConfig.getInstance().getTrackNavigateState());
 	}
 
-	/** I3: a photo is deleted (file and media row); the list and the main screen's count follow. */
+	/** A photo is deleted (file and media row); the list and the main screen's count follow. */
 	@Test
 	public void deletePhoto() throws IOException {
 		media.addPhoto(new File(dcim, "i3old.jpg"), 39.92, 116.42, 100);
@@ -155,7 +155,7 @@ public class PictureTest {
 		assertTrue(s.until(() -> count(1).equals(ProgramHost.text(main.get(), R.id.tvPictureNaviMsg))));
 	}
 
-	/** I5: the shared pictures folder is counted and browsed; a picture's place comes from its GPS data. */
+	/** The shared pictures folder is counted and browsed; a picture's place comes from its GPS data. */
 	@Test
 	public void browseSharedPicturesFolder() throws IOException {
 		File shared = new File(TeltelioConfig.PATH_GOU, s.str(R.string.picture_from_share));

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 public class WaypointTest {
 	private final Steps s = new Steps();
 
-	/** W1: mark the current position under the next number, open the editor, rename it and save. */
+	/** Mark the current position under the next number, open the editor, rename it and save. */
 	@Test
 	public void markCurrentPositionAndEditIt() {
 		Intent mark = s.fromMain(R.id.marker_point);
@@ -73,7 +73,7 @@ public class WaypointTest {
 		c.close();
 	}
 
-	/** W2: list the waypoints, view one on the map, rename it, delete it, then delete all. */
+	/** List the waypoints, view one on the map, rename it, delete it, then delete all. */
 	@Test
 	public void listRenameViewAndDeleteWaypoints() {
 		addWaypoint("W2 Lake", 11641000, 3991000);
@@ -115,7 +115,7 @@ public class WaypointTest {
 		assertEquals(0, TeltelioConfig.getInstance().getPontName());
 	}
 
-	/** W3: import the waypoints of a GPX file under Gou/import/Waypoint, as offset coordinates. */
+	/** Import the waypoints of a GPX file under Gou/import/Waypoint, as offset coordinates. */
 	@Test
 	public void importWaypointsFromGpx() throws IOException {
 		ActivityController<Activity> manage = s.open(s.fromMain(R.id.manager_point));
@@ -145,7 +145,7 @@ public class WaypointTest {
 		assertTrue(s.find(((ListActivity) manage.get()).getListView(), "W3 Temple") >= 0);
 	}
 
-	/** W4: export the chosen waypoints to a named GPX file under Gou/export/Waypoint. */
+	/** Export the chosen waypoints to a named GPX file under Gou/export/Waypoint. */
 	@Test
 	public void exportChosenWaypoints() throws IOException {
 		addWaypoint("W4 Gate", 11643000, 3993000);

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RouteTest {
 	private final Steps s = new Steps();
 
-	/** R1: ten points picked from the waypoint search (no eleventh), reordered by drag, removed, saved. */
+	/** Ten points picked from the waypoint search (no eleventh), reordered by drag, removed, saved. */
 	@Test
 	public void buildRouteOfUpToTenPoints() {
 		for (int i = 0; i < 10; i++) {
@@ -76,7 +76,7 @@ public class RouteTest {
 		assertTrue(s.find(((ListActivity) list.get()).getListView(), "R1 P2 to R1 P7") >= 0);
 	}
 
-	/** R1 rules: a point too close to the one before is refused, one point can't be saved, leaving asks to save. */
+	/** Rules: a point too close to the one before is refused, one point can't be saved, leaving asks to save. */
 	@Test
 	public void routeEditingRules() {
 		addWaypoint("R1b West", 11630000);
@@ -103,7 +103,7 @@ public class RouteTest {
 		assertTrue(s.find(((ListActivity) list.get()).getListView(), "R1b West to R1b East") >= 0);
 	}
 
-	/** R1: sliding away a point above the selected one keeps the selection, so "-" removes the selected point. */
+	/** Sliding away a point above the selected one keeps the selection, so "-" removes the selected point. */
 	@Test
 	public void slideAwayPointAboveSelection() {
 		addWaypoint("R1c A", 11640000);
@@ -127,7 +127,7 @@ public class RouteTest {
 		assertEquals(0, s.find(points, "R1c C"));
 	}
 
-	/** R2: a saved route's details, rename, its points for editing, the map, and delete. */
+	/** A saved route's details, rename, its points for editing, the map, and delete. */
 	@Test
 	public void routeDetailsRenameViewAndDelete() {
 		ActivityController<Activity> list = buildRoute("R2 A", "R2 B", "R2 C");
@@ -168,7 +168,7 @@ public class RouteTest {
 		assertTrue(s.gone(routes, "R2 Sunday"));
 	}
 
-	/** R3: navigate a route from the chosen point (the service routes through the rest); during a track navigation the user confirms first. */
+	/** Navigate a route from the chosen point (the service routes through the rest); during a track navigation the user confirms first. */
 	@Test
 	public void navigateRouteFromChosenPoint() {
 		ActivityController<Activity> list = buildRoute("R3 A", "R3 B", "R3 C");

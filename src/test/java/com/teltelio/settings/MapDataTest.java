@@ -85,7 +85,7 @@ public class MapDataTest {
 	}
 
 	/**
-	 * S4: with no map data, FriendlyTip offers the map download; the base map is fetched (paused part-way and resumed
+	 * With no map data, FriendlyTip offers the map download; the base map is fetched (paused part-way and resumed
 	 * with a Range request), then a province; both are unpacked under Gou and the browse button opens the main screen.
 	 */
 	@Test
@@ -136,7 +136,7 @@ public class MapDataTest {
 	}
 
 	/**
-	 * E8: from Settings a province is downloaded beside the installed base map (the resource files the base map
+	 * From Settings a province is downloaded beside the installed base map (the resource files the base map
 	 * needs resume from their asset copies) and listed as unpacked; a long press offers delete, which removes it.
 	 */
 	@Test
@@ -173,7 +173,7 @@ public class MapDataTest {
 		assertTrue(p.waitFor(() -> "Download".equals(text(list, 1, R.id.btnDownload)), 3000));
 	}
 
-	/** E8: a base map of an older map version is not mixed with a new province: the download asks to delete it first. */
+	/** A base map of an older map version is not mixed with a new province: the download asks to delete it first. */
 	@Test
 	public void oldBaseMapIsDeletedBeforeAProvinceDownload() throws Exception {
 		TestPhone p = new TestPhone().wifi();

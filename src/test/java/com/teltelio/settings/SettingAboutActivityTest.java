@@ -32,7 +32,7 @@ public class SettingAboutActivityTest {
 		NavigateMapService.DBG = false;
 	}
 
-	/** E4: help shows the help pages of the assets; the safety warning shows its text; about shows the device. */
+	/** Help shows the help pages of the assets; the safety warning shows its text; about shows the device. */
 	@Test
 	public void helpWarningAndAboutShow() throws Exception {
 		SettingsFlow f = new SettingsFlow();
@@ -54,7 +54,7 @@ public class SettingAboutActivityTest {
 		assertTrue(text(about, R.id.tvIMSI).endsWith(ProgramHost.DEVICE_ID));
 	}
 
-	/** E4: a volume key on the help page is left to the phone; only back closes the page. */
+	/** A volume key on the help page is left to the phone; only back closes the page. */
 	@Test
 	public void helpStaysOpenOnVolumeKey() {
 		SettingsFlow f = new SettingsFlow();
@@ -66,7 +66,7 @@ public class SettingAboutActivityTest {
 		assertTrue(help.isFinishing());
 	}
 
-	/** E4: eight quick taps on the about text turn logging on; a pause of more than two seconds starts the count again. */
+	/** Eight quick taps on the about text turn logging on; a pause of more than two seconds starts the count again. */
 	@Test
 	public void eightQuickTapsTurnLoggingOn() throws InterruptedException {
 		SettingsFlow f = new SettingsFlow();

@@ -23,7 +23,7 @@ public class SettingAlarmActivityTest {
 		return ((ToggleButton) a.findViewById(id)).isChecked();
 	}
 
-	/** E6: alarm on/off, the camera types and the speed threshold are kept and shown again; defaults bring them back. */
+	/** Alarm on/off, the camera types and the speed threshold are kept and shown again; defaults bring them back. */
 	@Test
 	public void alarmChoicesAreKeptAndDefaultsRestore() {
 		SettingsFlow f = new SettingsFlow();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 
-/** C4: compass calibration, from the main screen through the settings, with the phone's orientation sensor. */
+/** Compass calibration, from the main screen through the settings, with the phone's orientation sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingCompassTest {
 	private ProgramHost host;
@@ -69,7 +69,7 @@ public class SettingCompassTest {
 		return tip.getStringExtra(DlgOperationTip.MESSAGE);
 	}
 
-	/** C4: calibration runs for a while; the device turned meanwhile reports good accuracy, so it succeeds. */
+	/** Calibration runs for a while; the device turned meanwhile reports good accuracy, so it succeeds. */
 	@Test
 	public void calibrationSucceedsWhenAccuracyRises() {
 		accuracy(SensorManager.SENSOR_STATUS_UNRELIABLE);
@@ -82,7 +82,7 @@ public class SettingCompassTest {
 		assertTrue(!progress.isShowing());
 	}
 
-	/** C4 rules: an accurate compass needs no calibration; one that stays unreliable fails. */
+	/** Rules: an accurate compass needs no calibration; one that stays unreliable fails. */
 	@Test
 	public void calibrationNotNeededOrFailed() {
 		accuracy(SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);

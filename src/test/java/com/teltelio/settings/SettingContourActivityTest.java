@@ -31,7 +31,7 @@ public class SettingContourActivityTest {
 		return ((ToggleButton) row(list, i).findViewById(R.id.tbOnOff)).isChecked();
 	}
 
-	/** E9: without terrain files the screen says so; each layer found is turned on and off and stays so. */
+	/** Without terrain files the screen says so; each layer found is turned on and off and stays so. */
 	@Test
 	public void terrainLayersTurnOnAndOffAndStay() throws Exception {
 		SettingsFlow f = new SettingsFlow();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingLanguageActivityTest {
 
-	/** E12: started directly, the language screen keeps the spoken language and voice chosen and restores its defaults. */
+	/** Started directly, the language screen keeps the spoken language and voice chosen and restores its defaults. */
 	@Test
 	public void languageAndVoiceAreKept() {
 		SettingsFlow f = new SettingsFlow();

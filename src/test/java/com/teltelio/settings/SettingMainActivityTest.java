@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingMainActivityTest {
 
 	/**
-	 * E11: restoring all factory settings brings every screen back to its defaults, syncs the GPS switch with the
+	 * Restoring all factory settings brings every screen back to its defaults, syncs the GPS switch with the
 	 * phone's GPS and removes the weibo authorisations; with no navigation running it stays on the settings.
 	 */
 	@Test

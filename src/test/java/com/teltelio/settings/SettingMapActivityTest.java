@@ -26,7 +26,7 @@ public class SettingMapActivityTest {
 		return (CheckBox) list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.cbSelect);
 	}
 
-	/** E1: detail, view, colours, vehicle icon and POI classes chosen are kept and shown when the screen reopens; defaults bring them back. */
+	/** Detail, view, colours, vehicle icon and POI classes chosen are kept and shown when the screen reopens; defaults bring them back. */
 	@Test
 	public void mapDisplayChoicesAreKeptAndDefaultsRestore() {
 		SettingsFlow f = new SettingsFlow();

@@ -41,7 +41,7 @@ public class SettingNavigateActivityTest {
 	}
 
 	/**
-	 * E2: route type, roads to avoid, guidance and simulation speed are kept and shown again; with no navigation
+	 * Route type, roads to avoid, guidance and simulation speed are kept and shown again; with no navigation
 	 * running nothing asks for a new route; defaults bring them back.
 	 */
 	@Test
@@ -105,7 +105,7 @@ public class SettingNavigateActivityTest {
 		assertEquals("60 km/h", text(again, R.id.tv_setting_simul_navi_speed_msg));
 	}
 
-	/** E2: a route type changed while navigating asks the service for a new route, which the map offers again. */
+	/** A route type changed while navigating asks the service for a new route, which the map offers again. */
 	@Test
 	public void routeTypeChangedWhileNavigatingRecalculates() {
 		rig = new NaviRig(false);

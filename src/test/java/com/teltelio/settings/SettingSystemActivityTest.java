@@ -38,7 +38,7 @@ public class SettingSystemActivityTest {
 	}
 
 	/**
-	 * E3: the app's GPS switch, units and map matching are kept and shown again; the switch asks the navigation for
+	 * The app's GPS switch, units and map matching are kept and shown again; the switch asks the navigation for
 	 * a new route; units and matching reach the navigation settings; defaults bring them back.
 	 */
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTimeActivityTest {
 
-	/** E12: started directly, the time screen keeps the zone and format chosen and restores its defaults. */
+	/** Started directly, the time screen keeps the zone and format chosen and restores its defaults. */
 	@Test
 	public void timeZoneAndFormatAreKept() {
 		SettingsFlow f = new SettingsFlow();

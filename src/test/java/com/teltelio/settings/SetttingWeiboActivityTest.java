@@ -32,7 +32,7 @@ public class SetttingWeiboActivityTest {
 		return ((TextView) list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.line1)).getCurrentTextColor();
 	}
 
-	/** E10: one authorisation is removed after confirming; the rest are removed all at once. */
+	/** One authorisation is removed after confirming; the rest are removed all at once. */
 	@Test
 	public void authorisationsAreRemovedOneAndAll() {
 		SettingsFlow f = new SettingsFlow();

@@ -48,7 +48,7 @@ public class UpdateDataTest {
 		return a;
 	}
 
-	/** E5: Settings, System, Software update: the check finds the served newer version and the package downloads. */
+	/** Settings, System, Software update: the check finds the served newer version and the package downloads. */
 	@Test
 	public void softwareUpdateChecksAndDownloads() throws Exception {
 		TestPhone p = new TestPhone().wifi();
@@ -70,7 +70,7 @@ public class UpdateDataTest {
 	}
 
 	/**
-	 * E7: Settings, Data, speed cameras: with no data installed the served automap_v1.xml offers an update (after the
+	 * Settings, Data, speed cameras: with no data installed the served automap_v1.xml offers an update (after the
 	 * mobile-data warning); the data downloads, replaces Gou/automap.rpi and is reloaded; a second check finds it current.
 	 */
 	@Test
@@ -98,7 +98,7 @@ public class UpdateDataTest {
 		assertTrue(p.waitFor(() -> a.getString(R.string.setting_data_alarm_not_update).equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
-	/** E5, E7 on a Wi-Fi tablet, a device with no mobile data at all: both update checks run and offer the update. */
+	/** On a Wi-Fi tablet, a device with no mobile data at all: both update checks run and offer the update. */
 	@Test
 	public void updateChecksRunWithoutMobileData() throws Exception {
 		TestPhone p = new TestPhone().wifi();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** U1-U6: the subway screens, from the main screen's subway button. */
+/** The subway screens, from the main screen's subway button. */
 @RunWith(RobolectricTestRunner.class)
 public class SubwayTest {
 	private ProgramHost host;
@@ -44,7 +44,7 @@ public class SubwayTest {
 		subway = host.open(main, R.id.tib_subway, SubwayActivity.class);
 	}
 
-	/** U1: the subway home names the city; switch city lists the cities and the chosen one becomes the subway city. */
+	/** The subway home names the city; switch city lists the cities and the chosen one becomes the subway city. */
 	@Test
 	public void chooseSubwayCity() {
 		String city = TeltelioConfig.getInstance().getCityName();
@@ -72,7 +72,7 @@ public class SubwayTest {
 		}
 	}
 
-	/** U1, U3: in the city and the station lists the down button shows the rows below, the up button the first rows again. */
+	/** In the city and the station lists the down button shows the rows below, the up button the first rows again. */
 	@Test
 	public void upAndDownButtonsPageTheLists() {
 		ListActivity choose = (ListActivity) host.open(subway, R.id.ivSwitchCity, ChooseCityActivity.class);
@@ -96,7 +96,7 @@ public class SubwayTest {
 		return shadowOf(b).getDescription();
 	}
 
-	/** U2: the line map draws a path per line of the city; zoom in and a drag draw it anew, zoom out as at first. */
+	/** The line map draws a path per line of the city; zoom in and a drag draw it anew, zoom out as at first. */
 	@Test
 	public void lineMapZoomsAndMoves() {
 		Activity map = host.open(subway, R.id.trSubwayMap, SubwayMapActivity.class);
@@ -116,7 +116,7 @@ public class SubwayTest {
 		assertTrue(map.isFinishing());
 	}
 
-	/** U3: the city's stations with their lines, the same in the query results, and one station's name and lines. */
+	/** The city's stations with their lines, the same in the query results, and one station's name and lines. */
 	@Test
 	public void stationsQueryAndStationInfo() {
 		ListActivity site = (ListActivity) host.open(subway, R.id.trSubSite, SubwaySiteActivity.class);
@@ -138,7 +138,7 @@ public class SubwayTest {
 		assertTrue(info.isFinishing());
 	}
 
-	/** U4: the line list, each line with its first and last station; then 上海's. */
+	/** The line list, each line with its first and last station; then 上海's. */
 	@Test
 	public void lineList() {
 		ListActivity lines = (ListActivity) host.open(subway, R.id.trSubwayLine, SubwayCircuitry.class);
@@ -166,7 +166,7 @@ public class SubwayTest {
 		host.settle(100);
 	}
 
-	/** U5: a transfer query needs a start and an end station, then lists the route with the fewest stops and of those the fewest changes, a row per ride. */
+	/** A transfer query needs a start and an end station, then lists the route with the fewest stops and of those the fewest changes, a row per ride. */
 	@Test
 	public void transferBetweenTwoStations() {
 		Activity transfer = host.open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
@@ -188,7 +188,7 @@ public class SubwayTest {
 		assertEquals("雍和宫 → 前门, 7 stops", text(rides.getChildAt(1), R.id.line2));
 	}
 
-	/** U5: a station the city does not have gets a toast, not an empty list. */
+	/** A station the city does not have gets a toast, not an empty list. */
 	@Test
 	public void transferFromUnknownStation() {
 		Activity transfer = host.open(subway, R.id.trSubwaySwitch, SubwayTransfer.class);
@@ -199,7 +199,7 @@ public class SubwayTest {
 		assertTrue(results.isFinishing());
 	}
 
-	/** U6: help shows the help pages, about shows the version and the copyright with the year. */
+	/** Help shows the help pages, about shows the version and the copyright with the year. */
 	@Test
 	public void helpAndAbout() {
 		Activity help = host.open(subway, R.id.ivHelp, SubwayHelpActivity.class);

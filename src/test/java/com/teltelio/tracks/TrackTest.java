@@ -44,7 +44,7 @@ import java.util.Locale;
 public class TrackTest {
 	private final Steps s = new Steps();
 
-	/** T1: show or hide, rename, reverse, view on the map, delete one and delete all. */
+	/** Show or hide, rename, reverse, view on the map, delete one and delete all. */
 	@Test
 	public void manageRecordedTracks() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
@@ -88,7 +88,7 @@ public class TrackTest {
 		assertEquals(s.str(R.string.track_temp), rowText(list, 0));
 	}
 
-	/** T2: the recorded temporary track is viewed, saved as a track, and a new one dropped. */
+	/** The recorded temporary track is viewed, saved as a track, and a new one dropped. */
 	@Test
 	public void viewSaveOrDropTemporaryTrack() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
@@ -120,7 +120,7 @@ public class TrackTest {
 		assertEquals(s.str(R.string.track_setting_no_data), ProgramHost.text(tl.get(), R.id.tvPrompt));
 	}
 
-	/** T3: a saved track is shown on the map and navigated along: the service starts the track navigation. */
+	/** A saved track is shown on the map and navigated along: the service starts the track navigation. */
 	@Test
 	public void navigateAlongTrack() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
@@ -154,7 +154,7 @@ public class TrackTest {
 		}
 	}
 
-	/** T4: GPX tracks are imported once and exported once; a repeat is refused by name. */
+	/** GPX tracks are imported once and exported once; a repeat is refused by name. */
 	@Test
 	public void importAndExportGpxTracks() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
@@ -183,7 +183,7 @@ public class TrackTest {
 		assertEquals(String.format(s.str(R.string.track_export_repeat_export), "T4 Walk"), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** T4: the screen turning while the source is chosen keeps the checks, so the checked file is imported. */
+	/** The screen turning while the source is chosen keeps the checks, so the checked file is imported. */
 	@Test
 	public void importKeepsChecksWhenScreenTurns() throws IOException {
 		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_track));
@@ -192,7 +192,7 @@ public class TrackTest {
 		assertTrue(s.find(tracks, "T4 Turn") >= 0);
 	}
 
-	/** T5: recording on/off (nothing is recorded while off), the recording mode, and the defaults. */
+	/** Recording on/off (nothing is recorded while off), the recording mode, and the defaults. */
 	@Test
 	public void trackRecordingSettings() throws IOException {
 		ActivityController<Activity> settings = s.open(s.fromMain(R.id.tib_settings));

@@ -29,7 +29,7 @@ public class ExploreMapActivityTest {
 		}
 	}
 
-	/** N2: the map of a found point zooms within its limits, pans, shows the point's details, and a tapped point is navigated to. */
+	/** The map of a found point zooms within its limits, pans, shows the point's details, and a tapped point is navigated to. */
 	@Test
 	public void browsesZoomsPansAndNavigatesToATappedPoint() {
 		rig = new NaviRig(true);
@@ -73,7 +73,7 @@ public class ExploreMapActivityTest {
 		assertEquals(3998800, tapped.getCY(), 200);
 	}
 
-	/** G12: with GPS off the point shown, or a point tapped on the map opened from navigation, becomes the current position. */
+	/** With GPS off the point shown, or a point tapped on the map opened from navigation, becomes the current position. */
 	@Test
 	public void setsTheSimulatedPositionWhenGpsIsOff() {
 		rig = new NaviRig(false);

@@ -115,7 +115,7 @@ public class NaviRig {
 		return nav;
 	}
 
-	/** With GPS off, makes x,y the current position the way the user does (G12): its map, then the home button. */
+	/** With GPS off, makes x,y the current position the way the user does: its map, then the home button. */
 	public void place(long x, long y) {
 		Activity map = start(new Intent(host.app, ExploreMapActivity.class)
 				.putExtra("Parcelable", new POIParcel(0, 0, 0, x, y, "", "", "", 0)));

@@ -49,7 +49,7 @@ public class NavigateMapActivityTest {
 		}
 	}
 
-	/** N1: from a found point the route is computed from the GPS position and guidance follows the drive to the end. */
+	/** From a found point the route is computed from the GPS position and guidance follows the drive to the end. */
 	@Test
 	public void navigatesToAPointAlongGpsPositions() {
 		rig = new NaviRig(true);
@@ -85,7 +85,7 @@ public class NavigateMapActivityTest {
 		return "m".equals(ProgramHost.text(nav, R.id.tvTurnUnit)) ? Integer.parseInt(ProgramHost.text(nav, R.id.tvTurnInfo)) : -1;
 	}
 
-	/** N5: with GPS off the route is offered as a simulation; a new destination while navigating is asked about and joins the route. */
+	/** With GPS off the route is offered as a simulation; a new destination while navigating is asked about and joins the route. */
 	@Test
 	public void simulationAndWaypointPrompts() {
 		rig = new NaviRig(false);
@@ -119,7 +119,7 @@ public class NavigateMapActivityTest {
 		assertTrue(rig.waitFor(() -> metres(nav2) < toCorner - 15, 4000));
 	}
 
-	/** N3: the turn list holds the way point and the destination; a row opens that turn enlarged, stepped with up and down. */
+	/** The turn list holds the way point and the destination; a row opens that turn enlarged, stepped with up and down. */
 	@Test
 	public void turnListAndEnlargedTurn() {
 		rig = new NaviRig(false);
@@ -151,7 +151,7 @@ public class NavigateMapActivityTest {
 		assertTrue(turn.findViewById(R.id.ivDown).isEnabled());
 	}
 
-	/** N4: the status field offers the route values only while navigating and shows the value chosen. */
+	/** The status field offers the route values only while navigating and shows the value chosen. */
 	@Test
 	public void statusFieldChoices() {
 		rig = new NaviRig(false);
@@ -183,7 +183,7 @@ public class NavigateMapActivityTest {
 		assertEquals("0:36", ProgramHost.text(nav, R.id.tvNaviStateInfo));
 	}
 
-	/** N6: a club group message arriving while navigating shows the badge, which opens that group's messages. */
+	/** A club group message arriving while navigating shows the badge, which opens that group's messages. */
 	@Test
 	public void pendingGroupMessageOpensItsGroup() {
 		rig = new NaviRig(true);
@@ -286,7 +286,7 @@ public class NavigateMapActivityTest {
 		assertTrue(rig.waitFor(() -> !NaviRig.shown(nav, R.id.llAlarmTip), 4000));
 	}
 
-	/** N1: music muted during a call stays muted while a second call waits, and comes back once both calls end. */
+	/** Music muted during a call stays muted while a second call waits, and comes back once both calls end. */
 	@Test
 	public void musicComesBackAfterACallWithACallWaiting() {
 		rig = new NaviRig(true);

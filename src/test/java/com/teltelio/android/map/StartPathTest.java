@@ -34,7 +34,7 @@ public class StartPathTest {
 
 	static final String CODE = "0123456789abcdef0123456789abcdef";
 
-	/** S1: with map data and a code file on the card, the start copies its assets into Gou and the licence check refuses. */
+	/** With map data and a code file on the card, the start copies its assets into Gou and the licence check refuses. */
 	@Test
 	public void welcomeCopiesAssetsAndRefusesTheStoredCode() throws Exception {
 		TestPhone p = new TestPhone();
@@ -53,7 +53,7 @@ public class StartPathTest {
 		assertFalse(TeltelioConfig.getInstance().isNationMap());
 	}
 
-	/** S2: an activation code of the right length is checked and refused; one of another length gets the prompt. */
+	/** An activation code of the right length is checked and refused; one of another length gets the prompt. */
 	@Test
 	public void activationCodeIsRefused() throws Exception {
 		TestPhone p = new TestPhone();
@@ -78,7 +78,7 @@ public class StartPathTest {
 		assertEquals(act.getString(R.string.activation_code_prompt), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** S3: the price comes from the served price.xml; buying through the billing stand-in activates nothing. */
+	/** The price comes from the served price.xml; buying through the billing stand-in activates nothing. */
 	@Test
 	public void buyingShowsTheServedPriceAndStaysUnpaid() throws Exception {
 		TestPhone p = new TestPhone();
@@ -97,7 +97,7 @@ public class StartPathTest {
 	}
 
 	/**
-	 * S5: on a small card with neither maps nor resources, buying once the network is back asks for the card's path;
+	 * On a small card with neither maps nor resources, buying once the network is back asks for the card's path;
 	 * a path that does not exist is refused, an existing one is stored and the program exits to use it.
 	 */
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	/** S1: from the launcher, with no map data and no licence, the program shows FriendlyTipActivity. */
+	/** From the launcher, with no map data and no licence, the program shows FriendlyTipActivity. */
 	@Test
 	public void launcherWithoutLicenceShowsFriendlyTip() {
 		ProgramHost host = new ProgramHost();

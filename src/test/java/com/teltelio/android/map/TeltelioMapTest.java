@@ -64,7 +64,7 @@ public class TeltelioMapTest {
 		return shadowOf(((ImageView) m.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** M1: the clock, the battery state and the GPS fix level show; the GPS icon opens the satellite view. */
+	/** The clock, the battery state and the GPS fix level show; the GPS icon opens the satellite view. */
 	@Test
 	public void showsClockBatteryAndGpsState() {
 		TestPhone p = new TestPhone().useStorage();
@@ -131,7 +131,7 @@ public class TeltelioMapTest {
 		assertNull(p.host.nextStarted(300));
 	}
 
-	/** M2: with the system GPS off, the main screen asks to open the location settings. */
+	/** With the system GPS off, the main screen asks to open the location settings. */
 	@Test
 	public void asksToEnableGps() {
 		TestPhone p = new TestPhone().useStorage();
@@ -143,7 +143,7 @@ public class TeltelioMapTest {
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", p.host.nextStarted(1000).getAction());
 	}
 
-	/** M4: the main screen starts its services; Back asks first, and a confirmed exit stops them and ends the process. */
+	/** The main screen starts its services; Back asks first, and a confirmed exit stops them and ends the process. */
 	@Test
 	public void startsServicesAndExitsAfterConfirmation() {
 		TestPhone p = new TestPhone().useStorage();
@@ -174,7 +174,7 @@ public class TeltelioMapTest {
 	}
 
 	/**
-	 * M3: the served sw_v1.xml names a newer version than the app's; the main screen prompts once a day, and the
+	 * The served sw_v1.xml names a newer version than the app's; the main screen prompts once a day, and the
 	 * package downloads (after the mobile-data warning) and is handed to the installer.
 	 */
 	@Test

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The phone the issue-4 tests run on: ProgramHost's device with its storage pinned to a fresh folder through the
+ * The phone the start, map and settings tests run on: ProgramHost's device with its storage pinned to a fresh folder through the
  * app's own custom storage setting, the network as the test needs it, and the part the system plays for the app's
  * services (a started service is created and gets its start commands; a later bind gets the service's binder).
  */

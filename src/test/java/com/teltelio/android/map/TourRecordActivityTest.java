@@ -42,7 +42,7 @@ public class TourRecordActivityTest {
 		rig.result(tour, confirm);
 	}
 
-	/** N7: the trip computer counts speed, distance and times from the positions, and resets on confirmation. */
+	/** The trip computer counts speed, distance and times from the positions, and resets on confirmation. */
 	@Test
 	public void tripFromPositionsAndReset() {
 		rig = new NaviRig(true);

@@ -44,7 +44,7 @@ public class WeiboShareTest {
 	private final MediaStand media = MediaStand.install();
 
 	/**
-	 * I4: a photo is shared with its place: signed in first, posted with the GPS-tagged copy; the
+	 * A photo is shared with its place: signed in first, posted with the GPS-tagged copy; the
 	 * next share keeps the sign-in (the same text from the same token is refused as a repeat).
 	 */
 	@Test

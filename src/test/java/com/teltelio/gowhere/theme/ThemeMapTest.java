@@ -49,7 +49,7 @@ public class ThemeMapTest {
 		}
 	}
 
-	/** P1: theme map → city → category → place with its picture and text; saved, shown on the map, navigated to. */
+	/** Theme map → city → category → place with its picture and text; saved, shown on the map, navigated to. */
 	@Test
 	public void browseThemeMapToPlace() {
 		TeltelioDBManager.deleteFavoriteAll(u.host.app);
@@ -85,7 +85,7 @@ public class ThemeMapTest {
 		}
 	}
 
-	/** P2: the rent-car shortcut on the main screen lists the rent-car theme map's entries. */
+	/** The rent-car shortcut on the main screen lists the rent-car theme map's entries. */
 	@Test
 	public void rentCarShortcut() {
 		installThemeMaps();
@@ -97,7 +97,7 @@ public class ThemeMapTest {
 		assertEquals(Arrays.asList("望京加油站", "海淀加油站", "武林广场加油站"), u.rows(places));
 	}
 
-	/** P3: with no theme map installed the main screen's button opens the introduction. */
+	/** With no theme map installed the main screen's button opens the introduction. */
 	@Test
 	public void introductionWhenNoneInstalled() {
 		removeThemeMaps();

@@ -65,7 +65,7 @@ public class BtSendActivityTest {
 		return club.start(new Intent(share).setComponent(bt));
 	}
 
-	/** K12: a place's details are shared over Bluetooth: share, the Bluetooth entry, a paired phone; the phone gets the POI frame. */
+	/** A place's details are shared over Bluetooth: share, the Bluetooth entry, a paired phone; the phone gets the POI frame. */
 	@Test
 	public void sendPoiToPairedPhone() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -105,7 +105,7 @@ public class BtSendActivityTest {
 		assertTrue("the send screen stays", send.isFinishing());
 	}
 
-	/** K12: "Make discoverable" in the connect choice asks the system to make the phone discoverable. */
+	/** "Make discoverable" in the connect choice asks the system to make the phone discoverable. */
 	@Test
 	public void makeDiscoverable() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

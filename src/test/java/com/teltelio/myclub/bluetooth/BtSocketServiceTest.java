@@ -52,7 +52,7 @@ public class BtSocketServiceTest {
 		return f.get(o);
 	}
 
-	/** K11: Bluetooth share on the main screen turns Bluetooth on, makes the phone visible and listens; a POI a nearby phone sends opens its screen. */
+	/** Bluetooth share on the main screen turns Bluetooth on, makes the phone visible and listens; a POI a nearby phone sends opens its screen. */
 	@Test
 	public void receivePoiOverBluetooth() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -80,7 +80,7 @@ public class BtSocketServiceTest {
 		assertTrue(TeltelioDBManager.queryFavorite(dest, poi));
 	}
 
-	/** K11: a place whose address takes more than 127 bytes arrives over Bluetooth with its address and position intact. */
+	/** A place whose address takes more than 127 bytes arrives over Bluetooth with its address and position intact. */
 	@Test
 	public void receivePoiWithLongAddressOverBluetooth() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -36,7 +36,7 @@ public class CallDestInfoActivityTest {
 		club.close();
 	}
 
-	/** K10: a destination the call centre pushes opens its screen from the main screen and is kept as a favourite; navigating to it. */
+	/** A destination the call centre pushes opens its screen from the main screen and is kept as a favourite; navigating to it. */
 	@Test
 	public void pushedDestinationOpensAndNavigates() {
 		club.login("Vic");
@@ -60,7 +60,7 @@ public class CallDestInfoActivityTest {
 		assertEquals(3990691, to.getCY());
 	}
 
-	/** K10: the main screen's call-centre button dials the number the club server gave. */
+	/** The main screen's call-centre button dials the number the club server gave. */
 	@Test
 	public void callCentreIsCalled() {
 		club.server.setCallCenter("4001234567");

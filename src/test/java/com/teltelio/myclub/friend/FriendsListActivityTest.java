@@ -42,7 +42,7 @@ public class FriendsListActivityTest {
 		club.close();
 	}
 
-	/** K3: the friend list from the server, a friend's details, call, message, the map with the friend, delete. */
+	/** The friend list from the server, a friend's details, call, message, the map with the friend, delete. */
 	@Test
 	public void friendListDetailsMapAndDelete() {
 		ClubState.Peer carol = club.peer("Carol", false);

@@ -38,7 +38,7 @@ public class NearUserListActivityTest {
 		club.close();
 	}
 
-	/** K5: users near the reported position, one's details, adding them (open to anyone) and the map of the nearby users. */
+	/** Users near the reported position, one's details, adding them (open to anyone) and the map of the nearby users. */
 	@Test
 	public void nearbyUsersDetailsAddAndMap() {
 		// The phone's last position, away from where other tests put their users.
@@ -74,7 +74,7 @@ public class NearUserListActivityTest {
 		assertTrue(add.isFinishing());
 	}
 
-	/** K5: a nearby user who gave no real name is shown on the details screen by nickname alone. */
+	/** A nearby user who gave no real name is shown on the details screen by nickname alone. */
 	@Test
 	public void nearbyUserDetailsShowNickname() {
 		club.host.app.getSharedPreferences("Teltelio", Context.MODE_PRIVATE).edit()

@@ -80,7 +80,7 @@ public class SearchUserActivityTest {
 		return r;
 	}
 
-	/** K4: search users by nickname, open one, ask to add them; the peer approves and becomes a friend. */
+	/** Search users by nickname, open one, ask to add them; the peer approves and becomes a friend. */
 	@Test
 	public void searchAndAddFriendWithApproval() {
 		ClubState.Peer erin = club.peer("Erin", true);

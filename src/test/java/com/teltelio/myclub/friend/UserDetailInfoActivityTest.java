@@ -35,7 +35,7 @@ public class UserDetailInfoActivityTest {
 		club.close();
 	}
 
-	/** K2: MainUI's profile button shows the own profile from the server, birthday included; a new nickname and birthday are saved and come back on reopening. */
+	/** MainUI's profile button shows the own profile from the server, birthday included; a new nickname and birthday are saved and come back on reopening. */
 	@Test
 	public void editOwnProfile() {
 		Activity main = club.login("Bob");

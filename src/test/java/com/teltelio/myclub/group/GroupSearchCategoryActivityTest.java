@@ -40,7 +40,7 @@ public class GroupSearchCategoryActivityTest {
 		club.close();
 	}
 
-	/** K8: search groups by interest, see the group's interests, ask to join an open one (joined at once), then quit it. */
+	/** Search groups by interest, see the group's interests, ask to join an open one (joined at once), then quit it. */
 	@Test
 	public void searchJoinAndQuit() {
 		ClubState.Peer nora = club.peer("Nora", false);

@@ -43,7 +43,7 @@ public class MyGroupListActivityTest {
 		club.close();
 	}
 
-	/** K8: create and edit a group, log in to it, its members and their map, group chat, disband. */
+	/** Create and edit a group, log in to it, its members and their map, group chat, disband. */
 	@Test
 	public void createLoginMembersChatDisband() {
 		Activity main = club.login("Mia");

@@ -47,7 +47,7 @@ public class MessagesDetailTest {
 		return new String[] { r.s(), r.s(), r.s() };
 	}
 
-	/** K6: write to a friend, get the reply with its notification, read the conversation, reply, forward and delete. */
+	/** Write to a friend, get the reply with its notification, read the conversation, reply, forward and delete. */
 	@Test
 	public void writeReadReplyForwardDelete() {
 		ClubState.Peer jack = club.peer("Jack", false);

@@ -60,7 +60,7 @@ public class SystemMsgListActivityTest {
 		return club.start(club.pick((ListView) list.findViewById(android.R.id.list), 0));
 	}
 
-	/** K7: a join request to the admin's group arrives as a system message with a notification; the admin approves it. */
+	/** A join request to the admin's group arrives as a system message with a notification; the admin approves it. */
 	@Test
 	public void approveGroupJoin() {
 		Activity main = club.login("Paul");
