@@ -141,42 +141,42 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			String info = null;
 			switch (msg.what) {
 
-			case 3:
-			case 4:
-			case 7:
-			case 13:
-			case 14:
+			case WM_MAINTCPTERMINALAUTHSUCC:
+			case WM_MAINTCPTERMINALAUTHFAIL:
+			case WM_ACTIVEDISCONNECTED:
+			case WM_BASEDATA_NOTIFY:
+			case WM_BASEPARAM_NOTIFY:
 			case 15:
-			case 29:
-			case 32:
-			case 33:
-			case 36:
-			case 37:
-			case 38:
-			case 39:
-			case 40:
+			case WM_ALLFRIENDSTATUS:
+			case WM_GROUPFRIENDSTATUS:
+			case WM_RECEIVEDSNSLOGINVERIFY:
+			case WM_USERREGSUCCESS:
+			case WM_USERREGFAILED:
+			case WM_WEBREGISTER:
+			case WM_WEBUSERUPDATE:
+			case WM_PHONEVERIFYFAILED:
 			case 41:
-			case 43:
-			case 45:
-			case 46:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
-			case 59:
+			case WM_ASSESSINGFRIEND_NOTIFY:
+			case WM_FRIENDONOFFLINE:
+			case WM_FRIENDMSG_NOTIFY:
+			case WM_REQUESTJOINGROUP_NOTIFY:
+			case WM_DASSESSINGJOINGROUP_NOTIFY:
+			case WM_NEWGROUPMEMBER_NOTIFY:
+			case WM_EXITGROUP_NOTIFY:
+			case WM_LOGINGROUP_SUCC_VERIFY:
+			case WM_GROUPMSG_NOTIFY:
 			case 60:
-			case 61:
+			case WM_GROUPFRIEND_ONOFFLINE_NOTIFY:
 			case 62:
-			case 64:
-			case 66:
-			case 67:
-			case 74:
+			case WM_GROUPATTRUPDATE_SUCC_VERIFY:
+			case WM_DELGROUPMEMBER_NOTIFY:
+			case WM_GETSELFGROUPLIST_NOTIFY:
+			case WM_MAINTCPCONNECT:
 				onMsgSocketUpdate(msg.what);
 				break;
 			// The text is passed in msg.obj. Clients are told in every case, but the toast is
 			// skipped after a user-chosen exit.
-			case 10:
+			case WM_MAINTCPDISCONNECT:
 				if ((SocketManager.get() != null)
 						&&
 						!SocketManager.get().isInitiativeExit()) {
@@ -186,33 +186,33 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 				}
 				onMsgSocketUpdate(msg.what);
 				break;
-			case 27:
+			case WM_DESTINATIONPUSH:
 				DestinationInfoParcel destination = (DestinationInfoParcel) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketDestInfo(destination);
 				}
 				break;
 			// These codes carry no payload. The result list is read back from the socket layer.
-			case 30:
-			case 31:
+			case WM_FINDUSERSBYNICKNAME:
+			case WM_FINDNEARBYUSERS:
 				if (mCallback != null) {
 					mCallback.cbMsgUserStatusInfoResult(SocketManager.get()
 							.getUserStatusList());
 				}
 				break;
-			case 34:
+			case WM_RECIEVEDUSERINFO:
 				UserParcel user = (UserParcel) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketUserInfo(user);
 				}
 				break;
-			case 42:
+			case WM_REQUESTADDFRIEND_NOTIFY:
 				AddFriendParcel friend = (AddFriendParcel) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketAddFriend(friend);
 				}
 				break;
-			case 44:
+			case WM_DELFRIENDVERIFY:
 				String delUserId = (String) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketDeleteFriend(delUserId);
@@ -223,7 +223,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 						Toast.LENGTH_LONG).show();
 
 				break;
-			case 50:
+			case WM_GROUPCREATED_SUCC_VERIFY:
 				int nCreatedGroupId = (Integer) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketCreateGroupSucc(nCreatedGroupId);
@@ -232,45 +232,45 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 						getString(R.string.myclub_create_group_succ), Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 51:
+			case WM_GROUPLIST_NOTIFY:
 				if (mCallback != null) {
 					mCallback.cbMsgFindGroupResult(SocketManager.get()
 							.getBasicGroupList());
 				}
 				break;
-			case 52:
+			case WM_GROUPATTR_NOTIFY:
 				GroupInfoParcel groupInfo = (GroupInfoParcel) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketGroupInfo(groupInfo);
 				}
 				break;
 				
-			case 49:
+			case WM_GROUPCREATED_ERR_VERIFY:
 				onMsgSocketUpdate(msg.what);
 				info = (String) msg.obj;
 				Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT).show();
 				break; 
 				
-			case 65:		
+			case WM_GROUPATTRUPDATE_ERR_VERIFY:		
 				info = (String) msg.obj;
 				if(TextUtils.isEmpty(info)){
 					info = getString(R.string.myclub_update_group_info_failed);
 				}
 				Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT).show();
 				break;
-			case 63:
+			case WM_GROUPDELED_ERR_VERIFY:
 				info = (String) msg.obj;
 				if(TextUtils.isEmpty(info)){
 					info = getString(R.string.myclub_delete_group_failed);
 				}
 				Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT).show();
 				break;
-			case 73:
+			case WM_NETWORK_OFF:
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.myclub_network_off_relogin), Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 58:
+			case WM_LOGINGROUP_ERR_VERIFY:
 				info = (String) msg.obj;
 				if (TextUtils.isEmpty(info)) {
 					info = getString(R.string.myclub_login_group_failed);
@@ -278,14 +278,14 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 				Toast.makeText(getApplicationContext(), info,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 68:
+			case WM_FRIEND_POI:
 				FriendPoiParcel friendPoiInfo = (FriendPoiParcel) msg.obj;
 				if (mCallback != null) {
 					mCallback.cbMsgSocketFriendPOIInfo(friendPoiInfo);
 				}
 				break;
 			// Generic toast: msg.obj holds the ready-made text.
-			case 65535:
+			case WM_TOAST_MESSAGE:
 				Toast.makeText(getApplicationContext(), (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -493,7 +493,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 					if (!TeltelioTools.hasNetwork(getApplicationContext())) {
 						MyClubDBUserManager.update(getApplicationContext());
 						Message msg = mHandler.obtainMessage();
-						msg.what = 73;
+						msg.what = WM_NETWORK_OFF;
 						mHandler.sendMessage(msg);
 					} else {
 						// bReConnect marks that the next terminal auth success should repeat the
@@ -661,7 +661,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		if (bLoginSNS && bReConnect)
 			loginSNS(bHidden, bShareLoc);
 		else
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(WM_MAINTCPTERMINALAUTHSUCC);
 	}
 
 	@Override
@@ -671,37 +671,37 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 		String strErrorInfo = getString(R.string.myclub_terminal_auth_fail);
 		SocketManager.get().setErrorInfo(strErrorInfo);
-		mHandler.sendEmptyMessage(4);
+		mHandler.sendEmptyMessage(WM_MAINTCPTERMINALAUTHFAIL);
 
 	}
 
 	@Override
 	public void OnMsgSocketKeepAliveVerify() {
-		mHandler.sendEmptyMessage(6);
+		mHandler.sendEmptyMessage(WM_KEEPALIVE_VERIFY);
 	}
 
 	@Override
 	public void OnMsgSocketSnsServerIpPort(String strIP, int nPort) {
 		MyClubConfig.get().setSnsServerIp(strIP);
 		MyClubConfig.get().setSnsServerPort(nPort);
-		mHandler.sendEmptyMessage(12);
+		mHandler.sendEmptyMessage(WM_SNSSERVERIPPORT);
 	}
 
 	@Override
 	public void OnMsgSocketCallCenterNumber() {
 		String strCallCenterNum = SocketManager.get().getCallCenterNum();
 		MyClubConfig.get().setCallCenter(strCallCenterNum);
-		mHandler.sendEmptyMessage(16);
+		mHandler.sendEmptyMessage(WM_CALLCENTERNUM);
 	}
 
 	@Override
 	public void OnMsgSocketReportLocTimeSpan() {
-		mHandler.sendEmptyMessage(18);
+		mHandler.sendEmptyMessage(WM_REPORTLOCSTIEMSPAN);
 	}
 
 	@Override
 	public void OnMsgSocketAdvertTriggerRange() {
-		mHandler.sendEmptyMessage(17);
+		mHandler.sendEmptyMessage(WM_ADVERTTRIGGERRANGE);
 	}
 
 	@Override
@@ -741,12 +741,12 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		pull.unInitWrite();
 
 
-		mHandler.sendEmptyMessage(13);
+		mHandler.sendEmptyMessage(WM_BASEDATA_NOTIFY);
 	}
 
 	@Override
 	public void OnMsgSocketBaseParam(StructPnd.StructBaseParam baseParam) {
-		mHandler.sendEmptyMessage(14);
+		mHandler.sendEmptyMessage(WM_BASEPARAM_NOTIFY);
 	}
 
 	@Override
@@ -778,27 +778,27 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 	@Override
 	public void OnMsgSocketAdvertVersion(int version) {
-		mHandler.sendEmptyMessage(19);
+		mHandler.sendEmptyMessage(WM_ADVERTVERSION);
 	}
 
 	@Override
 	public void OnMsgSocketAdvertList() {
-		mHandler.sendEmptyMessage(20);
+		mHandler.sendEmptyMessage(WM_ADVERTLIST);
 	}
 
 	@Override
 	public void OnMsgSocketAdvImgDownFinish() {
-		mHandler.sendEmptyMessage(22);
+		mHandler.sendEmptyMessage(WM_ADVERTIMGDOWNLOADFINISHED);
 	}
 
 	@Override
 	public void OnMsgSocketAdvertPush() {
-		mHandler.sendEmptyMessage(25);
+		mHandler.sendEmptyMessage(WM_ADVERTPUSH);
 	}
 
 	@Override
 	public void OnMsgSocketAdvertDel() {
-		mHandler.sendEmptyMessage(26);
+		mHandler.sendEmptyMessage(WM_ADVERTDEL);
 	}
 
 	@Override
@@ -825,7 +825,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		}
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 27;
+		msg.what = WM_DESTINATIONPUSH;
 		msg.obj = destination;
 		mHandler.sendMessage(msg);
 
@@ -833,7 +833,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 	@Override
 	public void OnMsgSocketPhoneReportVerify(boolean bIsVerify) {
-		mHandler.sendEmptyMessage(28);
+		mHandler.sendEmptyMessage(WM_PHONEREPORTVERIFY);
 	}
 
 	@Override
@@ -848,7 +848,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		
 		SocketManager.get().getMyGroupList();
 		
-		mHandler.sendEmptyMessage(33);
+		mHandler.sendEmptyMessage(WM_RECEIVEDSNSLOGINVERIFY);
 
 
 	}
@@ -864,7 +864,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		MyClubConfig.get().setNickName(mUserInfo.getNick_name());
 		
 
-		mHandler.sendEmptyMessage(36);
+		mHandler.sendEmptyMessage(WM_USERREGSUCCESS);
 
 	}
 
@@ -874,7 +874,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			strErrorInfo = getString(R.string.call_user_invalid);
 		}
 		SocketManager.get().setErrorInfo(strErrorInfo);
-		mHandler.sendEmptyMessage(37);
+		mHandler.sendEmptyMessage(WM_USERREGFAILED);
 	}
 
 	@Override
@@ -895,7 +895,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		}
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 34;
+		msg.what = WM_RECIEVEDUSERINFO;
 		msg.obj = user;
 		mHandler.sendMessage(msg);
 	}
@@ -911,7 +911,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			requestUserInfo(strUserId);
 		}
 
-		mHandler.sendEmptyMessage(35);
+		mHandler.sendEmptyMessage(WM_RECEIVEDUSERID);
 	}
 
 	@Override
@@ -938,23 +938,23 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 	@Override
 	public void OnMsgSocketPhoneVerifyFailed() {
-		mHandler.sendEmptyMessage(40);
+		mHandler.sendEmptyMessage(WM_PHONEVERIFYFAILED);
 	}
 
 	@Override
 	public void OnMsgSocketActiveDisConnected() {
 
-		mHandler.sendEmptyMessage(7);
+		mHandler.sendEmptyMessage(WM_ACTIVEDISCONNECTED);
 	}
 
 	@Override
 	public void OnMsgSocketWebRegister() {
-		mHandler.sendEmptyMessage(38);
+		mHandler.sendEmptyMessage(WM_WEBREGISTER);
 	}
 
 	@Override
 	public void OnMsgSocketWebUserUpdate() {
-		mHandler.sendEmptyMessage(39);
+		mHandler.sendEmptyMessage(WM_WEBUSERUPDATE);
 	}
 
 	@Override
@@ -976,7 +976,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			}
 		}
 
-		mHandler.sendEmptyMessage(29);
+		mHandler.sendEmptyMessage(WM_ALLFRIENDSTATUS);
 	}
 
 	@Override
@@ -984,12 +984,12 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 		if (DBG)
 			Log.v(TAG, "OnMsgSocketFindUsersByNickName()");
-		mHandler.sendEmptyMessage(30);
+		mHandler.sendEmptyMessage(WM_FINDUSERSBYNICKNAME);
 	}
 
 	@Override
 	public void OnMsgSocketFindUsersByNear() {
-		mHandler.sendEmptyMessage(31);
+		mHandler.sendEmptyMessage(WM_FINDNEARBYUSERS);
 	}
 
 	@Override
@@ -1020,7 +1020,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		}
 
 		Message msg1 = mHandler.obtainMessage();
-		msg1.what = 42;
+		msg1.what = WM_REQUESTADDFRIEND_NOTIFY;
 		msg1.obj = req;
 		mHandler.sendMessage(msg1);
 	}
@@ -1037,7 +1037,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 			requestUserInfo(String.valueOf(obj.getUserId()));
             
-			mHandler.sendEmptyMessage(43);
+			mHandler.sendEmptyMessage(WM_ASSESSINGFRIEND_NOTIFY);
 
 			requestAllFriendList();
 
@@ -1077,7 +1077,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 		
 		Message msg = mHandler.obtainMessage();
-		msg.what = 44;
+		msg.what = WM_DELFRIENDVERIFY;
 		msg.obj = strDelUserId;
 		mHandler.sendMessage(msg);
 
@@ -1094,7 +1094,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		
 		MyClubDBUserManager.update(getApplicationContext(), userStatusInfo);
 
-		mHandler.sendEmptyMessage(45);
+		mHandler.sendEmptyMessage(WM_FRIENDONOFFLINE);
 	}
 
 	@Override
@@ -1132,7 +1132,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 		this.sendBroadcast(mSysMsgIntent);
 
-		mHandler.sendEmptyMessage(46);
+		mHandler.sendEmptyMessage(WM_FRIENDMSG_NOTIFY);
 	}
 
 	@Override
@@ -1160,7 +1160,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		}
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 68;
+		msg.what = WM_FRIEND_POI;
 		msg.obj = obj;
 		mHandler.sendMessage(msg);
 	}
@@ -1187,7 +1187,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 					userStatusList.nGroupId, user, userInfo);
 		}
 
-		mHandler.sendEmptyMessage(32);
+		mHandler.sendEmptyMessage(WM_GROUPFRIENDSTATUS);
 	}
 
 	@Override
@@ -1211,7 +1211,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		MyClubDBGroupUserManager.insert(getApplicationContext(), nGroupId, userParcel);
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 50;
+		msg.what = WM_GROUPCREATED_SUCC_VERIFY;
 		msg.obj = nGroupId;
 		mHandler.sendMessage(msg);
 	}
@@ -1223,7 +1223,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			Log.v(TAG, "OnMsgSckUptGroupCreatedFailed(), info: " + strErrorInfo);
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 49;
+		msg.what = WM_GROUPCREATED_ERR_VERIFY;
 		msg.obj = strErrorInfo;
 		mHandler.sendMessage(msg);
 
@@ -1237,7 +1237,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 		if (DBG)
 			Log.v(TAG, "OnMsgSocketFindGroupListNotify()");
-		mHandler.sendEmptyMessage(51);
+		mHandler.sendEmptyMessage(WM_GROUPLIST_NOTIFY);
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 				groupAttr.getGroupBaseInfoParcel().getGroupName());
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 52;
+		msg.what = WM_GROUPATTR_NOTIFY;
 		msg.obj = groupAttr;
 		mHandler.sendMessage(msg);
 	}
@@ -1294,7 +1294,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		showStatusBar(2, msg.getNick_name(),
 				msg.getBody(), msg);
 
-		mHandler.sendEmptyMessage(53);
+		mHandler.sendEmptyMessage(WM_REQUESTJOINGROUP_NOTIFY);
 	}
 
 	@Override
@@ -1344,7 +1344,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			
 		}
 		
-		mHandler.sendEmptyMessage(54);
+		mHandler.sendEmptyMessage(WM_DASSESSINGJOINGROUP_NOTIFY);
 	}
 
 	@Override
@@ -1398,7 +1398,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 					messageInfo, msg);
 		}
 
-		mHandler.sendEmptyMessage(55);
+		mHandler.sendEmptyMessage(WM_NEWGROUPMEMBER_NOTIFY);
 	}
 
 	@Override
@@ -1432,7 +1432,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		showStatusBar(2, msg.getNick_name(),
 				groupOper.strAdditionInfo, msg);
 
-		mHandler.sendEmptyMessage(56);
+		mHandler.sendEmptyMessage(WM_EXITGROUP_NOTIFY);
 	}
 
 	@Override
@@ -1443,7 +1443,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 		SocketManager.get().requestGroupFriendList(nGroupId);
 
-		mHandler.sendEmptyMessage(57);
+		mHandler.sendEmptyMessage(WM_LOGINGROUP_SUCC_VERIFY);
 	}
 
 	@Override
@@ -1453,7 +1453,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			Log.v(TAG, "OnMsgSocketGroupLoginFailed(), info: " + strErrorInfo);
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 58;
+		msg.what = WM_LOGINGROUP_ERR_VERIFY;
 		msg.obj = strErrorInfo;
 		mHandler.sendMessage(msg);
 	}
@@ -1470,7 +1470,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			}
 			MyClubDBGroupUserManager.update(getApplicationContext(), userStatusInfo.nGroupId,
 					userStatusInfo);
-			mHandler.sendEmptyMessage(61);
+			mHandler.sendEmptyMessage(WM_GROUPFRIEND_ONOFFLINE_NOTIFY);
 		}
 
 	}
@@ -1490,7 +1490,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		
 		MyClubDBMsgManager.insertGroupMsg(getApplicationContext(), groupMessage);
 		
-		mHandler.sendEmptyMessage(59);
+		mHandler.sendEmptyMessage(WM_GROUPMSG_NOTIFY);
 	}
 
 	@Override
@@ -1514,7 +1514,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			Log.v(TAG, "OnMsgSocketGroupDeleteFailed(), info: " + strErrorInfo);
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 63;
+		msg.what = WM_GROUPDELED_ERR_VERIFY;
 		msg.obj = strErrorInfo;
 		mHandler.sendMessage(msg);
 	}
@@ -1549,7 +1549,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		
 		String strFormat = getString(R.string.myclub_disband_group);
 		Message msg1 = mHandler.obtainMessage();
-		msg1.what = 65535;
+		msg1.what = WM_TOAST_MESSAGE;
 		msg1.obj = String.format(strFormat, msg.getGroup_name()); 
 		mHandler.sendMessage(msg1);
 
@@ -1580,7 +1580,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 				MyClubDBGroupInfoManager.update(getApplicationContext(), mGroupInfo);
 			}
 
-		mHandler.sendEmptyMessage(64);
+		mHandler.sendEmptyMessage(WM_GROUPATTRUPDATE_SUCC_VERIFY);
 	}
 
 	@Override
@@ -1591,7 +1591,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 					+ strErrorInfo);
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 65;
+		msg.what = WM_GROUPATTRUPDATE_ERR_VERIFY;
 		msg.obj = strErrorInfo;
 		mHandler.sendMessage(msg);
 
@@ -1633,7 +1633,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 
 			String strFormat = getString(R.string.myclub_kicked_group_my);
 			Message msg2 = mHandler.obtainMessage();
-			msg2.what = 65535;
+			msg2.what = WM_TOAST_MESSAGE;
 			msg2.obj = String.format(strFormat, msg.getGroup_name());
 			mHandler.sendMessage(msg2);
 		} else {
@@ -1660,7 +1660,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 			
 		}
 		
-		mHandler.sendEmptyMessage(66);
+		mHandler.sendEmptyMessage(WM_DELGROUPMEMBER_NOTIFY);
 	}
 
 	@Override
@@ -1788,7 +1788,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		
 		// This is posted right away, before the worker thread has written anything, so listeners
 		// can be told before the group table matches the new list.
-		mHandler.sendEmptyMessage(67);
+		mHandler.sendEmptyMessage(WM_GETSELFGROUPLIST_NOTIFY);
 		
 	}
 	/**
@@ -1806,7 +1806,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 				info = getString(R.string.call_network_disconnect);
 
 			Message msg = mHandler.obtainMessage();
-			msg.what = 10;
+			msg.what = WM_MAINTCPDISCONNECT;
 			msg.obj = info;
 			mHandler.sendMessage(msg);
 		}
@@ -1828,7 +1828,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 		if (!bConnect) {
 			
 			Message msg = mHandler.obtainMessage();
-			msg.what = 73;
+			msg.what = WM_NETWORK_OFF;
 			mHandler.sendMessage(msg);
 		}
 
@@ -1845,7 +1845,7 @@ public class MyClubClientService extends Service implements SocketManagerCallbac
 	 */
 	public void connectMainServer() {
 		if (SocketManager.get().isMainTcpConnected()) {
-			mHandler.sendEmptyMessage(74);
+			mHandler.sendEmptyMessage(WM_MAINTCPCONNECT);
 		} 
 		else
 			SocketManager.get().startMainConnect(false);
