@@ -298,7 +298,7 @@ public class LoginUI extends Activity implements View.OnClickListener, TeltelioD
 			// Messages 3 and 74 share the login step. Message 3 also reveals the personal-detail
 			// button.
 			switch (msgID) {
-			case 3:
+			case WM_MAINTCPTERMINALAUTHSUCC:
 				findViewById(R.id.ivPersonalDetail).setVisibility(View.VISIBLE);
 				if (mLogin) {
 					// The checkbox states are read when the socket reports back, not when OK was
@@ -319,7 +319,7 @@ public class LoginUI extends Activity implements View.OnClickListener, TeltelioD
 					}
 				}
 				break;
-			case 4:
+			case WM_MAINTCPTERMINALAUTHFAIL:
 				// Ends the wait, then offers registration if terminal state is 1.
 				mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
 				if (null != mProgressDialog) {
@@ -329,7 +329,7 @@ public class LoginUI extends Activity implements View.OnClickListener, TeltelioD
 					showDialog(DLG_LINK_REGIST);
 				}
 				break;
-			case 74:
+			case WM_MAINTCPCONNECT:
 				if (mLogin) {
 					boolean bIsHiding = ((CheckBox) findViewById(R.id.chbHide)).isChecked();
 					boolean bIsSharingLoc = ((CheckBox) findViewById(R.id.chbShareLoc)).isChecked();
@@ -347,14 +347,14 @@ public class LoginUI extends Activity implements View.OnClickListener, TeltelioD
 					}
 				}
 				break;
-			case 10:
+			case WM_MAINTCPDISCONNECT:
 				// Ends the wait without showing any dialog.
 				mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
 				if (null != mProgressDialog) {
 					mProgressDialog.dismiss();
 				}
 				break;
-			case 33:
+			case WM_RECEIVEDSNSLOGINVERIFY:
 				try {
 					// Drop the timeout before leaving, so it cannot fire after this screen
 					// finishes.

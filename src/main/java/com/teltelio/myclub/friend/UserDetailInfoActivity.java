@@ -986,12 +986,12 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
             }
             // 36 shows the success toast and 37 the failure toast; other types only end the wait.
             switch (type) {
-                case 36:
+                case WM_USERREGSUCCESS:
                     Toast.makeText(UserDetailInfoActivity.this,
                             getString(R.string.friends_user_info_updated), Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 37:
+                case WM_USERREGFAILED:
                     Toast.makeText(UserDetailInfoActivity.this,
                             getString(R.string.myclub_userinfo_update_failed), Toast.LENGTH_SHORT)
                             .show();

@@ -120,7 +120,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 		public void cbMsgSocketUpdate(int msgType) throws RemoteException {
 			switch (msgType) {
 			// Message 49 only closes the progress dialog and cancels the timeout, with no toast.
-			case 49:
+			case WM_GROUPCREATED_ERR_VERIFY:
 				if(mProgressDialog != null){
 					mProgressDialog.dismiss();
 				}
@@ -133,7 +133,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 					finish();
 				}
 				break;
-			case 64:
+			case WM_GROUPATTRUPDATE_SUCC_VERIFY:
 				// Reloading needs a real group id. Before the group is created there is no row to
 				// read.
 				if (mGroupInfo != null && mGroupInfo != null && 
@@ -154,7 +154,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 				}
 				break;
 				
-			case 65:
+			case WM_GROUPATTRUPDATE_ERR_VERIFY:
 				// report the failure right away instead of waiting for the timeout
 				mHandler.removeMessages(MSG_GROUP_TIMEOUT);
 				mHandler.sendEmptyMessage(MSG_GROUP_TIMEOUT);									

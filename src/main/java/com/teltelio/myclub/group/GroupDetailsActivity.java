@@ -105,8 +105,8 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 			switch (nUpdate) {
 			// Either of these update codes ends the pending request. It closes the progress dialog
 			// and cancels the timeout so the failure dialog is not shown.
-			case 53:
-			case 54:
+			case WM_REQUESTJOINGROUP_NOTIFY:
+			case WM_DASSESSINGJOINGROUP_NOTIFY:
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
 				mHandler.removeMessages(MSG_GROUP_TIMEOUT);

@@ -108,10 +108,10 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 			/**
 			 * 接收群组消息,更新界面
 			 */
-			case 59:
+			case WM_GROUPMSG_NOTIFY:
 				getCursor(mAdapter.getQueryHandler(), null, true);
 				break;
-			case 64:
+			case WM_GROUPATTRUPDATE_SUCC_VERIFY:
 				/**
 				 * 群组名称发生变化
 				 */

@@ -555,10 +555,10 @@ public class MyGroupListActivity extends ListActivity implements
 		public void cbMsgSocketUpdate(int msg) throws RemoteException {
 			switch (msg) {
 			// Code 54 and code 66 both only re-query the group list.
-			case 54:
+			case WM_DASSESSINGJOINGROUP_NOTIFY:
 				getCursor(mAdapter.getQueryHandler(), null, true);
 				break;
-			case 57:
+			case WM_LOGINGROUP_SUCC_VERIFY:
 				// When a last group is recorded (anything other than -1), it is logged out and
 				// cleared before the member list opens. All groups are then reset to offline in
 				// the database.
@@ -579,14 +579,14 @@ public class MyGroupListActivity extends ListActivity implements
 				//将超时消息删除
 				mHandler.removeMessages(MSG_GROUP_TIMEOUT);
 				break;
-			case 58:
+			case WM_LOGINGROUP_ERR_VERIFY:
 				//将超时消息删除
 				mHandler.removeMessages(MSG_GROUP_TIMEOUT);
 				// Any pending delayed timeout is replaced by an immediate one, so the failure
 				// dialog appears now instead of after the full wait.
 				mHandler.sendEmptyMessage(MSG_GROUP_TIMEOUT);
 				break;
-			case 66:
+			case WM_DELGROUPMEMBER_NOTIFY:
 				getCursor(mAdapter.getQueryHandler(), null, true);
 				break;
 			default:

@@ -131,9 +131,9 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 			// handler.
 			switch (cmd)
 			{
-			case 55:
-			case 56:
-			case 61: {
+			case WM_NEWGROUPMEMBER_NOTIFY:
+			case WM_EXITGROUP_NOTIFY:
+			case WM_GROUPFRIEND_ONOFFLINE_NOTIFY: {
 				getCursor(mAdapter.getQueryHandler(), null, true); // 刷新群成员列表
 			} break;
 			case 60:
@@ -141,7 +141,7 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 				setResult(RESULT_OK);
 				finish();
 			} break;
-			case 64: { // 从数据库重新读取群组信息
+			case WM_GROUPATTRUPDATE_SUCC_VERIFY: { // 从数据库重新读取群组信息
 				if (mGroupInfo != null)
 				{
 					mGroupInfo = MyClubDBGroupInfoManager.query(MyGroupMemberListActivity.this, mGroupInfo.getGroupBaseInfoParcel().getGroupId());
@@ -149,7 +149,7 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 			} break;
 			// The activity closes with RESULT_OK once the local database holds no members for this
 			// group.
-			case 66: { // 群组已无成员时关闭页面
+			case WM_DELGROUPMEMBER_NOTIFY: { // 群组已无成员时关闭页面
 				int groupId = mGroupInfo.getGroupBaseInfoParcel().getGroupId();
 				int count = MyClubDBGroupUserManager.getCountByGroupId(
 						getApplicationContext(), groupId);

@@ -226,7 +226,7 @@ public class MessagesDetail extends ListActivity implements View.OnClickListener
                 // Only status 46 reloads the list; every other status is ignored. Because the
                 // query is async, the list itself is updated in onQueryComplete, not on this
                 // binder thread.
-                case 46:
+                case WM_FRIENDMSG_NOTIFY:
                     getCursor(mAdapter.getQueryHandler(), null, true);
                     break;
             }

@@ -82,7 +82,7 @@ public class MessagesListActivity extends ListActivity implements
 		public void cbMsgSocketUpdate(int n) throws RemoteException {
 			switch (n) {
 			// Only code 46 triggers a requery. Every other update code is ignored.
-			case 46:
+			case WM_FRIENDMSG_NOTIFY:
 				getCursor(mAdapter.getmQueryHandler(), null, true);
 				break;
 			default:
