@@ -206,6 +206,11 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
         // onClick validates these snapshots, not the live EditText text. When returning from an
         // input screen, onActivityResult runs before onResume, so its values are read again here.
         // fillControl also reads them again after it fills the views.
+        readFields();
+    }
+
+    /** Takes the snapshots of the edit fields that onClick validates. */
+    private void readFields() {
         mNickName = mEditNickName.getText().toString();
         mName = mEditName.getText().toString();
         mPhone = mEditPhone.getText().toString();
@@ -471,13 +476,7 @@ public class UserDetailInfoActivity extends Activity implements TeltelioDefs, Co
                 mEditBrief.setSelection(mEditBrief.length());
             }
 
-            mNickName = mEditNickName.getText().toString();
-            mName = mEditName.getText().toString();
-            mPhone = mEditPhone.getText().toString();
-            mEmail = mEditEmail.getText().toString();
-            mCity = mEditCity.getText().toString();
-            mVehicleNo = mEditVehicleNo.getText().toString();
-            mBrief = mEditBrief.getText().toString();
+            readFields();
         }
     }
 
