@@ -108,10 +108,8 @@ public class ChooseCityActivity  extends QueryListActivity implements View.OnCli
 			finish();
 			break;
 		case R.id.ivUp:
-			getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
-			break;
 		case R.id.ivDown:
-			getListView().setSelection(getListView().getLastVisiblePosition());
+			TeltelioTools.pageList(getListView(), v.getId() == R.id.ivUp);
 			break;
 		default:
 			break;

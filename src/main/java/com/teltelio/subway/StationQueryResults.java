@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
+import com.teltelio.android.tools.TeltelioTools;
 import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
@@ -111,10 +112,8 @@ public class StationQueryResults extends ListActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.ivUp:
-			getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
-			break;
 		case R.id.ivDown:
-			getListView().setSelection(getListView().getLastVisiblePosition());
+			TeltelioTools.pageList(getListView(), v.getId() == R.id.ivUp);
 			break;
 		default:
 			break;

@@ -10,6 +10,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltelio.android.map.R;
+import com.teltelio.android.tools.TeltelioTools;
 import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
@@ -105,10 +106,8 @@ public class SubwayCircuitry extends ListActivity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.ivUp:
-			getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
-			break;
 		case R.id.ivDown:
-			getListView().setSelection(getListView().getLastVisiblePosition());
+			TeltelioTools.pageList(getListView(), v.getId() == R.id.ivUp);
 			break;
 		default:
 			break;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltelio.android.map.R;
+import com.teltelio.android.tools.TeltelioTools;
 import com.teltelio.settings.configs.TeltelioConfig;
 
 import java.util.ArrayList;
@@ -137,10 +138,8 @@ public class TransferResults extends ListActivity implements
 				finish();
 				break;
 			case R.id.ivUp:
-				getListView().setSelectionFromTop(getListView().getFirstVisiblePosition(), getListView().getHeight());
-				break;
 			case R.id.ivDown:
-				getListView().setSelection(getListView().getLastVisiblePosition());
+				TeltelioTools.pageList(getListView(), v.getId() == R.id.ivUp);
 				break;
 			default:
 				break;

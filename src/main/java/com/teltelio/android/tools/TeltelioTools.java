@@ -187,6 +187,18 @@ public class TeltelioTools {
 	}
 
 	/**
+	 * Pages the list by one screen for its up and down buttons: up fills the screen with the rows
+	 * above the first one shown, down puts the last row shown at the top.
+	 */
+	public static void pageList(ListView list, boolean up) {
+		if (up) {
+			list.setSelectionFromTop(list.getFirstVisiblePosition(), list.getHeight());
+		} else {
+			list.setSelection(list.getLastVisiblePosition());
+		}
+	}
+
+	/**
 	 * <p>
 	 * Title: getPOI
 	 * </p>
