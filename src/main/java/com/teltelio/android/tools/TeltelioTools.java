@@ -448,36 +448,11 @@ public class TeltelioTools {
 	 */
 	public static void copyAssetFile(AssetManager assets, String srcDir,
 			String fileName, String strTargetPath) {
-		try {
-			File file = new File(strTargetPath + File.separator + fileName);
-			if (file != null && file.isFile()) {
-				return;
-			}
-			String strName = fileName;
-			if (!TextUtils.isEmpty(srcDir)) {
-				strName = srcDir + File.separator + fileName;
-			}
-			BufferedInputStream bis = new BufferedInputStream(assets.open(strName));
-			try {
-				FileOutputStream fs = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[1024 * 40];
-					int byteread = 0;
-					int bytesum = 0;
-					while ((byteread = bis.read(buffer)) != -1) {
-						bytesum += byteread;
-						fs.write(buffer, 0, byteread);
-					}
-					fs.flush();
-				} finally {
-					fs.close();
-				}
-			} finally {
-				bis.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
+		String strName = fileName;
+		if (!TextUtils.isEmpty(srcDir)) {
+			strName = srcDir + File.separator + fileName;
 		}
+		copyAssetFile(assets, strName, strTargetPath + File.separator + fileName);
 	}
 
 	/**
