@@ -52,9 +52,8 @@ public class BtSocketServiceTest {
 		return f.get(o);
 	}
 
-	/** Bluetooth share on the main screen turns Bluetooth on, makes the phone visible and listens; a POI a nearby phone sends opens its screen. */
-	@Test
-	public void receivePoiOverBluetooth() throws Exception {
+	/** Bluetooth share on the main screen, Bluetooth turned on and the phone made visible; then the named phone connects to the listening socket. */
+	private BluetoothSocket shareOverBluetooth(String address, String name) throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
 		Activity map = club.map();
@@ -68,10 +67,17 @@ public class BtSocketServiceTest {
 		club.result(map, visible, 300, null);
 
 		BluetoothServerSocket listening = (BluetoothServerSocket) field(field(field(map, "mReadBT"), "mAcceptThread"), "mmServerSocket");
-		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(phone).setName("Xena's phone");
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(phone).setName(name);
 		BluetoothSocket link = shadowOf(listening).deviceConnected(phone);
 		club.settle(300);
+		return link;
+	}
+
+	/** Bluetooth share on the main screen turns Bluetooth on, makes the phone visible and listens; a POI a nearby phone sends opens its screen. */
+	@Test
+	public void receivePoiOverBluetooth() throws Exception {
+		BluetoothSocket link = shareOverBluetooth("00:11:22:33:44:55", "Xena's phone");
 		POIParcel poi = new POIParcel(88, -1, -1, 12147000, 3123000, "Harbour", "2 Quay Rd", "021-87654321");
 		assertTrue(SocketManager.get().sendPoiToBt(shadowOf(link).getInputStreamFeeder(), poi));
 		Activity dest = club.start(club.expect(CallDestInfoActivity.class, 5000));
@@ -83,23 +89,7 @@ public class BtSocketServiceTest {
 	/** A place whose address takes more than 127 bytes arrives over Bluetooth with its address and position intact. */
 	@Test
 	public void receivePoiWithLongAddressOverBluetooth() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(false);
-		Activity map = club.map();
-		club.startService();
-		map.findViewById(R.id.tib_btshare).performClick();
-		Intent enable = club.expectAction(BluetoothAdapter.ACTION_REQUEST_ENABLE, 2000);
-		shadowOf(adapter).setEnabled(true);
-		club.result(map, enable, Activity.RESULT_OK, null);
-		Intent visible = club.expectAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 2000);
-		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-		club.result(map, visible, 300, null);
-
-		BluetoothServerSocket listening = (BluetoothServerSocket) field(field(field(map, "mReadBT"), "mAcceptThread"), "mmServerSocket");
-		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-		shadowOf(phone).setName("Yann's phone");
-		BluetoothSocket link = shadowOf(listening).deviceConnected(phone);
-		club.settle(300);
+		BluetoothSocket link = shareOverBluetooth("00:11:22:33:44:66", "Yann's phone");
 		String address = "Unit 12, Block C, Harbour View Business Park, 2 Quay Road, Waterfront District, next to the ferry terminal, Port City 200120, China";
 		POIParcel poi = new POIParcel(89, -1, -1, 12147000, 3123000, "Ferry office", address, "021-87654322");
 		assertTrue(SocketManager.get().sendPoiToBt(shadowOf(link).getInputStreamFeeder(), poi));
