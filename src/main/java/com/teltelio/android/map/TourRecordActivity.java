@@ -293,9 +293,9 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
     public void setCurrentSpeed(int speed) {
 
         int temp = 0;
-        // 个位 (数字图片资源从 2130837804 起依次排列)
+        // 个位 (数字图片资源从 R.drawable.n_0 起依次排列)
         temp = speed%10;
-        ((ImageView) findViewById(R.id.ivCurrentSpeed)).setBackgroundResource(2130837804 + temp);
+        ((ImageView) findViewById(R.id.ivCurrentSpeed)).setBackgroundResource(R.drawable.n_0 + temp);
         // 高位数字
         for (int i = 0; i < 3; i++) {
             ImageView iv = (ImageView) findViewById(R.id.ivCurrentSpeed1 - i);
@@ -303,7 +303,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
                 speed = speed/10;
                 if (speed > 0) {
                     temp = speed % 10;
-                    iv.setBackgroundResource(2130837804 + temp);
+                    iv.setBackgroundResource(R.drawable.n_0 + temp);
                     iv.setVisibility(View.VISIBLE);
                 } else {
                     iv.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
         int temp = 0;
         // +个位
         temp = journery%10;
-        ((ImageView) findViewById(R.id.ivJourney)).setBackgroundResource(2130837804 + temp);
+        ((ImageView) findViewById(R.id.ivJourney)).setBackgroundResource(R.drawable.n_0 + temp);
         // 高位数字
         for (int i = 0; i < 6; i++) {
             ImageView iv = (ImageView) findViewById(R.id.ivJourney1 - i);
@@ -326,7 +326,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
                 journery = journery/10;
                 if (journery > 0) {
                     temp = journery % 10;
-                    iv.setBackgroundResource(2130837804 + temp);
+                    iv.setBackgroundResource(R.drawable.n_0 + temp);
                     iv.setVisibility(View.VISIBLE);
                 } else {
                     iv.setVisibility(View.GONE);
