@@ -255,25 +255,22 @@ public class TourRecordConfig extends DefaultConfig {
 			// the gap keeps growing until a fix is accepted.
 			if ( (time - nLastTime)>= 2)
 			{
-				// Only moves of at least RunDis add time and distance. Shorter ones still advance
-				// LastTime and the position below.
+				// Only moves of at least RunDis add run time and distance. Shorter ones add the
+				// interval to stop time and still advance LastTime and the position below.
 				if ( dbDis >= TourRecordConfig.getInstance().getRunDis() )
 				{
 					dbJourney += dbDis;
 					nRunTime += time - nLastTime;
 					// Example: journey 100, dbDis 20, run time 10, with 2 s elapsed. Run time
-					// becomes 12 and 120/12 = 10. If that beats the max, the max becomes 10 and
-					// the journey goes back to 100.
+					// becomes 12 and 120/12 = 10. If that beats the max, the max becomes 10.
 					if ( (dbJourney / nRunTime) > dbMaxSpeed  )
 					{
 						dbMaxSpeed = (float)(dbJourney / nRunTime);
-						dbJourney -= dbDis;
 					}
-					else
-					{
-						// Otherwise the same interval is counted in both run time and stop time.
-						nStopTime += time - nLastTime;
-					}
+				}
+				else
+				{
+					nStopTime += time - nLastTime;
 				}
 				nLastTime = time;
 				lastLong = mNewLong;

@@ -10,11 +10,14 @@ import android.view.View;
 
 import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.host.ProgramHost;
+import com.teltelio.settings.configs.TourRecordConfig;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourRecordActivityTest {
@@ -72,5 +75,28 @@ public class TourRecordActivityTest {
 		assertEquals(0, digit(tour, R.id.ivJourney));
 		assertEquals(-1, digit(tour, R.id.ivJourney1));
 		assertEquals("00:00", ProgramHost.text(tour, R.id.tvAllTime));
+	}
+
+	/**
+	 * The stored trip statistics: each move counts its distance and run time once, and a fix that
+	 * moves less than RunDis counts as stop time.
+	 */
+	@Test
+	public void storedTripCountsMovesAndStops() {
+		ReflectionHelpers.setStaticField(TourRecordConfig.class, "mConfig", null);
+		TourRecordConfig.initPreferences(RuntimeEnvironment.getApplication());
+		TourRecordConfig trip = TourRecordConfig.getInstance();
+		trip.setRunDis(5);
+		long t = 1700000000000L;
+		TourRecordConfig.CalcTourRecord(11640000, 3990000, 0, t);
+		TourRecordConfig.CalcTourRecord(11640100, 3990000, 100, t + 10000); // 10 m/s, a new max
+		TourRecordConfig.CalcTourRecord(11640100, 3990000, 0, t + 20000); // a stop
+		TourRecordConfig.CalcTourRecord(11640150, 3990000, 50, t + 30000); // 5 m/s
+		assertEquals(150f, trip.getJourney(), 0.001f);
+		assertEquals(20, trip.getRunTime());
+		assertEquals(10, trip.getStopTime());
+		assertEquals(10f, trip.getMaxSpeed(), 0.001f);
+		assertEquals(7.5f, trip.getAveSpeed(), 0.001f);
+		assertEquals(5f, trip.getTotalAveSpeed(), 0.001f);
 	}
 }
