@@ -51,8 +51,8 @@ public class FoursOnlineActivity extends Activity implements
     @Override
     public void onClick(View v) {
         Intent intent = new Intent();
-        // Every case targets the same NavigateMapActivity class. Ids not listed here leave the
-        // intent without a target.
+        // Every case targets the same NavigateMapActivity class. Only the four buttons listed
+        // here have this listener.
         switch (v.getId()) {
             case R.id.ivRemote:
                 intent.setClass(this, NavigateMapActivity.class);
@@ -67,6 +67,7 @@ public class FoursOnlineActivity extends Activity implements
                 intent.setClass(this, NavigateMapActivity.class);
                 break;
         }
+        startActivity(intent);
     }
 
 }
