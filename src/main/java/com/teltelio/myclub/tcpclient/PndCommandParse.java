@@ -347,14 +347,14 @@ public class PndCommandParse implements CommandUtils
 	 * 接收广告列表
 	 */
 
-	public StructPnd.StructAdInfoMem recievedAdvertList(int iAdNo, int iAdSum)
+	public StructPnd.StructAdInfoMem recievedAdvertList(int[] iAdNo, int[] iAdSum)
 	{
 		StructPnd.StructAdInfoMem obj = new StructPnd.StructAdInfoMem();
 		int nPos = 0;
-		// The group number and total group count are read only to step over them.
-		m_baseParse.parseByte(nPos); // 广告组号
+		// The group number and total group count go back to the caller in iAdNo[0] and iAdSum[0].
+		iAdNo[0] = m_baseParse.parseByte(nPos); // 广告组号
 		nPos += 1;
-		m_baseParse.parseByte(nPos); // 广告总组数
+		iAdSum[0] = m_baseParse.parseByte(nPos); // 广告总组数
 		nPos += 1;
 
 		// 广告ID
@@ -447,15 +447,15 @@ public class PndCommandParse implements CommandUtils
 		nPos += 4;
 	}
 
-	public void recievedAvertImgBlock(int iAdvertId, int iBlockStart,
-			int iBlockSize, byte[] pszbuf, boolean bFinished)
+	public void recievedAvertImgBlock(int[] iAdvertId, int[] iBlockStart,
+			int[] iBlockSize, byte[] pszbuf, boolean[] bFinished)
 	{
 		int nPos = 0;
 		// 广告Id
-		m_baseParse.parseInt(nPos);
+		iAdvertId[0] = m_baseParse.parseInt(nPos);
 		nPos += 4;
 		// 本次下载一块文件的起始位置
-		m_baseParse.parseInt(nPos);
+		iBlockStart[0] = m_baseParse.parseInt(nPos);
 		nPos += 4;
 		// 本次下载一块文件的大小
 		int iDownCount = m_baseParse.parseInt(nPos);
@@ -463,13 +463,14 @@ public class PndCommandParse implements CommandUtils
 
 		// The copy is skipped entirely when there is no buffer, when the size is outside
 		// 0..package length, or when the buffer is too small. In those cases pszbuf is left as it
-		// was. The layout is ID, start offset and size as 4-byte ints, then the data, then a
-		// 1-byte end flag.
+		// was, and iBlockSize[0] and bFinished[0] are not set. The layout is ID, start offset and
+		// size as 4-byte ints, then the data, then a 1-byte end flag.
 		if (null == pszbuf || !isBlockCountInPackage(iDownCount)
 				|| iDownCount > pszbuf.length)
 			return;
 
 		m_baseParse.parseBytes(nPos, pszbuf, iDownCount);
+		iBlockSize[0] = iDownCount;
 		nPos += iDownCount;
 
 		int isOver = m_baseParse.parseByte(nPos);
@@ -477,18 +478,19 @@ public class PndCommandParse implements CommandUtils
 
 		if (isOver == 1)
 		{
+			bFinished[0] = true;
 		}
 	}
 
-	public void recievedAvertImgBlock(int iAdvertId, int iBlockStart,
-			int iBlockSize, byte[] pszbuf)
+	public void recievedAvertImgBlock(int[] iAdvertId, int[] iBlockStart,
+			int[] iBlockSize, byte[] pszbuf)
 	{
 		int nPos = 0;
 		// 广告Id
-		m_baseParse.parseInt(nPos);
+		iAdvertId[0] = m_baseParse.parseInt(nPos);
 		nPos += 4;
 		// 本次下载一块文件的起始位置
-		m_baseParse.parseInt(nPos);
+		iBlockStart[0] = m_baseParse.parseInt(nPos);
 		nPos += 4;
 		// 本次下载一块文件的大小
 		int iDownCount = m_baseParse.parseInt(nPos);
@@ -506,6 +508,7 @@ public class PndCommandParse implements CommandUtils
 			return;
 
 		m_baseParse.parseBytes(nPos, pszbuf, iDownCount);
+		iBlockSize[0] = iDownCount;
 		nPos += iDownCount;
 	}
 

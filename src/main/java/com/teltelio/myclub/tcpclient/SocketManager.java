@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -548,12 +549,12 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 			break;
 		case 17:
 			{
-				int iAdNo  = 0;
-				int iAdSum = 0;
+				int[] iAdNo  = new int[1];
+				int[] iAdSum = new int[1];
 				StructPnd.StructAdInfoMem obj = pParse.recievedAdvertList(iAdNo, iAdSum);
 				m_vecOffLineAdverts.add(obj);
 				
-				if (iAdNo == iAdSum && mCallback != null)
+				if (iAdNo[0] == iAdSum[0] && mCallback != null)
 				{
 					mCallback.OnMsgSocketAdvertList();
 				}
@@ -570,19 +571,21 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 			break;
 		case 19:
 			{
-				boolean bFinished = false;
-				int iAdvertId = 0;
-				int nStartPos = 0;
-				int nDataLen = 0;
+				boolean[] bFinished = new boolean[1];
+				int[] iAdvertId = new int[1];
+				int[] nStartPos = new int[1];
+				int[] nDataLen = new int[1];
 				byte[] pData = new byte[4096];
 				
 				pParse.recievedAvertImgBlock(iAdvertId, nStartPos, nDataLen, pData, bFinished);
-				String  strAdvertName = String.format("%s\\%d__.jpg", m_strPicPath, iAdvertId);
-				MyClubUtils.writeFile(strAdvertName, nStartPos, pData);
+				String  strAdvertName = String.format("%s\\%d__.jpg", m_strPicPath, iAdvertId[0]);
+				boolean bWritten = MyClubUtils.writeFile(strAdvertName, nStartPos[0], Arrays.copyOf(pData, nDataLen[0]));
 				
-				if (bFinished)
+				// A last block that could not be written leaves the image incomplete, so it is
+				// neither renamed nor reported finished.
+				if (bFinished[0] && bWritten)
 				{
-					finishedAdvertIMGFile(iAdvertId);
+					finishedAdvertIMGFile(iAdvertId[0]);
 					if (mCallback != null)
 					{
 						mCallback.OnMsgSocketAdvImgDownFinish();
@@ -593,14 +596,14 @@ public class SocketManager extends SocketBaseManager implements TcpSocketState, 
 			
 		case 20:
 			{
-				int iAdvertId = 0;
-				int nStartPos = 0;
-				int nDataLen = 0;
-				byte[] pData = null;
+				int[] iAdvertId = new int[1];
+				int[] nStartPos = new int[1];
+				int[] nDataLen = new int[1];
+				byte[] pData = new byte[4096];
 				
 				pParse.recievedAvertImgBlock(iAdvertId, nStartPos, nDataLen, pData);
-				String  strAdvertName = String.format("%s\\%d__.jpg", m_strPicPath, iAdvertId);
-				MyClubUtils.writeFile(strAdvertName, nStartPos, pData);
+				String  strAdvertName = String.format("%s\\%d__.jpg", m_strPicPath, iAdvertId[0]);
+				MyClubUtils.writeFile(strAdvertName, nStartPos[0], Arrays.copyOf(pData, nDataLen[0]));
 			}
 			break;
 			

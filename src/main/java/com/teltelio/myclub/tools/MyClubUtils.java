@@ -34,15 +34,17 @@ public class MyClubUtils implements CommandUtils {
      * @param pathName   pathName
      * @param lStartPos  lStartPos
      * @param buffer     buffer
+     * @return boolean 写入成功返回true
      */
-    public static void writeFile(String pathName, long lStartPos, byte buffer[]) {
+    public static boolean writeFile(String pathName, long lStartPos, byte buffer[]) {
         // Creates the file if it is absent and overwrites bytes from lStartPos on. An IOException
-        // while opening, seeking or writing is dropped, so the call returns normally either way.
+        // while opening, seeking or writing makes it return false.
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(pathName, "rw");
             raf.seek(lStartPos);
             raf.write(buffer);
+            return true;
         } catch (IOException e) {
         } finally {
             if (raf != null) {
@@ -53,6 +55,7 @@ public class MyClubUtils implements CommandUtils {
                 }
             }
         }
+        return false;
     }
 
     /**
