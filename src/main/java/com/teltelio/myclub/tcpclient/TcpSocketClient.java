@@ -258,8 +258,9 @@ public class TcpSocketClient implements CommandUtils {
     }
 
     /**
-     * Only appends to the 4096-byte send buffer; sendBuf writes it out. A chunk that would
-     * overflow is refused whole, so 4000 buffered bytes plus 200 new ones returns false.
+     * Only appends to the 4096-byte send buffer; the caller then calls sendBuf to write it out. A
+     * chunk that would overflow is refused whole, so 4000 buffered bytes plus 200 new ones returns
+     * false.
      */
     public boolean appendToSendBuffer(byte[] buf, int dwBufLen) {
 
@@ -282,7 +283,7 @@ public class TcpSocketClient implements CommandUtils {
      * Empties the buffer filled by appendToSendBuffer in 1024-byte chunks. m_iSendPos reaches 0 once
      * everything is written.
      */
-    private boolean sendBuf() {
+    public boolean sendBuf() {
         if (!isWriteData()) {
             return false;
         }
