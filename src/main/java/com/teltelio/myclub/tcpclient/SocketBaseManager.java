@@ -79,8 +79,8 @@ public class SocketBaseManager implements CommandUtils {
 
 
 	/**
-	 * Of the lists, only m_vecOffLineAdverts is created here. The other lists stay null until
-	 * assigned, so their getters can return null.
+	 * Of the lists, only m_vecOffLineAdverts and m_vecDownLoadAdvertIMG are created here. The other
+	 * lists stay null until assigned, so their getters can return null.
 	 */
 	public SocketBaseManager() {
 		//初始化标识位
@@ -90,6 +90,7 @@ public class SocketBaseManager implements CommandUtils {
 		m_nReConnectNum = 0;
 		//队列初始化
 		m_vecOffLineAdverts = new ArrayList<StructPnd.StructAdInfoMem>();
+		m_vecDownLoadAdvertIMG = new Vector<StructPnd.StructDownLoadAdvertIMG>();
 	}
 
 	public boolean isInitiativeExit() {
