@@ -258,9 +258,8 @@ public class TcpSocketClient implements CommandUtils {
     }
 
     /**
-     * Only appends to the 4096-byte send buffer; the caller then calls sendBuf to write it out. A
-     * chunk that would overflow is refused whole, so 4000 buffered bytes plus 200 new ones returns
-     * false.
+     * Appends to the 4096-byte send buffer, then writes the buffer out with sendBuf. A chunk that
+     * would overflow is refused whole, so 4000 buffered bytes plus 200 new ones returns false.
      */
     public boolean appendToSendBuffer(byte[] buf, int dwBufLen) {
 
@@ -276,14 +275,14 @@ public class TcpSocketClient implements CommandUtils {
         }
         m_iSendPos += dwBufLen;
 
-        return true;
+        return sendBuf();
     }
 
     /**
      * Empties the buffer filled by appendToSendBuffer in 1024-byte chunks. m_iSendPos reaches 0 once
      * everything is written.
      */
-    public boolean sendBuf() {
+    private boolean sendBuf() {
         if (!isWriteData()) {
             return false;
         }
