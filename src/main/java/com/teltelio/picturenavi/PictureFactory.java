@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PictureFactory {
 
@@ -71,8 +71,9 @@ public class PictureFactory {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The bounds pass reads only the dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(fileName), null,
-                    options);
+            FileInputStream in = new FileInputStream(fileName);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
             int imgWd = options.outWidth;
             int imgHt = options.outHeight;
             // scale counts halvings plus one: 2000x1500 against 200x150 halves down to 125x93 and
@@ -91,8 +92,9 @@ public class PictureFactory {
             o2.inDither = false; // Disable Dithering mode
             o2.inSampleSize = scale;
             // A fresh stream is opened because the bounds pass consumed the first.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(
-                    fileName), null, o2);
+            in = new FileInputStream(fileName);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             if (bitmap != null) {
                 if (defBmp != null) {
                     newbmp = Bitmap.createScaledBitmap(bitmap,
@@ -101,7 +103,7 @@ public class PictureFactory {
                 bitmap.recycle();
             }
             bitmap = null;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         } finally {
             if (bitmap != null) {
                 bitmap.recycle();
@@ -125,8 +127,9 @@ public class PictureFactory {
             int scale = 1;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(fileName), null,
-                    options);
+            FileInputStream in = new FileInputStream(fileName);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
             int imgWd = options.outWidth;
             int imgHt = options.outHeight;
             if (imgWd > defWidth && imgHt > defHeight) {
@@ -140,8 +143,10 @@ public class PictureFactory {
             o2.inPreferredConfig = Bitmap.Config.RGB_565;
             o2.inDither = false; // Disable Dithering mode
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(fileName), null, o2);
-        } catch (FileNotFoundException e) {
+            in = new FileInputStream(fileName);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
+        } catch (IOException e) {
         }
         return bitmap;
     }
