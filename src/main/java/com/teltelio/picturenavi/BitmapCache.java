@@ -86,11 +86,8 @@ public class BitmapCache {
                     Entry<String, Bitmap> entry = (Entry<String, Bitmap>) iter.next();
                     final Bitmap bitmap = entry.getValue();
                     mUseMemBytes -= getSizeInBytes(bitmap);
-                    if (bitmap != null && !bitmap.isRecycled()) {
-                        // Evicted bitmaps are recycled, so callers must not keep drawing one that
-                        // may have been evicted.
-                        bitmap.recycle();
-                    }
+                    // Evicted bitmaps are only dropped, not recycled: rows may still draw them,
+                    // and the collector frees them once no view holds them.
                     iter.remove();
                     if (mUseMemBytes <= mMaxMemBytes) {
                         break;
@@ -130,7 +127,7 @@ public class BitmapCache {
                 mUseMemBytes += getSizeInBytes(bitmap);
             }
         }
-        // If the new bitmap alone exceeds the limit, eviction reaches it too and recycles it.
+        // If the new bitmap alone exceeds the limit, eviction reaches it too and drops it.
         checkSize();
     }
 }

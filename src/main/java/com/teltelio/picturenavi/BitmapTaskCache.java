@@ -168,9 +168,7 @@ public class BitmapTaskCache {
                     Entry<Long, Bitmap> entry = (Entry<Long, Bitmap>) iter.next();
                     final Bitmap bitmap = entry.getValue();
                     mUseMemBytes -= getSizeInBytes(bitmap);
-                    if (bitmap != null && bitmap != mDefBitmap && !bitmap.isRecycled()) {
-                        bitmap.recycle();
-                    }
+                    // Not recycled: an image view may still show it; the collector frees it.
                     iter.remove();
                     if (mUseMemBytes <= mMaxMemBytes) {
                         break;
