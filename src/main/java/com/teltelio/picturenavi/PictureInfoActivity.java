@@ -425,7 +425,7 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 		mWbIcon = new int[wbShare.length];
 		for (int i = 0; i < wbShare.length; i++) {
 			// share icons are consecutive drawable resources
-			mWbIcon[i] = 2130837733 + i;
+			mWbIcon[i] = R.drawable.ic_wb_share_01 + i;
 		}
 
 		Intent intent = getIntent();

@@ -62,7 +62,7 @@ implements View.OnClickListener, WBShareKey, WeiboUtils, TeltelioDefs {
 		// Sized from the names, so getCount, which uses the icon array, matches the name array.
 		mWbIcon = new int[mWbName.length];
 		for(int i = 0; i < mWbName.length; i ++) {
-			mWbIcon[i] = 2130837733 + i; // consecutive drawable ids, one per weibo
+			mWbIcon[i] = R.drawable.ic_wb_share_01 + i; // consecutive drawable ids, one per weibo
 		}
 				
 		mListView = getListView();
