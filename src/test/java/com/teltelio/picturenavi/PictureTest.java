@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -187,6 +190,53 @@ public class PictureTest {
 		s.done(list, info, photo.get());
 		assertFalse(new File(shared, "i5friend.jpg").exists());
 		assertTrue(s.gone(rows, "i5friend"));
+	}
+
+	/** A full list's thumbnails stay drawable on its rows when the thumbnail cache is full and drops older ones. */
+	@Test
+	@Config(qualifiers = "xxxhdpi")
+	public void thumbnailsStayDrawableWhenCacheIsFull() throws IOException {
+		// As in a new process: no list left open by an earlier test holds the loader or the cache.
+		ThreadPool.unInit();
+		BitmapCache.unInit();
+		for (int i = 0; i < 6; i++) {
+			media.addPhoto(new File(dcim, "i6photo" + i + ".jpg"), 39.9 + i / 100.0, 116.4, 100 + i);
+		}
+		ActivityController<Activity> main = s.open(s.fromMain(R.id.tib_picturenavi));
+		s.click(main.get(), R.id.trPictureNavi);
+		ActivityController<Activity> list = s.open(s.next(PictureListActivity.class));
+		ListView rows = ((ListActivity) list.get()).getListView();
+		assertTrue(s.until(() -> rows.getAdapter().getCount() == 6));
+		Bitmap placeholder = ((BitmapDrawable) list.get().getResources().getDrawable(R.drawable.load_image)).getBitmap();
+		ImageView[] pictures = new ImageView[6];
+		for (int i = 0; i < 6; i++) {
+			pictures[i] = (ImageView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.ivPicture);
+		}
+		assertTrue(s.until(() -> {
+			for (ImageView picture : pictures) {
+				if (((BitmapDrawable) picture.getDrawable()).getBitmap() == placeholder) {
+					return false;
+				}
+			}
+			return true;
+		}));
+		for (ImageView picture : pictures) {
+			assertFalse(((BitmapDrawable) picture.getDrawable()).getBitmap().isRecycled());
+		}
+	}
+
+	/** Loading pictures from their files, for the list and for the photo screen, leaves no file open. */
+	@Test
+	public void pictureLoadsLeaveNoFileOpen() throws IOException {
+		File note = new File(dcim, "i7note.jpg");
+		MediaStand.writeJpeg(note, 0xff00ff00);
+		Bitmap def = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			assertNotNull(PictureFactory.getImageInfo(s.host.app, note.getPath(), def));
+			assertNotNull(PictureFactory.getImageInfo(s.host.app, note.getPath(), 480, 800));
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 20);
 	}
 
 	/** The photo screen as the picture list opens it for the photo with the given media id. */
