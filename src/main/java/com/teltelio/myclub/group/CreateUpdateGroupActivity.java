@@ -486,6 +486,7 @@ public class CreateUpdateGroupActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_GROUP_TIMEOUT);
 
 		try {
 			// The callback is registered only after the connection is made, so it is unregistered
