@@ -111,6 +111,7 @@ public class GroupSearchResultListActivity extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_GROUP_TIMEOUT);
 		try {
 			// The callback is only registered once the service has connected, so unregistering is
 			// skipped while mService is still null.
@@ -296,10 +297,10 @@ public class GroupSearchResultListActivity extends ListActivity implements
 		public void cbMsgFindGroupResult(GroupInfoParcel[] list)
 				throws RemoteException {
 			// A null or empty list both lead to the "no group" prompt. The adapter reads mList
-			// directly, so updating it and invalidating the views is enough to refresh the rows.
+			// directly, so the list is told of the change to refresh its count and rows.
 			mList = list;
 			if (null != mList && mList.length > 0) {
-				getListView().invalidateViews();
+				mAdapter.notifyDataSetChanged();
 				getListView().setVisibility(LinearLayout.VISIBLE);
 			} else {
 				TextView tvPrompt = (TextView) findViewById(R.id.tvPrompt);
