@@ -248,6 +248,7 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 	        // {@link #onRetainNonConfigurationInstance()}
 	      mAdapter = (MyAdapter) obj;
 	      mAdapter.setActivity(this);	      
+	      mCursor = mAdapter.getCursor();
 	      setListAdapter(mAdapter);
 	    } else {
 	    	// The empty from/to arrays leave all binding to bindView. The cursor is supplied later
@@ -634,10 +635,10 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 			
 			// Reads from the activity's mCursor, which changeCursor keeps equal to the adapter's
 			// cursor, so it sits on the row being bound.
-			String nickname =  GroupMessageListActivity.this.mCursor.getString(IDX_NICK);
-			String body =  GroupMessageListActivity.this.mCursor.getString(IDX_BODY);
-			long date = GroupMessageListActivity.this.mCursor.getLong(IDX_DATE);
-			int read = GroupMessageListActivity.this.mCursor.getInt(IDX_READ);
+			String nickname =  mActivity.mCursor.getString(IDX_NICK);
+			String body =  mActivity.mCursor.getString(IDX_BODY);
+			long date = mActivity.mCursor.getLong(IDX_DATE);
+			int read = mActivity.mCursor.getInt(IDX_READ);
 			boolean isRead = false;
 			// Any non-zero read value counts as read. Unread bodies are drawn in fake bold.
 			if(read == 0) {
@@ -646,7 +647,7 @@ public class GroupMessageListActivity extends ListActivity implements View.OnCli
 				isRead = true;
 			}			
 			
-			int msgType = GroupMessageListActivity.this.mCursor.getInt(IDX_TYPE);		
+			int msgType = mActivity.mCursor.getInt(IDX_TYPE);		
 			// Equal start and end make this format a single moment, showing weekday, date, year
 			// and time.
 			String time = DateUtils.formatDateRange(context, date, date,
