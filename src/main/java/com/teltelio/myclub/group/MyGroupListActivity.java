@@ -162,6 +162,7 @@ public class MyGroupListActivity extends ListActivity implements
 		mAdapter = (MyAdapter) getLastNonConfigurationInstance();
 		if (mAdapter != null) {
 			mAdapter.setActivity(this);
+			mCursor = mAdapter.getCursor();
 			setListAdapter(mAdapter);
 		} else {
 			mAdapter = new MyAdapter(getApplication(), this,

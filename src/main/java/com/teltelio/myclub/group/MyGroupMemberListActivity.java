@@ -279,6 +279,7 @@ public class MyGroupMemberListActivity extends ListActivity implements View.OnCl
 		if (mAdapter != null)
 		{
 			mAdapter.setActivity(this);
+			mCursor = mAdapter.getCursor();
 			setListAdapter(mAdapter);
 		}
 		else
