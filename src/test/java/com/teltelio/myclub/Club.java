@@ -91,6 +91,17 @@ public class Club {
 			service.destroy();
 	}
 
+	/** The club server's state: while a test holds this lock, the server answers no request, as over a slow network. */
+	public Object serverLock() {
+		try {
+			Field f = ClubServer.class.getDeclaredField("mState");
+			f.setAccessible(true);
+			return f.get(server);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static void setStatic(Class<?> c, String name, Object value) {
 		try {
 			Field f = c.getDeclaredField(name);

@@ -2,10 +2,14 @@ package com.teltelio.myclub.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +18,7 @@ import com.teltelio.gowhere.ClearRecordActivity;
 import com.teltelio.gowhere.InputNameActivity;
 import com.teltelio.myclub.Club;
 import com.teltelio.myclub.UserLocationMapActivity;
+import com.teltelio.myclub.friend.FriendInfoActivity;
 import com.teltelio.myclub.parcel.UserStatusInfoParcel;
 import com.teltelio.myclub.provider.MyClubDBGroupInfoManager;
 import com.teltelio.stubs.club.ClubCodec;
@@ -24,8 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -116,7 +123,7 @@ public class MyGroupListActivityTest {
 		assertEquals(0, lv.getAdapter().getCount());
 	}
 
-	/** Turning the device on a group's member list keeps its members listed. */
+	/** Turning the device on the group list, a group's member list and its chat keeps their rows listed and pickable. */
 	@Test
 	public void membersStayListedWhenTurned() {
 		Activity groups = club.open(club.login("Nina"), R.id.trGroup, MyGroupListActivity.class);
@@ -125,14 +132,44 @@ public class MyGroupListActivityTest {
 		ole.joinGroup(groupId("Walkers"), "hi");
 		ole.loginGroup(groupId("Walkers"));
 		club.settle(1000);
+		groups = club.rotate(groups);
 		Activity memberList = club.start(club.pick((ListView) groups.findViewById(android.R.id.list), 0));
 		club.settle(500);
 		memberList = club.rotate(memberList);
 		ListView mv = (ListView) memberList.findViewById(android.R.id.list);
 		assertEquals(2, mv.getAdapter().getCount());
 		assertTrue(Arrays.asList(Club.rowText(mv, 0, R.id.tvNickName), Club.rowText(mv, 1, R.id.tvNickName)).contains("Ole"));
+		assertEquals(FriendInfoActivity.class.getName(), club.pick(mv, 0).getComponent().getClassName());
+
+		Activity chat = club.open(memberList, R.id.ivSend, GroupMessageListActivity.class);
+		ole.sendGroupMessage(groupId("Walkers"), "Morning walk?");
+		club.settle(1000);
+		chat = club.rotate(chat);
+		ListView lv = (ListView) chat.findViewById(android.R.id.list);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Morning walk?", Club.rowText(lv, 0, R.id.line1));
+		chat.finish();
 		memberList.finish();
 		club.settle(300);
+	}
+
+	/** Leaving the create screen before the server answers shows no failure afterwards. */
+	@Test
+	public void leftCreateShowsNoTimeout() {
+		Activity groups = club.open(club.login("Rita"), R.id.trGroup, MyGroupListActivity.class);
+		Activity create = club.open(groups, R.id.ivCreate, CreateUpdateGroupActivity.class);
+		Intent input = club.touch(create.findViewById(R.id.etName));
+		club.result(create, input, Activity.RESULT_OK, new Intent().putExtra("input", "Skaters"));
+		Dialog progress;
+		synchronized (club.serverLock()) {
+			create.findViewById(R.id.ivOK).performClick();
+			progress = ShadowDialog.getLatestDialog();
+			create.findViewById(R.id.ivFinish).performClick();
+			club.settle(300);
+		}
+		club.settle(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	/** A group name longer than nine characters is refused on the device; one the server already has is refused with the server's reason. */
