@@ -38,6 +38,7 @@ public class MyClubClientServiceTest {
 	@After
 	public void tearDown() {
 		club.close();
+		SocketManager.unInitInstance();
 	}
 
 	/** Waits up to the time given for the server to hold a position for the user. */
