@@ -137,14 +137,7 @@ public class SiteSingleFileFetch extends Thread {
 	                        e.printStackTrace();
 	                    }                	
 	                }
-	                if (mFileAccess != null) {
-	                	try {
-	                        mFileAccess.close();
-	                    } catch (IOException e) {
-	                        e.printStackTrace();
-	                    }
-	                	mFileAccess = null;
-	                }
+	                closeFileAccess();
 	            }
 	        }
 	        
@@ -162,6 +155,11 @@ public class SiteSingleFileFetch extends Thread {
 	        	}
 	        }
         }
+        // Also closes the file the constructor opened when the loop never ran.
+        closeFileAccess();
+    }
+
+    private void closeFileAccess() {
         if (mFileAccess != null) {
         	try {
         		mFileAccess.close();
