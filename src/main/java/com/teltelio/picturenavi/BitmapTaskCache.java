@@ -44,7 +44,8 @@ public class BitmapTaskCache {
                 if (sBitmapCache.mDefBitmap != null) {
                     newbmp = Bitmap.createScaledBitmap(bitmap, sBitmapCache.mDefBitmap.getWidth(), sBitmapCache.mDefBitmap.getHeight(), true);
                 }
-                bitmap.recycle();
+                if (newbmp != bitmap)
+                    bitmap.recycle();
             }
             // Cleared so the finally block recycles only a thumbnail left behind by an exception.
             bitmap = null;

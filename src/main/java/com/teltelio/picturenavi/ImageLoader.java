@@ -98,7 +98,8 @@ public class ImageLoader {
     	   if (bm != null) 
     	   {  
     	    	newBit = Bitmap.createScaledBitmap(bm, width, height, true);
-    	    	bm.recycle(); 
+    	    	if (newBit != bm)
+    	    		bm.recycle(); 
     	   }   
 		   return newBit;  
 	  }

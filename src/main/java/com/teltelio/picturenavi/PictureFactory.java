@@ -24,7 +24,8 @@ public class PictureFactory {
      */
     public static Bitmap getImageInfo(Context context, long id, Bitmap defBmp) {
         // A negative id returns defBmp unchanged. A found thumbnail is scaled to defBmp's size and
-        // the original recycled. With defBmp null the result is always null.
+        // the original recycled, unless it already had that size and is itself the result. With
+        // defBmp null the result is always null.
         if (id < 0)
             return defBmp;
         Bitmap newbmp = null;
@@ -37,7 +38,8 @@ public class PictureFactory {
                     newbmp = Bitmap.createScaledBitmap(bitmap, defBmp.getWidth(),
                             defBmp.getHeight(), true);
                 }
-                bitmap.recycle();
+                if (newbmp != bitmap)
+                    bitmap.recycle();
             }
             bitmap = null;
         } catch (NullPointerException e) {
@@ -100,7 +102,8 @@ public class PictureFactory {
                     newbmp = Bitmap.createScaledBitmap(bitmap,
                             defBmp.getWidth(), defBmp.getHeight(), true);
                 }
-                bitmap.recycle();
+                if (newbmp != bitmap)
+                    bitmap.recycle();
             }
             bitmap = null;
         } catch (IOException e) {
