@@ -57,6 +57,7 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 	private static final String TAG = "PictureInfoActivity";
 
 	private static final int MAX_SHARE_WH = 380;
+	private static final int[] WB_ICONS = { R.drawable.ic_wb_share_01, R.drawable.ic_wb_share_02 };
 	
 	private static final int REQ_CODE_DEL = 1;
 	private static final int REQ_CODE_INPUT_NAME = 2;
@@ -424,8 +425,7 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 		String[] wbShare = getResources().getStringArray(R.array.weibo_share);
 		mWbIcon = new int[wbShare.length];
 		for (int i = 0; i < wbShare.length; i++) {
-			// share icons are consecutive drawable resources
-			mWbIcon[i] = R.drawable.ic_wb_share_01 + i;
+			mWbIcon[i] = WB_ICONS[i];
 		}
 
 		Intent intent = getIntent();

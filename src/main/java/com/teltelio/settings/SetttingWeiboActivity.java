@@ -37,6 +37,7 @@ implements View.OnClickListener, WBShareKey, WeiboUtils, TeltelioDefs {
 	 * Icons and names are parallel arrays of equal length, indexed by list position.
 	 */
 	private int[] mWbIcon = null;
+	private static final int[] WB_ICONS = { R.drawable.ic_wb_share_01, R.drawable.ic_wb_share_02 };
 	private String[] mWbName = null;
 	private MyAdapter mAdapter = null;
 	private ListView mListView = null;
@@ -62,7 +63,7 @@ implements View.OnClickListener, WBShareKey, WeiboUtils, TeltelioDefs {
 		// Sized from the names, so getCount, which uses the icon array, matches the name array.
 		mWbIcon = new int[mWbName.length];
 		for(int i = 0; i < mWbName.length; i ++) {
-			mWbIcon[i] = R.drawable.ic_wb_share_01 + i; // consecutive drawable ids, one per weibo
+			mWbIcon[i] = WB_ICONS[i]; // one icon per weibo
 		}
 				
 		mListView = getListView();

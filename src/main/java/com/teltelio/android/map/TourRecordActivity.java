@@ -21,6 +21,8 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
     private static final int MSG_UPDATE_UI = 1;
     private static final int BASE_HOUR = 60 * 60;
     private static final int BASE_MINUTE = 60;
+    private static final int[] DIGITS = { R.drawable.n_0, R.drawable.n_1, R.drawable.n_2, R.drawable.n_3,
+            R.drawable.n_4, R.drawable.n_5, R.drawable.n_6, R.drawable.n_7, R.drawable.n_8, R.drawable.n_9 };
     private float mCurrentSpeed = -1;
     private float mJourney = -1;
     private float mTotalAveSpeed = -1;
@@ -293,9 +295,9 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
     public void setCurrentSpeed(int speed) {
 
         int temp = 0;
-        // 个位 (数字图片资源从 R.drawable.n_0 起依次排列)
+        // 个位
         temp = speed%10;
-        ((ImageView) findViewById(R.id.ivCurrentSpeed)).setBackgroundResource(R.drawable.n_0 + temp);
+        ((ImageView) findViewById(R.id.ivCurrentSpeed)).setBackgroundResource(DIGITS[temp]);
         // 高位数字
         for (int i = 0; i < 3; i++) {
             ImageView iv = (ImageView) findViewById(R.id.ivCurrentSpeed1 - i);
@@ -303,7 +305,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
                 speed = speed/10;
                 if (speed > 0) {
                     temp = speed % 10;
-                    iv.setBackgroundResource(R.drawable.n_0 + temp);
+                    iv.setBackgroundResource(DIGITS[temp]);
                     iv.setVisibility(View.VISIBLE);
                 } else {
                     iv.setVisibility(View.GONE);
@@ -318,7 +320,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
         int temp = 0;
         // +个位
         temp = journery%10;
-        ((ImageView) findViewById(R.id.ivJourney)).setBackgroundResource(R.drawable.n_0 + temp);
+        ((ImageView) findViewById(R.id.ivJourney)).setBackgroundResource(DIGITS[temp]);
         // 高位数字
         for (int i = 0; i < 6; i++) {
             ImageView iv = (ImageView) findViewById(R.id.ivJourney1 - i);
@@ -326,7 +328,7 @@ public class TourRecordActivity extends Activity implements View.OnClickListener
                 journery = journery/10;
                 if (journery > 0) {
                     temp = journery % 10;
-                    iv.setBackgroundResource(R.drawable.n_0 + temp);
+                    iv.setBackgroundResource(DIGITS[temp]);
                     iv.setVisibility(View.VISIBLE);
                 } else {
                     iv.setVisibility(View.GONE);
