@@ -57,7 +57,6 @@ public class PictureInfoActivity extends Activity implements View.OnClickListene
 	private static final String TAG = "PictureInfoActivity";
 
 	private static final int MAX_SHARE_WH = 380;
-	private static final int[] WB_ICONS = { R.drawable.ic_wb_share_01, R.drawable.ic_wb_share_02 };
 	
 	private static final int REQ_CODE_DEL = 1;
 	private static final int REQ_CODE_INPUT_NAME = 2;

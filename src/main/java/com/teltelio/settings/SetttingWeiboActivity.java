@@ -37,7 +37,6 @@ implements View.OnClickListener, WBShareKey, WeiboUtils, TeltelioDefs {
 	 * Icons and names are parallel arrays of equal length, indexed by list position.
 	 */
 	private int[] mWbIcon = null;
-	private static final int[] WB_ICONS = { R.drawable.ic_wb_share_01, R.drawable.ic_wb_share_02 };
 	private String[] mWbName = null;
 	private MyAdapter mAdapter = null;
 	private ListView mListView = null;
