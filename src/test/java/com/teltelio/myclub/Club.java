@@ -2,15 +2,18 @@ package com.teltelio.myclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -33,12 +36,15 @@ import com.teltelio.stubs.club.ClubState;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The club part of the program for the club tests: the device (ProgramHost) on its own device code, the club
@@ -91,8 +97,26 @@ public class Club {
 			service.destroy();
 	}
 
-	/** The club server's state: while a test holds this lock, the server answers no request, as over a slow network. */
-	public Object serverLock() {
+	/**
+	 * Sends what send taps while the server answers nothing, as over a slow network, closes the
+	 * screen that send returns, and waits past the screens' 40 s timeout: the progress dialog is
+	 * still the latest, so no failure came up afterwards.
+	 */
+	public void leaveBeforeAnswer(Supplier<Activity> send) {
+		Dialog progress;
+		synchronized (serverLock()) {
+			Activity screen = send.get();
+			progress = ShadowDialog.getLatestDialog();
+			screen.findViewById(R.id.ivFinish).performClick();
+			settle(300);
+		}
+		settle(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	/** The club server's state: while a thread holds this lock, the server answers no request. */
+	private Object serverLock() {
 		try {
 			Field f = ClubServer.class.getDeclaredField("mState");
 			f.setAccessible(true);

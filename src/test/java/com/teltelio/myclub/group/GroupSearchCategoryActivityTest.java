@@ -2,16 +2,13 @@ package com.teltelio.myclub.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,9 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,15 +92,6 @@ public class GroupSearchCategoryActivityTest {
 	public void closedResultsShowNoTimeout() {
 		Activity groups = club.open(club.login("Pavel"), R.id.trGroup, MyGroupListActivity.class);
 		Activity search = club.open(groups, R.id.ivFind, GroupSearchCategoryActivity.class);
-		Dialog progress;
-		synchronized (club.serverLock()) {
-			Activity results = club.open(search, R.id.ivOK, GroupSearchResultListActivity.class);
-			progress = ShadowDialog.getLatestDialog();
-			results.findViewById(R.id.ivFinish).performClick();
-			club.settle(300);
-		}
-		club.settle(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
-		assertSame(progress, ShadowDialog.getLatestDialog());
+		club.leaveBeforeAnswer(() -> club.open(search, R.id.ivOK, GroupSearchResultListActivity.class));
 	}
 }

@@ -2,14 +2,10 @@ package com.teltelio.myclub.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,10 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -160,16 +154,10 @@ public class MyGroupListActivityTest {
 		Activity create = club.open(groups, R.id.ivCreate, CreateUpdateGroupActivity.class);
 		Intent input = club.touch(create.findViewById(R.id.etName));
 		club.result(create, input, Activity.RESULT_OK, new Intent().putExtra("input", "Skaters"));
-		Dialog progress;
-		synchronized (club.serverLock()) {
+		club.leaveBeforeAnswer(() -> {
 			create.findViewById(R.id.ivOK).performClick();
-			progress = ShadowDialog.getLatestDialog();
-			create.findViewById(R.id.ivFinish).performClick();
-			club.settle(300);
-		}
-		club.settle(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
-		assertSame(progress, ShadowDialog.getLatestDialog());
+			return create;
+		});
 	}
 
 	/** A group name longer than nine characters is refused on the device; one the server already has is refused with the server's reason. */
